@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform (kd.bos): multi-language texts; this one returns the text as given.
+ */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return text;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the host platform (kd.bos): one error of an operation, with the bill it is about.
+ */
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+
+    private final Object pkValue;
+    private final String message;
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the host platform (kd.bos): the start. It does the platform's part and no more:
+ * loads an optional JSON file of records into the store, runs what its arguments name with the
+ * registered plug-ins, and prints what came back and the records that the store now holds, as JSON.
+ *
+ *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
+ *                                                              (all records of the entity when no id)
+ *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Launcher {
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println(JSON.toJSONString(run(args), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+    }
+
+    /** Runs the command of the arguments and returns what is printed: the result and the store. */
+    public static Map<String, Object> run(String... args) throws IOException {
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        String out = null;
+        while (!rest.isEmpty() && rest.get(0).startsWith("--")) {
+            String option = rest.remove(0);
+            String value = rest.remove(0);
+            if ("--data".equals(option)) {
+                Json.load(new String(Files.readAllBytes(Paths.get(value)), StandardCharsets.UTF_8));
+            } else if ("--out".equals(option)) {
+                out = value;
+            } else {
+                throw new IllegalArgumentException("unknown option " + option);
+            }
+        }
+        if (rest.isEmpty()) {
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON]");
+        }
+        Map<String, Object> printed = new LinkedHashMap<>();
+        String command = rest.remove(0);
+        switch (command) {
+            case "op":
+                printed.put("result", operation(rest.get(0), rest.get(1), rest.subList(2, rest.size())));
+                break;
+            case "task":
+                printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+        Map<String, Object> store = Json.store();
+        printed.put("store", store);
+        if (out != null) {
+            Files.write(Paths.get(out), JSON.toJSONString(store, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
+        }
+        return printed;
+    }
+
+    private static Map<String, Object> operation(String entity, String operateKey, List<String> ids) {
+        List<DynamicObject> objects = new ArrayList<>();
+        if (ids.isEmpty()) {
+            objects.addAll(Store.find(entity, null));
+        } else {
+            for (String id : ids) {
+                DynamicObject object = Store.get(entity, id);
+                if (object == null) {
+                    throw new IllegalArgumentException("no " + entity + " record with id " + id);
+                }
+                objects.add(object);
+            }
+        }
+        OperationResult result = Operations.execute(entity, operateKey, objects.toArray(new DynamicObject[0]), OperateOption.create());
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("success", result.isSuccess());
+        printed.put("message", result.getMessage());
+        List<String> errors = new ArrayList<>();
+        result.getAllErrorOrValidateInfo().forEach(e -> errors.add(e.getMessage()));
+        printed.put("errors", errors);
+        printed.put("successPkIds", result.getSuccessPkIds());
+        return printed;
+    }
+
+    private static Map<String, Object> task(String name, String params) {
+        List<String> registered = Registry.classes("task", name);
+        AbstractTask task = (AbstractTask) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
+        Map<String, Object> printed = new LinkedHashMap<>();
+        try {
+            task.execute(RequestContext.get(), new LinkedHashMap<>(JSONObject.parseObject(params)));
+            printed.put("success", true);
+        } catch (KDException e) {
+            printed.put("success", false);
+            printed.put("message", e.getMessage());
+        }
+        return printed;
+    }
+}

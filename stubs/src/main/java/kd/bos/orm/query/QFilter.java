@@ -1,0 +1,292 @@
+/*
+ * Stand-in for the host platform (kd.bos): a filter on an entity's properties, evaluated for real
+ * against the in-memory store. A dotted property walks into a referenced object; a property of an
+ * entry matches when any row matches.
+ */
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private Object value;
+    /** The filters joined to this one, in the order joined; each is evaluated on the result so far. */
+    private final List<QFilter> joined = new ArrayList<>();
+    private final List<Boolean> joinedByAnd = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) {
+        this(property, cp, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            joined.add(other);
+            joinedByAnd.add(true);
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) {
+            joined.add(other);
+            joinedByAnd.add(false);
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (int i = 0; i < joined.size(); i++) {
+            copy.joined.add(joined.get(i).copy());
+            copy.joinedByAnd.add(joinedByAnd.get(i));
+        }
+        return copy;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public static QFilter[] toArray(QFilter... filters) {
+        return filters;
+    }
+
+    /** True when the object passes this filter: its own condition, then each joined filter in order. */
+    public boolean test(DynamicObject object) {
+        boolean result = testOwn(object);
+        for (int i = 0; i < joined.size(); i++) {
+            result = joinedByAnd.get(i) ? result && joined.get(i).test(object) : result || joined.get(i).test(object);
+        }
+        return result;
+    }
+
+    /** True when the object passes every filter of the array (null filters are skipped). */
+    public static boolean testAll(DynamicObject object, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(object)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean testOwn(DynamicObject object) {
+        if ("1".equals(property) && value != null) {
+            return "1".equals(String.valueOf(value));
+        }
+        List<Object> actuals = valuesOf(object, property);
+        boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp) || "not like".equals(cp);
+        for (Object actual : actuals) {
+            if (compare(actual) != negative) {
+                return !negative;
+            }
+        }
+        return negative;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=":
+            case "!=":
+            case "<>":
+                return same(actual, value);
+            case "in":
+            case "not in":
+                for (Object v : asCollection(value)) {
+                    if (same(actual, v)) {
+                        return true;
+                    }
+                }
+                return false;
+            case ">":
+                return order(actual, value) > 0;
+            case ">=":
+                return order(actual, value) >= 0;
+            case "<":
+                return order(actual, value) < 0;
+            case "<=":
+                return order(actual, value) <= 0;
+            case "like":
+            case "not like":
+                return actual != null && likePattern(String.valueOf(value)).matcher(text(actual)).matches();
+            case "ftlike":
+                return actual != null && text(actual).contains(String.valueOf(value).replace("%", ""));
+            case "is null":
+            case "is not null":
+                return actual == null || text(actual).isEmpty();
+            default:
+                throw new IllegalArgumentException("compare operator not known: " + cp);
+        }
+    }
+
+    private static Pattern likePattern(String like) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : like.toCharArray()) {
+            if (c == '%') {
+                regex.append(".*");
+            } else if (c == '_') {
+                regex.append('.');
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL);
+    }
+
+    static Collection<?> asCollection(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value != null && value.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                list.add(java.lang.reflect.Array.get(value, i));
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    /** The values that a dotted property reaches in the object, one for each entry row it passes. */
+    public static List<Object> valuesOf(DynamicObject object, String property) {
+        List<Object> out = new ArrayList<>();
+        if (object.containsProperty(property)) {
+            out.add(plain(object.get(property)));
+            return out;
+        }
+        int dot = property.indexOf('.');
+        if (dot < 0) {
+            out.add(plain(object.get(property)));
+            return out;
+        }
+        Object head = object.get(property.substring(0, dot));
+        String rest = property.substring(dot + 1);
+        if (head instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) head) {
+                out.addAll(valuesOf(row, rest));
+            }
+            if (out.isEmpty()) {
+                out.add(null);
+            }
+        } else if (head instanceof DynamicObject) {
+            out.addAll(valuesOf((DynamicObject) head, rest));
+        } else {
+            out.add(null);
+        }
+        return out;
+    }
+
+    private static Object plain(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    private static String text(Object value) {
+        return value instanceof Boolean ? ((Boolean) value ? "1" : "0") : String.valueOf(value);
+    }
+
+    static boolean same(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return (a == null || text(a).isEmpty()) && (b == null || text(b).isEmpty());
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y) == 0;
+        }
+        if (a instanceof Date || b instanceof Date) {
+            Date da = DynamicObject.toDate(a);
+            Date db = DynamicObject.toDate(b);
+            return da != null && db != null && da.getTime() == db.getTime();
+        }
+        return text(a).equals(text(b));
+    }
+
+    static int order(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == b ? 0 : (a == null ? -1 : 1);
+        }
+        if (a instanceof Date || b instanceof Date) {
+            return DynamicObject.toDate(a).compareTo(DynamicObject.toDate(b));
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        return text(a).compareTo(text(b));
+    }
+
+    private static BigDecimal number(Object value) {
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        String text = value.toString().trim();
+        if (!text.isEmpty() && text.matches("-?\\d+(\\.\\d+)?") && !(text.length() > 1 && text.startsWith("0") && !text.startsWith("0."))) {
+            return new BigDecimal(text);
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder("(" + property + " " + cp + " " + value);
+        for (int i = 0; i < joined.size(); i++) {
+            out.append(joinedByAnd.get(i) ? " and " : " or ").append(joined.get(i));
+        }
+        return out.append(")").toString();
+    }
+}

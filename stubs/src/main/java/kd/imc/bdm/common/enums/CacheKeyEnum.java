@@ -1,0 +1,26 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the settings read through ImcConfigUtil, each a
+ * type and a key.
+ */
+package kd.imc.bdm.common.enums;
+
+public enum CacheKeyEnum {
+
+    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit");
+
+    private final String configType;
+    private final String configKey;
+
+    CacheKeyEnum(String configType, String configKey) {
+        this.configType = configType;
+        this.configKey = configKey;
+    }
+
+    public String getConfigType() {
+        return configType;
+    }
+
+    public String getConfigKey() {
+        return configKey;
+    }
+}

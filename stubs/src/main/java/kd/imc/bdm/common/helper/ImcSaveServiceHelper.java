@@ -1,0 +1,19 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): saves data objects to the store without running
+ * operations, and returns them.
+ */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class ImcSaveServiceHelper {
+
+    public static Object[] save(DynamicObject[] objects) {
+        return SaveServiceHelper.save(objects);
+    }
+
+    public static void update(DynamicObject[] objects) {
+        SaveServiceHelper.update(objects);
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): reads a setting by type and key. A record of the
+ * store's entity imc_config (fields type, key, value) wins; else the project's settings file
+ * imc-config.properties gives it, as type.key=value; else it is null.
+ */
+package kd.imc.bdm.common.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.enums.CacheKeyEnum;
+
+public class ImcConfigUtil {
+
+    private static Properties defaults;
+
+    public static String getValue(CacheKeyEnum key) {
+        return getValue(key.getConfigType(), key.getConfigKey());
+    }
+
+    public static String getValue(String type, String key) {
+        DynamicObject record = QueryServiceHelper.queryOne("imc_config", "value",
+                new QFilter("type", "=", type).and("key", "=", key).toArray());
+        if (record != null) {
+            return record.getString("value");
+        }
+        return defaults().getProperty(type + "." + key);
+    }
+
+    private static synchronized Properties defaults() {
+        if (defaults == null) {
+            defaults = new Properties();
+            try (InputStream in = ImcConfigUtil.class.getClassLoader().getResourceAsStream("imc-config.properties")) {
+                if (in != null) {
+                    defaults.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return defaults;
+    }
+}
