@@ -6,6 +6,10 @@
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
  *                                                              (all records of the entity when no id)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
+ *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
+ *                                                              other keys are custom parameters) and plays
+ *                                                              the steps file (kd.bos.host.Steps)
  */
 package kd.bos.host;
 
@@ -23,6 +27,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,7 +61,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form FORMID [PARAMS_JSON [STEPS]]");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -65,6 +71,9 @@ public final class Launcher {
                 break;
             case "task":
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
+                break;
+            case "form":
+                printed.put("view", form(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -99,6 +108,22 @@ public final class Launcher {
         printed.put("errors", errors);
         printed.put("successPkIds", result.getSuccessPkIds());
         return printed;
+    }
+
+    private static Map<String, Object> form(String formId, String params, String stepsFile) throws IOException {
+        JSONObject custom = JSONObject.parseObject(params);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(custom.remove("pkId"));
+        if (custom.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
+        }
+        parameter.setCustomParams(new LinkedHashMap<>(custom));
+        FormView view = new FormView(parameter, null).open();
+        if (stepsFile != null) {
+            Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
+        }
+        return view.shown();
     }
 
     private static Map<String, Object> task(String name, String params) {

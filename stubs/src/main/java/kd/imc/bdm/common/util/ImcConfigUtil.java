@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +33,21 @@ public class ImcConfigUtil {
             return record.getString("value");
         }
         return defaults().getProperty(type + "." + key);
+    }
+
+    /** Every key of the type with its value; records override the settings file. */
+    public static Map<String, String> getValue(String type) {
+        Map<String, String> values = new LinkedHashMap<>();
+        String prefix = type + ".";
+        for (String name : defaults().stringPropertyNames()) {
+            if (name.startsWith(prefix)) {
+                values.put(name.substring(prefix.length()), defaults().getProperty(name));
+            }
+        }
+        for (DynamicObject record : QueryServiceHelper.query("imc_config", "key,value", new QFilter("type", "=", type).toArray())) {
+            values.put(record.getString("key"), record.getString("value"));
+        }
+        return values;
     }
 
     private static synchronized Properties defaults() {

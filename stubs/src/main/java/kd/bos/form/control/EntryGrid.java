@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform (kd.bos): the grid of an entry, with its selected rows.
+ */
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows;
+    }
+
+    public void selectRows(int row) {
+        this.selectRows = new int[]{row};
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform (kd.bos): a click on a control, the control being its source.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public ClickEvent(Object source) {
+        super(source);
+    }
+}

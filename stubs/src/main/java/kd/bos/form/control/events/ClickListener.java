@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform (kd.bos): is told of a click on a control.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
+
+    default void click(EventObject evt) {
+    }
+}

@@ -1,0 +1,467 @@
+/*
+ * Stand-in for the host platform (kd.bos): a form's view. It holds the model, the plug-ins of the
+ * registry ("form FORMID class"), a page cache, the show parameter and the controls asked for by
+ * key, fires the platform's events in the platform's order, and records what it shows instead of
+ * drawing it: notifications, messages, confirm boxes, forms opened, visible and enabled state,
+ * operations run, data returned to the parent.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+
+    private final FormShowParameter showParameter;
+    private final FormView parent;
+    private final Schema schema;
+    private final DataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, ConfirmCallBackListener> confirmListeners = new HashMap<>();
+    private final List<FormView> children = new ArrayList<>();
+    private final Map<String, Object> shown = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter showParameter, FormView parent) {
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.schema = Schema.of(showParameter.getFormId());
+        this.model = new DataModel(schema, this);
+        for (Object plugin : Registry.create("form", showParameter.getFormId())) {
+            plugins.add((AbstractFormPlugin) plugin);
+        }
+    }
+
+    /** Opens the form: the plug-ins' events from initialize to afterBindData. */
+    public FormView open() {
+        plugins.forEach(p -> p.setView(this));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(showParameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(preOpen);
+            if (preOpen.isCancel()) {
+                record("cancelled", preOpen.getCancelMessage());
+                closed = true;
+                return this;
+            }
+        }
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if (pk != null && model.load(pk)) {
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return this;
+    }
+
+    /** Calls each plug-in; a business exception is shown as the platform shows it, as an error. */
+    void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            try {
+                event.accept(plugin);
+            } catch (KDException e) {
+                showErrorNotification(e.getMessage());
+                return;
+            }
+        }
+    }
+
+    void firePropertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.propertyChanged(args));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void record(String kind, Object what) {
+        ((List<Object>) shown.computeIfAbsent(kind, k -> new ArrayList<>())).add(what);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void state(String kind, Object value, String... keys) {
+        for (String key : keys) {
+            ((Map<String, Object>) shown.computeIfAbsent(kind, k -> new LinkedHashMap<>())).put(key, value);
+        }
+    }
+
+    /** What the view showed, its data and the forms it opened, for printing. */
+    public Map<String, Object> shown() {
+        Map<String, Object> out = new LinkedHashMap<>(shown);
+        out.put("data", Json.toJson(model.getDataEntity()));
+        if (returnData != null) {
+            out.put("returnData", Json.toJson(returnData));
+        }
+        out.put("closed", closed);
+        List<Object> opened = new ArrayList<>();
+        for (FormView child : children) {
+            Map<String, Object> form = new LinkedHashMap<>();
+            form.put("formId", child.showParameter.getFormId());
+            form.put("customParams", Json.toJson(child.showParameter.getCustomParams()));
+            if (child.showParameter instanceof BillShowParameter) {
+                form.put("pkId", ((BillShowParameter) child.showParameter).getPkId());
+            }
+            form.putAll(child.shown());
+            opened.add(form);
+        }
+        if (!opened.isEmpty()) {
+            out.put("forms", opened);
+        }
+        return out;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    // ---- steps a user takes (the launcher's steps file) ----
+
+    public void click(String key) {
+        Control control = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+            listener.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+                guarded(() -> listener.click(before));
+            }
+        }
+    }
+
+    public void itemClick(String controlKey, String itemKey, String operationKey) {
+        Control control = getControl(controlKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
+            guarded(() -> listener.beforeItemClick(before));
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(control, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
+            guarded(() -> listener.itemClick(click));
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    private void guarded(Runnable action) {
+        try {
+            action.run();
+        } catch (KDException e) {
+            showErrorNotification(e.getMessage());
+        }
+    }
+
+    /** Answers the confirm box shown with the callback id; false when no such box is open. */
+    public boolean answer(String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListeners.remove(callBackId);
+        if (listener == null) {
+            for (FormView child : children) {
+                if (child.answer(callBackId, result)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        Object plugin = listener.getPlugin();
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+        if (plugin instanceof AbstractFormPlugin) {
+            guarded(() -> ((AbstractFormPlugin) plugin).confirmCallBack(event));
+        }
+        return true;
+    }
+
+    /** The last open form shown from this one (or its children) with the form id. */
+    public FormView child(String formId) {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            FormView child = children.get(i);
+            FormView inner = child.child(formId);
+            if (inner != null) {
+                return inner;
+            }
+            if (!child.closed && formId.equals(child.showParameter.getFormId())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String className = schema.controlClass(k);
+            Control control;
+            if (className != null) {
+                control = (Control) Registry.newInstance(className);
+            } else if (schema.field(k) != null && "entry".equals(schema.field(k)[0])
+                    || model.getDataEntity() != null && model.getDataEntity().get(k) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                control = new EntryGrid();
+            } else {
+                control = new Control();
+            }
+            control.bind(k, this);
+            return control;
+        });
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return schema.getEntity();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tips", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        record("tips", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("errors", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("successes", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        record("successes", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("messages", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("messages", detail == null || detail.isEmpty() ? message : message + "\n" + detail);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> buttonNames) {
+        Map<String, Object> box = new LinkedHashMap<>();
+        box.put("message", message);
+        box.put("detail", detail);
+        box.put("options", options.name());
+        box.put("callBackId", listener == null ? null : listener.getCallBackId());
+        record("confirms", box);
+        if (listener != null) {
+            confirmListeners.put(listener.getCallBackId(), listener);
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        FormView child = new FormView(parameter, this);
+        children.add(child);
+        child.open();
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        state("visible", visible, keys);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        state("enabled", enable, keys);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (parent != null && callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.guarded(() -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event));
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation from the form: beforeDoOperation, the operation on the model's data object
+     * (refresh reloads it from the store), afterDoOperation; the result is recorded.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+        } else if ("refresh".equals(operateKey)) {
+            Object pk = model.getDataEntity().getPkValue();
+            model.load(pk);
+        } else {
+            DynamicObject data = model.getDataEntity();
+            result = Operations.execute(schema.getEntity(), operateKey, new DynamicObject[]{data}, option);
+        }
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("operation", operateKey);
+        done.put("cancelled", before.isCancel());
+        done.put("result", result.toString());
+        record("operations", done);
+        OperationResult finalResult = result;
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, finalResult)));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        record("clientCallBacks", name);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("urls", url);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    private static final class PageCache implements IPageCache {
+
+        private final Map<String, String> values = new HashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        @Override
+        public void removeBigObject(String key) {
+            values.remove(key);
+        }
+    }
+}

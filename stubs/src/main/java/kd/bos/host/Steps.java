@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the host platform (kd.bos): plays a user's steps on an open form, a step a line:
+ *   set FIELD VALUE              set a field of the head
+ *   setrow ROW FIELD VALUE       set a field of an entry row (rows count from 0)
+ *   addrow ENTRY                 add an entry row
+ *   deleterow ENTRY ROW          delete an entry row
+ *   select ENTRY ROW ...         select rows of an entry's grid
+ *   click KEY                    click a button
+ *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
+ *   op OPKEY                     run an operation from the form
+ *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
+ *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
+ */
+package kd.bos.host;
+
+import java.util.Arrays;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+
+public final class Steps {
+
+    private Steps() {
+    }
+
+    public static void play(FormView view, String steps) {
+        for (String line : steps.split("\\R")) {
+            String[] words = line.replaceAll("^\\s*#.*", "").trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            switch (words[0]) {
+                case "set":
+                    view.getModel().setValue(words[1], value(line, 2));
+                    break;
+                case "setrow":
+                    view.getModel().setValue(words[2], value(line, 3), Integer.parseInt(words[1]));
+                    break;
+                case "addrow":
+                    view.getModel().createNewEntryRow(words[1]);
+                    break;
+                case "deleterow":
+                    view.getModel().deleteEntryRow(words[1], Integer.parseInt(words[2]));
+                    break;
+                case "select":
+                    ((EntryGrid) view.getControl(words[1])).selectRows(Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
+                    break;
+                case "click":
+                    view.click(words[1]);
+                    break;
+                case "item":
+                    view.itemClick(words[1], words[2], words.length > 3 ? words[3] : null);
+                    break;
+                case "op":
+                    view.invokeOperation(words[1]);
+                    break;
+                case "answer":
+                    if (!view.answer(words[1], MessageBoxResult.valueOf(words[2]))) {
+                        throw new IllegalArgumentException("no confirm box open with id " + words[1]);
+                    }
+                    break;
+                case "close":
+                    FormView child = view.child(words[1]);
+                    if (child == null) {
+                        throw new IllegalArgumentException("no open form " + words[1]);
+                    }
+                    if (words.length > 2) {
+                        child.returnDataToParent(value(line, 2));
+                    }
+                    child.close();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + line);
+            }
+        }
+    }
+
+    /** The rest of the line after the first n words, as JSON where it parses, else as text. */
+    private static Object value(String line, int n) {
+        String rest = line.trim().split("\\s+", n + 1).length > n ? line.trim().split("\\s+", n + 1)[n] : "";
+        try {
+            return JSON.parse(rest);
+        } catch (RuntimeException e) {
+            return rest;
+        }
+    }
+}
