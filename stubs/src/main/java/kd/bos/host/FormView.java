@@ -47,6 +47,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
 
@@ -64,11 +65,16 @@ public class FormView implements IFormView {
     private boolean closed;
 
     public FormView(FormShowParameter showParameter, FormView parent) {
+        this(showParameter, parent, "form", showParameter.getFormId());
+    }
+
+    /** A view with the plug-ins registered under the kind (form or list) and the form id or entity. */
+    protected FormView(FormShowParameter showParameter, FormView parent, String kind, String id) {
         this.showParameter = showParameter;
         this.parent = parent;
-        this.schema = Schema.of(showParameter.getFormId());
+        this.schema = Schema.of(id);
         this.model = new DataModel(schema, this);
-        for (Object plugin : Registry.create("form", showParameter.getFormId())) {
+        for (Object plugin : Registry.create(kind, id)) {
             plugins.add((AbstractFormPlugin) plugin);
         }
     }
@@ -241,7 +247,12 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
+        return (T) controls.computeIfAbsent(key, this::newControl);
+    }
+
+    /** A new control for the key: the schema's class, a grid for an entry, else a plain control. */
+    protected Control newControl(String k) {
+        {
             String className = schema.controlClass(k);
             Control control;
             if (className != null) {
@@ -254,7 +265,7 @@ public class FormView implements IFormView {
             }
             control.bind(k, this);
             return control;
-        });
+        }
     }
 
     @Override
@@ -343,7 +354,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        FormView child = new FormView(parameter, this);
+        FormView child = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
         children.add(child);
         child.open();
     }

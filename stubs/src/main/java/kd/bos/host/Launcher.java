@@ -10,6 +10,7 @@
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
+ *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
  */
 package kd.bos.host;
 
@@ -34,6 +35,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Launcher {
@@ -61,7 +64,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form FORMID [PARAMS_JSON [STEPS]]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]]");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -73,7 +76,8 @@ public final class Launcher {
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
                 break;
             case "form":
-                printed.put("view", form(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
+            case "list":
+                printed.put("view", form(command, rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -110,16 +114,24 @@ public final class Launcher {
         return printed;
     }
 
-    private static Map<String, Object> form(String formId, String params, String stepsFile) throws IOException {
+    private static Map<String, Object> form(String kind, String formId, String params, String stepsFile) throws IOException {
         JSONObject custom = JSONObject.parseObject(params);
-        BillShowParameter parameter = new BillShowParameter();
+        FormShowParameter parameter;
+        if ("list".equals(kind)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(formId);
+            parameter = list;
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(custom.remove("pkId"));
+            parameter = bill;
+        }
         parameter.setFormId(formId);
-        parameter.setPkId(custom.remove("pkId"));
         if (custom.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = new FormView(parameter, null).open();
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, null) : new FormView(parameter, null)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }

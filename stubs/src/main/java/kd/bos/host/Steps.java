@@ -10,6 +10,10 @@
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
  *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ * and on a list:
+ *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
+ *   pick ID ...                  choose the rows of these records
+ *   hyperlink FIELD ID           click the field's link on the row of the record
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
 package kd.bos.host;
@@ -20,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.query.QFilter;
 
 public final class Steps {
 
@@ -71,6 +76,15 @@ public final class Steps {
                         child.returnDataToParent(value(line, 2));
                     }
                     child.close();
+                    break;
+                case "filter":
+                    ((ListView) view).filter(new QFilter(words[1], words[2], value(line, 3)));
+                    break;
+                case "pick":
+                    ((ListView) view).pick((Object[]) Arrays.copyOfRange(words, 1, words.length));
+                    break;
+                case "hyperlink":
+                    ((ListView) view).hyperlink(words[1], words[2]);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

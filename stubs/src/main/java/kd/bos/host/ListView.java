@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the host platform (kd.bos): a list of an entity's bills, with the list plug-ins of
+ * the registry ("list ENTITY class"). Its bill list (billlistap) shows the stored records that pass
+ * the user's filters and those that the plug-ins add in setFilter; the user picks rows and clicks
+ * links. The main orgs chosen are the custom parameter mainOrgIds, else the current org.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+
+    private final String billFormId;
+    private final List<QFilter> userFilters = new ArrayList<>();
+
+    public ListView(ListShowParameter showParameter, FormView parent) {
+        super(showParameter, parent, "list", showParameter.getBillFormId());
+        this.billFormId = showParameter.getBillFormId();
+    }
+
+    @Override
+    public ListView open() {
+        super.open();
+        refresh();
+        return this;
+    }
+
+    @Override
+    protected Control newControl(String key) {
+        if ("billlistap".equals(key)) {
+            BillList list = new BillList();
+            list.bind(key, this);
+            list.setBillFormId(billFormId);
+            return list;
+        }
+        return super.newControl(key);
+    }
+
+    private BillList billList() {
+        return getControl("billlistap");
+    }
+
+    /** A filter that the user sets in the list's filter panel; the list reads its rows again. */
+    public void filter(QFilter filter) {
+        userFilters.add(filter);
+        refresh();
+    }
+
+    public void pick(Object... pks) {
+        billList().select(pks);
+    }
+
+    /** The user clicks a link of the field on the row of the record; by default the bill opens. */
+    public void hyperlink(String fieldName, Object pk) {
+        billList().select(pk);
+        List<DynamicObject> rows = billList().rows();
+        int index = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                index = i;
+            }
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(billList(), fieldName, index);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(billFormId);
+            bill.setPkId(billList().getCurrentSelectedRowInfo().getPrimaryKeyValue());
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+    }
+
+    @Override
+    public Map<String, Object> shown() {
+        Map<String, Object> out = super.shown();
+        out.remove("data");
+        out.put("rows", Json.toJson(billList().rows()));
+        return out;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return billList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return billList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<Long> getSelectedMainOrgIds() {
+        Object orgs = getFormShowParameter().getCustomParam("mainOrgIds");
+        List<Long> ids = new ArrayList<>();
+        if (orgs instanceof List) {
+            ((List<Object>) orgs).forEach(o -> ids.add(Long.valueOf(o.toString())));
+            return ids;
+        }
+        return Collections.singletonList(RequestContext.get().getOrgId());
+    }
+
+    @Override
+    public void clearSelection() {
+        billList().clearSelection();
+    }
+
+    /** Reads the rows again: setFilter on the plug-ins decides the list's filters. */
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(userFilters));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(event);
+            }
+        });
+        billList().getFilters().clear();
+        billList().getFilters().addAll(event.getQFilters());
+        billList().getFilters().addAll(event.getCustomQFilters());
+    }
+}
