@@ -4,8 +4,9 @@
  * platform's order: onPreparePropertys, onAddValidators, the validators (a bill with an error leaves
  * the batch), beforeExecuteOperationTransaction, beginOperationTransaction, the platform's own work
  * (save stores, delete removes, submit, audit, unsubmit and unaudit set billstatus to B, C, A and A
- * and store), endOperationTransaction, afterExecuteOperationTransaction. A business exception from a
- * plug-in ends the operation with its message.
+ * and store; by the operation's key, or by the type that an optype line of the registry gives it),
+ * endOperationTransaction, afterExecuteOperationTransaction. A business exception from a plug-in
+ * ends the operation with its message.
  */
 package kd.bos.host;
 
@@ -46,6 +47,7 @@ public final class Operations {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+            addValidators.setDataEntities(objects);
             addValidators.getValidators().addAll(Registry.<AbstractValidator>create("validator", entity, operateKey));
             plugins.forEach(p -> p.onAddValidators(addValidators));
 
@@ -110,7 +112,8 @@ public final class Operations {
 
     private static void platformWork(String entity, String operateKey, DynamicObject[] batch) {
         String status = null;
-        switch (operateKey) {
+        List<String> type = Registry.classes("optype", entity, operateKey);
+        switch (type.isEmpty() ? operateKey : type.get(0)) {
             case "save":
                 Store.save(batch);
                 return;

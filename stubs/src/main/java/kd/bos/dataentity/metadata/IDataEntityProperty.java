@@ -6,4 +6,9 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** The name shown; here the property's name. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -19,4 +19,15 @@ public class AddValidatorsEventArgs {
     public List<AbstractValidator> getValidators() {
         return validators;
     }
+
+    private kd.bos.dataentity.entity.DynamicObject[] dataEntities = new kd.bos.dataentity.entity.DynamicObject[0];
+
+    /** The operation's data objects, before the validators check them. */
+    public kd.bos.dataentity.entity.DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(kd.bos.dataentity.entity.DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
 }

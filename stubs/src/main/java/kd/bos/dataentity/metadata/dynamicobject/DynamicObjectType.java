@@ -19,4 +19,15 @@ public class DynamicObjectType {
     public String toString() {
         return name;
     }
+
+    /** The head fields that the entity's schema file names (see kd.bos.host.Schema); a text field holds 255 at most. */
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        kd.bos.host.Schema.of(name).getFields().forEach((field, type) -> {
+            if (!field.contains(".")) {
+                properties.add("text".equals(type[0]) ? new kd.bos.entity.property.TextProp(field, 255) : () -> field);
+            }
+        });
+        return properties;
+    }
 }

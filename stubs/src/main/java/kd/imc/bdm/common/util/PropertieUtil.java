@@ -21,4 +21,18 @@ public class PropertieUtil {
         }
         return new ArrayList<>(keys);
     }
+
+    /** The same keys; the flag (entries too) changes nothing here, as stored records hold their entries. */
+    public static List<String> addFieldKey(String entityName, boolean withEntry) {
+        return addFieldKey(entityName);
+    }
+
+    /** The field keys joined by commas. */
+    public static String getAllPropertiesSplitByComma(String entityName) {
+        return String.join(",", addFieldKey(entityName));
+    }
+
+    public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {
+        return getAllPropertiesSplitByComma(entityName);
+    }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform (kd.bos): the properties of an entity, by name.
+ */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The property of the name, or null. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
+}

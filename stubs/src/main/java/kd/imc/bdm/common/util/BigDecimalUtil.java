@@ -1,0 +1,17 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): amounts where a null counts as zero.
+ */
+package kd.imc.bdm.common.util;
+
+import java.math.BigDecimal;
+
+public class BigDecimalUtil {
+
+    public static BigDecimal abs(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value.abs();
+    }
+
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.signum() > 0;
+    }
+}
