@@ -1,41 +1,53 @@
 /*
- * Stand-in for the host platform (kd.bos): a distributed lock by name; here a lock of this JVM.
+ * Stand-in for the host platform (kd.bos): a distributed lock, here a lock by name within this
+ * JVM. tryLock takes the name if no other holder has it; close gives it back.
  */
 package kd.bos.dlock;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DLock implements AutoCloseable {
 
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private static final Set<String> HELD = new HashSet<>();
 
-    private final ReentrantLock lock;
+    private final String key;
+    private boolean locked;
 
     private DLock(String key) {
-        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+        this.key = key;
     }
 
     public static DLock create(String key) {
         return new DLock(key);
     }
 
-    /** Waits up to the given milliseconds for the lock. */
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
+
+    public boolean tryLock() {
+        synchronized (HELD) {
+            locked = locked || HELD.add(key);
+            return locked;
+        }
+    }
+
     public boolean tryLock(long waitMillis) {
-        try {
-            return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
+        return tryLock();
+    }
+
+    public void unlock() {
+        synchronized (HELD) {
+            if (locked) {
+                HELD.remove(key);
+                locked = false;
+            }
         }
     }
 
     @Override
     public void close() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        unlock();
     }
 }

@@ -11,6 +11,8 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *   [--data FILE] [--out FILE] mq QUEUE MESSAGE_JSON           publishes a message to a queue (a JSON
+ *                                                              array arrives as an ArrayList)
  */
 package kd.bos.host;
 
@@ -78,6 +80,9 @@ public final class Launcher {
             case "form":
             case "list":
                 printed.put("view", form(command, rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
+                break;
+            case "mq":
+                printed.put("result", mq(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -150,5 +155,11 @@ public final class Launcher {
             printed.put("message", e.getMessage());
         }
         return printed;
+    }
+
+    private static List<Map<String, Object>> mq(String queue, String message) {
+        Object parsed = JSON.parse(message);
+        Queue.publish(queue, parsed instanceof List ? new ArrayList<>((List<?>) parsed) : parsed);
+        return Queue.messages();
     }
 }

@@ -6,7 +6,8 @@ package kd.imc.bdm.common.enums;
 
 public enum CacheKeyEnum {
 
-    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit");
+    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit"),
+    ASYNC_ISSUE_INVOICE_QUERY_COUNT("sim_async_issue", "query_count");
 
     private final String configType;
     private final String configKey;

@@ -16,4 +16,16 @@ public class ImcSaveServiceHelper {
     public static void update(DynamicObject[] objects) {
         SaveServiceHelper.update(objects);
     }
+
+    public static Object[] save(DynamicObject object) {
+        return save(new DynamicObject[]{object});
+    }
+
+    public static Object[] save(java.util.List<DynamicObject> objects) {
+        return save(objects.toArray(new DynamicObject[0]));
+    }
+
+    public static void update(DynamicObject object) {
+        update(new DynamicObject[]{object});
+    }
 }

@@ -58,4 +58,10 @@ public class InvoiceUtils {
     private static boolean is(String invoiceType, InvoiceType... types) {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
+
+    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
+                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
 }

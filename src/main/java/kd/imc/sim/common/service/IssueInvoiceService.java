@@ -1,0 +1,97 @@
+package kd.imc.sim.common.service;
+
+import java.math.BigDecimal;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 开票服务：校验发票、发送税务平台开具并保存开具结果
+ */
+public class IssueInvoiceService {
+
+    private static final Log LOGGER = LogFactory.getLog(IssueInvoiceService.class);
+
+    /** 明细税额与金额乘税率之差允许的误差 */
+    private static final BigDecimal TAX_TOLERANCE = new BigDecimal("0.06");
+
+    public static MsgResponse doIssueInvoice(DynamicObject invoice) {
+        return doIssueInvoice(invoice, false);
+    }
+
+    public static MsgResponse doIssueInvoice(DynamicObject invoice, boolean isMq) {
+        return doIssueInvoice(invoice, isMq, null);
+    }
+
+    /**
+     * 校验发票后开具；成功时发票已保存（号码、代码、开票日期、状态），来源单据已回写。
+     * 校验不通过或平台拒绝时返回失败，发票不变。
+     *
+     * @param isMq 是否来自开票队列
+     * @param lock 调用方持有的开票锁，由调用方释放
+     */
+    public static MsgResponse doIssueInvoice(DynamicObject invoice, boolean isMq, DLock lock) {
+        String error = checkInvoice(invoice);
+        if (error != null) {
+            LOGGER.info(String.format("开票校验不通过_%s: %s", invoice.getString("orderno"), error));
+            return new MsgResponse(ErrorType.FAIL.getCode(), error, null);
+        }
+        return new AllEleIssueInvoiceImpl().issue(invoice);
+    }
+
+    /**
+     * 开票前校验：购方名称、明细、明细金额与税额、合计；返回第一处错误，无错误返回null
+     */
+    public static String checkInvoice(DynamicObject invoice) {
+        if (StringUtils.isBlank(invoice.getString("buyername"))) {
+            return ResManager.loadKDString("购方名称不能为空", "IssueInvoiceService_0", "imc-sim-common");
+        }
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        if (items.isEmpty()) {
+            return ResManager.loadKDString("发票明细不能为空", "IssueInvoiceService_1", "imc-sim-common");
+        }
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (int i = 0; i < items.size(); i++) {
+            DynamicObject item = items.get(i);
+            if (StringUtils.isBlank(item.getString("goodsname"))) {
+                return String.format(ResManager.loadKDString("第%s行商品名称不能为空", "IssueInvoiceService_2", "imc-sim-common"), i + 1);
+            }
+            if (item.getBigDecimal("amount").signum() == 0) {
+                return String.format(ResManager.loadKDString("第%s行金额不能为0", "IssueInvoiceService_3", "imc-sim-common"), i + 1);
+            }
+            BigDecimal expected = item.getBigDecimal("amount").multiply(item.getBigDecimal("taxrate"));
+            if (expected.subtract(item.getBigDecimal("tax")).abs().compareTo(TAX_TOLERANCE) > 0) {
+                return String.format(ResManager.loadKDString("第%s行税额误差超过0.06", "IssueInvoiceService_4", "imc-sim-common"), i + 1);
+            }
+            amount = amount.add(item.getBigDecimal("amount"));
+            tax = tax.add(item.getBigDecimal("tax"));
+        }
+        if (amount.compareTo(invoice.getBigDecimal("invoiceamount")) != 0 || tax.compareTo(invoice.getBigDecimal("totaltax")) != 0) {
+            return ResManager.loadKDString("明细合计与发票合计不一致", "IssueInvoiceService_5", "imc-sim-common");
+        }
+        return null;
+    }
+
+    /** 开具结果（respData）：流水号、发票代码、号码、开票日期、开票设备 */
+    public static String respData(DynamicObject invoice) {
+        JSONObject data = new JSONObject(true);
+        data.put("orderno", invoice.getString("orderno"));
+        data.put("invoicecode", invoice.getString("invoicecode"));
+        data.put("invoiceno", invoice.getString("invoiceno"));
+        data.put("issuetime", invoice.getString("issuetime"));
+        data.put("issuesource", invoice.getString("issuesource"));
+        return data.toJSONString();
+    }
+}

@@ -1,0 +1,84 @@
+package kd.imc.sim.common.service.issueinvoice.impl;
+
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.common.helper.issueinvoice.writeback.IssuedInvoiceWriteBackHelper;
+import kd.imc.sim.common.service.IssueInvoiceService;
+
+/**
+ * 税务平台开票：按发票组织开票请求，开具成功后保存发票并回写来源单据
+ */
+public class AllEleIssueInvoiceImpl {
+
+    private static final Log LOGGER = LogFactory.getLog(AllEleIssueInvoiceImpl.class);
+
+    private static final String[] HEAD_FIELDS = {"orderno", "invoicetype", "issuetype", "salertaxno", "salername",
+        "buyername", "buyertaxno", "buyeraddr", "buyerbank", "invoiceamount", "totaltax", "totalamount", "remark",
+        "drawer", "jqbh", "specialtype", "originalinvoicecode", "originalinvoiceno"};
+
+    private static final String[] ITEM_FIELDS = {"goodsname", "specification", "unit", "num", "unitprice", "amount",
+        "taxrate", "tax", "goodscode"};
+
+    /**
+     * 开具一张发票；成功返回 SUCCESS（respData 为开具结果），失败返回平台的错误描述
+     */
+    public MsgResponse issue(DynamicObject invoice) {
+        JSONObject answer = TaxPlatform.issue(buildRequest(invoice));
+        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+            LOGGER.info(String.format("开票失败_%s: %s", invoice.getString("orderno"), answer.getString("description")));
+            return new MsgResponse(ErrorType.FAIL.getCode(), answer.getString("description"), null);
+        }
+        JSONObject data = answer.getJSONObject("data");
+        invoice.set("invoicecode", data.getString("invoicecode"));
+        invoice.set("invoiceno", data.getString("invoiceno"));
+        invoice.set("issuetime", data.getDate("issuetime"));
+        invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+        invoice.set("result", answer.getString("description"));
+        ImcSaveServiceHelper.save(invoice);
+        IssuedInvoiceWriteBackHelper.writeBackIssuedInvoice(invoice);
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getString("description"), IssueInvoiceService.respData(invoice));
+    }
+
+    /** 开票请求：发票头与明细 */
+    public static JSONObject buildRequest(DynamicObject invoice) {
+        JSONObject request = new JSONObject(true);
+        for (String field : HEAD_FIELDS) {
+            request.put(field, invoice.get(field));
+        }
+        JSONArray items = new JSONArray();
+        for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            JSONObject line = new JSONObject(true);
+            for (String field : ITEM_FIELDS) {
+                line.put(field, item.get(field));
+            }
+            items.add(line);
+        }
+        request.put("items", items);
+        return request;
+    }
+
+    /**
+     * 异步开票记录：发票交由通道异步开具时记下流水号、通道与销方税号，由同步开票任务查询结果
+     */
+    public DynamicObject addAsyncInvoice(DynamicObject invoice, String issueChannel) {
+        DynamicObject async = BusinessDataServiceHelper.newDynamicObject("sim_async_issue_invoice");
+        async.set("orderno", invoice.getString("orderno"));
+        async.set("issuechannel", issueChannel);
+        async.set("salertaxno", invoice.getString("salertaxno"));
+        async.set("querycount", 0);
+        async.set("createdate", new Date());
+        return async;
+    }
+}

@@ -1,0 +1,84 @@
+package kd.imc.sim.mq.consumer.service;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mq.MessageAcker;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 机动车发票的开票消息：逐张开具消息中未开具成功的机动车发票（sim_vatinvoice_vehicles）
+ */
+public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService {
+
+    private static final Log LOGGER = LogFactory.getLog(IssueVehicleInvoiceServiceImpl.class);
+
+    @Override
+    public void issueInvoice(Object content, String appId, boolean isRetry, MessageAcker messageAcker) {
+        ArrayList<String> orderNoList = (ArrayList<String>) content;
+        try {
+            DynamicObject[] vehicles = BusinessDataServiceHelper.load("sim_vatinvoice_vehicles", "id,orderno,issuestatus",
+                    new QFilter("orderno", "in", orderNoList.toArray())
+                            .and("issuestatus", "!=", IssueStatusEnum.ok.getCode()).toArray(), "orderno asc");
+            for (DynamicObject vehicle : vehicles) {
+                issue(vehicle);
+            }
+        } catch (Exception e) {
+            LOGGER.error("SimConsumer 机动车开票异常", e);
+        } finally {
+            messageAcker.ack(appId);
+        }
+    }
+
+    /** 校验并开具一张机动车发票，保存开具结果或失败原因 */
+    private void issue(DynamicObject vehicle) {
+        String error = null;
+        if (StringUtils.isBlank(vehicle.getString("buyername"))) {
+            error = ResManager.loadKDString("购方名称不能为空", "IssueVehicleInvoiceServiceImpl_0", "imc-sim-formplugin");
+        } else if (StringUtils.isBlank(vehicle.getString("vin"))) {
+            error = ResManager.loadKDString("车辆识别代号不能为空", "IssueVehicleInvoiceServiceImpl_1", "imc-sim-formplugin");
+        } else if (vehicle.getBigDecimal("totalamount").signum() == 0) {
+            error = ResManager.loadKDString("价税合计不能为0", "IssueVehicleInvoiceServiceImpl_2", "imc-sim-formplugin");
+        }
+        if (error == null) {
+            JSONObject request = new JSONObject(true);
+            for (Map.Entry<String, Object> value : vehicle.values().entrySet()) {
+                if (!"id".equals(value.getKey()) && !(value.getValue() instanceof DynamicObjectCollection)
+                        && !(value.getValue() instanceof DynamicObject)) {
+                    request.put(value.getKey(), value.getValue());
+                }
+            }
+            JSONObject answer = TaxPlatform.issue(request);
+            if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+                JSONObject data = answer.getJSONObject("data");
+                vehicle.set("invoicecode", data.getString("invoicecode"));
+                vehicle.set("invoiceno", data.getString("invoiceno"));
+                vehicle.set("issuetime", data.getDate("issuetime"));
+                vehicle.set("issuestatus", IssueStatusEnum.ok.getCode());
+                vehicle.set("result", answer.getString("description"));
+                ImcSaveServiceHelper.save(vehicle);
+                return;
+            }
+            error = answer.getString("description");
+        }
+        LOGGER.info(String.format("SimConsumer机动车开票失败_%s, ErrorMsg: %s", vehicle.getString("orderno"), error));
+        vehicle.set("issuestatus", IssueStatusEnum.failed.getCode());
+        vehicle.set("result", GBKUtils.cutGBKString(error, 200));
+        ImcSaveServiceHelper.save(vehicle);
+    }
+}

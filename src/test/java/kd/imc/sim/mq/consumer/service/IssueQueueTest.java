@@ -1,0 +1,80 @@
+package kd.imc.sim.mq.consumer.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Launcher;
+import kd.bos.host.Queue;
+import kd.bos.host.Store;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
+
+/**
+ * Issue messages of the issuing queue, run from the launcher on examples/issue-queue.json.
+ */
+class IssueQueueTest {
+
+    private static final String DATA = "examples/issue-queue.json";
+
+    @BeforeEach
+    void reset() {
+        Store.clear();
+        Queue.clear();
+        TaxPlatform.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> record(Map<String, Object> printed, String entity, String field, Object value) {
+        List<Map<String, Object>> records = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get(entity);
+        return records == null ? null : records.stream().filter(r -> value.equals(r.get(field))).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String answer(Map<String, Object> printed) {
+        List<Map<String, Object>> messages = (List<Map<String, Object>>) printed.get("result");
+        return (String) messages.get(messages.size() - 1).get("answer");
+    }
+
+    @Test
+    void issuesTheInvoicesOfTheMessageAndStoresWhatFailed() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "mq", "imc.sim.sim_queue", "[\"ORD-1\",\"ORD-2\",\"ORD-3\"]");
+
+        assertEquals("ack", answer(printed));
+        Map<String, Object> issued = record(printed, "sim_vatinvoice", "orderno", "ORD-1");
+        assertEquals("0", issued.get("issuestatus"));
+        assertEquals("00000001", issued.get("invoiceno"));
+        assertEquals("09", record(printed, "sim_original_bill", "id", 1).get("comprehensivestatus"));
+        // the line's tax is wrong: checked before sending, never reaches the platform
+        Map<String, Object> wrongLine = record(printed, "sim_vatinvoice", "orderno", "ORD-2");
+        assertEquals("1", wrongLine.get("issuestatus"));
+        assertEquals("第1行税额误差超过0.06", wrongLine.get("result"));
+        assertEquals(2, TaxPlatform.sent().size());
+        // the platform's refusal is a reason the org allows to re-issue: recorded for the retry task
+        assertEquals("税控设备离线", record(printed, "sim_vatinvoice", "orderno", "ORD-3").get("result"));
+        assertEquals("A01", record(printed, "sim_fail_auto_issue", "orderno", "ORD-3").get("reason"));
+        assertNull(record(printed, "sim_fail_auto_issue", "orderno", "ORD-2"));
+    }
+
+    @Test
+    void issuesAVehicleInvoice() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "mq", "imc.sim.sim_queue", "[\"VEH-1\"]");
+
+        Map<String, Object> vehicle = record(printed, "sim_vatinvoice_vehicles", "orderno", "VEH-1");
+        assertEquals("0", vehicle.get("issuestatus"));
+        assertEquals("00000001", vehicle.get("invoiceno"));
+    }
+
+    @Test
+    void discardsAMessageOfUnknownOrdersAndSkipsIssuedInvoices() throws Exception {
+        assertEquals("discard", answer(Launcher.run("--data", DATA, "mq", "imc.sim.sim_queue", "[\"NONE\"]")));
+
+        Launcher.run("mq", "imc.sim.sim_queue", "[\"ORD-1\"]");
+        assertEquals("discard", answer(Launcher.run("mq", "imc.sim.sim_queue", "[\"ORD-1\"]")));
+        assertEquals(1, TaxPlatform.sent().size());
+    }
+}

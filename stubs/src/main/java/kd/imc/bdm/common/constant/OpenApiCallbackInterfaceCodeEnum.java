@@ -1,0 +1,19 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the interfaces of the callbacks to the business
+ * system that sent a bill.
+ */
+package kd.imc.bdm.common.constant;
+
+public enum OpenApiCallbackInterfaceCodeEnum {
+    INVOICE_OPEN("INVOICE.OPEN.CALLBACK");
+
+    private final String code;
+
+    OpenApiCallbackInterfaceCodeEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

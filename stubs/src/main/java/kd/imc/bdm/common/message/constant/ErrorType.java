@@ -1,0 +1,21 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): answer codes of the tax interfaces.
+ */
+package kd.imc.bdm.common.message.constant;
+
+public enum ErrorType {
+    SUCCESS("0000"),
+    /** 已提交，异步开具 */
+    SUBMITED("0001"),
+    FAIL("9999");
+
+    private final String code;
+
+    ErrorType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
