@@ -10,9 +10,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
-import kd.bos.host.Queue;
-import kd.bos.host.Store;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.IssueRecords;
+
+import static kd.imc.sim.IssueRecords.record;
 
 /**
  * Issue messages of the issuing queue, run from the launcher on examples/issue-queue.json.
@@ -23,15 +24,7 @@ class IssueQueueTest {
 
     @BeforeEach
     void reset() {
-        Store.clear();
-        Queue.clear();
-        TaxPlatform.clear();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> record(Map<String, Object> printed, String entity, String field, Object value) {
-        List<Map<String, Object>> records = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get(entity);
-        return records == null ? null : records.stream().filter(r -> value.equals(r.get(field))).findFirst().orElse(null);
+        IssueRecords.reset();
     }
 
     @SuppressWarnings("unchecked")

@@ -26,4 +26,13 @@ public class DateUtils {
         calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The start of the day of the date. */
+    public static Date trunc(Date date) {
+        return stringToDate(format(date));
+    }
 }

@@ -40,15 +40,19 @@ public class AllEleIssueInvoiceImpl {
             LOGGER.info(String.format("开票失败_%s: %s", invoice.getString("orderno"), answer.getString("description")));
             return new MsgResponse(ErrorType.FAIL.getCode(), answer.getString("description"), null);
         }
-        JSONObject data = answer.getJSONObject("data");
+        saveIssueResult(invoice, answer.getJSONObject("data"), answer.getString("description"));
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getString("description"), IssueInvoiceService.respData(invoice));
+    }
+
+    /** 保存开具结果（发票代码、号码、开票日期，状态开票成功）并回写来源单据 */
+    public static void saveIssueResult(DynamicObject invoice, JSONObject data, String description) {
         invoice.set("invoicecode", data.getString("invoicecode"));
         invoice.set("invoiceno", data.getString("invoiceno"));
         invoice.set("issuetime", data.getDate("issuetime"));
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
-        invoice.set("result", answer.getString("description"));
+        invoice.set("result", description);
         ImcSaveServiceHelper.save(invoice);
         IssuedInvoiceWriteBackHelper.writeBackIssuedInvoice(invoice);
-        return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getString("description"), IssueInvoiceService.respData(invoice));
     }
 
     /** 开票请求：发票头与明细 */
