@@ -25,6 +25,6 @@ public final class IssueRecords {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> record(Map<String, Object> printed, String entity, String field, Object value) {
         List<Map<String, Object>> records = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get(entity);
-        return records == null ? null : records.stream().filter(r -> value.equals(r.get(field))).findFirst().orElse(null);
+        return records == null ? null : records.stream().filter(r -> String.valueOf(value).equals(String.valueOf(r.get(field)))).findFirst().orElse(null);
     }
 }
