@@ -25,4 +25,9 @@ public enum BillStatusEnum {
     public String getName() {
         return name.loadKDString();
     }
+
+    /** A bill that may still be edited and saved: temp-saved (A) or needing no approval (D). */
+    public static boolean isEditStatus(Object billStatus) {
+        return TEMP_SAVE.code.equals(String.valueOf(billStatus)) || NO_APPROVAL_REQUIRED.code.equals(String.valueOf(billStatus));
+    }
 }

@@ -6,7 +6,9 @@ package kd.imc.bdm.common.enums;
 
 public enum CacheKeyEnum {
 
-    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit");
+    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit"),
+    SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
+    SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit");
 
     private final String configType;
     private final String configKey;

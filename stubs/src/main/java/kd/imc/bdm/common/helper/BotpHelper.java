@@ -39,4 +39,76 @@ public class BotpHelper {
         }
         return billStatusMap;
     }
+
+    /** A bill pushed without its detail lines (billcomplete "1"). */
+    public static boolean isBillNotComplete(String billComplete) {
+        return "1".equals(billComplete);
+    }
+
+    public static boolean isNotComplete(Object billComplete) {
+        return billComplete != null && isBillNotComplete(billComplete.toString());
+    }
+
+    /** A bill made by a push from another bill (billsource "1"). */
+    public static boolean isFromBotp(String billSource) {
+        return "1".equals(billSource);
+    }
+
+    /** Whether lines must be matched to goods before save (setting sim_original_bill.force_goods_match, on unless "0"). */
+    public static boolean isForceGoodsMatch() {
+        return !"0".equals(kd.imc.bdm.common.util.ImcConfigUtil.getValue("sim_original_bill", "force_goods_match"));
+    }
+
+    /** A bill pushed from receivables: its totals are checked on submit only, as its lines may still change. */
+    public static boolean onlySubmitCheck(DynamicObject bill) {
+        return isFromBotp(bill.getString("billsource")) && isFromAr(bill.getString("systemsource"));
+    }
+
+    public static boolean isFromXMY(String systemSource) {
+        return systemSource != null && systemSource.startsWith("XMY");
+    }
+
+    /** A system source that pushes bills: receivables or XMY. */
+    public static boolean isBotpSystemSource(String systemSource) {
+        return isFromAr(systemSource) || isFromXMY(systemSource);
+    }
+
+    /** The estimated receivables bill (AR_BUSBILL). */
+    public static boolean isFromArZANGU(String systemSource) {
+        return "AR_BUSBILL".equals(systemSource);
+    }
+
+    /**
+     * Fills what a push from receivables leaves out: a line's tax-inclusive amount (amount + tax)
+     * and the head's totals (sums of the lines), where they are still zero.
+     */
+    public static void dealPushArFields(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            if (!isFromAr(bill.getString("systemsource"))) {
+                continue;
+            }
+            java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
+            java.math.BigDecimal tax = java.math.BigDecimal.ZERO;
+            for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                if (item.getBigDecimal("taxamount").signum() == 0) {
+                    item.set("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
+                }
+                amount = amount.add(item.getBigDecimal("amount"));
+                tax = tax.add(item.getBigDecimal("tax"));
+            }
+            if (bill.getBigDecimal("totalamount").signum() == 0) {
+                bill.set("invoiceamount", amount);
+                bill.set("totaltax", tax);
+                bill.set("totalamount", amount.add(tax));
+            }
+        }
+    }
+
+    /** Closes the bills on the receivables path: closestatus "1", stored. */
+    public static void closeBills(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            bill.set("closestatus", "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
+    }
 }

@@ -1,0 +1,39 @@
+package kd.imc.sim.common.helper;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.InvoiceUtils;
+
+/**
+ * 红字信息表
+ */
+public class RedInfoHelper {
+
+    /**
+     * 红字专票（税控）校验红字信息表（sim_red_info）：存在，价税合计、税额和销方税号与单据一致
+     *
+     * @param infoCode 红字信息表编号，为空时不校验
+     */
+    public static void checkRedInfo(String infoCode, DynamicObject bill) {
+        if (StringUtils.isBlank(infoCode) || !"-1".equals(bill.getString("billproperties")) || !InvoiceUtils.isSpecialInvoice(bill.getString("invoicetype"))) {
+            return;
+        }
+        String billNo = bill.getString("billno");
+        DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "infocode,totalamount,totaltax,salertaxno",
+                new QFilter("infocode", "=", infoCode).toArray());
+        if (redInfo == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的红字信息表%2$s不存在", "RedInfoHelper_0", "imc-sim-common"), billNo, infoCode));
+        }
+        if (redInfo.getBigDecimal("totalamount").compareTo(bill.getBigDecimal("totalamount")) != 0
+                || redInfo.getBigDecimal("totaltax").compareTo(bill.getBigDecimal("totaltax")) != 0
+                || !Objects.equals(redInfo.getString("salertaxno"), bill.getString("salertaxno"))) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的价税合计、税额或销方税号与红字信息表%2$s不一致", "RedInfoHelper_1", "imc-sim-common"), billNo, infoCode));
+        }
+    }
+}

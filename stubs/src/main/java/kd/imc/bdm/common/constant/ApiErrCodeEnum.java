@@ -1,0 +1,27 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the codes and messages of service answers.
+ */
+package kd.imc.bdm.common.constant;
+
+public enum ApiErrCodeEnum {
+
+    OK("0000", "成功"),
+    ERROR("9999", "校验不通过"),
+    BILL_PUSH_EMAIL_OR_PHONE("1104", "购方手机号和邮箱不能同时为空");
+
+    private final String code;
+    private final String msg;
+
+    ApiErrCodeEnum(String code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
