@@ -1,0 +1,31 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): a shared cache of texts that expire; here in memory.
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheHelper {
+
+    private static final Map<String, Object[]> VALUES = new ConcurrentHashMap<>();
+
+    /** The value, or null when none is kept or it has expired. */
+    public static String get(String key) {
+        Object[] entry = VALUES.get(key);
+        if (entry == null || (long) entry[1] < System.currentTimeMillis()) {
+            VALUES.remove(key);
+            return null;
+        }
+        return (String) entry[0];
+    }
+
+    /** Keeps the value for the given seconds. */
+    public static void put(String key, String value, int seconds) {
+        VALUES.put(key, new Object[]{value, System.currentTimeMillis() + seconds * 1000L});
+    }
+
+    public static void remove(String key) {
+        VALUES.remove(key);
+    }
+}

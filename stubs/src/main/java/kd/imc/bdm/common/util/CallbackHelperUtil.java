@@ -1,0 +1,33 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the business systems that bills come from and
+ * their access settings (entity invsm_callback_config: business_system_code, url).
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.EasServer;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class CallbackHelperUtil {
+
+    /** The system source codes of EAS systems (setting sim.eas_system_source, comma separated). */
+    public static List<String> getEasSystemSource() {
+        String codes = ImcConfigUtil.getValue("sim", "eas_system_source");
+        return codes == null || codes.trim().isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(codes.trim().split("\\s*,\\s*")));
+    }
+
+    public static DynamicObject getAccessConfig(String systemSource) {
+        return BusinessDataServiceHelper.loadSingle("invsm_callback_config", "business_system_code,url",
+                new QFilter("business_system_code", "=", systemSource).toArray());
+    }
+
+    /** Posts the request to the EAS system at the configuration's url and returns its answer. */
+    public static String postEas(DynamicObject callBackConfig, String param, String systemSource) {
+        return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
+    }
+}
