@@ -1,5 +1,7 @@
 package kd.imc.sim.common.service;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
 import java.math.BigDecimal;
 
 import com.alibaba.fastjson.JSONObject;
@@ -93,5 +95,14 @@ public class IssueInvoiceService {
         data.put("issuetime", invoice.getString("issuetime"));
         data.put("issuesource", invoice.getString("issuesource"));
         return data.toJSONString();
+    }
+
+    /**
+     * 设置开票税务组织（taxorg）：销方税号所属企业（bdm_enterprise_baseinfo）的组织，未维护时为单据组织
+     */
+    public static void updateTaxOrg(DynamicObject bill) {
+        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "org",
+                new QFilter("number", "=", bill.getString("salertaxno")).toArray());
+        bill.set("taxorg", enterprise == null ? bill.get("orgid") : enterprise.get("org"));
     }
 }

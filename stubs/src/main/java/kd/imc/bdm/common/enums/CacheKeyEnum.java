@@ -7,7 +7,9 @@ package kd.imc.bdm.common.enums;
 public enum CacheKeyEnum {
 
     SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit"),
-    ASYNC_ISSUE_INVOICE_QUERY_COUNT("sim_async_issue", "query_count");
+    ASYNC_ISSUE_INVOICE_QUERY_COUNT("sim_async_issue", "query_count"),
+    SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
+    SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit");
 
     private final String configType;
     private final String configKey;

@@ -1,6 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): a shared cache of texts with a time to live in
- * seconds, kept in this JVM.
+ * Replacement for the other module (kd.imc.bdm): a shared cache of texts that expire; here in memory.
  */
 package kd.imc.bdm.common.util;
 
@@ -9,28 +8,25 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheHelper {
 
-    private static final Map<String, Object[]> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Object[]> VALUES = new ConcurrentHashMap<>();
 
+    /** The value, or null when none is kept or it has expired. */
     public static String get(String key) {
-        Object[] entry = CACHE.get(key);
-        if (entry == null || (Long) entry[1] < System.currentTimeMillis()) {
-            CACHE.remove(key);
+        Object[] entry = VALUES.get(key);
+        if (entry == null || (long) entry[1] < System.currentTimeMillis()) {
+            VALUES.remove(key);
             return null;
         }
         return (String) entry[0];
     }
 
+    /** Keeps the value for the given seconds. */
     public static void put(String key, String value, int seconds) {
-        CACHE.put(key, new Object[]{value, System.currentTimeMillis() + seconds * 1000L});
+        VALUES.put(key, new Object[]{value, System.currentTimeMillis() + seconds * 1000L});
     }
 
     public static void remove(String key) {
-        CACHE.remove(key);
-    }
-
-    /** Empties the cache (for the host and tests, like a restart). */
-    public static void clear() {
-        CACHE.clear();
+        VALUES.remove(key);
     }
 
     /** Keeps the value for a day. */

@@ -1,22 +1,16 @@
 /*
- * Replacement for the other module (kd.imc.bdm): dates as yyyy-MM-dd texts.
+ * Replacement for the other module (kd.imc.bdm): dates as text.
  */
 package kd.imc.bdm.common.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DateUtils {
 
-    public static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
-    }
-
-    /** yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; null for an empty text. */
-    public static Date stringToDate(String text) {
-        return DynamicObject.toDate(text);
+    /** The date in the pattern; null for no date. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
     /** The date moved by the number of days (negative: back). */
@@ -27,12 +21,14 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
-    }
-
     /** The start of the day of the date. */
     public static Date trunc(Date date) {
-        return stringToDate(format(date));
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
     }
 }

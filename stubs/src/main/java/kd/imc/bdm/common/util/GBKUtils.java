@@ -1,6 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): texts measured in GBK bytes, as the tax devices
- * count them.
+ * Replacement for the other module (kd.imc.bdm): lengths as the tax system counts them, in GBK bytes.
  */
 package kd.imc.bdm.common.util;
 
@@ -8,7 +7,9 @@ import java.nio.charset.Charset;
 
 public class GBKUtils {
 
-    private static final Charset GBK = Charset.forName("GBK");
+    public static int getGBKLength(String text) {
+        return text == null ? 0 : text.getBytes(Charset.forName("GBK")).length;
+    }
 
     /** The text cut to at most maxBytes GBK bytes, never in the middle of a character. */
     public static String cutGBKString(String text, int maxBytes) {
@@ -19,7 +20,7 @@ public class GBKUtils {
         int bytes = 0;
         for (int i = 0; i < text.length(); i++) {
             String one = text.substring(i, i + 1);
-            bytes += one.getBytes(GBK).length;
+            bytes += getGBKLength(one);
             if (bytes > maxBytes) {
                 break;
             }
