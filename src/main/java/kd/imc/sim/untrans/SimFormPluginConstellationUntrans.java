@@ -1,7 +1,7 @@
 package kd.imc.sim.untrans;
 
 /**
- * 标记接口：实现类中的文本不参与多语言翻译
+ * 标记：插件中的常量文本不做多语言翻译
  */
 public interface SimFormPluginConstellationUntrans {
 }

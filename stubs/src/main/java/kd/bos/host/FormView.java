@@ -246,7 +246,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::newControl);
     }
 
@@ -474,5 +474,10 @@ public class FormView implements IFormView {
         public void removeBigObject(String key) {
             values.remove(key);
         }
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
     }
 }

@@ -46,4 +46,9 @@ public class Control {
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }
+
+    /** The model of the control's view. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -31,4 +31,13 @@ public class DateUtils {
         calendar.set(java.util.Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
+
+    /** The date text in one pattern rewritten in another; null when it does not parse. */
+    public static String dateFormatStringToString(String text, String fromPattern, String toPattern) {
+        try {
+            return text == null ? null : new SimpleDateFormat(toPattern).format(new SimpleDateFormat(fromPattern).parse(text));
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
 }

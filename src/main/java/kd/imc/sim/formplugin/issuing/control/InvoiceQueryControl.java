@@ -1,0 +1,22 @@
+package kd.imc.sim.formplugin.issuing.control;
+
+import kd.imc.bdm.common.util.ImcConfigUtil;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 发票查询
+ */
+public class InvoiceQueryControl {
+
+    /**
+     * 文件服务器上文件的下载地址：已是完整地址（http开头）的原样返回，否则为文件服务地址（配置 file.server_url）加下载路径
+     */
+    public static String getFileUrl(Object path) {
+        String url = path == null ? "" : path.toString();
+        if (StringUtils.isBlank(url) || url.startsWith("http")) {
+            return url;
+        }
+        return ImcConfigUtil.getValue("file", "server_url") + "/attachment/download.do?path=" + url;
+    }
+}
