@@ -50,4 +50,11 @@ public class DLock implements AutoCloseable {
     public void close() {
         unlock();
     }
+
+    /** Frees the name whoever holds it. */
+    public static void forceUnlock(String key) {
+        synchronized (HELD) {
+            HELD.remove(key);
+        }
+    }
 }

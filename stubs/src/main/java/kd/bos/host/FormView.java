@@ -480,4 +480,20 @@ public class FormView implements IFormView {
     public void showControlState(String kind, String key, Object value) {
         state(kind, value, key);
     }
+
+    /** A custom control raised an event: the plug-ins' customEvent. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs)));
+    }
+
+    /** The client call backs asked for come: the plug-ins' clientCallBack for each, in order. */
+    @SuppressWarnings("unchecked")
+    public void clientCallBacks() {
+        List<Object> names = (List<Object>) shown.remove("clientCallBacks");
+        if (names != null) {
+            for (Object name : names) {
+                fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, (String) name)));
+            }
+        }
+    }
 }

@@ -10,6 +10,8 @@
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
  *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ *   custom KEY EVENT [ARGS]      the custom control raises an event with its arguments (text)
+ *   callbacks                    the client call backs asked for come (clientCallBack)
  * and on a list:
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
@@ -76,6 +78,12 @@ public final class Steps {
                         child.returnDataToParent(value(line, 2));
                     }
                     child.close();
+                    break;
+                case "custom":
+                    view.customEvent(words[1], words[2], line.trim().split("\\s+", 4).length > 3 ? line.trim().split("\\s+", 4)[3] : "");
+                    break;
+                case "callbacks":
+                    view.clientCallBacks();
                     break;
                 case "filter":
                     ((ListView) view).filter(new QFilter(words[1], words[2], value(line, 3)));

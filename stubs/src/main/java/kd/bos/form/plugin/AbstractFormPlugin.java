@@ -110,4 +110,16 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
+
+    /** A custom control of the form raised an event (its name and arguments). */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** A client call back asked for with addClientCallBack has come. */
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    /** The page is released (closed). */
+    public void pageRelease(EventObject e) {
+    }
 }

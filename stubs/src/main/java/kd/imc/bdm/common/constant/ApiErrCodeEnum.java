@@ -7,7 +7,12 @@ public enum ApiErrCodeEnum {
 
     OK("0000", "成功"),
     ERROR("9999", "校验不通过"),
-    BILL_PUSH_EMAIL_OR_PHONE("1104", "购方手机号和邮箱不能同时为空");
+    BILL_PUSH_EMAIL_OR_PHONE("1104", "购方手机号和邮箱不能同时为空"),
+    INVOICE_OPEN_BUYERNAME("1201", "购方名称不能为空"),
+    INVOICE_OPEN_BUYERNAME_CHECK("1202", "购方名称不能超过100个字符"),
+    INVOICE_OPEN_BUYERID_CHECK("1203", "购方税号不能超过20个字符"),
+    INVOICE_OPEN_BUYERACCOUNTINFO_CHECK("1204", "购方开户行及账号不能超过150个字符"),
+    INVOICE_OPEN_BUYERTELADD_CHECK("1205", "购方地址电话不能超过120个字符");
 
     private final String code;
     private final String msg;

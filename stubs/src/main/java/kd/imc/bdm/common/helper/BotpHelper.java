@@ -111,4 +111,72 @@ public class BotpHelper {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
     }
+
+    /**
+     * The receivables bills to write off with the red invoices of these blue ones: their original
+     * bills (sim_bill_inv_relation) from receivables whose receivables are confirmed (arconfirm "1").
+     * Answers {"billPks": [...], "billPksSize": n, "type": the reason's code}.
+     */
+    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] blueInvoices, kd.imc.bdm.common.enums.CancelRedEum type) {
+        Object[] invoiceIds = Arrays.stream(blueInvoices).filter(java.util.Objects::nonNull).map(DynamicObject::getPkValue).toArray();
+        Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
+                new QFilter("tbillid", "in", invoiceIds).and("isdelete", "!=", "Y").toArray()).stream().map(r -> r.get("sbillid")).toArray();
+        com.alibaba.fastjson.JSONArray billPks = new com.alibaba.fastjson.JSONArray();
+        for (DynamicObject bill : QueryServiceHelper.query("sim_original_bill", "id,systemsource,arconfirm", new QFilter("id", "in", billIds).toArray())) {
+            if (isFromAr(bill.get("systemsource")) && "1".equals(bill.getString("arconfirm"))) {
+                billPks.add(bill.get("id"));
+            }
+        }
+        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject(true);
+        param.put("billPks", billPks);
+        param.put("billPksSize", billPks.size());
+        param.put("type", type.getCode());
+        return param;
+    }
+
+    /** Writes off the receivables of the bills of the parameter (cancelOrRedArInvoice's): writeoffstatus "1". */
+    public static void writeOffArBillAndAddMark(String param, String invoiceEntity) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(param);
+        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("sim_original_bill", "id,writeoffstatus",
+                new QFilter("id", "in", json.getJSONArray("billPks")).toArray());
+        for (DynamicObject bill : bills) {
+            bill.set("writeoffstatus", "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * A red invoice issued on the form against part of a blue one (the page's originInvoice): its lines
+     * may not take more than the blue invoice has left to reverse (remainredamount).
+     */
+    public static void checkSingleIssuePartRed(kd.bos.form.plugin.AbstractFormPlugin plugin, String itemArs) {
+        String origin = plugin.getPageCache().get("originInvoice");
+        if (origin == null || itemArs == null || itemArs.isEmpty()) {
+            return;
+        }
+        DynamicObject blue = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(origin, "sim_vatinvoice");
+        java.math.BigDecimal red = java.math.BigDecimal.ZERO;
+        for (Object item : com.alibaba.fastjson.JSONArray.parseArray(itemArs)) {
+            red = red.add(((com.alibaba.fastjson.JSONObject) item).getBigDecimal("amount").abs());
+        }
+        if (blue != null && red.compareTo(blue.getBigDecimal("remainredamount")) > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("红冲金额%s超过蓝票可红冲金额%s", "BotpHelper_2", "imc-bdm-common"),
+                    red.toPlainString(), blue.getBigDecimal("remainredamount").toPlainString()));
+        }
+    }
+
+    /** A red invoice whose blue invoice came from receivables bills: the user is told about the write-off. */
+    public static boolean isRedNeedShowArTip(DynamicObject invoice) {
+        if (!"1".equals(invoice.getString("issuetype")) || invoice.getString("originalinvoiceno").isEmpty()) {
+            return false;
+        }
+        DynamicObject blue = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id",
+                new QFilter("invoiceno", "=", invoice.getString("originalinvoiceno")).toArray());
+        return blue != null && cancelOrRedArInvoice(new DynamicObject[]{blue}, kd.imc.bdm.common.enums.CancelRedEum.ISSUE_RED_NORMAL)
+                .getIntValue("billPksSize") > 0;
+    }
+
+    public static String getRedFiTip() {
+        return ResManager.loadKDString("红冲发票将冲销开票申请单所关联的财务应收单", "BotpHelper_3", "imc-bdm-common");
+    }
 }

@@ -15,4 +15,10 @@ public class SystemParameterHelper {
         String value = ImcConfigUtil.getValue("sim_parameter", key);
         return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
     }
+
+    /** The base data parameter (setting bdm_parameter.KEY) as a flag: "1" or "true". */
+    public static boolean getBdmParameterBoolean(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("bdm_parameter", key);
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
 }

@@ -64,4 +64,47 @@ public class InvoiceUtils {
         return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
                 InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
     }
+
+    public static boolean isAllEInvoice(Object invoiceType) {
+        return invoiceType != null && isAllEInvoice(invoiceType.toString());
+    }
+
+    /** A normal invoice of a tax device, not issued as all-electronic paper. */
+    public static boolean isTaxControlNormalInvoice(Object invoiceType, Object isElePaper) {
+        return invoiceType != null && isNormalInvoice(invoiceType.toString())
+                && !kd.imc.bdm.common.helper.AllEleAuthHelper.isElePaper(isElePaper);
+    }
+
+    public static boolean isRed(String issueType) {
+        return IssueType.RED_INVOICE.getTypeCode().equals(issueType);
+    }
+
+    /** The electronic types (delivered, not printed). */
+    public static java.util.List<String> getEtcInvoiceType() {
+        return Arrays.asList(InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode(),
+                InvoiceType.ALL_E_NORMAL.getTypeCode(), InvoiceType.ALL_E_SPECIAL.getTypeCode());
+    }
+
+    /** The paper types (printed by a tax device). */
+    public static java.util.List<String> getPaperInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode(), InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_USED_CAR_INVOICE.getTypeCode());
+    }
+
+    public static java.util.List<String> getAllEInvoiceType() {
+        return Arrays.asList(InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode());
+    }
+
+    /**
+     * Marks each invoice as a list invoice (inventorymark "1") when it has more lines than a tax device
+     * prints (8), else "0"; the map is the cache of marks already known by order number.
+     */
+    public static void dealInvoicesListMark(java.util.Map<String, String> marks, java.util.List<DynamicObject> invoices) {
+        for (DynamicObject invoice : invoices) {
+            String mark = marks.computeIfAbsent(invoice.getString("orderno"),
+                    k -> invoice.getDynamicObjectCollection("items").size() > 8 ? "1" : "0");
+            invoice.set("inventorymark", mark);
+        }
+    }
 }

@@ -15,4 +15,9 @@ public class UUID {
     public static String getBatchNumber() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", SEQUENCE.incrementAndGet() % 10000);
     }
+
+    /** A new serial number (an invoice's orderno): the batch number's form. */
+    public static String next() {
+        return getBatchNumber();
+    }
 }
