@@ -28,4 +28,11 @@ public class BillHelper {
                     bill == null ? relation.getString("sbillid") : bill.getString("billno")));
         }
     }
+
+    /**
+     * 单据进入某张表（列表）时的单据状态：待开发票列表（sim_invoice_wait）为待开票(A)，其余为给定的默认值
+     */
+    public static String getBillStatusByTableName(String tableName, String defaultStatus) {
+        return "sim_invoice_wait".equals(tableName) ? "A" : defaultStatus;
+    }
 }

@@ -6,7 +6,13 @@ package kd.imc.sim.common.model.invoice;
 public enum TaxedTypeEnum {
 
     /** 数电差额征税：保留差额扣除明细 */
-    all_e_deduction("2");
+    all_e_deduction("2"),
+    /** 普通征税 */
+    normal("0"),
+    /** 减按计征 */
+    subtract("1"),
+    /** 数电减按征税 */
+    all_e_reduced_tax("3");
 
     private final String value;
 

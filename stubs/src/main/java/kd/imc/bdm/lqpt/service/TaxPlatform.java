@@ -45,23 +45,25 @@ public final class TaxPlatform {
         }
         JSONObject issued = ISSUED.get(request.getString("orderno"));
         if (issued == null) {
-            int number = LAST_NUMBER.merge(taxNo, 1, Integer::sum);
-            Date now = new Date();
-            String year = new SimpleDateFormat("yy").format(now);
-            String type = request.getString("invoicetype") == null ? "" : request.getString("invoicetype");
             issued = (JSONObject) request.clone();
-            if (type.endsWith("xdp")) {
-                issued.put("invoicecode", "");
-                issued.put("invoiceno", year + String.format("%018d", number));
-            } else {
-                issued.put("invoicecode", year + String.format("%3.3s", type + "000")
-                        + String.format("%07d", Math.abs(taxNo.hashCode()) % 10_000_000));
-                issued.put("invoiceno", String.format("%08d", number));
-            }
-            issued.put("issuetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+            issued.putAll(next(taxNo, request.getString("invoicetype")));
+            LAST_NUMBER.merge(taxNo, 1, Integer::sum);
+            issued.put("issuetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             ISSUED.put(request.getString("orderno"), issued);
         }
         return answer("0000", "开票成功", issued);
+    }
+
+    /** The code and number that the seller's next invoice of the type will get (none is taken). */
+    public static synchronized JSONObject next(String taxNo, String invoiceType) {
+        int number = LAST_NUMBER.getOrDefault(taxNo, 0) + 1;
+        String type = invoiceType == null ? "" : invoiceType;
+        JSONObject next = new JSONObject(true);
+        next.put("invoicecode", type.endsWith("xdp") ? "" : new SimpleDateFormat("yy").format(new Date())
+                + String.format("%3.3s", type + "000") + String.format("%07d", Math.abs(taxNo.hashCode()) % 10_000_000));
+        next.put("invoiceno", type.endsWith("xdp") ? new SimpleDateFormat("yy").format(new Date()) + String.format("%018d", number)
+                : String.format("%08d", number));
+        return next;
     }
 
     /** What was issued for the order number: errcode "0000" and the invoice, or "3001" when none. */
