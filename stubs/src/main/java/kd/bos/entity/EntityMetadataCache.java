@@ -3,11 +3,9 @@
  */
 package kd.bos.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public class EntityMetadataCache {
 
-    public static DynamicObjectType getDataEntityType(String entityName) {
-        return new DynamicObjectType(entityName);
+    public static MainEntityType getDataEntityType(String entityName) {
+        return new MainEntityType(entityName);
     }
 }

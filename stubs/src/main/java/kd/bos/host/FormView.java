@@ -475,4 +475,13 @@ public class FormView implements IFormView {
             values.remove(key);
         }
     }
+
+    /** A user uploads a file (its address in the temporary file cache) to the controls that take uploads. */
+    public void upload(String url) {
+        for (Control control : new ArrayList<>(controls.values())) {
+            for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(control.getUploadListeners())) {
+                guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
+            }
+        }
+    }
 }

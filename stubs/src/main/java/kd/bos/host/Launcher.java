@@ -11,6 +11,9 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
+ *                                                              workbook to it, or downloads its template
+ *                                                              (and prints the downloaded workbook's rows)
  */
 package kd.bos.host;
 
@@ -64,7 +67,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | import FORMID WORKBOOK|template");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -78,6 +81,9 @@ public final class Launcher {
             case "form":
             case "list":
                 printed.put("view", form(command, rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
+                break;
+            case "import":
+                printed.put("view", importFile(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -150,5 +156,44 @@ public final class Launcher {
             printed.put("message", e.getMessage());
         }
         return printed;
+    }
+
+    /**
+     * Opens the import form; the workbook goes to the temporary file cache and to the form's upload
+     * controls, as the platform hands an uploaded file over. "template" clicks the template download
+     * instead, and the rows of each workbook the form opens are printed under "downloaded".
+     */
+    private static Map<String, Object> importFile(String formId, String workbook) throws IOException {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(parameter, null).open();
+        if (!"template".equals(workbook)) {
+            try (java.io.InputStream in = Files.newInputStream(Paths.get(workbook))) {
+                view.upload(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(Paths.get(workbook).getFileName().toString(), in, 5000));
+            }
+            return view.shown();
+        }
+        view.click("downloadtemplate");
+        Map<String, Object> shown = view.shown();
+        Map<String, Object> downloaded = new LinkedHashMap<>();
+        for (Object url : (List<?>) shown.getOrDefault("urls", new ArrayList<>())) {
+            Map<String, Object> sheets = new LinkedHashMap<>();
+            try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.toString());
+                 org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+                org.apache.poi.ss.usermodel.DataFormatter format = new org.apache.poi.ss.usermodel.DataFormatter();
+                for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                    List<Object> rows = new ArrayList<>();
+                    for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                        List<String> cells = new ArrayList<>();
+                        row.forEach(cell -> cells.add(format.formatCellValue(cell)));
+                        rows.add(cells);
+                    }
+                    sheets.put(sheet.getSheetName(), rows);
+                }
+            }
+            downloaded.put(url.toString(), sheets);
+        }
+        shown.put("downloaded", downloaded);
+        return shown;
     }
 }

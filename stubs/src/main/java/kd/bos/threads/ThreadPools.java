@@ -13,4 +13,9 @@ public class ThreadPools {
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         task.run();
     }
+
+    /** A pool of the size, which runs each task at once on the calling thread. */
+    public static java.util.concurrent.ExecutorService newExecutorService(String name, int size) {
+        return com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
+    }
 }

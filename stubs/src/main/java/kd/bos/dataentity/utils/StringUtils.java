@@ -17,4 +17,26 @@ public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
+
+    /** A mainland mobile number: 11 digits starting with 1. */
+    public static boolean isPhoneNumberValid(String value) {
+        return value != null && value.matches("1\\d{10}");
+    }
+
+    public static boolean isEmail(String value) {
+        return value != null && value.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** The part from start to end, each bounded by the text; null for null. */
+    public static String substring(String text, int start, int end) {
+        return text == null ? null : text.substring(Math.min(start, text.length()), Math.min(end, text.length()));
+    }
 }

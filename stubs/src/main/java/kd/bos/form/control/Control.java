@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
 
@@ -45,5 +46,15 @@ public class Control {
 
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
+    }
+
+    protected final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 }

@@ -28,13 +28,43 @@ public enum InvoiceType {
         return typeCode;
     }
 
-    /** True for a tax-control invoice type. */
+    /** True for a tax-control invoice type, given by its code or its name (getDescription). */
     public static boolean checkIsTaxInvoice(String typeCode) {
         for (InvoiceType type : values()) {
-            if (type.typeCode.equals(typeCode)) {
+            if (type.typeCode.equals(typeCode) || getDescription(type.typeCode).equals(typeCode)) {
                 return type.taxInvoice;
             }
         }
         return false;
+    }
+
+    /** The invoice type's name, as a template's sheet writes it; "" for an unknown code. */
+    public static String getDescription(String typeCode) {
+        switch (String.valueOf(typeCode)) {
+            case "004": return "增值税专用发票";
+            case "007": return "增值税普通发票";
+            case "028": return "增值税电子专用发票";
+            case "026": return "增值税电子普通发票";
+            case "025": return "增值税普通发票(卷票)";
+            case "005": return "机动车销售统一发票";
+            case "006": return "二手车销售统一发票";
+            case "08xdp": return "电子发票(增值税专用发票)";
+            case "10xdp": return "电子发票(普通发票)";
+            default: return "";
+        }
+    }
+
+    /** The code of a type's name; null for an unknown or blank name. */
+    public static String getCodeByDesc(String description) {
+        for (InvoiceType type : values()) {
+            if (!isBlankText(description) && getDescription(type.typeCode).equals(description.trim())) {
+                return type.typeCode;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isBlankText(String text) {
+        return text == null || text.trim().isEmpty();
     }
 }

@@ -6,7 +6,9 @@ package kd.imc.bdm.common.enums;
 
 public enum CacheKeyEnum {
 
-    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit");
+    SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit"),
+    /** Characters, split by commas, taken out of imported item names and specifications. */
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters");
 
     private final String configType;
     private final String configKey;

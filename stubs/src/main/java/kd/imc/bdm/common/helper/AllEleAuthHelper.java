@@ -9,4 +9,14 @@ public class AllEleAuthHelper {
     public static boolean isElePaper(Object isElePaper) {
         return isElePaper != null && ("1".equals(isElePaper.toString()) || "true".equalsIgnoreCase(isElePaper.toString()));
     }
+
+    /**
+     * The seller is on the list of all-electronic paper issuers (its enterprise's field elepaper)
+     * and the invoice type is a paper one (special or normal).
+     */
+    public static boolean elePaperSetValue(Object salerTaxNo, Object invoiceType) {
+        String type = String.valueOf(invoiceType);
+        return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
+                new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
+    }
 }

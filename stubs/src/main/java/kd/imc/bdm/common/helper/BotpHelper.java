@@ -39,4 +39,11 @@ public class BotpHelper {
         }
         return billStatusMap;
     }
+
+    /** Marks each bill as one that came from receivables or not (field isfromar), for the push back to AR. */
+    public static void dealPushArFields(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            bill.set("isfromar", isFromAr(bill.get("systemsource")));
+        }
+    }
 }

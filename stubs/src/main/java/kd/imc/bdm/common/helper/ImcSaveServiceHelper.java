@@ -16,4 +16,8 @@ public class ImcSaveServiceHelper {
     public static void update(DynamicObject[] objects) {
         SaveServiceHelper.update(objects);
     }
+
+    public static Object[] save(java.util.List<DynamicObject> objects) {
+        return save(objects.toArray(new DynamicObject[0]));
+    }
 }

@@ -14,4 +14,14 @@ public class BigDecimalUtil {
     public static boolean greaterZero(BigDecimal value) {
         return value != null && value.signum() > 0;
     }
+
+    /** A plain decimal number such as "-12.5"; null or any other text is not. */
+    public static boolean isNumber(String text) {
+        return text != null && text.trim().matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /** The number with two decimals, such as "12.50". */
+    public static String transToPoint(String text) {
+        return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
 }

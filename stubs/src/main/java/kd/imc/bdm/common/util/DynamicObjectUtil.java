@@ -48,4 +48,27 @@ public class DynamicObjectUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Copies a map's values onto the object: texts, numbers, booleans, dates and objects as they are,
+     * a list of maps into the entry of the key (a row each); other values (such as sheet rows) are
+     * not data and are left out.
+     */
+    @SuppressWarnings("unchecked")
+    public static void map2DynamicObject(java.util.Map<String, Object> map, DynamicObject object) {
+        for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof java.util.List) {
+                kd.bos.dataentity.entity.DynamicObjectCollection entry = object.getDynamicObjectCollection(e.getKey());
+                for (Object row : (java.util.List<?>) value) {
+                    if (row instanceof java.util.Map) {
+                        map2DynamicObject((java.util.Map<String, Object>) row, entry.addNew());
+                    }
+                }
+            } else if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean
+                    || value instanceof Date || value instanceof DynamicObject) {
+                object.set(e.getKey(), value);
+            }
+        }
+    }
 }

@@ -58,4 +58,23 @@ public class InvoiceUtils {
     private static boolean is(String invoiceType, InvoiceType... types) {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
+
+    public static boolean isAllEInvoice(Object invoiceType) {
+        return invoiceType != null && isAllEInvoice(invoiceType.toString());
+    }
+
+    /** A normal (common) invoice: of a tax device or all-electronic. */
+    public static boolean isCommonInvoice(String invoiceType) {
+        return isNormalInvoice(invoiceType) || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType);
+    }
+
+    /** The org's issue setting lets a too long remark be cut (field iscutremark). */
+    public static boolean isCutRemark(long orgId) {
+        return kd.imc.bdm.common.helper.IssueInvSettingHelper.getIssueInvSetting(orgId).getBoolean("iscutremark");
+    }
+
+    /** The first characters of the remark. */
+    public static String cutRemarkChar(String remark, int length) {
+        return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
+    }
 }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform (kd.bos): the cache factory; its temporary file cache is the
+ * file store of downloads and uploads (kd.bos.cache.TempFileCache).
+ */
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

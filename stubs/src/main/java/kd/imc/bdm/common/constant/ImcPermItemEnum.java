@@ -1,0 +1,20 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): permission items of the invoicing apps.
+ */
+package kd.imc.bdm.common.constant;
+
+public enum ImcPermItemEnum {
+
+    BDM_TITLE_IMPORT("4715a0df000000ac"),
+    IMC_IMPORT("4715a0df000000ad");
+
+    private final String permId;
+
+    ImcPermItemEnum(String permId) {
+        this.permId = permId;
+    }
+
+    public String getPermId() {
+        return permId;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): dates as text.
+ */
+package kd.imc.bdm.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateUtils {
+
+    /** The date as yyyy-MM-dd, "" for none. */
+    public static String format(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): lengths in GBK bytes (a Chinese character is two).
+ */
+package kd.imc.bdm.common.util;
+
+import java.nio.charset.Charset;
+
+public class GBKUtils {
+
+    private static final Charset GBK = Charset.forName("GBK");
+
+    public static int getGBKLength(String text) {
+        return text == null ? 0 : text.getBytes(GBK).length;
+    }
+
+    /** The longest start of the text that takes at most the bytes. */
+    public static String cutGBKString(String text, int bytes) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder cut = new StringBuilder();
+        int length = 0;
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            String c = new String(Character.toChars(cp));
+            length += getGBKLength(c);
+            if (length > bytes) {
+                break;
+            }
+            cut.append(c);
+            i += Character.charCount(cp);
+        }
+        return cut.toString();
+    }
+}
