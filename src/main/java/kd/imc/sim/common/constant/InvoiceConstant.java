@@ -28,7 +28,7 @@ public class InvoiceConstant {
     public static final Map<String, Object> TAXPREMARK_MAP = map("享受", "1", "不享受", "0");
 
     /** 征税方式（数电票） */
-    public static final Map<String, Object> TAXEDTYPE_MAP = map("普通征税", "0", "差额征税-差额开票", "3", "差额征税-全额开票", "4", "减按征税", "5");
+    public static final Map<String, Object> TAXEDTYPE_MAP = map("普通征税", "0", "差额征税-差额开票", "2", "差额征税-全额开票", "3", "减按征税", "4");
 
     /** 差额扣除凭证类型 */
     public static final Map<String, String> ALL_E_DEDUCTION_MAP = new HashMap<>();

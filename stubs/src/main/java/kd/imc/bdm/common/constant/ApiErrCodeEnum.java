@@ -1,12 +1,13 @@
 /*
- * Replacement for the other module (kd.imc.bdm): error codes and messages of the invoicing service.
+ * Replacement for the other module (kd.imc.bdm): the codes and messages of service answers.
  */
 package kd.imc.bdm.common.constant;
 
-import kd.bos.dataentity.resource.ResManager;
-
 public enum ApiErrCodeEnum {
 
+    OK("0000", "成功"),
+    ERROR("9999", "校验不通过"),
+    BILL_PUSH_EMAIL_OR_PHONE("1104", "购方手机号和邮箱不能同时为空"),
     INVOICE_OPEN_GOODNAMELENGTH("1501", "商品名称长度不能超过100个字符"),
     INVOICE_OPEN_GOODUNIT("1502", "计量单位长度不能超过22个字节"),
     INVOICE_OPEN_SPECIFICATION("1503", "规格型号长度不能超过40个字节");
@@ -19,7 +20,11 @@ public enum ApiErrCodeEnum {
         this.msg = msg;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public String getMsg() {
-        return ResManager.loadKDString(msg, "ApiErrCodeEnum_" + code, "imc-bdm-common");
+        return msg;
     }
 }

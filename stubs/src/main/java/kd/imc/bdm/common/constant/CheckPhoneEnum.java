@@ -1,12 +1,13 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the delivery check of an org's message setting;
- * DEFAULT: an electronic invoice needs the buyer's phone or mail.
+ * Replacement for the other module (kd.imc.bdm): whether an electronic invoice needs the buyer's
+ * phone or mail: DEFAULT (one of them is required) or NO_CHECK.
  */
 package kd.imc.bdm.common.constant;
 
 public enum CheckPhoneEnum {
 
-    DEFAULT("1");
+    DEFAULT("1"),
+    NO_CHECK("0");
 
     private final String code;
 

@@ -1,5 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): filters of base data that belongs to an org.
+ * Replacement for the other module (kd.imc.bdm): the scope of base data by org.
  */
 package kd.imc.bdm.common.helper;
 
@@ -7,13 +7,13 @@ import kd.bos.orm.query.QFilter;
 
 public class ImcBaseDataHelper {
 
+    /** The red confirmations of the org. */
+    public static QFilter getRedConfirmFilter(long orgId) {
+        return new QFilter("orgid", "=", orgId);
+    }
+
     /** Enabled operators (bdm_operator_info) of the org. */
     public static QFilter getOperatorFilter(long orgId) {
         return new QFilter("org", "=", orgId).and("enable", "=", "1");
-    }
-
-    /** Red confirmations and red information tables of the org. */
-    public static QFilter getRedConfirmFilter(long orgId) {
-        return new QFilter("orgid", "=", orgId);
     }
 }

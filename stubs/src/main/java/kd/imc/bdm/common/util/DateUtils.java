@@ -8,6 +8,11 @@ import java.util.Date;
 
 public class DateUtils {
 
+    /** The date in the pattern; null for no date. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
     /** The date as yyyy-MM-dd, "" for none. */
     public static String format(Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);

@@ -1,5 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): lengths in GBK bytes (a Chinese character is two).
+ * Replacement for the other module (kd.imc.bdm): lengths as the tax system counts them, in GBK bytes.
  */
 package kd.imc.bdm.common.util;
 
@@ -7,10 +7,8 @@ import java.nio.charset.Charset;
 
 public class GBKUtils {
 
-    private static final Charset GBK = Charset.forName("GBK");
-
     public static int getGBKLength(String text) {
-        return text == null ? 0 : text.getBytes(GBK).length;
+        return text == null ? 0 : text.getBytes(Charset.forName("GBK")).length;
     }
 
     /** The longest start of the text that takes at most the bytes. */

@@ -1,7 +1,7 @@
 /*
- * Replacement for the other module (kd.imc.bdm): sellers and tax rules. An org (bdm_org) names its
- * enterprise in epinfo (bdm_enterprise_baseinfo: number = tax number, name, address, phone, bank,
- * account, istobacco).
+ * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds; sellers: an org
+ * (bdm_org) names its enterprise in epinfo (bdm_enterprise_baseinfo: number = tax number, name,
+ * address, phone, bank, account, istobacco).
  */
 package kd.imc.bdm.common.util;
 
@@ -14,6 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 
 public class TaxUtils {
+
+    /** The purchase invoice of farm products (special type 02), where the buyer issues it. */
+    public static boolean isPurchaseInvoice(String specialType) {
+        return "02".equals(specialType);
+    }
 
     public static SaleInfo getSaleInfoByOrg(long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");

@@ -1,19 +1,18 @@
 /*
- * Replacement for the other module (kd.imc.bdm): an org's message setting (bdm_msg_auth_setting,
- * field checkphone); an org without one checks by default (CheckPhoneEnum.DEFAULT).
+ * Replacement for the other module (kd.imc.bdm): the message settings of an org, read through
+ * ImcConfigUtil as msg_auth_setting.check_phone (one value for every org).
  */
 package kd.imc.bdm.common.helper.cache;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.CheckPhoneEnum;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 
 public class MsgAuthSettingCacheHelper {
 
+    /** Whether the buyer's phone or mail is required; CheckPhoneEnum.DEFAULT when unset. */
     public static String getCacheCheckPhoneByOrgId(long orgId) {
-        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("bdm_msg_auth_setting", new QFilter("org", "=", orgId).toArray());
-        return setting == null ? CheckPhoneEnum.DEFAULT.getCode() : setting.getString("checkphone");
+        String value = ImcConfigUtil.getValue("msg_auth_setting", "check_phone");
+        return value == null ? CheckPhoneEnum.DEFAULT.getCode() : value;
     }
 
     /** Phone numbers are checked for the org. */
