@@ -3471,7 +3471,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                                     "imc-sim-formplugin", new Object[0]), errMap);
                         }
                         deductionItem.put("etaxinvoiceno", "");
-                        json = getJsonObject(deducInvoiceMap, deductionItem, "" + deductionItem.get("invoicecode") + deductionItem.get("invoiceno"), flag);
+                        json = getJsonObject(deducInvoiceMap, deductionItem, "" + deductionItem.get("deductioninvoicecode") + deductionItem.get("deductioninvoiceno"), flag);
                         if (null != json && flag) {
                             BigDecimal orievidenceamount = json.getBigDecimal("orievidenceamount");
                             if (deductionAmount.abs().compareTo(orievidenceamount.abs()) > 0) {

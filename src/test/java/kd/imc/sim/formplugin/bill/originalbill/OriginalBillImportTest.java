@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Json;
 import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -245,5 +247,34 @@ class OriginalBillImportTest {
 
         printed = importRows(new Object[0][], null);
         assertEquals(Arrays.asList("请填充数据再引入"), at(printed, "view", "tips"));
+    }
+
+    @Test
+    void goodsWithoutACodeTakeTheGoodsInfoOfTheirNamePreferringTheirTaxRate() throws Exception {
+        Store.save(new DynamicObject[]{
+                Json.toObject("bdm_inv_item_config", JSONObject.parseObject("{\"id\":1,\"org\":100000,\"originalbillimport\":true}")),
+                Json.toObject("bdm_goods_info", JSONObject.parseObject("{\"id\":1,\"org\":100000,\"name\":\"桌子\",\"taxrate\":\"0.06\",\"priority\":1,"
+                        + "\"taxcode\":{\"id\":12,\"mergecode\":\"3040201000000000000\"}}")),
+                Json.toObject("bdm_goods_info", JSONObject.parseObject("{\"id\":2,\"org\":100000,\"name\":\"桌子\",\"taxrate\":\"0.13\",\"priority\":2,"
+                        + "\"unit\":\"张\",\"taxcode\":{\"id\":11,\"mergecode\":\"1090511030000000000\"}}"))});
+        Object[] row = line("B1", "桌子", 1, 113, 113, "13%");
+        row[6] = null;
+
+        Map<String, Object> item = ((List<Map<String, Object>>) at(bill(importRows(new Object[][]{row}, null), "B1"), "sim_original_bill_item")).get(0);
+
+        assertEquals("1090511030000000000", item.get("goodscode"));
+        assertEquals("张", item.get("unit"));
+        assertEquals(2, ((Number) item.get("goodsid")).intValue());
+    }
+
+    @Test
+    void buyerLengthsCountGbkBytesOnlyWhenEveryRowIsATaxControlInvoice() throws Exception {
+        Object[] row = line("B1", "桌子", 1, 113, 113, "13%");
+        row[3] = String.join("", java.util.Collections.nCopies(60, "名"));
+        row[1] = "增值税普通发票";
+        assertEquals(Arrays.asList("1-开票申请单信息 第3行 购方名称: 购方名称长度不能超过100个字节"), errors(importRows(new Object[][]{row}, null)));
+
+        row[1] = NORMAL;
+        assertEquals(Arrays.asList("1-开票申请单信息 第3行 开电子票时交付手机与交付邮箱不能同时为空"), errors(importRows(new Object[][]{row}, null)));
     }
 }
