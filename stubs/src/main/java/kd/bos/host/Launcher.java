@@ -112,6 +112,7 @@ public final class Launcher {
             printed.put("success", false);
             printed.put("message", e.getMessage());
         }
+        printed.putAll(task.feedback());
         return printed;
     }
 }

@@ -21,4 +21,9 @@ public class PropertieUtil {
         }
         return new ArrayList<>(keys);
     }
+
+    /** The field keys of the entity joined by commas (the store's loads carry every field anyway). */
+    public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {
+        return String.join(",", addFieldKey(entityName));
+    }
 }

@@ -1,0 +1,165 @@
+package kd.imc.sim.formplugin.redconfirm.helper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
+import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
+
+/**
+ * 红字确认单：下载结果入库，乐企直连渠道的下载
+ */
+public class RedConfirmBillHelper {
+
+    /**
+     * 保存下载的红字确认单。按确认单编号已有的更新确认状态，有红字发票号码时回写发票号码并置为已开具；
+     * 没有的新增为已上传、已审核、未开具（2）的确认单，只更新表头（updateHead）时不新增
+     */
+    public void download(AllEleRedConfirmDownLoadRequestDTO request, List<AllEleRedConfirmDownLoadResponseDTO> responseList) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (AllEleRedConfirmDownLoadResponseDTO response : responseList) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill", "id,confirmstatus,invoiceno,issuestatus",
+                    new QFilter("number", "=", response.getRedConfirmBillNo()).toArray());
+            if (bill == null) {
+                if (request.getUpdateHead()) {
+                    continue;
+                }
+                bill = newRedConfirmBill(request, response);
+            }
+            bill.set("confirmstatus", response.getConfirmStatus());
+            if (StringUtils.isNotEmpty(response.getRedInvoiceNo())) {
+                bill.set("invoiceno", response.getRedInvoiceNo());
+                bill.set("issuestatus", "0");
+            }
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+    }
+
+    private static DynamicObject newRedConfirmBill(AllEleRedConfirmDownLoadRequestDTO request, AllEleRedConfirmDownLoadResponseDTO response) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+        bill.set("org", request.getOrgId());
+        bill.set("number", response.getRedConfirmBillNo());
+        bill.set("govuuid", response.getGovRedConfirmBillUuid());
+        bill.set("applicant", request.getIdentity());
+        bill.set("enteridentity", response.getEnterIdentity());
+        bill.set("salertaxno", response.getSalerTaxNo());
+        bill.set("salername", response.getSalerName());
+        bill.set("buyertaxno", response.getBuyerTaxNo());
+        bill.set("buyername", response.getBuyerName());
+        bill.set("originalinvoicecode", response.getOriginalInvoiceCode());
+        bill.set("originalinvoiceno", response.getOriginalInvoiceNo());
+        bill.set("totalamount", response.getTotalAmount());
+        bill.set("totaltax", response.getTotalTax());
+        bill.set("uploaddate", DateUtils.stringToDate(response.getApplyDate()));
+        // 3 下载
+        bill.set("source", "3");
+        bill.set("uploadstatus", "1");
+        bill.set("status", "C");
+        bill.set("issuestatus", "2");
+        DynamicObjectCollection items = bill.getDynamicObjectCollection("items");
+        if (response.getItems() != null) {
+            for (AllEleRedConfirmDownLoadResponseDTO.Item line : response.getItems()) {
+                DynamicObject item = items.addNew();
+                item.set("goodsname", line.getGoodsName());
+                item.set("num", line.getNum());
+                item.set("unitprice", line.getUnitPrice());
+                item.set("amount", line.getAmount());
+                item.set("taxrate", line.getTaxRate());
+                item.set("taxamount", line.getTax());
+            }
+        }
+        return bill;
+    }
+
+    /**
+     * 乐企渠道按条件分页查询红字确认单表头
+     */
+    public static AllEleResponseListDTO<AllEleRedConfirmDownLoadResponseDTO> downloadRedConfirmHeadFromLqWithErrorCode(
+            AllEleRedConfirmDownLoadRequestDTO request, SaleInfo saleInfo) {
+        JSONObject lqRequest = (JSONObject) JSON.toJSON(request);
+        lqRequest.put("nsrsbh", saleInfo.getSaleTaxNo());
+        JSONObject answer = TaxPlatform.lqpt(lqRequest);
+        AllEleResponseListDTO<AllEleRedConfirmDownLoadResponseDTO> response = new AllEleResponseListDTO<>();
+        response.setErrcode(answer.getString("errcode"));
+        response.setDescription(answer.getString("description"));
+        response.setTotalElement(answer.getIntValue("totalElement"));
+        JSONArray data = answer.getJSONArray("data");
+        if (data != null) {
+            List<AllEleRedConfirmDownLoadResponseDTO> heads = new ArrayList<>();
+            data.forEach(o -> heads.add(parseDownloadResponse(((JSONObject) o).toJavaObject(RedConfirmDetailResponse.class))));
+            response.setData(heads);
+        }
+        return response;
+    }
+
+    /**
+     * 乐企渠道查询一张红字确认单的明细，失败时不带数据
+     */
+    public static AllEleResponseListDTO<RedConfirmDetailResponse> queryRedConfirmDetailByLqWithErrorCode(RedConfirmDetailRequest request) {
+        JSONObject lqRequest = (JSONObject) JSON.toJSON(request);
+        lqRequest.put("request_path", AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_DETAIL_QUERY.getRequestPath());
+        JSONObject answer = TaxPlatform.lqpt(lqRequest);
+        AllEleResponseListDTO<RedConfirmDetailResponse> response = new AllEleResponseListDTO<>();
+        response.setErrcode(answer.getString("errcode"));
+        response.setDescription(answer.getString("description"));
+        if (response.getSuccess()) {
+            response.setData(Collections.singletonList(answer.getObject("data", RedConfirmDetailResponse.class)));
+        }
+        return response;
+    }
+
+    /**
+     * 乐企的红字确认单转为下载结果
+     */
+    public static AllEleRedConfirmDownLoadResponseDTO parseDownloadResponse(RedConfirmDetailResponse detail) {
+        AllEleRedConfirmDownLoadResponseDTO dto = new AllEleRedConfirmDownLoadResponseDTO();
+        dto.setRedConfirmBillNo(detail.hzqrdbh);
+        dto.setGovRedConfirmBillUuid(detail.uuid);
+        dto.setEnterIdentity(detail.lrfsf);
+        dto.setSalerTaxNo(detail.xsfnsrsbh);
+        dto.setSalerName(detail.xsfmc);
+        dto.setBuyerTaxNo(detail.gmfnsrsbh);
+        dto.setBuyerName(detail.gmfmc);
+        dto.setOriginalInvoiceCode(detail.lzfpdm);
+        dto.setOriginalInvoiceNo(detail.lzfphm);
+        dto.setTotalAmount(detail.hzcxje);
+        dto.setTotalTax(detail.hzcxse);
+        dto.setConfirmStatus(detail.hzqrxxztDm);
+        dto.setApplyDate(detail.lrrq);
+        dto.setRedInvoiceNo(detail.hzfphm);
+        if (detail.mxList != null) {
+            List<AllEleRedConfirmDownLoadResponseDTO.Item> items = new ArrayList<>();
+            for (RedConfirmDetailResponse.Mx mx : detail.mxList) {
+                AllEleRedConfirmDownLoadResponseDTO.Item item = new AllEleRedConfirmDownLoadResponseDTO.Item();
+                item.setGoodsName(mx.xmmc);
+                item.setNum(mx.sl);
+                item.setUnitPrice(mx.dj);
+                item.setAmount(mx.je);
+                item.setTaxRate(mx.slv);
+                item.setTax(mx.se);
+                items.add(item);
+            }
+            dto.setItems(items);
+        }
+        return dto;
+    }
+}

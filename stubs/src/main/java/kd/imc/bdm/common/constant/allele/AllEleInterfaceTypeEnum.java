@@ -1,0 +1,19 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the tax platform's interfaces and their paths.
+ */
+package kd.imc.bdm.common.constant.allele;
+
+public enum AllEleInterfaceTypeEnum {
+    RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
+    RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail");
+
+    private final String requestPath;
+
+    AllEleInterfaceTypeEnum(String requestPath) {
+        this.requestPath = requestPath;
+    }
+
+    public String getRequestPath() {
+        return requestPath;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the tax platform account of an enterprise
+ * (eleaccount of its bdm_enterprise_baseinfo record).
+ */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class AllEleAuthHelper {
+
+    public static String getEleAccount(String taxNo, boolean useDefault) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eleaccount",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep == null ? null : ep.getString("eleaccount");
+    }
+}

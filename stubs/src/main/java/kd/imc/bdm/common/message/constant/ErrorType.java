@@ -1,0 +1,18 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): answer codes of the tax interfaces.
+ */
+package kd.imc.bdm.common.message.constant;
+
+public enum ErrorType {
+    SUCCESS("0000");
+
+    private final String code;
+
+    ErrorType(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,149 @@
+/*
+ * Replacement for the tax platform (a server that can't be had). It holds the red confirmations
+ * registered on it as records of the store's table taxplatform_redconfirm (fields named as the
+ * download answers name them, lines in "items"; a test or a data file fills it, an upload adds to
+ * it), answers queries from them and keeps every request it was sent (requests()).
+ * call() is the face that the service platform reaches (keys as in the request DTOs); lqpt() is the
+ * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS.
+ */
+package kd.imc.bdm.lqpt.service;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Json;
+import kd.bos.host.Store;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.message.constant.ErrorType;
+
+public final class TaxPlatform {
+
+    public static final String RED_CONFIRMS = "taxplatform_redconfirm";
+    private static final String[] LQPT_KEYS = {"redConfirmBillNo", "hzqrdbh", "govRedConfirmBillUuid", "uuid",
+            "enterIdentity", "lrfsf", "salerTaxNo", "xsfnsrsbh", "salerName", "xsfmc", "buyerTaxNo", "gmfnsrsbh",
+            "buyerName", "gmfmc", "originalInvoiceCode", "lzfpdm", "originalInvoiceNo", "lzfphm", "totalAmount", "hzcxje",
+            "totalTax", "hzcxse", "confirmStatus", "hzqrxxztDm", "applyDate", "lrrq", "redInvoiceNo", "hzfphm",
+            "items", "mxList", "goodsName", "xmmc", "num", "sl", "unitPrice", "dj", "amount", "je", "taxRate", "slv", "tax", "se"};
+    private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
+
+    private TaxPlatform() {
+    }
+
+    /** The requests received, oldest first. */
+    public static List<JSONObject> requests() {
+        return REQUESTS;
+    }
+
+    /** Answers a request: {errcode, description, data[, totalElement]}. */
+    public static JSONObject call(String taxNo, JSONObject request) {
+        REQUESTS.add(request);
+        String path = request.getString("request_path");
+        if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_QUERY.getRequestPath().equals(path)) {
+            return queryRedConfirms(request);
+        }
+        if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_DETAIL_QUERY.getRequestPath().equals(path)) {
+            return redConfirmDetail(request);
+        }
+        return answer("9999", "不支持的接口：" + path, null);
+    }
+
+    /** The direct face: the request's pinyin keys are read, and the answer's data given, by LQPT_KEYS. */
+    public static JSONObject lqpt(JSONObject request) {
+        JSONObject answer = call(null, (JSONObject) rename(request, 1));
+        answer.put("data", rename(answer.get("data"), 0));
+        return answer;
+    }
+
+    private static JSONObject queryRedConfirms(JSONObject request) {
+        boolean seller = "0".equals(request.getString("identity"));
+        String ownTaxNo = request.getString(seller ? "salerTaxNo" : "buyerTaxNo");
+        if (ownTaxNo == null || ownTaxNo.isEmpty()) {
+            return answer("9999", "纳税人识别号不能为空", null);
+        }
+        Date start = DynamicObject.toDate(request.getString("startDate"));
+        Date end = DynamicObject.toDate(request.getString("endDate"));
+        if (start != null && end != null && start.after(end)) {
+            return answer("9999", "开始日期不能晚于结束日期", null);
+        }
+        String other = request.getString("otherSideTaxNo");
+        String billNo = request.getString("redConfirmBillNo");
+        List<JSONObject> found = new ArrayList<>();
+        for (DynamicObject record : Store.find(RED_CONFIRMS, null)) {
+            Date applyDay = DynamicObject.toDate(record.getString("applyDate").length() > 10
+                    ? record.getString("applyDate").substring(0, 10) : record.getString("applyDate"));
+            if (ownTaxNo.equals(record.getString(seller ? "salerTaxNo" : "buyerTaxNo"))
+                    && (isEmpty(other) || other.equals(record.getString(seller ? "buyerTaxNo" : "salerTaxNo")))
+                    && (isEmpty(billNo) || billNo.equals(record.getString("redConfirmBillNo")))
+                    && (start == null || applyDay != null && !applyDay.before(start))
+                    && (end == null || applyDay != null && !applyDay.after(end))) {
+                JSONObject head = toJson(record);
+                head.remove("items");
+                found.add(head);
+            }
+        }
+        int size = request.getIntValue("pageSize") > 0 ? request.getIntValue("pageSize") : 50;
+        int from = Math.min(found.size(), (Math.max(request.getIntValue("page"), 1) - 1) * size);
+        JSONObject answer = answer(ErrorType.SUCCESS.getCode(), "成功", new JSONArray(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size)))));
+        answer.put("totalElement", found.size());
+        return answer;
+    }
+
+    private static JSONObject redConfirmDetail(JSONObject request) {
+        String uuid = request.getString("govRedConfirmBillUuid");
+        String billNo = request.getString("redConfirmBillNo");
+        for (DynamicObject record : Store.find(RED_CONFIRMS, null)) {
+            if ((isEmpty(uuid) ? billNo.equals(record.getString("redConfirmBillNo")) : uuid.equals(record.getString("govRedConfirmBillUuid")))
+                    && (isEmpty(request.getString("salerTaxNo")) || request.getString("salerTaxNo").equals(record.getString("salerTaxNo")))) {
+                return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
+            }
+        }
+        return answer("9999", String.format("红字确认单[%s]不存在", billNo), null);
+    }
+
+    private static JSONObject toJson(DynamicObject record) {
+        return new JSONObject((Map<String, Object>) Json.toJson(record));
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    private static JSONObject answer(String errcode, String description, Object data) {
+        JSONObject answer = new JSONObject();
+        answer.put("errcode", errcode);
+        answer.put("description", description);
+        answer.put("data", data);
+        return answer;
+    }
+
+    /** A copy with the keys of LQPT_KEYS renamed: from index 0 (request names) to 1 (pinyin), or back. */
+    private static Object rename(Object value, int from) {
+        if (value instanceof Map) {
+            JSONObject out = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                String key = String.valueOf(e.getKey());
+                for (int i = from; i < LQPT_KEYS.length; i += 2) {
+                    if (LQPT_KEYS[i].equals(key)) {
+                        key = LQPT_KEYS[i + 1 - 2 * from];
+                        break;
+                    }
+                }
+                out.put(key, rename(e.getValue(), from));
+            }
+            return out;
+        }
+        if (value instanceof List) {
+            JSONArray out = new JSONArray();
+            ((List<?>) value).forEach(v -> out.add(rename(v, from)));
+            return out;
+        }
+        return value;
+    }
+}
