@@ -105,6 +105,7 @@ public final class Launcher {
         List<String> registered = Registry.classes("task", name);
         AbstractTask task = (AbstractTask) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
         Map<String, Object> printed = new LinkedHashMap<>();
+        int calls = Operations.calls().size();
         try {
             task.execute(RequestContext.get(), new LinkedHashMap<>(JSONObject.parseObject(params)));
             printed.put("success", true);
@@ -113,6 +114,9 @@ public final class Launcher {
             printed.put("message", e.getMessage());
         }
         printed.putAll(task.feedback());
+        if (Operations.calls().size() > calls) {
+            printed.put("operations", new ArrayList<>(Operations.calls().subList(calls, Operations.calls().size())));
+        }
         return printed;
     }
 }

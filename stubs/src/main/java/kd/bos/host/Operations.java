@@ -12,8 +12,11 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -134,5 +137,25 @@ public final class Operations {
             object.set("billstatus", status);
         }
         Store.save(batch);
+    }
+
+    private static final List<Map<String, Object>> CALLS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Notes an operation that the code ran (entity, operation, ids, option variables, outcome) and returns its result. */
+    public static OperationResult called(String entity, String operateKey, DynamicObject[] objects, OperateOption option, OperationResult result) {
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("entity", entity);
+        call.put("operation", operateKey);
+        call.put("ids", Arrays.stream(objects).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        call.put("variables", option == null ? null : new LinkedHashMap<>(option.getVariables()));
+        call.put("success", result.isSuccess());
+        call.put("message", result.getMessage());
+        CALLS.add(call);
+        return result;
+    }
+
+    /** The operations that the code ran, oldest first. */
+    public static List<Map<String, Object>> calls() {
+        return CALLS;
     }
 }

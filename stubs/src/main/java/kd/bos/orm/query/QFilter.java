@@ -121,7 +121,7 @@ public class QFilter {
         List<Object> actuals = valuesOf(object, property);
         boolean negative = "!=".equals(cp) || "<>".equals(cp) || "not in".equals(cp) || "is not null".equals(cp) || "not like".equals(cp);
         for (Object actual : actuals) {
-            if (compare(actual) != negative) {
+            if (compare(actual)) {
                 return !negative;
             }
         }

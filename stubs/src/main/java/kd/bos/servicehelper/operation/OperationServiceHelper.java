@@ -14,11 +14,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operateKey, String entityName, DynamicObject[] objects, OperateOption option) {
-        return Operations.execute(entityName, operateKey, objects, option);
+        return Operations.called(entityName, operateKey, objects, option, Operations.execute(entityName, operateKey, objects, option));
     }
 
     public static OperationResult executeOperate(String operateKey, String entityName, Object[] pks, OperateOption option) {
         DynamicObject[] objects = BusinessDataServiceHelper.load(pks, new DynamicObjectType(entityName));
-        return Operations.execute(entityName, operateKey, objects, option);
+        return Operations.called(entityName, operateKey, objects, option, Operations.execute(entityName, operateKey, objects, option));
     }
 }

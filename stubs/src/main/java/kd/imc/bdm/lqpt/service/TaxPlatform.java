@@ -46,24 +46,28 @@ public final class TaxPlatform {
         REQUESTS.add(request);
         String path = request.getString("request_path");
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_QUERY.getRequestPath().equals(path)) {
-            return queryRedConfirms(request);
+            return queryRedConfirms(taxNo, request);
         }
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_DETAIL_QUERY.getRequestPath().equals(path)) {
             return redConfirmDetail(request);
+        }
+        if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_CONFIRM.getRequestPath().equals(path)) {
+            return confirmRedConfirm(taxNo, request);
         }
         return answer("9999", "不支持的接口：" + path, null);
     }
 
     /** The direct face: the request's pinyin keys are read, and the answer's data given, by LQPT_KEYS. */
     public static JSONObject lqpt(JSONObject request) {
-        JSONObject answer = call(null, (JSONObject) rename(request, 1));
+        JSONObject answer = call(request.getString("nsrsbh"), (JSONObject) rename(request, 1));
         answer.put("data", rename(answer.get("data"), 0));
         return answer;
     }
 
-    private static JSONObject queryRedConfirms(JSONObject request) {
+    /** The caller's red confirmations as seller (identity 0) or buyer, in the entry date range, a page of them. */
+    private static JSONObject queryRedConfirms(String taxNo, JSONObject request) {
         boolean seller = "0".equals(request.getString("identity"));
-        String ownTaxNo = request.getString(seller ? "salerTaxNo" : "buyerTaxNo");
+        String ownTaxNo = isEmpty(request.getString(seller ? "salerTaxNo" : "buyerTaxNo")) ? taxNo : request.getString(seller ? "salerTaxNo" : "buyerTaxNo");
         if (ownTaxNo == null || ownTaxNo.isEmpty()) {
             return answer("9999", "纳税人识别号不能为空", null);
         }
@@ -101,6 +105,27 @@ public final class TaxPlatform {
         for (DynamicObject record : Store.find(RED_CONFIRMS, null)) {
             if ((isEmpty(uuid) ? billNo.equals(record.getString("redConfirmBillNo")) : uuid.equals(record.getString("govRedConfirmBillUuid")))
                     && (isEmpty(request.getString("salerTaxNo")) || request.getString("salerTaxNo").equals(record.getString("salerTaxNo")))) {
+                return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
+            }
+        }
+        return answer("9999", String.format("红字确认单[%s]不存在", billNo), null);
+    }
+
+    /** The side that must confirm (the buyer for status 02, the seller for 03) confirms: status 04. */
+    private static JSONObject confirmRedConfirm(String taxNo, JSONObject request) {
+        String billNo = request.getString("redConfirmBillNo");
+        for (DynamicObject record : Store.find(RED_CONFIRMS, null)) {
+            if (billNo != null && billNo.equals(record.getString("redConfirmBillNo"))) {
+                String status = record.getString("confirmStatus");
+                if (!"02".equals(status) && !"03".equals(status)) {
+                    return answer("9999", String.format("红字确认单[%s]的状态[%s]不能确认", billNo, status), null);
+                }
+                if (!record.getString("02".equals(status) ? "buyerTaxNo" : "salerTaxNo").equals(taxNo)) {
+                    return answer("9999", String.format("纳税人[%s]不是红字确认单[%s]的确认方", taxNo, billNo), null);
+                }
+                record.set("confirmStatus", "04");
+                record.set("confirmDate", new Date());
+                Store.save(new DynamicObject[]{record});
                 return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
             }
         }

@@ -5,7 +5,8 @@ package kd.imc.bdm.common.constant.allele;
 
 public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
-    RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail");
+    RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
+    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm");
 
     private final String requestPath;
 
