@@ -6,10 +6,14 @@
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
  *                                                              (all records of the entity when no id)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
+ *                                                              in the task list
  */
 package kd.bos.host;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -28,6 +33,14 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Launcher {
@@ -65,6 +78,9 @@ public final class Launcher {
                 break;
             case "task":
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
+                break;
+            case "click":
+                printed.put("result", click(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -114,9 +130,70 @@ public final class Launcher {
             printed.put("message", e.getMessage());
         }
         printed.putAll(task.feedback());
+        if (!task.feedback().isEmpty()) {
+            // the platform keeps the run with what the task reported, for the task list
+            DynamicObject run = Store.newObject("sch_task");
+            run.set("caption", name);
+            run.set("status", Boolean.TRUE.equals(printed.get("success")) ? "COMPLETED" : "FAILED");
+            run.set("data", task.feedback().get("data") == null ? null : JSON.toJSONString(task.feedback().get("data")));
+            run.set("traceid", RequestContext.get().getTraceId());
+            Store.save(new DynamicObject[]{run});
+            printed.put("taskid", run.getPkValue());
+        }
         if (Operations.calls().size() > calls) {
             printed.put("operations", new ArrayList<>(Operations.calls().subList(calls, Operations.calls().size())));
         }
         return printed;
+    }
+
+    /** Clicks a task of the task list: the views record what they are asked to show. */
+    private static Map<String, Object> click(String name, String taskId) {
+        List<String> registered = Registry.classes("click", name);
+        AbstractTaskClick click = (AbstractTaskClick) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
+        DynamicObject task = Store.get("sch_task", taskId);
+        if (task == null) {
+            throw new IllegalArgumentException("no sch_task record with id " + taskId);
+        }
+        JobInfo job = new JobInfo();
+        job.setAppId(task.getString("appid"));
+        JobFormInfo info = new JobFormInfo(job);
+        info.setCaption(task.getString("caption"));
+        List<Map<String, Object>> shown = new ArrayList<>();
+        click.initialize(taskId, info, recordingView("main", shown), recordingView("parent", shown));
+        click.click(new ClickEventArgs());
+        Map<String, Object> printed = new LinkedHashMap<>();
+        printed.put("shown", shown);
+        return printed;
+    }
+
+    /** A view that notes each call made on it: forms with their id, caption, open style, parameters and filters. */
+    public static IFormView recordingView(String name, List<Map<String, Object>> shown) {
+        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return "toString".equals(method.getName()) ? name : "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : proxy == args[0];
+            }
+            Map<String, Object> call = new LinkedHashMap<>();
+            call.put("view", name);
+            call.put("call", method.getName());
+            Object arg = args == null ? null : args[0];
+            if (arg instanceof FormShowParameter) {
+                FormShowParameter form = (FormShowParameter) arg;
+                call.put("formId", form.getFormId());
+                call.put("caption", form.getCaption());
+                call.put("showType", form.getOpenStyle().getShowType());
+                call.put("customParams", form.getCustomParams());
+                if (form instanceof ListShowParameter) {
+                    List<QFilter> filters = ((ListShowParameter) form).getListFilterParameter().getQFilters();
+                    call.put("filters", String.valueOf(filters));
+                    call.put("records", Store.find(form.getFormId(), filters.toArray(new QFilter[0])).stream()
+                            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+                }
+            } else if (arg != null) {
+                call.put("arg", String.valueOf(arg));
+            }
+            shown.add(call);
+            return method.getReturnType().isPrimitive() && method.getReturnType() != void.class
+                    ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
+        });
     }
 }
