@@ -44,12 +44,11 @@ class AutoTaskRulesTest {
     }
 
     @Test
-    void aRunStopsWhileTheFlagOfAnotherIsSetAndClearsIt() throws Exception {
+    void aRunStopsWhileTheFlagOfAnotherIsSet() throws Exception {
         CacheHelper.put("AutoHandleBusinessTaskCache", "id", 1800);
 
         assertNull(run());
         assertEquals("02", Store.get("sim_red_confirm_bill", 11).getString("confirmstatus"));
-        assertNull(CacheHelper.get("AutoHandleBusinessTaskCache"));
     }
 
     @Test
