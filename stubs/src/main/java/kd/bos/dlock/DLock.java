@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform (kd.bos): a distributed lock, here a lock by name within this
- * JVM. tryLock takes the name if no other holder has it; close gives it back.
+ * Stand-in for the host platform (kd.bos): a distributed lock by name, here a lock by name within
+ * this JVM. A lock taken through one DLock refuses every other DLock of the name (also in the same
+ * thread, as another node would be refused) until it is unlocked or closed.
  */
 package kd.bos.dlock;
 
@@ -26,6 +27,7 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    /** Takes the lock if no other holder has it. */
     public boolean tryLock() {
         synchronized (HELD) {
             locked = locked || HELD.add(key);
@@ -33,8 +35,24 @@ public class DLock implements AutoCloseable {
         }
     }
 
+    /** Waits up to the given milliseconds for the lock. */
     public boolean tryLock(long waitMillis) {
-        return tryLock();
+        long end = System.currentTimeMillis() + waitMillis;
+        synchronized (HELD) {
+            while (!tryLock()) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                try {
+                    HELD.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 
     public void unlock() {
@@ -42,6 +60,7 @@ public class DLock implements AutoCloseable {
             if (locked) {
                 HELD.remove(key);
                 locked = false;
+                HELD.notifyAll();
             }
         }
     }

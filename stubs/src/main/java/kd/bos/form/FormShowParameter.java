@@ -1,33 +1,23 @@
 /*
- * Stand-in for the host platform (kd.bos): what a form is opened with: form id, caption, open
- * style, custom parameters, close callback and the new page's id.
+ * Stand-in for the host platform (kd.bos): what a form is opened with: its form id, its custom parameters and how it opens.
  */
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
-    private final String pageId = UUID.randomUUID().toString();
-    private final OpenStyle openStyle = new OpenStyle();
-    private final Map<String, Object> customParams = new HashMap<>();
     private String formId;
     private String caption;
+    private String pageId = java.util.UUID.randomUUID().toString();
+    private Map<String, Object> customParams = new HashMap<>();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-
-    public String getPageId() {
-        return pageId;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -45,11 +35,52 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    public String getPageId() {
+        return pageId;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the host platform (kd.bos): how a form opens.
+ * Stand-in for the host platform (kd.bos): where and how a form opens.
  */
 package kd.bos.form;
 
 public class OpenStyle {
 
-    private ShowType showType;
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -13,5 +14,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -11,6 +11,7 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
         parameter.setLookUp(isLookUp);
         return parameter;
     }

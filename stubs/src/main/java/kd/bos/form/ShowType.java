@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host platform (kd.bos): where a form opens.
+ * Stand-in for the host platform (kd.bos): how a form is shown.
  */
 package kd.bos.form;
 
 public enum ShowType {
-    Modal
+    Modal, MainNewTabPage, InContainer, NewWindow, InCurrentForm, Floating, NonModal
 }

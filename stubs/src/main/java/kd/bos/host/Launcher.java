@@ -6,14 +6,17 @@
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
  *                                                              (all records of the entity when no id)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
+ *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
+ *                                                              other keys are custom parameters) and plays
+ *                                                              the steps file (kd.bos.host.Steps)
+ *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
  *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
  *                                                              in the task list
  */
 package kd.bos.host;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,26 +25,25 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.event.ClickEventArgs;
-import kd.bos.schedule.executor.AbstractTask;
 
 public final class Launcher {
 
@@ -68,7 +70,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -79,8 +81,12 @@ public final class Launcher {
             case "task":
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
                 break;
+            case "form":
+            case "list":
+                printed.put("view", form(command, rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
+                break;
             case "click":
-                printed.put("result", click(rest.get(0), rest.get(1)));
+                printed.put("view", click(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -117,6 +123,30 @@ public final class Launcher {
         return printed;
     }
 
+    private static Map<String, Object> form(String kind, String formId, String params, String stepsFile) throws IOException {
+        JSONObject custom = JSONObject.parseObject(params);
+        FormShowParameter parameter;
+        if ("list".equals(kind)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(formId);
+            parameter = list;
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setPkId(custom.remove("pkId"));
+            parameter = bill;
+        }
+        parameter.setFormId(formId);
+        if (custom.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
+        }
+        parameter.setCustomParams(new LinkedHashMap<>(custom));
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, null) : new FormView(parameter, null)).open();
+        if (stepsFile != null) {
+            Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
+        }
+        return view.shown();
+    }
+
     private static Map<String, Object> task(String name, String params) {
         List<String> registered = Registry.classes("task", name);
         AbstractTask task = (AbstractTask) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
@@ -146,7 +176,11 @@ public final class Launcher {
         return printed;
     }
 
-    /** Clicks a task of the task list: the views record what they are asked to show. */
+    /**
+     * Clicks a run (sch_task record) of the task in the task list, a page (form sch_task) from which
+     * the page that started the task (the run's formid) was opened; a run without one was started
+     * from a page closed since. Prints what the task list page showed and opened, as form does.
+     */
     private static Map<String, Object> click(String name, String taskId) {
         List<String> registered = Registry.classes("click", name);
         AbstractTaskClick click = (AbstractTaskClick) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
@@ -158,42 +192,20 @@ public final class Launcher {
         job.setAppId(task.getString("appid"));
         JobFormInfo info = new JobFormInfo(job);
         info.setCaption(task.getString("caption"));
-        List<Map<String, Object>> shown = new ArrayList<>();
-        click.initialize(taskId, info, recordingView("main", shown), recordingView("parent", shown));
+        FormView main = new FormView(page("sch_task"), null).open();
+        FormView parent = null;
+        if (!task.getString("formid").isEmpty()) {
+            main.showForm(page(task.getString("formid")));
+            parent = main.child(task.getString("formid"));
+        }
+        click.initialize(taskId, info, main, parent);
         click.click(new ClickEventArgs());
-        Map<String, Object> printed = new LinkedHashMap<>();
-        printed.put("shown", shown);
-        return printed;
+        return main.shown();
     }
 
-    /** A view that notes each call made on it: forms with their id, caption, open style, parameters and filters. */
-    public static IFormView recordingView(String name, List<Map<String, Object>> shown) {
-        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return "toString".equals(method.getName()) ? name : "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : proxy == args[0];
-            }
-            Map<String, Object> call = new LinkedHashMap<>();
-            call.put("view", name);
-            call.put("call", method.getName());
-            Object arg = args == null ? null : args[0];
-            if (arg instanceof FormShowParameter) {
-                FormShowParameter form = (FormShowParameter) arg;
-                call.put("formId", form.getFormId());
-                call.put("caption", form.getCaption());
-                call.put("showType", form.getOpenStyle().getShowType());
-                call.put("customParams", form.getCustomParams());
-                if (form instanceof ListShowParameter) {
-                    List<QFilter> filters = ((ListShowParameter) form).getListFilterParameter().getQFilters();
-                    call.put("filters", String.valueOf(filters));
-                    call.put("records", Store.find(form.getFormId(), filters.toArray(new QFilter[0])).stream()
-                            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
-                }
-            } else if (arg != null) {
-                call.put("arg", String.valueOf(arg));
-            }
-            shown.add(call);
-            return method.getReturnType().isPrimitive() && method.getReturnType() != void.class
-                    ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null;
-        });
+    private static FormShowParameter page(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return parameter;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform (kd.bos): what a list is opened with: its filters and whether it
- * is opened to pick records.
+ * Stand-in for the host platform (kd.bos): what a list of bills is opened with: its entity, its
+ * filters and whether it is opened to pick records.
  */
 package kd.bos.list;
 
@@ -8,9 +8,20 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
 
+    /** Filters the list shows its records with, besides those of its plug-ins. */
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -3,7 +3,6 @@ package kd.imc.sim.schedule.redconfirm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -14,8 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.host.Launcher;
 import kd.bos.host.Store;
-import kd.bos.schedule.form.JobFormInfo;
-import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.imc.bdm.common.util.CacheHelper;
 
 /**
@@ -47,9 +44,15 @@ class RedConfirmBillDownloadTaskTest {
         return records.get(0);
     }
 
+    /** What the task list page showed and opened on the click. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> click(String taskId) throws Exception {
-        return (List<Map<String, Object>>) result(Launcher.run("click", "RedConfirmBillDownloadTask", taskId)).get("shown");
+    private static Map<String, Object> click(String taskId) throws Exception {
+        return (Map<String, Object>) Launcher.run("click", "RedConfirmBillDownloadTask", taskId).get("view");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> opened(Map<String, Object> view) {
+        return ((List<Map<String, Object>>) view.get("forms")).get(0);
     }
 
     @Test
@@ -63,9 +66,9 @@ class RedConfirmBillDownloadTaskTest {
         assertEquals("1", record().getString("downstatus"));
         assertEquals(2, record().getDynamicObjectCollection("items").size());
 
-        List<Map<String, Object>> shown = click(String.valueOf(result(printed).get("taskid")));
-        assertEquals("sim_red_down_record", shown.get(0).get("formId"));
-        assertEquals("[" + record().getPkValue() + "]", shown.get(0).get("records").toString());
+        Map<String, Object> list = opened(click(String.valueOf(result(printed).get("taskid"))));
+        assertEquals("sim_red_down_record", list.get("formId"));
+        assertEquals(record().getPkValue(), ((List<Map<String, Object>>) list.get("rows")).get(0).get("id"));
     }
 
     @Test
@@ -112,16 +115,13 @@ class RedConfirmBillDownloadTaskTest {
     @Test
     void theClickShowsProgressOfARunningTaskAndNothingForAnEmptyResult() throws Exception {
         Launcher.run("--data", "examples/red-confirm-click.json", "click", "RedConfirmBillDownloadTask", "1");
-        List<Map<String, Object>> running = click("2");
-        assertEquals("sch_taskprogress", running.get(0).get("formId"));
-        assertEquals("sendFormAction", running.get(1).get("call"));
-        assertEquals(0, click("3").size());
+        Map<String, Object> running = click("2");
+        assertEquals("sch_taskprogress", opened(opened(running)).get("formId"));
+        assertEquals("[sim_red_confirm_bill]", running.get("formActions").toString());
+        assertNull(click("3").get("forms"));
 
-        List<Map<String, Object>> shown = new ArrayList<>();
-        RedConfirmBillDownloadTaskClick closed = new RedConfirmBillDownloadTaskClick();
-        closed.initialize("2", new JobFormInfo(null), Launcher.recordingView("main", shown), null);
-        closed.click(new ClickEventArgs());
-        assertEquals("启动任务的页面已经关闭，不能再打开进度界面", shown.get(0).get("arg"));
-        assertNull(shown.get(0).get("formId"));
+        Map<String, Object> closed = click("4");
+        assertEquals("[启动任务的页面已经关闭，不能再打开进度界面]", closed.get("messages").toString());
+        assertNull(closed.get("forms"));
     }
 }

@@ -1,17 +1,10 @@
 /*
- * Stand-in for the host platform (kd.bos): string checks; blank means null, empty or only white space.
+ * Stand-in for the host platform (kd.bos): text tests on values of any type (a null or a text of
+ * blanks is blank; empty means null or no characters).
  */
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
 
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
@@ -19,5 +12,13 @@ public class StringUtils {
 
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Replacement for the other module (kd.imc.bdm): enterprise settings. An enterprise whose issue
- * channel (issuechannel) is "3" reaches the tax platform directly (the lqpt channel).
+ * Replacement for the other module (kd.imc.bdm): the issuing enterprises (bdm_enterprise_baseinfo,
+ * number the tax number). An enterprise whose issue channel (issuechannel) is "3" reaches the tax
+ * platform directly (the lqpt channel).
  */
 package kd.imc.bdm.common.helper;
 

@@ -18,7 +18,7 @@ public class ImcBaseDataHelper {
                         .stream().map(row -> row.getLong("fdataid")).toArray());
     }
 
-    /** Red confirmation bills (sim_red_confirm_bill) of the organization. */
+    /** Red confirmation bills (sim_red_confirm_bill) of the organization (field org). */
     public static QFilter getRedConfirmFilter(Long orgId) {
         return new QFilter("org", "=", orgId);
     }

@@ -1,5 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): dates as yyyy-MM-dd texts.
+ * Replacement for the other module (kd.imc.bdm): dates as text (yyyy-MM-dd unless a pattern is given).
  */
 package kd.imc.bdm.common.util;
 
@@ -10,8 +10,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class DateUtils {
 
+    /** The date in the pattern; null for no date. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
     public static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return format(date, "yyyy-MM-dd");
     }
 
     /** yyyy-MM-dd or yyyy-MM-dd HH:mm:ss; null for an empty text. */
