@@ -451,6 +451,11 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("formActions", view.getFormShowParameter().getFormId());
+    }
+
     private static final class PageCache implements IPageCache {
 
         private final Map<String, String> values = new HashMap<>();

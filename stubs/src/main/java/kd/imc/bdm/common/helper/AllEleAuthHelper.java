@@ -1,13 +1,24 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules.
+ * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules and the tax
+ * platform account of an enterprise (eleaccount of its bdm_enterprise_baseinfo record).
  */
 package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AllEleAuthHelper {
 
     /** A bill issued as an all-electronic paper invoice (field iselepaper "1" or true). */
     public static boolean isElePaper(Object isElePaper) {
         return isElePaper != null && ("1".equals(isElePaper.toString()) || "true".equalsIgnoreCase(isElePaper.toString()));
+    }
+
+    public static String getEleAccount(String taxNo, boolean useDefault) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eleaccount",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep == null ? null : ep.getString("eleaccount");
     }
 
     /**

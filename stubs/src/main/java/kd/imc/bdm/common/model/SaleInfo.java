@@ -1,28 +1,23 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the seller of an org: its enterprise
- * (bdm_enterprise_baseinfo), tax number and name.
+ * Replacement for the other module (kd.imc.bdm): the seller (enterprise) of an organization.
  */
 package kd.imc.bdm.common.model;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class SaleInfo {
 
-    private final DynamicObject dynamicObject;
+    private final String saleName;
+    private final String saleTaxNo;
 
-    public SaleInfo(DynamicObject enterprise) {
-        this.dynamicObject = enterprise;
-    }
-
-    public DynamicObject getDynamicObject() {
-        return dynamicObject;
-    }
-
-    public String getSaleTaxNo() {
-        return dynamicObject.getString("number");
+    public SaleInfo(String saleName, String saleTaxNo) {
+        this.saleName = saleName;
+        this.saleTaxNo = saleTaxNo;
     }
 
     public String getSaleName() {
-        return dynamicObject.getString("name");
+        return saleName;
+    }
+
+    public String getSaleTaxNo() {
+        return saleTaxNo;
     }
 }

@@ -1,12 +1,15 @@
 /*
- * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds; sellers: an org
- * (bdm_org) names its enterprise in epinfo (bdm_enterprise_baseinfo: number = tax number, name,
- * address, phone, bank, account, istobacco).
+ * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds, and the seller of
+ * an organization: the enterprise (bdm_enterprise_baseinfo: name, number = tax number) that its
+ * bdm_org record names in epinfo.
  */
 package kd.imc.bdm.common.util;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,18 +23,27 @@ public class TaxUtils {
         return "02".equals(specialType);
     }
 
-    public static SaleInfo getSaleInfoByOrg(long orgId) {
+    public static SaleInfo getSaleInfoByOrg(Long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
-        Object ep = org == null ? null : org.get("epinfo");
-        Object pk = ep instanceof DynamicObject ? ((DynamicObject) ep).getPkValue() : ep;
-        DynamicObject enterprise = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, "bdm_enterprise_baseinfo");
-        if (enterprise == null && ep instanceof DynamicObject) {
-            enterprise = (DynamicObject) ep;
+        DynamicObject ep = org == null ? null
+                : BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo");
+        if (ep == null) {
+            throw new KDBizException(String.format("组织[%s]未关联企业", orgId));
         }
-        if (enterprise == null) {
-            throw new KDBizException(ResManager.loadKDString("当前组织未维护销方企业信息", "TaxUtils_0", "imc-bdm-common"));
+        return new SaleInfo(ep.getString("name"), ep.getString("number"));
+    }
+
+    /** The sellers of the organizations that have one, by organization id. */
+    public static Map<Long, SaleInfo> getOrgPkSaleInfoMap(List<Long> orgIds) {
+        Map<Long, SaleInfo> map = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            try {
+                map.put(orgId, getSaleInfoByOrg(orgId));
+            } catch (KDBizException e) {
+                // no enterprise: no seller
+            }
         }
-        return new SaleInfo(enterprise);
+        return map;
     }
 
     /** The seller enterprise is a tobacco enterprise (field istobacco). */
