@@ -11,7 +11,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 
 public class TaxUtils {
@@ -42,5 +44,15 @@ public class TaxUtils {
             }
         }
         return map;
+    }
+
+    /** The seller enterprise is a tobacco enterprise (field istobacco). */
+    public static boolean isTobaccoEnterprise(String taxNo) {
+        return QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", taxNo).and("istobacco", "=", true).toArray());
+    }
+
+    /** A tax classification code of tobacco products (10304...). */
+    public static boolean isTobaccoGoods(String goodsCode) {
+        return goodsCode != null && goodsCode.startsWith("10304");
     }
 }

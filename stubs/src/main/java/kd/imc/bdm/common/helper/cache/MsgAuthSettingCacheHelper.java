@@ -14,4 +14,9 @@ public class MsgAuthSettingCacheHelper {
         String value = ImcConfigUtil.getValue("msg_auth_setting", "check_phone");
         return value == null ? CheckPhoneEnum.DEFAULT.getCode() : value;
     }
+
+    /** Phone numbers are checked for the org. */
+    public static boolean isCheckPhone(long orgId) {
+        return CheckPhoneEnum.DEFAULT.getCode().equals(getCacheCheckPhoneByOrgId(orgId));
+    }
 }
