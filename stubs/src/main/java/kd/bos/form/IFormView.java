@@ -75,4 +75,7 @@ public interface IFormView {
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
     void hideLoading();
+
+    /** Sends the actions of the view (a form shown on it) to the client. */
+    void sendFormAction(IFormView view);
 }

@@ -1,11 +1,20 @@
 /*
- * Stand-in for the host platform (kd.bos): show parameters of common forms.
+ * Stand-in for the host platform (kd.bos): parameters for opening common forms.
  */
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+
+    /** The list of an entity's records (the list form is named by the entity). */
+    public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
+        parameter.setLookUp(isLookUp);
+        return parameter;
+    }
 
     /** The list of an entity's records to choose from (one or many). */
     public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7Style, boolean showApproved) {

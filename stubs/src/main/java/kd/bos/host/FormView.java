@@ -451,6 +451,11 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("formActions", view.getFormShowParameter().getFormId());
+    }
+
     private static final class PageCache implements IPageCache {
 
         private final Map<String, String> values = new HashMap<>();
@@ -473,6 +478,15 @@ public class FormView implements IFormView {
         @Override
         public void removeBigObject(String key) {
             values.remove(key);
+        }
+    }
+
+    /** A user uploads a file (its address in the temporary file cache) to the controls that take uploads. */
+    public void upload(String url) {
+        for (Control control : new ArrayList<>(controls.values())) {
+            for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(control.getUploadListeners())) {
+                guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
+            }
         }
     }
 

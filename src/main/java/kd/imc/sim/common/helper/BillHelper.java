@@ -5,9 +5,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 
 /**
  * 发票申请单通用处理
@@ -30,9 +33,26 @@ public class BillHelper {
     }
 
     /**
-     * 单据进入某张表（列表）时的单据状态：待开发票列表（sim_invoice_wait）为待开票(A)，其余为给定的默认值
+     * 新单据的单据状态：设置 表名.billstatus.来源（无则 表名.billstatus），未设置时为已审核
      */
-    public static String getBillStatusByTableName(String tableName, String defaultStatus) {
-        return "sim_invoice_wait".equals(tableName) ? "A" : defaultStatus;
+    public static String getBillStatusByTableName(String tableName, String source) {
+        String status = ImcConfigUtil.getValue(tableName, "billstatus." + source);
+        if (StringUtils.isBlank(status)) {
+            status = ImcConfigUtil.getValue(tableName, "billstatus");
+        }
+        return StringUtils.isBlank(status) ? BillStatusEnum.AUDIT_SUCCESS.getCode() : status;
+    }
+
+    /**
+     * 单据状态对应的综合状态：暂存 11，已提交 12，已审核或免审核 01
+     */
+    public static String getComprehensiveStatusByBillStatus(String billStatus) {
+        if (BillStatusEnum.TEMP_SAVE.getCode().equals(billStatus)) {
+            return "11";
+        }
+        if (BillStatusEnum.IN_AUDIT.getCode().equals(billStatus)) {
+            return "12";
+        }
+        return "01";
     }
 }

@@ -5,6 +5,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.threads.ThreadPools;
+
 /**
  * 线程池
  */
@@ -18,9 +20,9 @@ public class ExecutorServiceHelper {
     }
 
     /**
-     * 固定4个线程的线程池
+     * 平台的业务线程池
      */
     public static ExecutorService newFixedExcecutorService() {
-        return newFixedExcecutorService(4, 4);
+        return ThreadPools.newExecutorService("imc-sim-fixed", Runtime.getRuntime().availableProcessors());
     }
 }

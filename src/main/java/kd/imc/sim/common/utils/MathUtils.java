@@ -11,4 +11,8 @@ public class MathUtils {
     public static boolean isZero(BigDecimal value) {
         return value != null && value.signum() == 0;
     }
+
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
 }

@@ -1,13 +1,17 @@
 /*
- * Stand-in for the host platform (kd.bos): permission checks, which let the current user through.
+ * Stand-in for the host platform (kd.bos): function permissions; the current user is let through
+ * (1 means permitted).
  */
 package kd.bos.servicehelper.permission;
 
+import kd.bos.permission.api.HasPermOrgResult;
 import java.util.ArrayList;
 
-import kd.bos.permission.api.HasPermOrgResult;
-
 public class PermissionServiceHelper {
+
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        return 1;
+    }
 
     /** Every organization. */
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {

@@ -5,14 +5,18 @@ package kd.imc.sim.common.model.invoice;
  */
 public enum TaxedTypeEnum {
 
-    /** 数电差额征税：保留差额扣除明细 */
-    all_e_deduction("2"),
     /** 普通征税 */
     normal("0"),
-    /** 减按计征 */
-    subtract("1"),
+    /** 差额征税（税控发票） */
+    deduction("1"),
+    /** 数电差额征税：保留差额扣除明细 */
+    all_e_deduction("2"),
+    /** 数电差额征税-全额开票 */
+    all_e_deduction_full("3"),
     /** 数电减按征税 */
-    all_e_reduced_tax("3");
+    all_e_reduced_tax("4"),
+    /** 减按计征 */
+    subtract("5");
 
     private final String value;
 

@@ -1,19 +1,22 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the permission items of the invoicing app.
+ * Replacement for the other module (kd.imc.bdm): permission items of the invoicing apps.
  */
 package kd.imc.bdm.common.constant;
 
 public enum ImcPermItemEnum {
+
+    BDM_TITLE_IMPORT("4715a0df000000ac"),
+    IMC_IMPORT("4715a0df000000ad"),
     IMC_SIM_INVOICE("47156aff000000ac"),
     SIM_RED("4730fc9f000004ae");
 
-    private final String permItemId;
+    private final String permId;
 
-    ImcPermItemEnum(String permItemId) {
-        this.permItemId = permItemId;
+    ImcPermItemEnum(String permId) {
+        this.permId = permId;
     }
 
-    public String getPermItemId() {
-        return permItemId;
+    public String getPermId() {
+        return permId;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules.
+ * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules and the tax
+ * platform account of an enterprise (eleaccount of its bdm_enterprise_baseinfo record).
  */
 package kd.imc.bdm.common.helper;
 
@@ -14,18 +15,26 @@ public class AllEleAuthHelper {
         return isElePaper != null && ("1".equals(isElePaper.toString()) || "true".equalsIgnoreCase(isElePaper.toString()));
     }
 
+    public static String getEleAccount(String taxNo, boolean useDefault) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eleaccount",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep == null ? null : ep.getString("eleaccount");
+    }
+
+    /**
+     * The seller is on the list of all-electronic paper issuers (its enterprise's field elepaper)
+     * and the invoice type is a paper one (special or normal).
+     */
+    public static boolean elePaperSetValue(Object salerTaxNo, Object invoiceType) {
+        String type = String.valueOf(invoiceType);
+        return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
+                new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
+    }
+
     /** The drawer of the tax number's all-electronic account (bdm_allele_account: taxno, account, drawer); "" for none. */
     public static String getDrawerByAccount(String taxNo, String account) {
         DynamicObject row = QueryServiceHelper.queryOne("bdm_allele_account", "drawer",
                 new QFilter("taxno", "=", taxNo).and("account", "=", account).toArray());
         return row == null ? "" : row.getString("drawer");
-    }
-
-    /** Whether the seller issues this all-electronic type on paper (its enterprise's elepaper "1"). */
-    public static boolean elePaperSetValue(Object sellerTaxNo, Object invoiceType) {
-        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "elepaper",
-                new QFilter("number", "=", sellerTaxNo).toArray());
-        return enterprise != null && "1".equals(enterprise.getString("elepaper"))
-                && kd.imc.bdm.common.util.InvoiceUtils.isAllEInvoice(invoiceType);
     }
 }

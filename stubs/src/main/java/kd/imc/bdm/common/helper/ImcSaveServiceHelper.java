@@ -4,6 +4,8 @@
  */
 package kd.imc.bdm.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -17,12 +19,12 @@ public class ImcSaveServiceHelper {
         SaveServiceHelper.update(objects);
     }
 
-    public static Object[] save(DynamicObject object) {
-        return save(new DynamicObject[]{object});
+    public static Object[] save(List<DynamicObject> objects) {
+        return save(objects.toArray(new DynamicObject[0]));
     }
 
-    public static Object[] save(java.util.List<DynamicObject> objects) {
-        return save(objects.toArray(new DynamicObject[0]));
+    public static Object[] save(DynamicObject object) {
+        return save(new DynamicObject[]{object});
     }
 
     public static void update(DynamicObject object) {

@@ -1,33 +1,31 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the seller of an issuing enterprise.
+ * Replacement for the other module (kd.imc.bdm): the seller (enterprise) of an organization.
  */
 package kd.imc.bdm.common.model;
 
 public class SaleInfo {
 
-    private String saleName;
-    private String saleTaxNo;
-    private String saleAddressAndTel;
-    private String saleBankAndAccount;
-    private String drawer;
-    private String payee;
-    private String reviewer;
+    private final String saleName;
+    private final String saleTaxNo;
+
+    public SaleInfo(String saleName, String saleTaxNo) {
+        this.saleName = saleName;
+        this.saleTaxNo = saleTaxNo;
+    }
 
     public String getSaleName() {
         return saleName;
-    }
-
-    public void setSaleName(String saleName) {
-        this.saleName = saleName;
     }
 
     public String getSaleTaxNo() {
         return saleTaxNo;
     }
 
-    public void setSaleTaxNo(String saleTaxNo) {
-        this.saleTaxNo = saleTaxNo;
-    }
+    private String saleAddressAndTel;
+    private String saleBankAndAccount;
+    private String drawer;
+    private String payee;
+    private String reviewer;
 
     public String getSaleAddressAndTel() {
         return saleAddressAndTel;

@@ -11,21 +11,23 @@ public class GBKUtils {
         return text == null ? 0 : text.getBytes(Charset.forName("GBK")).length;
     }
 
-    /** The text cut to at most maxBytes GBK bytes, never in the middle of a character. */
-    public static String cutGBKString(String text, int maxBytes) {
+    /** The longest start of the text that takes at most the bytes. */
+    public static String cutGBKString(String text, int bytes) {
         if (text == null) {
             return null;
         }
-        StringBuilder out = new StringBuilder();
-        int bytes = 0;
-        for (int i = 0; i < text.length(); i++) {
-            String one = text.substring(i, i + 1);
-            bytes += getGBKLength(one);
-            if (bytes > maxBytes) {
+        StringBuilder cut = new StringBuilder();
+        int length = 0;
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            String c = new String(Character.toChars(cp));
+            length += getGBKLength(c);
+            if (length > bytes) {
                 break;
             }
-            out.append(one);
+            cut.append(c);
+            i += Character.charCount(cp);
         }
-        return out.toString();
+        return cut.toString();
     }
 }

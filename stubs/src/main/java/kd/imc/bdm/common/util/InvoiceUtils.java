@@ -1,11 +1,17 @@
 /*
- * Replacement for the other module (kd.imc.bdm): rules on invoice types and issue types.
+ * Replacement for the other module (kd.imc.bdm): rules on invoice types and issue types, and the
+ * organizations allowed to invoice. An organization is authorized when the enterprise of its bdm_org
+ * record has authstatus "1".
  */
 package kd.imc.bdm.common.util;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
@@ -59,14 +65,49 @@ public class InvoiceUtils {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
 
-    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
-    public static boolean isPaperInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
-                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
+    public static Set<Long> getAllAuthedOrgs() {
+        Set<Long> orgs = new LinkedHashSet<>();
+        for (DynamicObject org : BusinessDataServiceHelper.load("bdm_org", "id,epinfo", null)) {
+            DynamicObject ep = BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo");
+            if (ep != null && "1".equals(ep.getString("authstatus"))) {
+                orgs.add(org.getLong("id"));
+            }
+        }
+        return orgs;
+    }
+
+    /** The organizations that a record is assigned to: rows (fdataid, fuseorgid) of the table. */
+    public static HashSet<Long> queryUseOrgIds(String table, Object dataId) {
+        HashSet<Long> orgs = new HashSet<>();
+        for (DynamicObject row : Store.find(table, new QFilter("fdataid", "=", dataId).toArray())) {
+            orgs.add(row.getLong("fuseorgid"));
+        }
+        return orgs;
     }
 
     public static boolean isAllEInvoice(Object invoiceType) {
         return invoiceType != null && isAllEInvoice(invoiceType.toString());
+    }
+
+    /** A normal (common) invoice: of a tax device or all-electronic. */
+    public static boolean isCommonInvoice(String invoiceType) {
+        return isNormalInvoice(invoiceType) || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType);
+    }
+
+    /** The org's issue setting lets a too long remark be cut (field iscutremark). */
+    public static boolean isCutRemark(long orgId) {
+        return kd.imc.bdm.common.helper.IssueInvSettingHelper.getIssueInvSetting(orgId).getBoolean("iscutremark");
+    }
+
+    /** The first characters of the remark. */
+    public static String cutRemarkChar(String remark, int length) {
+        return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
+    }
+
+    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
+                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
     }
 
     /** A normal invoice of a tax device, not issued as all-electronic paper. */

@@ -1,11 +1,19 @@
 /*
- * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds.
+ * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds, and the seller of
+ * an organization: the enterprise (bdm_enterprise_baseinfo: name, number = tax number) that its
+ * bdm_org record names in epinfo.
  */
 package kd.imc.bdm.common.util;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 
 public class TaxUtils {
@@ -13,6 +21,39 @@ public class TaxUtils {
     /** The purchase invoice of farm products (special type 02), where the buyer issues it. */
     public static boolean isPurchaseInvoice(String specialType) {
         return "02".equals(specialType);
+    }
+
+    public static SaleInfo getSaleInfoByOrg(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        DynamicObject ep = org == null ? null
+                : BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo");
+        if (ep == null) {
+            throw new KDBizException(String.format("组织[%s]未关联企业", orgId));
+        }
+        return new SaleInfo(ep.getString("name"), ep.getString("number"));
+    }
+
+    /** The sellers of the organizations that have one, by organization id. */
+    public static Map<Long, SaleInfo> getOrgPkSaleInfoMap(List<Long> orgIds) {
+        Map<Long, SaleInfo> map = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            try {
+                map.put(orgId, getSaleInfoByOrg(orgId));
+            } catch (KDBizException e) {
+                // no enterprise: no seller
+            }
+        }
+        return map;
+    }
+
+    /** The seller enterprise is a tobacco enterprise (field istobacco). */
+    public static boolean isTobaccoEnterprise(String taxNo) {
+        return QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", taxNo).and("istobacco", "=", true).toArray());
+    }
+
+    /** A tax classification code of tobacco products (10304...). */
+    public static boolean isTobaccoGoods(String goodsCode) {
+        return goodsCode != null && goodsCode.startsWith("10304");
     }
 
     /** The issuing enterprise (bdm_enterprise_baseinfo) of the org: the one whose org it is, else the org's epinfo. */
@@ -32,9 +73,7 @@ public class TaxUtils {
         if (enterprise == null) {
             return null;
         }
-        SaleInfo saleInfo = new SaleInfo();
-        saleInfo.setSaleName(enterprise.getString("name"));
-        saleInfo.setSaleTaxNo(enterprise.getString("number"));
+        SaleInfo saleInfo = new SaleInfo(enterprise.getString("name"), enterprise.getString("number"));
         saleInfo.setSaleAddressAndTel((enterprise.getString("address") + " " + enterprise.getString("phone")).trim());
         saleInfo.setSaleBankAndAccount((enterprise.getString("bank") + " " + enterprise.getString("bankaccount")).trim());
         saleInfo.setDrawer(enterprise.getString("drawer"));

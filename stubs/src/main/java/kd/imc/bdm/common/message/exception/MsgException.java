@@ -7,16 +7,14 @@ package kd.imc.bdm.common.message.exception;
 public class MsgException extends RuntimeException {
 
     private final String errorCode;
-    private final String errorMsg;
 
-    public MsgException(String errorMsg) {
-        this("9999", errorMsg);
+    public MsgException(String message) {
+        this("9999", message);
     }
 
-    public MsgException(String errorCode, String errorMsg) {
-        super(errorMsg);
+    public MsgException(String errorCode, String message) {
+        super(message);
         this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
     }
 
     public String getErrorCode() {
@@ -24,6 +22,6 @@ public class MsgException extends RuntimeException {
     }
 
     public String getErrorMsg() {
-        return errorMsg;
+        return getMessage();
     }
 }
