@@ -5,6 +5,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * 发票申请单表单控制：旅客运输服务（E09）的校验
@@ -35,5 +37,10 @@ public class InvoiceOriginalFormControl {
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行出行人的交通工具类型不能为空", "InvoiceOriginalFormControl_2", "imc-sim-formplugin"), i + 1));
             }
         }
+    }
+
+    /** 文本框的按钮点击由插件处理 */
+    public static void addTextEditClickListener(AbstractFormPlugin plugin, String key) {
+        ((Control) plugin.getControl(key)).addClickListener(plugin);
     }
 }
