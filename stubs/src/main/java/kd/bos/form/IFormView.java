@@ -75,4 +75,13 @@ public interface IFormView {
     void showLoading(kd.bos.dataentity.entity.LocaleString text);
 
     void hideLoading();
+
+    /** Enables or disables the fields on one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** A confirm box that gives the custom value back with the answer. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     Map<Integer, String> buttonNames, String customValue);
+
+    void addClientCallBack(String name);
 }

@@ -46,6 +46,9 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String name) {
+        if (!dataEntity.containsProperty(name) && schema.entryOf(name) != null) {
+            return getValue(name, currentRow(schema.entryOf(name)));
+        }
         return dataEntity.get(name);
     }
 
@@ -57,6 +60,10 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        if (!dataEntity.containsProperty(name) && schema.entryOf(name) != null) {
+            setValue(name, value, currentRow(schema.entryOf(name)));
+            return;
+        }
         Object converted = schema.convert(name, value);
         Object old = dataEntity.get(name);
         dataEntity.set(name, converted);
@@ -71,6 +78,7 @@ public class DataModel implements IDataModel {
             return;
         }
         DynamicObject row = getEntryEntity(entry).get(rowIndex);
+        currentRows.put(entry, rowIndex);
         Object converted = schema.convert(entry + "." + name, value);
         Object old = row.get(name);
         row.set(name, converted);
@@ -126,6 +134,7 @@ public class DataModel implements IDataModel {
     public int createNewEntryRow(String entryName) {
         DynamicObject row = getEntryEntity(entryName).addNew();
         schema.fillDefaults(row, entryName + ".");
+        currentRows.put(entryName, getEntryEntity(entryName).size() - 1);
         return getEntryEntity(entryName).size() - 1;
     }
 
@@ -180,5 +189,27 @@ public class DataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return changed;
+    }
+
+    /** The row of each entry that the user is on: the row last added or set; the first by default. */
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    private int currentRow(String entry) {
+        int row = currentRows.getOrDefault(entry, 0);
+        return row < getEntryRowCount(entry) ? row : 0;
+    }
+
+    /** Inserts a new row of the entry at the index (rows after it move down) and returns the index. */
+    @Override
+    public int insertEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        schema.fillDefaults(row, entryName + ".");
+        rows.add(rowIndex, row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entryName, rowIndex);
+        return rowIndex;
     }
 }

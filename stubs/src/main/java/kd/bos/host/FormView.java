@@ -59,6 +59,8 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, ConfirmCallBackListener> confirmListeners = new HashMap<>();
+    private final Map<String, String> confirmValues = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, Object> shown = new LinkedHashMap<>();
     private Object returnData;
@@ -136,6 +138,9 @@ public class FormView implements IFormView {
     /** What the view showed, its data and the forms it opened, for printing. */
     public Map<String, Object> shown() {
         Map<String, Object> out = new LinkedHashMap<>(shown);
+        if (!controlData().isEmpty()) {
+            out.put("controls", controlData());
+        }
         out.put("data", Json.toJson(model.getDataEntity()));
         if (returnData != null) {
             out.put("returnData", Json.toJson(returnData));
@@ -215,7 +220,7 @@ public class FormView implements IFormView {
             return false;
         }
         Object plugin = listener.getPlugin();
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
         if (plugin instanceof AbstractFormPlugin) {
             guarded(() -> ((AbstractFormPlugin) plugin).confirmCallBack(event));
         }
@@ -436,6 +441,7 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String name, int milliseconds) {
         record("clientCallBacks", name);
+        clientCallBacks.add(name);
     }
 
     @Override
@@ -449,6 +455,50 @@ public class FormView implements IFormView {
 
     @Override
     public void hideLoading() {
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
+    /** The client calls back what the plug-ins asked for (clientCallBack), once the user's step is done. */
+    public void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            fire(p -> p.clientCallBack(new kd.bos.form.events.ClientCallBackEvent(this, name)));
+        }
+        children.forEach(FormView::runClientCallBacks);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state("enabled", enable, key + "#" + row);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, type, listener, buttonNames);
+        if (listener != null && customValue != null) {
+            confirmValues.put(listener.getCallBackId(), customValue);
+        }
+    }
+
+    /** The control's data and caption where a plug-in set them, by key. */
+    public Map<String, Object> controlData() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        controls.forEach((key, control) -> {
+            if (control.getData() != null) {
+                out.put(key, Json.toJson(control.getData()));
+            }
+            if (control instanceof kd.bos.form.field.TextEdit && ((kd.bos.form.field.TextEdit) control).getCaption() != null) {
+                out.put(key + ".caption", ((kd.bos.form.field.TextEdit) control).getCaption().toString());
+            }
+        });
+        return out;
     }
 
     private static final class PageCache implements IPageCache {

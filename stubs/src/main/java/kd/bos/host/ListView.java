@@ -34,6 +34,7 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter showParameter, FormView parent) {
         super(showParameter, parent, "list", showParameter.getBillFormId());
         this.billFormId = showParameter.getBillFormId();
+        this.userFilters.addAll(showParameter.getListFilters());
     }
 
     @Override

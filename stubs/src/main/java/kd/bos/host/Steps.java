@@ -14,6 +14,11 @@
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
  *   hyperlink FIELD ID           click the field's link on the row of the record
+ * and on a form that a form opened:
+ *   in FORMID STEP               play the step on the form shown last with that id
+ * and on a bill list control of a form:
+ *   rowclick KEY ID ...          click the rows of these records in the list control of the key
+ * The client's call backs that a step asked for run after it.
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
 package kd.bos.host;
@@ -86,9 +91,22 @@ public final class Steps {
                 case "hyperlink":
                     ((ListView) view).hyperlink(words[1], words[2]);
                     break;
+                case "in":
+                    FormView inner = view.child(words[1]);
+                    if (inner == null) {
+                        throw new IllegalArgumentException("no open form " + words[1]);
+                    }
+                    play(inner, line.trim().split("\\s+", 3)[2]);
+                    break;
+                case "rowclick":
+                    kd.bos.list.BillList list = view.getControl(words[1]);
+                    list.select((Object[]) Arrays.copyOfRange(words, 2, words.length));
+                    list.fireListRowClick();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);
             }
+            view.runClientCallBacks();
         }
     }
 

@@ -44,7 +44,7 @@ public class BillList extends Control {
         for (Object pk : pks) {
             DynamicObject record = Store.get(getBillFormId(), pk);
             ListSelectedRow row = new ListSelectedRow(record == null ? pk : record.getPkValue());
-            row.setNumber(record == null ? null : record.getString("billno"));
+            row.setNumber(record == null ? null : record.containsProperty("billno") || !record.containsProperty("number") ? record.getString("billno") : record.getString("number"));
             selectedRows.add(row);
         }
         currentRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
@@ -71,5 +71,19 @@ public class BillList extends Control {
     }
 
     public void refreshData() {
+    }
+
+    private final List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new ArrayList<>();
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Tells the listeners that the chosen rows were clicked. */
+    public void fireListRowClick() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selectedRows);
+        kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(this, rows);
+        rowClickListeners.forEach(l -> l.listRowClick(event));
     }
 }

@@ -16,4 +16,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    private final java.util.List<kd.bos.orm.query.QFilter> listFilters = new java.util.ArrayList<>();
+
+    /** The filters that the list's rows must pass besides the user's. */
+    public java.util.List<kd.bos.orm.query.QFilter> getListFilters() {
+        return listFilters;
+    }
 }

@@ -1,5 +1,25 @@
 package kd.imc.sim.common.helper;
 
+import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.helper.RedConfirmHelper;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.IListView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import com.alibaba.fastjson.JSONArray;
+import java.util.stream.Collectors;
+import java.util.Set;
+import java.util.Map;
+import java.util.HashMap;
+import java.util.Arrays;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,5 +47,126 @@ public class BillHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("单据:%s已生成红蓝匹配单，请先撤销匹配", "BillHelper_0", "imc-sim-common"),
                     bill == null ? relation.getString("sbillid") : bill.getString("billno")));
         }
+    }
+
+    /** 红字专票（税控，非影像版）：按红字信息表开具 */
+    public static boolean isRedInfo(DynamicObject bill) {
+        return "-1".equals(bill.getString("billproperties")) && InvoiceUtils.isSpecialInvoice(bill.getString("invoicetype"))
+                && !AllEleAuthHelper.isElePaper(bill.getString("iselepaper"));
+    }
+
+    /** 已填原蓝票：有蓝票号码，税控发票还须有蓝票代码 */
+    public static boolean isFilledBlue(DynamicObject bill) {
+        return StringUtils.isNotBlank(bill.get("blueinvoiceno"))
+                && (InvoiceUtils.isAllEInvoice(bill.getString("invoicetype")) || StringUtils.isNotBlank(bill.get("blueinvoicecode")));
+    }
+
+    /** 一次处理的单据数上限（设置 sim.bill_limit_count，默认200） */
+    public static int getBillLimitCount() {
+        return limit("bill_limit_count", 200);
+    }
+
+    /** 一次处理的明细行数上限（设置 sim.bill_item_limit_count，默认2000） */
+    public static int getBillItemLimitCount() {
+        return limit("bill_item_limit_count", 2000);
+    }
+
+    private static int limit(String key, int defaultValue) {
+        String value = ImcConfigUtil.getValue("sim", key);
+        return StringUtils.isBlank(value) ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /** 未取消的回填记录 */
+    public static QFilter notCancelFilter() {
+        return new QFilter("iscancel", "!=", "1");
+    }
+
+    /**
+     * 红字确认单单据与所选确认单的税额尾差：税额不同（差额不超过参数 negativebilldiff）的单据逐行列出
+     */
+    public static StringBuilder getNegativeBillDiffError(DynamicObject[] bills) {
+        StringBuilder errors = new StringBuilder();
+        for (DynamicObject bill : bills) {
+            if (!RedConfirmHelper.isRedConfirmBill(bill) || StringUtils.isBlank(bill.get("infocode"))) {
+                continue;
+            }
+            DynamicObject confirm = QueryServiceHelper.queryOne("sim_red_confirm_bill", "totaltax",
+                    new QFilter("number", "=", bill.getString("infocode")).toArray());
+            if (confirm == null) {
+                continue;
+            }
+            BigDecimal diff = bill.getBigDecimal("totaltax").subtract(confirm.getBigDecimal("totaltax"));
+            if (diff.signum() != 0) {
+                errors.append(String.format(ResManager.loadKDString("单据编号%1$s与红字确认单%2$s税额尾差%3$s", "BillHelper_1", "imc-sim-common"),
+                        bill.getString("billno"), bill.getString("infocode"), diff.toPlainString())).append("\r\n");
+            }
+        }
+        return errors;
+    }
+
+    /**
+     * 开票前校验并选择开票设备：数电特定业务（不动产）须有不动产明细；通过后打开选择设备界面（sim_select_device），关闭后回调 btn_clickopeninvoice
+     */
+    public static void checkIssuePushSpecialCodeRemark(AbstractFormPlugin plugin, DynamicObject[] bills, Set<Object> typeSet) {
+        BigDecimal amount = BigDecimal.ZERO;
+        for (DynamicObject bill : bills) {
+            String specialType = bill.getString("specialtype");
+            if (("E05".equals(specialType) || "E06".equals(specialType)) && bill.getDynamicObjectCollection("estatesales").isEmpty()) {
+                throw new KDBizException(String.format(ResManager.loadKDString("单据%s为不动产特定业务，请补充不动产信息", "BillHelper_2", "imc-sim-common"),
+                        bill.getString("billno")));
+            }
+            amount = amount.add(bill.getBigDecimal("totalamount"));
+        }
+        DynamicObject first = bills[0];
+        Map<String, Object> params = new HashMap<>();
+        params.put("pks", new JSONArray(Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList())));
+        params.put("orgid", DynamicObjectUtil.getDynamicObjectLongValue(first.get("orgid")));
+        params.put("invoicetype", first.getString("invoicetype"));
+        params.put("salertaxno", first.getString("salertaxno"));
+        params.put("iselepaper", first.getString("iselepaper"));
+        params.put("jqbh", first.getString("jqbh"));
+        params.put("issuetype", typeSet.contains("-1") ? "-1" : "1");
+        params.put("confirmAmount", amount.toPlainString());
+        ViewUtil.openDialog(plugin, params, "sim_select_device", "btn_clickopeninvoice");
+    }
+
+    /** 清除单据在开票工作台的暂存数据（sim_bill_workbench） */
+    public static void clearWorkbench(Object[] billIds) {
+        if (billIds.length > 0) {
+            DeleteServiceHelper.delete("sim_bill_workbench", new QFilter("billid", "in", billIds).toArray());
+        }
+    }
+
+    public static void clearWorkbench(ListSelectedRowCollection rows) {
+        clearWorkbench(rows.getPrimaryKeyValues());
+    }
+
+    /** 下查：打开单据已开的发票列表 */
+    public static void nextQuery(AbstractFormPlugin plugin, Object[] billIds) {
+        Object[] invoiceIds = Arrays.stream(BusinessDataServiceHelper.load("sim_bill_inv_relation", "tbillid",
+                new QFilter("sbillid", "in", billIds).toArray())).map(r -> r.get("tbillid")).toArray();
+        if (invoiceIds.length == 0) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有下游单据", "BillHelper_3", "imc-sim-common"));
+            return;
+        }
+        ViewUtil.openListPage(plugin, new QFilter("id", "in", invoiceIds), "sim_vatinvoice", "nextquery");
+    }
+
+    /** 上查：打开单据的来源单据（sourcebilltype 的 sourcebillid）；没有来源时提示并返回 false */
+    public static boolean originalBillTrackup(AbstractFormPlugin plugin, String entityId, Object[] billIds) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "sourcebilltype,sourcebillid", new QFilter("id", "in", billIds).toArray());
+        List<DynamicObject> sourced = Arrays.stream(bills).filter(b -> StringUtils.isNotBlank(b.get("sourcebilltype"))).collect(Collectors.toList());
+        if (sourced.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有上游单据", "BillHelper_4", "imc-sim-common"));
+            return false;
+        }
+        Object[] sourceIds = sourced.stream().map(b -> b.get("sourcebillid")).toArray();
+        ViewUtil.openListPage(plugin, new QFilter("id", "in", sourceIds), sourced.get(0).getString("sourcebilltype"), "trackup");
+        return true;
+    }
+
+    /** 列表上查所选单据 */
+    public static void originalBillTrackup(AbstractListPlugin plugin) {
+        originalBillTrackup(plugin, "sim_original_bill", ((IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues());
     }
 }

@@ -1,5 +1,6 @@
 package kd.imc.sim.common.helper;
 
+import kd.imc.bdm.common.util.PropertieUtil;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,5 +27,16 @@ public class OriginalBillHelper {
             return new DynamicObject[0];
         }
         return BusinessDataServiceHelper.load("sim_vatinvoice", "id,invoicecode,invoiceno,billstatus", filter.toArray());
+    }
+
+    /** 按主键加载开票申请单（含明细） */
+    public static DynamicObject[] queryOriginalbillsByIds(Object[] billIds) {
+        return queryOriginalbillsByIds(billIds, null);
+    }
+
+    /** 按主键加载开票申请单（含明细），按排序字段排序 */
+    public static DynamicObject[] queryOriginalbillsByIds(Object[] billIds, String orderBy) {
+        return BusinessDataServiceHelper.load("sim_original_bill", PropertieUtil.getAllPropertiesSplitByComma("sim_original_bill", true),
+                new QFilter("id", "in", billIds).toArray(), orderBy);
     }
 }

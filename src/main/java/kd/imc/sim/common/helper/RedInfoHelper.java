@@ -1,5 +1,7 @@
 package kd.imc.sim.common.helper;
 
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,6 +36,16 @@ public class RedInfoHelper {
                 || redInfo.getBigDecimal("totaltax").compareTo(bill.getBigDecimal("totaltax")) != 0
                 || !Objects.equals(redInfo.getString("salertaxno"), bill.getString("salertaxno"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的价税合计、税额或销方税号与红字信息表%2$s不一致", "RedInfoHelper_1", "imc-sim-common"), billNo, infoCode));
+        }
+    }
+
+    /** 单据所填的红字信息表编号（逗号分隔）须都是本组织已有的红字信息表 */
+    public static void checkRedInfoNotNull(String infoCodes, DynamicObject bill) {
+        for (String infoCode : infoCodes.split(",")) {
+            QFilter filter = new QFilter("infocode", "=", infoCode).and("org", "=", DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")));
+            if (!QueryServiceHelper.exists("sim_red_info", filter.toArray())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s不存在", "RedInfoHelper_2", "imc-sim-common"), infoCode));
+            }
         }
     }
 }

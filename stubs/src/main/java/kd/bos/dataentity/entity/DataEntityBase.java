@@ -4,4 +4,7 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+
+    /** The primary key. */
+    public abstract Object getPkValue();
 }

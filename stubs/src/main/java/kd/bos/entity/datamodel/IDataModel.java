@@ -46,4 +46,7 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void createNewData();
+
+    /** Inserts a new row of the entry at the index and returns the index. */
+    int insertEntryRow(String entryName, int rowIndex);
 }

@@ -22,4 +22,24 @@ public class EntryGrid extends Control {
     public String getEntryKey() {
         return getKey();
     }
+
+    /** The grid's data as the client holds it: rowcount, the number of the entry's rows. */
+    public EntryData getEntryData() {
+        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        data.put("rowcount", getView().getModel().getEntryRowCount(getKey()));
+        return new EntryData(data);
+    }
+
+    public static class EntryData {
+
+        private final java.util.Map<String, Object> data;
+
+        public EntryData(java.util.Map<String, Object> data) {
+            this.data = data;
+        }
+
+        public java.util.Map<String, Object> getData() {
+            return data;
+        }
+    }
 }

@@ -31,4 +31,16 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result.name();
     }
+
+    private String customValue;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customValue) {
+        this(source, callBackId, result);
+        this.customValue = customValue;
+    }
+
+    /** The value the box was shown with (the platform's spelling). */
+    public String getCustomVaule() {
+        return customValue;
+    }
 }

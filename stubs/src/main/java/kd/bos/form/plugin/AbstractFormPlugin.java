@@ -110,4 +110,19 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void pageRelease(EventObject e) {
+    }
 }

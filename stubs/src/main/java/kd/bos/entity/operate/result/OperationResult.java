@@ -56,4 +56,11 @@ public class OperationResult {
     public String toString() {
         return (success ? "success" : "failed") + (message.isEmpty() ? "" : ": " + message) + (errors.isEmpty() ? "" : " " + errors);
     }
+
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
+
+    /** The numbers of the bills the operation succeeded on, by primary key. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
+    }
 }

@@ -37,4 +37,14 @@ public enum InvoiceType {
         }
         return false;
     }
+
+    /** The type's base code (its kind without the paper/electronic medium), or null for an unknown code. */
+    public static String getBaseCodeByInvoiceTypeCode(String typeCode) {
+        for (InvoiceType type : values()) {
+            if (type.typeCode.equals(typeCode)) {
+                return type.name();
+            }
+        }
+        return null;
+    }
 }

@@ -111,4 +111,42 @@ public class BotpHelper {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
     }
+
+
+
+    /** The estimated receivables bill, for any value of the field. */
+    public static boolean isFromArZANGU(Object systemSource) {
+        return systemSource != null && isFromArZANGU(systemSource.toString());
+    }
+
+    /** A complete bill pushed down from receivables. */
+    public static boolean isArBotpCompleteBill(Object systemSource, Object billComplete) {
+        return isFromAr(systemSource) && !isNotComplete(billComplete);
+    }
+
+    /** A bill on the form that a push-down made (bill source "2" with a business system source). */
+    public static boolean isBotpCreateBill(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        Object systemSource = plugin.getModel().getValue("systemsource");
+        return "2".equals(plugin.getModel().getValue("billsource")) && systemSource != null && isBotpSystemSource(systemSource.toString());
+    }
+
+    /** A bill from receivables opened for editing: its amounts stay as pushed. */
+    public static boolean isArEdit(Object systemSource, kd.bos.bill.OperationStatus status) {
+        return isFromAr(systemSource) && kd.bos.bill.OperationStatus.EDIT.equals(status);
+    }
+
+
+    /** Bills kept in an older form: nothing to bring up to date in this store. */
+    public static void dealHistoryData() {
+    }
+
+    /** Writes off the receivables that the closed bills were pushed from (ar_finarbill, field writeoffstatus). */
+    public static void manualWriteOffArBill(java.util.Set<Object> billPks) {
+        DynamicObject[] arBills = kd.bos.servicehelper.BusinessDataServiceHelper.load("ar_finarbill", "writeoffstatus",
+                new QFilter("sourcebillid", "in", billPks.toArray()).toArray());
+        for (DynamicObject arBill : arBills) {
+            arBill.set("writeoffstatus", "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.update(arBills);
+    }
 }

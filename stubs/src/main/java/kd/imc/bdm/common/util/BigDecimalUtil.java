@@ -14,4 +14,13 @@ public class BigDecimalUtil {
     public static boolean greaterZero(BigDecimal value) {
         return value != null && value.signum() > 0;
     }
+
+    /** True for zero and for null. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
 }

@@ -30,4 +30,9 @@ public class CallbackHelperUtil {
     public static String postEas(DynamicObject callBackConfig, String param, String systemSource) {
         return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
     }
+
+    /** A bill from the finance system (system source KINGDEE_FI) or from receivables (AR_...). */
+    public static boolean isSystemSourceFi(String systemSource) {
+        return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
+    }
 }

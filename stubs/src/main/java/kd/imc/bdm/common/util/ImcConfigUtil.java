@@ -63,4 +63,18 @@ public class ImcConfigUtil {
         }
         return defaults;
     }
+
+    /** The values of the setting, split on commas; empty when unset. */
+    public static java.util.Set<String> getConfigStringArray(String type, String key) {
+        String value = getValue(type, key);
+        java.util.Set<String> values = new java.util.LinkedHashSet<>();
+        if (value != null) {
+            for (String one : value.split(",")) {
+                if (!one.trim().isEmpty()) {
+                    values.add(one.trim());
+                }
+            }
+        }
+        return values;
+    }
 }

@@ -58,4 +58,38 @@ public class InvoiceUtils {
     private static boolean is(String invoiceType, InvoiceType... types) {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
+
+    /** The codes of the tax-control normal invoice types. */
+    public static String[] getNormalInvoiceType() {
+        return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()};
+    }
+
+    /** The codes of the tax-control special invoice types. */
+    public static String[] getSpecialInvoiceType() {
+        return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
+    }
+
+    public static boolean isAllEInvoice(Object invoiceType) {
+        return invoiceType != null && isAllEInvoice(invoiceType.toString());
+    }
+
+    /** The invoice of the code (when given) and number. */
+    public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (invoiceCode != null && !invoiceCode.toString().isEmpty()) {
+            filter.and(new QFilter("invoicecode", "=", invoiceCode));
+        }
+        return filter;
+    }
+
+    /** Whether an over-long remark is cut (setting sim.cut_remark, on unless "0"). */
+    public static boolean isCutRemark(long orgId) {
+        return !"0".equals(ImcConfigUtil.getValue("sim", "cut_remark"));
+    }
+
+    /** The first characters of the remark, at most the length. */
+    public static String cutRemarkChar(String remark, int length) {
+        return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
+    }
 }

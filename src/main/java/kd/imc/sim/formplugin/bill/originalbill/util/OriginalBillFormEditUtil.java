@@ -1,5 +1,12 @@
 package kd.imc.sim.formplugin.bill.originalbill.util;
 
+import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.bdm.common.util.CacheHelper;
+import kd.imc.bdm.common.helper.OriginalBillHelper;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.IDataModel;
+import java.util.Date;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
@@ -110,6 +117,165 @@ public class OriginalBillFormEditUtil {
             if (sum.compareTo(item.getBigDecimal("taxamount")) != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s第%2$s行金额与税额之和不等于含税金额", "OriginalBillFormEditUtil_5", "imc-sim-service"), bill.getString("billno"), i + 1));
             }
+        }
+    }
+
+    /** 手机号（1 开头的11位数字）或固定电话（区号-号码） */
+    private static final String PHONE = "^(1\\d{10}|0\\d{2,3}-?\\d{7,8})$";
+    private static final String EMAIL = "^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$";
+
+    /** 发票种类变化：税控发票才选开票设备；非数电发票购方只能是企业 */
+    public static void editINVOICETYPE(AbstractFormPlugin plugin, Object newValue, Object oldValue) {
+        IDataModel model = plugin.getModel();
+        boolean allEle = InvoiceUtils.isAllEInvoice(newValue) || AllEleAuthHelper.isElePaper(model.getValue("iselepaper"));
+        plugin.getView().setVisible(!allEle, "jqbh", "terminalno");
+        plugin.getView().setEnable(allEle, "buyerproperty");
+        if (!allEle) {
+            silently(plugin, "buyerproperty", "0");
+        }
+    }
+
+    /** 购方电话须为手机号或固定电话，否则提示并清空 */
+    public static void editBUYERPHONE(AbstractFormPlugin plugin, Object newValue) {
+        if (StringUtils.isNotBlank(newValue) && !newValue.toString().trim().matches(PHONE)) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("购方电话格式不正确，请输入手机号或固定电话", "OriginalBillFormEditUtil_6", "imc-sim-formplugin"));
+            silently(plugin, "buyerphone", "");
+        }
+    }
+
+    /** 购方邮箱（多个以逗号或分号分隔）须都是邮箱地址，否则提示并清空 */
+    public static void editBUYEREMAIL(AbstractFormPlugin plugin, Object newValue) {
+        if (StringUtils.isBlank(newValue)) {
+            return;
+        }
+        for (String email : newValue.toString().split("[,;，；]")) {
+            if (!email.trim().matches(EMAIL)) {
+                plugin.getView().showTipNotification(String.format(ResManager.loadKDString("购方邮箱%s格式不正确", "OriginalBillFormEditUtil_7", "imc-sim-formplugin"), email.trim()));
+                silently(plugin, "buyeremail", "");
+                return;
+            }
+        }
+    }
+
+    /** 购方开户行及账号不超过100字节（GBK），超长时提示并截取 */
+    public static void editBUYERBANK(AbstractFormPlugin plugin, Object newValue) {
+        cutTo100(plugin, "buyerbank", newValue, ResManager.loadKDString("购方开户行及账号", "OriginalBillFormEditUtil_8", "imc-sim-formplugin"));
+    }
+
+    /** 购方地址电话不超过100字节（GBK），超长时提示并截取 */
+    public static void editBUYERADDR(AbstractFormPlugin plugin, Object newValue) {
+        cutTo100(plugin, "buyeraddr", newValue, ResManager.loadKDString("购方地址电话", "OriginalBillFormEditUtil_9", "imc-sim-formplugin"));
+    }
+
+    private static void cutTo100(AbstractFormPlugin plugin, String field, Object newValue, String name) {
+        if (newValue != null && GBKUtils.getGBKLength(newValue.toString()) > 100) {
+            plugin.getView().showTipNotification(String.format(ResManager.loadKDString("%s超过100个字节，已截取", "OriginalBillFormEditUtil_10", "imc-sim-formplugin"), name));
+            silently(plugin, field, GBKUtils.cutGBKString(newValue.toString(), 100));
+        }
+    }
+
+    /** 红字信息表申请方：销方申请（1）须填原蓝票，购方申请（0）不填 */
+    public static void editAPPLICANT(AbstractFormPlugin plugin, Object newValue) {
+        boolean saler = "1".equals(newValue);
+        plugin.getView().setEnable(saler, "blueinvoicecode", "blueinvoiceno");
+        if (!saler) {
+            silently(plugin, "blueinvoicecode", "");
+            silently(plugin, "blueinvoiceno", "");
+        }
+    }
+
+    /** 红字确认单编号：清空时清空原蓝票信息；填写的编号须都是已有的红字确认单，否则提示并恢复 */
+    public static void editRedConfirmBill(AbstractFormPlugin plugin, Object newValue, Object oldValue) {
+        if (StringUtils.isBlank(newValue)) {
+            for (String field : new String[]{"blueinvoiceno", "blueinvoicetype", "originalissuetime", "redreason"}) {
+                silently(plugin, field, null);
+            }
+            return;
+        }
+        for (String number : newValue.toString().split(",")) {
+            if (!QueryServiceHelper.exists("sim_red_confirm_bill", new QFilter("number", "=", number).toArray())) {
+                plugin.getView().showTipNotification(String.format(ResManager.loadKDString("红字确认单%s不存在", "OriginalBillFormEditUtil_11", "imc-sim-formplugin"), number));
+                silently(plugin, "infocode", oldValue);
+                return;
+            }
+        }
+    }
+
+    /** 红字信息表编号（多个以逗号分隔）须为16位数字，否则提示并恢复 */
+    public static void editINFOCODE(AbstractFormPlugin plugin, Object billNo, Object newValue, Object oldValue) {
+        if (StringUtils.isBlank(newValue)) {
+            return;
+        }
+        for (String infoCode : newValue.toString().split(",")) {
+            if (!infoCode.matches("\\d{16}")) {
+                plugin.getView().showTipNotification(String.format(ResManager.loadKDString("红字信息表编号%s须为16位数字", "OriginalBillFormEditUtil_12", "imc-sim-formplugin"), infoCode));
+                silently(plugin, "infocode", oldValue);
+                return;
+            }
+        }
+    }
+
+    /** 原蓝票代码为10位或12位数字 */
+    public static void editBLUEINVOICECODE(AbstractFormPlugin plugin, Object newValue) {
+        if (StringUtils.isNotBlank(newValue) && !newValue.toString().matches("\\d{10}|\\d{12}")) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("原蓝票代码须为10位或12位数字", "OriginalBillFormEditUtil_13", "imc-sim-formplugin"));
+            silently(plugin, "blueinvoicecode", "");
+        }
+    }
+
+    /** 原蓝票号码：税控发票8位数字，数电发票20位数字 */
+    public static void editBLUEINVOICECONO(AbstractFormPlugin plugin, Object newValue) {
+        if (StringUtils.isNotBlank(newValue) && !newValue.toString().matches("\\d{8}|\\d{20}")) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("原蓝票号码须为8位或20位数字", "OriginalBillFormEditUtil_14", "imc-sim-formplugin"));
+            silently(plugin, "blueinvoiceno", "");
+        }
+    }
+
+    /** 原蓝票开票日期不能晚于今天 */
+    public static void editORIGINALISSUETIME(AbstractFormPlugin plugin, Object newValue) {
+        if (newValue instanceof Date && ((Date) newValue).after(new Date())) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("原蓝票开票日期不能晚于今天", "OriginalBillFormEditUtil_15", "imc-sim-formplugin"));
+            silently(plugin, "originalissuetime", null);
+        }
+    }
+
+    /** 清除编辑时缓存的原金额 */
+    public static void removeCacheHelperEditAmount(String billNo) {
+        for (String key : new String[]{"needCheckTotalAmount", "invoiceamount", "totalamount", "totaltax"}) {
+            CacheHelper.remove(billNo + key);
+        }
+    }
+
+    /** 数电纸票（影像版）不用税控设备：清空设备和终端 */
+    public static void clearElePaperOtherData(IDataModel model) {
+        model.setValue("jqbh", null);
+        model.setValue("terminalno", null);
+    }
+
+    /**
+     * 单据的红字信息表（编号以逗号分隔）须都是本组织已审核（status 为 1）的，且未被其他单据使用
+     */
+    public static void checkInfoCode(String infoCodes, String billNo, DynamicObject bill, long orgId) {
+        for (String infoCode : infoCodes.split(",")) {
+            DynamicObject redInfo = QueryServiceHelper.queryOne("sim_red_info", "status",
+                    new QFilter("infocode", "=", infoCode).and("org", "=", orgId).toArray());
+            if (redInfo == null || !"1".equals(redInfo.getString("status"))) {
+                throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的红字信息表%2$s未审核通过", "OriginalBillFormEditUtil_16", "imc-sim-service"), billNo, infoCode));
+            }
+            QFilter used = new QFilter("infocode", "like", "%" + infoCode + "%").and("billno", "!=", billNo).and("validstate", "=", "0");
+            if (QueryServiceHelper.exists("sim_original_bill", used.toArray())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s已被其他单据使用", "OriginalBillFormEditUtil_17", "imc-sim-service"), infoCode));
+            }
+        }
+    }
+
+    /** 写回字段而不引起联动 */
+    private static void silently(AbstractFormPlugin plugin, String field, Object value) {
+        OriginalBillHelper.noReact(plugin.getView());
+        try {
+            plugin.getModel().setValue(field, value);
+        } finally {
+            OriginalBillHelper.react(plugin.getView());
         }
     }
 }

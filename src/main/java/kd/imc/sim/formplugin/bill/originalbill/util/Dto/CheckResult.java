@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.util.Dto;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
 
 /**
@@ -11,5 +12,12 @@ public class CheckResult {
 
     public ArrayList<String> getErrMsgList() {
         return errMsgList;
+    }
+
+    private final ArrayList<DynamicObject> updateList = new ArrayList<>();
+
+    /** 校验中补全了数据、需要保存的单据 */
+    public ArrayList<DynamicObject> getUpdateList() {
+        return updateList;
     }
 }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform (kd.bos): told after a value was chosen in a base data field's selection list.
+ */
+package kd.bos.form.field.events;
+
+public interface AfterF7SelectListener {
+
+    void afterF7Select(AfterF7SelectEvent evt);
+}

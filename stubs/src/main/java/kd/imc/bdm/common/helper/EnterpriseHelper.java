@@ -1,0 +1,18 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): enterprise settings. An enterprise whose issue
+ * channel (issuechannel) is "3" reaches the tax platform directly (the lqpt channel).
+ */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class EnterpriseHelper {
+
+    public static boolean isLqptChannel(String taxNo) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep != null && "3".equals(ep.getString("issuechannel"));
+    }
+}

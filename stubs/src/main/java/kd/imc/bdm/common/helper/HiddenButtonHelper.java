@@ -1,0 +1,16 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): hides buttons of a form's toolbar.
+ */
+package kd.imc.bdm.common.helper;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HiddenButtonHelper {
+
+    /** Hides the close button of the toolbar when the form is not opened in a tab of its own. */
+    public static void hideClose(AbstractFormPlugin plugin, String closeKey) {
+        if (!kd.bos.form.ShowType.MainNewTabPage.equals(plugin.getView().getFormShowParameter().getOpenStyle().getShowType())) {
+            plugin.getView().setVisible(Boolean.FALSE, closeKey);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Replacement for the other module (kd.imc.bdm) and for the tax devices and the tax platform that it
+ * reaches (servers that can't be had): issues an invoice for a request. A tax-control invoice takes
+ * its code from the device (the last 12 digits of the device number) and the next 8-digit number of
+ * that code; an all-electronic one the next 20-digit number of the seller's tax number. The answer
+ * returns the request's lines and amounts; the totals must equal the sums of the lines, and a
+ * tax-control invoice needs a device. Every request is kept (requests()).
+ */
+package kd.imc.bdm.common.helper;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.imc.bdm.common.util.InvoiceUtils;
+
+public class IssueServiceHelper {
+
+    private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
+    private static final Map<String, Long> NUMBERS = new ConcurrentHashMap<>();
+
+    /** The requests received, oldest first. */
+    public static List<JSONObject> requests() {
+        return REQUESTS;
+    }
+
+    /** Issues the invoice: {errcode, description, data: invoicecode, invoiceno, issuetime, the request's amounts and items}. */
+    public static JSONObject issue(JSONObject request) {
+        REQUESTS.add(request);
+        boolean allEle = InvoiceUtils.isAllEInvoice(request.getString("invoicetype")) || AllEleAuthHelper.isElePaper(request.getString("iselepaper"));
+        String jqbh = request.getString("jqbh");
+        if (!allEle && (jqbh == null || jqbh.isEmpty())) {
+            return answer("9999", "税控发票须选择开票设备", null);
+        }
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (Object one : request.getJSONArray("items")) {
+            amount = amount.add(((JSONObject) one).getBigDecimal("amount"));
+            tax = tax.add(((JSONObject) one).getBigDecimal("tax"));
+        }
+        if (request.getJSONArray("items").isEmpty() || amount.compareTo(request.getBigDecimal("invoiceamount")) != 0
+                || tax.compareTo(request.getBigDecimal("totaltax")) != 0
+                || amount.add(tax).compareTo(request.getBigDecimal("totalamount")) != 0) {
+            return answer("9999", "发票明细与合计金额不一致", null);
+        }
+        JSONObject data = new JSONObject();
+        String code = allEle ? "" : String.format("%12s", jqbh.replaceAll("\\D", "")).replace(' ', '0');
+        code = code.substring(code.length() - (allEle ? 0 : 12));
+        String key = allEle ? request.getString("salertaxno") : code;
+        long next = NUMBERS.merge(key, 1L, Long::sum);
+        Date now = new Date();
+        data.put("invoicecode", code);
+        data.put("invoiceno", allEle ? new SimpleDateFormat("yy").format(now) + String.format("%018d", next) : String.format("%08d", next));
+        data.put("issuetime", now);
+        data.put("issuetype", request.getString("issuetype"));
+        data.put("jqbh", jqbh);
+        data.put("terminalno", request.getString("terminalno"));
+        data.put("invoiceamount", amount);
+        data.put("totaltax", tax);
+        data.put("totalamount", amount.add(tax));
+        data.put("items", request.getJSONArray("items"));
+        return answer("0000", "成功", data);
+    }
+
+    private static JSONObject answer(String errcode, String description, JSONObject data) {
+        JSONObject answer = new JSONObject();
+        answer.put("errcode", errcode);
+        answer.put("description", description);
+        answer.put("data", data);
+        return answer;
+    }
+}

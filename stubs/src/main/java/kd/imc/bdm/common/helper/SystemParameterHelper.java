@@ -1,0 +1,24 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the parameters of the invoicing apps, read through
+ * ImcConfigUtil as sim_parameter.KEY and bdm_parameter.KEY (one value for every org).
+ */
+package kd.imc.bdm.common.helper;
+
+import java.math.BigDecimal;
+
+import kd.imc.bdm.common.util.ImcConfigUtil;
+
+public class SystemParameterHelper {
+
+    /** The parameter as a number; zero when unset. */
+    public static BigDecimal getSimParameterBigDecimal(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("sim_parameter", key);
+        return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
+    }
+
+    /** The base data parameter as a switch: "1" or "true" is on. */
+    public static boolean getBdmParameterBoolean(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("bdm_parameter", key);
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+}

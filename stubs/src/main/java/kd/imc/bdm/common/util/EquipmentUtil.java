@@ -1,0 +1,52 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the tax devices of an organization on a form
+ * (bdm_tax_equipment, see EquipmentHelper).
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.imc.bdm.common.helper.EquipmentHelper;
+
+public class EquipmentUtil {
+
+    /** The organization's devices in use. */
+    public static DynamicObject[] getEquipmentByOrgId(long orgId) {
+        List<DynamicObject> found = Store.find("bdm_tax_equipment", new QFilter("orgid", "=", orgId).and("enable", "=", "1").toArray());
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * A new bill takes the seller's device when the seller has exactly one in use; then its terminal
+     * is shown.
+     */
+    public static void initEquipmentAndTerminal(AbstractFormPlugin plugin, long orgId, String taxNo, String equipmentField,
+                                                String terminalField, boolean isNew) {
+        Object current = plugin.getModel().getValue(equipmentField);
+        if (isNew && StringUtils.isBlank(current) && StringUtils.isNotBlank(taxNo)) {
+            List<DynamicObject> devices = Store.find("bdm_tax_equipment", new QFilter("taxno", "=", taxNo).and("enable", "=", "1").toArray());
+            if (devices.size() == 1) {
+                plugin.getModel().setValue(equipmentField, devices.get(0).getString("equipmentno"));
+                current = devices.get(0).getString("equipmentno");
+            }
+        }
+        if (StringUtils.isNotBlank(current)) {
+            showTerminalNo(plugin, current.toString(), taxNo, terminalField, isNew);
+        }
+    }
+
+    /** Shows the terminal field when the device has terminals and fills in the first one when it is empty. */
+    public static void showTerminalNo(AbstractFormPlugin plugin, String equipmentNo, String taxNo, String terminalField, boolean isNew) {
+        DynamicObject equipment = StringUtils.isBlank(equipmentNo) ? null : EquipmentHelper.getEquipment(taxNo, equipmentNo);
+        String terminals = equipment == null ? "" : equipment.getString("terminalno");
+        plugin.getView().setVisible(!terminals.isEmpty(), terminalField);
+        if (!terminals.isEmpty() && StringUtils.isBlank(plugin.getModel().getValue(terminalField))) {
+            plugin.getModel().setValue(terminalField, terminals.split(",")[0]);
+        }
+    }
+}

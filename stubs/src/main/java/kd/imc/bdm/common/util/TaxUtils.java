@@ -1,0 +1,40 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): the seller of an organization is the enterprise
+ * (bdm_enterprise_baseinfo: name, number = tax number) that its bdm_org record names in epinfo.
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.model.SaleInfo;
+
+public class TaxUtils {
+
+    public static SaleInfo getSaleInfoByOrg(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        DynamicObject ep = org == null ? null
+                : BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo");
+        if (ep == null) {
+            throw new KDBizException(String.format("组织[%s]未关联企业", orgId));
+        }
+        return new SaleInfo(ep.getString("name"), ep.getString("number"));
+    }
+
+    /** The sellers of the organizations that have one, by organization id. */
+    public static Map<Long, SaleInfo> getOrgPkSaleInfoMap(List<Long> orgIds) {
+        Map<Long, SaleInfo> map = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            try {
+                map.put(orgId, getSaleInfoByOrg(orgId));
+            } catch (KDBizException e) {
+                // no enterprise: no seller
+            }
+        }
+        return map;
+    }
+}

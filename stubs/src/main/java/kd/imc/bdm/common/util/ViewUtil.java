@@ -1,0 +1,113 @@
+/*
+ * Replacement for the other module (kd.imc.bdm): opens dialogs, lists and confirm boxes from a
+ * plug-in, and sets the enabled state of fields.
+ */
+package kd.imc.bdm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class ViewUtil {
+
+    public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> params, String formId, String actionId) {
+        openDialog(plugin, null, params, formId, actionId, true);
+    }
+
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> params, String formId, String actionId) {
+        openDialog(plugin, caption, params, formId, actionId, true);
+    }
+
+    /** Opens the form as a modal dialog with the parameters; its closing calls the plug-in back with the action id. */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> params, String formId, String actionId,
+                                  boolean showTitle) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        parameter.setShowTitle(showTitle);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            parameter.setCustomParams(new HashMap<>(params));
+        }
+        if (actionId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId) {
+        openListPage(plugin, filter, billFormId, actionId, false, false, null, null, null);
+    }
+
+    /** Opens the list of the bills that pass the filter, to choose from; the choice goes back under the action id. */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
+                                    boolean showApproved, Map<String, Object> params, String caption, String listFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(listFormId == null ? "bos_listf7" : listFormId);
+        parameter.setBillFormId(billFormId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        parameter.setCustomParam("multiSelect", multiSelect);
+        if (filter != null) {
+            parameter.getListFilters().add(filter);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(parameter);
+    }
+
+    public static void openConfirm(String callBackId, String message, AbstractFormPlugin plugin, String cancelText, String okText) {
+        openConfirm(callBackId, message, plugin, cancelText, okText, "", null);
+    }
+
+    public static void openConfirm(String callBackId, String message, AbstractFormPlugin plugin, String cancelText, String okText, String detail) {
+        openConfirm(callBackId, message, plugin, cancelText, okText, detail, null);
+    }
+
+    /** A Yes/No box whose buttons read the texts; the answer comes back with the custom value. */
+    public static void openConfirm(String callBackId, String message, AbstractFormPlugin plugin, String cancelText, String okText, String detail,
+                                   String customValue) {
+        Map<Integer, String> buttons = new HashMap<>(2);
+        buttons.put(MessageBoxResult.Yes.ordinal(), okText);
+        buttons.put(MessageBoxResult.No.ordinal(), cancelText);
+        plugin.getView().showConfirm(message, detail, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callBackId, plugin), buttons, customValue);
+    }
+
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callBackId) {
+        plugin.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(callBackId, plugin));
+    }
+
+    /** Hands the data to the custom control of the key, which shows them. */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String controlKey) {
+        Control control = plugin.getView().getControl(controlKey);
+        control.setData(data);
+    }
+
+    /** Disables (or enables) every field of the entity's head. */
+    public static void setAllViewDisable(IFormView view, boolean disable, String entity) {
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            view.setEnable(!disable, property.getName());
+        }
+    }
+
+    public static void setEntryRowEnable(IFormView view, String field, boolean enable, int row) {
+        view.setEnable(enable, row, field);
+    }
+}
