@@ -1,33 +1,34 @@
 package kd.imc.sim.common.helper;
 
-import kd.imc.bdm.common.util.ViewUtil;
-import kd.imc.bdm.common.util.InvoiceUtils;
-import kd.imc.bdm.common.util.ImcConfigUtil;
-import kd.imc.bdm.common.util.DynamicObjectUtil;
-import kd.imc.bdm.common.helper.RedConfirmHelper;
-import kd.imc.bdm.common.helper.AllEleAuthHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.IListView;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.dataentity.utils.StringUtils;
-import com.alibaba.fastjson.JSONArray;
-import java.util.stream.Collectors;
-import java.util.Set;
-import java.util.Map;
-import java.util.HashMap;
-import java.util.Arrays;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.helper.RedConfirmHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.common.util.ViewUtil;
 
 /**
  * 发票申请单通用处理

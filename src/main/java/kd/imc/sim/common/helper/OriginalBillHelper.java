@@ -1,11 +1,11 @@
 package kd.imc.sim.common.helper;
 
-import kd.imc.bdm.common.util.PropertieUtil;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.PropertieUtil;
 
 import org.apache.commons.lang3.tuple.Pair;
 

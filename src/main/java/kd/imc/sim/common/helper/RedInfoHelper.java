@@ -1,7 +1,5 @@
 package kd.imc.sim.common.helper;
 
-import kd.imc.bdm.common.util.DynamicObjectUtil;
-import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +8,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**

@@ -1,6 +1,6 @@
 /*
- * Replacement for the other module (kd.imc.bdm): enterprise settings. An enterprise whose issue
- * channel (issuechannel) is "3" reaches the tax platform directly (the lqpt channel).
+ * Replacement for the other module (kd.imc.bdm): the issuing enterprises (bdm_enterprise_baseinfo,
+ * number the tax number).
  */
 package kd.imc.bdm.common.helper;
 
@@ -10,9 +10,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EnterpriseHelper {
 
+    /** True when the enterprise of the tax number issues through the Lqpt channel (issuechannel "lqpt"). */
     public static boolean isLqptChannel(String taxNo) {
-        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel",
-                new QFilter("number", "=", taxNo).toArray());
-        return ep != null && "3".equals(ep.getString("issuechannel"));
+        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel", new QFilter("number", "=", taxNo).toArray());
+        return enterprise != null && "lqpt".equals(enterprise.getString("issuechannel"));
     }
 }

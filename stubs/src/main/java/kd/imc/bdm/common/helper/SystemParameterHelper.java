@@ -1,6 +1,6 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the parameters of the invoicing apps, read through
- * ImcConfigUtil as sim_parameter.KEY and bdm_parameter.KEY (one value for every org).
+ * Replacement for the other module (kd.imc.bdm): the invoicing app's parameters, read through
+ * ImcConfigUtil as sim_parameter.KEY (one value for every org).
  */
 package kd.imc.bdm.common.helper;
 

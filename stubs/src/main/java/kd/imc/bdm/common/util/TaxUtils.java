@@ -1,6 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the seller of an organization is the enterprise
- * (bdm_enterprise_baseinfo: name, number = tax number) that its bdm_org record names in epinfo.
+ * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds.
  */
 package kd.imc.bdm.common.util;
 
@@ -14,6 +13,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 
 public class TaxUtils {
+
+    /** The purchase invoice of farm products (special type 02), where the buyer issues it. */
+    public static boolean isPurchaseInvoice(String specialType) {
+        return "02".equals(specialType);
+    }
 
     public static SaleInfo getSaleInfoByOrg(Long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");

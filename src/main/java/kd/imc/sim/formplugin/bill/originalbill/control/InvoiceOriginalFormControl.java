@@ -7,9 +7,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -17,9 +19,35 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.BillStatusEnum;
 
 /**
- * 开票申请单表单的编辑控制
+ * 发票申请单表单控制：旅客运输服务（E09）的校验
  */
 public class InvoiceOriginalFormControl {
+
+    /**
+     * 旅客运输服务须有商品明细和出行人，每位出行人的姓名、证件类型和证件号码必填
+     */
+    public static void dealCheckTravelerItemMethod(String billNo, DynamicObjectCollection items, DynamicObjectCollection travelers) {
+        if (items == null || items.isEmpty() || travelers == null || travelers.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%s特定业务为旅客运输服务时，商品明细和出行人不能为空", "InvoiceOriginalFormControl_0", "imc-sim-formplugin"), billNo));
+        }
+        for (int i = 0; i < travelers.size(); i++) {
+            DynamicObject traveler = travelers.get(i);
+            if (StringUtils.isBlank(traveler.get("traveler")) || StringUtils.isBlank(traveler.get("travelercardtype")) || StringUtils.isBlank(traveler.get("travelercardno"))) {
+                throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s第%2$s行出行人的姓名、证件类型和证件号码不能为空", "InvoiceOriginalFormControl_1", "imc-sim-formplugin"), billNo, i + 1));
+            }
+        }
+    }
+
+    /**
+     * 每位出行人须填写交通工具类型
+     */
+    public static void dealCheckTransportTypeMethod(DynamicObjectCollection travelers) {
+        for (int i = 0; i < travelers.size(); i++) {
+            if (StringUtils.isBlank(travelers.get(i).get("travelertransporttype"))) {
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行出行人的交通工具类型不能为空", "InvoiceOriginalFormControl_2", "imc-sim-formplugin"), i + 1));
+            }
+        }
+    }
 
     /** 明细中金额相关的字段 */
     private static final String[] AMOUNT_FIELDS = {"num", "unitprice", "taxunitprice", "amount", "taxamount", "tax", "taxrate"};

@@ -1,24 +1,24 @@
 package kd.imc.sim.formplugin.bill.originalbill.util;
 
-import kd.imc.bdm.common.util.GBKUtils;
-import kd.imc.bdm.common.util.CacheHelper;
-import kd.imc.bdm.common.helper.OriginalBillHelper;
-import kd.imc.bdm.common.helper.AllEleAuthHelper;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.entity.datamodel.IDataModel;
-import java.util.Date;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.helper.OriginalBillHelper;
 import kd.imc.bdm.common.helper.RelationHelper;
+import kd.imc.bdm.common.util.CacheHelper;
+import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.formplugin.bill.originalbill.util.Dto.CheckResult;
 

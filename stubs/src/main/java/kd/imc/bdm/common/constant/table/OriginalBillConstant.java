@@ -1,15 +1,12 @@
 /*
- * Replacement for the other module (kd.imc.bdm): rules on original bills (sim_original_bill).
+ * Replacement for the other module (kd.imc.bdm): constants of the original bill.
  */
 package kd.imc.bdm.common.constant.table;
 
 public class OriginalBillConstant {
 
-    /**
-     * Source types (field billsourcetype) other than the normal bill "A": red-flush (B), void (C)
-     * and reopen (D) bills, which only some actions accept.
-     */
+    /** Bills of these source types (B, C: made by another system) may come without a number. */
     public static boolean isSpecialSourcType(Object billSourceType) {
-        return billSourceType != null && !billSourceType.toString().isEmpty() && !"A".equals(billSourceType.toString());
+        return "B".equals(billSourceType) || "C".equals(billSourceType);
     }
 }

@@ -1,7 +1,8 @@
 package kd.imc.sim.formplugin.bill.originalbill.util.Dto;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 单据校验结果：错误信息列表
