@@ -15,7 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.helper.OriginalBillHelper;
 
 /**
- * 开票申请单明细行：新增、折扣行、复制行、重建行。行性质（rowtype）：2 正常行，0 被折扣行，1 折扣行
+ * 开票申请单明细行：新增、折扣行、复制行、重建行。行性质（rowtype）：2 正常行（其后有折扣行时为被折扣行），1 折扣行，0 整单折扣行
  */
 public class OriginalBillPluginRowControl {
 
@@ -26,26 +26,24 @@ public class OriginalBillPluginRowControl {
             "issuedtotaltaxamount", "remainvalidnum", "remainvalidamount", "remainvalidtax", "taxdeviation", "amountdeviation",
             "numdeviation", "zeropushflag", "sourceentryid"));
 
-    /** 在第 rowCount 行（即末尾）新增一个正常行，税率沿用上一行 */
+    /** 在第 rowCount 行（即末尾）新增一个正常行 */
     public static void addRow(IFormView view, Integer rowCount) {
         IDataModel model = view.getModel();
         int row = model.insertEntryRow(ITEM, rowCount == null ? model.getEntryRowCount(ITEM) : rowCount);
         model.setValue("rowtype", "2", row);
-        if (row > 0) {
-            model.setValue("taxrate", model.getValue("taxrate", row - 1), row);
-        }
     }
 
-    /** 为所选的一个正常行在其后加折扣行：同名、同税率，所选行变为被折扣行 */
+    /** 为所选的一个没有折扣的正常行在其后加折扣行：同名、同税率 */
     public static void addDiscountRow(AbstractFormPlugin plugin, IFormView view) {
         int[] rows = ((EntryGrid) view.getControl(ITEM)).getSelectRows();
         IDataModel model = view.getModel();
-        if (rows.length != 1 || !"2".equals(model.getValue("rowtype", rows[0]))) {
+        int count = model.getEntryRowCount(ITEM);
+        if (rows.length != 1 || !"2".equals(model.getValue("rowtype", rows[0]))
+                || rows[0] + 1 < count && "1".equals(model.getValue("rowtype", rows[0] + 1))) {
             view.showTipNotification(ResManager.loadKDString("请选择一个正常行添加折扣行", "OriginalBillPluginRowControl_0", "imc-sim-formplugin"));
             return;
         }
         int row = rows[0];
-        model.setValue("rowtype", "0", row);
         int discount = model.insertEntryRow(ITEM, row + 1);
         model.setValue("rowtype", "1", discount);
         model.setValue("goodsname", model.getValue("goodsname", row), discount);
@@ -53,7 +51,7 @@ public class OriginalBillPluginRowControl {
         model.setValue("taxrate", model.getValue("taxrate", row), discount);
     }
 
-    /** 复制所选行（折扣行、被折扣行不能复制），副本插在原行之后 */
+    /** 复制所选的正常行（折扣行、整单折扣行不能复制），副本插在原行之后（被折扣行之后的折扣行之后） */
     public static void copyRow(AbstractFormPlugin plugin, IFormView view) {
         int[] rows = ((EntryGrid) view.getControl(ITEM)).getSelectRows();
         if (rows.length == 0) {
@@ -66,12 +64,13 @@ public class OriginalBillPluginRowControl {
         for (int i = sorted.length - 1; i >= 0; i--) {
             int row = sorted[i];
             if (!"2".equals(model.getValue("rowtype", row))) {
-                view.showTipNotification(String.format(ResManager.loadKDString("第%s行为折扣行或被折扣行，不能复制", "OriginalBillPluginRowControl_2",
+                view.showTipNotification(String.format(ResManager.loadKDString("第%s行为折扣行，不能复制", "OriginalBillPluginRowControl_2",
                         "imc-sim-formplugin"), row + 1));
                 continue;
             }
             DynamicObject source = model.getEntryEntity(ITEM).get(row);
-            int copy = model.insertEntryRow(ITEM, row + 1);
+            int after = row + 1 < model.getEntryRowCount(ITEM) && "1".equals(model.getValue("rowtype", row + 1)) ? row + 2 : row + 1;
+            int copy = model.insertEntryRow(ITEM, after);
             copyValues(view, source, copy);
         }
         OriginalBillPluginControl.countHeadAmount(model);
