@@ -36,6 +36,7 @@ public class DataModel implements IDataModel {
         DynamicObject stored = Store.get(schema.getEntity(), pk);
         if (stored != null) {
             dataEntity = stored;
+            convertBySchema();
         }
         return stored != null;
     }
@@ -211,5 +212,24 @@ public class DataModel implements IDataModel {
         }
         currentRows.put(entryName, rowIndex);
         return rowIndex;
+    }
+
+    /** The loaded values as the schema's field types hold them (a number of a decimal field as a BigDecimal). */
+    private void convertBySchema() {
+        for (String field : schema.getFields().keySet()) {
+            int dot = field.indexOf('.');
+            if (dot < 0) {
+                if (dataEntity.containsProperty(field)) {
+                    dataEntity.set(field, schema.convert(field, dataEntity.get(field)));
+                }
+                continue;
+            }
+            String name = field.substring(dot + 1);
+            for (DynamicObject row : getEntryEntity(field.substring(0, dot))) {
+                if (row.containsProperty(name)) {
+                    row.set(name, schema.convert(field, row.get(name)));
+                }
+            }
+        }
     }
 }

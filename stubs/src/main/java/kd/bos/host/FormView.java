@@ -186,7 +186,13 @@ public class FormView implements IFormView {
         Control control = getControl(controlKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
         for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
-            guarded(() -> listener.beforeItemClick(before));
+            try {
+                listener.beforeItemClick(before);
+            } catch (KDException e) {
+                // the platform stops the click when a plug-in refuses it before
+                showErrorNotification(e.getMessage());
+                return;
+            }
         }
         if (before.isCancel()) {
             return;
