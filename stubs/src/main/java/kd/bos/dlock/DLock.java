@@ -1,41 +1,72 @@
 /*
- * Stand-in for the host platform (kd.bos): a distributed lock by name; here a lock of this JVM.
+ * Stand-in for the host platform (kd.bos): a distributed lock by name, here a lock by name within
+ * this JVM. A lock taken through one DLock refuses every other DLock of the name (also in the same
+ * thread, as another node would be refused) until it is unlocked or closed.
  */
 package kd.bos.dlock;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DLock implements AutoCloseable {
 
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private static final Set<String> HELD = new HashSet<>();
 
-    private final ReentrantLock lock;
+    private final String key;
+    private boolean locked;
 
     private DLock(String key) {
-        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+        this.key = key;
     }
 
     public static DLock create(String key) {
         return new DLock(key);
     }
 
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
+
+    /** Takes the lock if no other holder has it. */
+    public boolean tryLock() {
+        synchronized (HELD) {
+            locked = locked || HELD.add(key);
+            return locked;
+        }
+    }
+
     /** Waits up to the given milliseconds for the lock. */
     public boolean tryLock(long waitMillis) {
-        try {
-            return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
+        long end = System.currentTimeMillis() + waitMillis;
+        synchronized (HELD) {
+            while (!tryLock()) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                try {
+                    HELD.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    public void unlock() {
+        synchronized (HELD) {
+            if (locked) {
+                HELD.remove(key);
+                locked = false;
+                HELD.notifyAll();
+            }
         }
     }
 
     @Override
     public void close() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        unlock();
     }
 }

@@ -464,6 +464,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void sendFormAction(IFormView view) {
+        record("formActions", view.getFormShowParameter().getFormId());
+    }
+
+    @Override
     public void addClientCallBack(String name) {
         addClientCallBack(name, 0);
     }
@@ -529,6 +534,15 @@ public class FormView implements IFormView {
         @Override
         public void removeBigObject(String key) {
             values.remove(key);
+        }
+    }
+
+    /** A user uploads a file (its address in the temporary file cache) to the controls that take uploads. */
+    public void upload(String url) {
+        for (Control control : new ArrayList<>(controls.values())) {
+            for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(control.getUploadListeners())) {
+                guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
+            }
         }
     }
 }

@@ -11,6 +11,11 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
+ *                                                              workbook to it, or downloads its template
+ *                                                              (and prints the downloaded workbook's rows)
+ *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
+ *                                                              in the task list
  */
 package kd.bos.host;
 
@@ -37,7 +42,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 
 public final class Launcher {
 
@@ -64,7 +73,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -78,6 +87,12 @@ public final class Launcher {
             case "form":
             case "list":
                 printed.put("view", form(command, rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
+                break;
+            case "import":
+                printed.put("view", importFile(rest.get(0), rest.get(1)));
+                break;
+            case "click":
+                printed.put("view", click(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -142,6 +157,7 @@ public final class Launcher {
         List<String> registered = Registry.classes("task", name);
         AbstractTask task = (AbstractTask) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
         Map<String, Object> printed = new LinkedHashMap<>();
+        int calls = Operations.calls().size();
         try {
             task.execute(RequestContext.get(), new LinkedHashMap<>(JSONObject.parseObject(params)));
             printed.put("success", true);
@@ -149,6 +165,92 @@ public final class Launcher {
             printed.put("success", false);
             printed.put("message", e.getMessage());
         }
+        printed.putAll(task.feedback());
+        if (!task.feedback().isEmpty()) {
+            // the platform keeps the run with what the task reported, for the task list
+            DynamicObject run = Store.newObject("sch_task");
+            run.set("caption", name);
+            run.set("status", Boolean.TRUE.equals(printed.get("success")) ? "COMPLETED" : "FAILED");
+            run.set("data", task.feedback().get("data") == null ? null : JSON.toJSONString(task.feedback().get("data")));
+            run.set("traceid", RequestContext.get().getTraceId());
+            Store.save(new DynamicObject[]{run});
+            printed.put("taskid", run.getPkValue());
+        }
+        if (Operations.calls().size() > calls) {
+            printed.put("operations", new ArrayList<>(Operations.calls().subList(calls, Operations.calls().size())));
+        }
         return printed;
+    }
+
+    /**
+     * Opens the import form; the workbook goes to the temporary file cache and to the form's upload
+     * controls, as the platform hands an uploaded file over. "template" clicks the template download
+     * instead, and the rows of each workbook the form opens are printed under "downloaded".
+     */
+    private static Map<String, Object> importFile(String formId, String workbook) throws IOException {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(parameter, null).open();
+        if (!"template".equals(workbook)) {
+            try (java.io.InputStream in = Files.newInputStream(Paths.get(workbook))) {
+                view.upload(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(Paths.get(workbook).getFileName().toString(), in, 5000));
+            }
+            return view.shown();
+        }
+        view.click("downloadtemplate");
+        Map<String, Object> shown = view.shown();
+        Map<String, Object> downloaded = new LinkedHashMap<>();
+        for (Object url : (List<?>) shown.getOrDefault("urls", new ArrayList<>())) {
+            Map<String, Object> sheets = new LinkedHashMap<>();
+            try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.toString());
+                 org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+                org.apache.poi.ss.usermodel.DataFormatter format = new org.apache.poi.ss.usermodel.DataFormatter();
+                for (org.apache.poi.ss.usermodel.Sheet sheet : book) {
+                    List<Object> rows = new ArrayList<>();
+                    for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                        List<String> cells = new ArrayList<>();
+                        row.forEach(cell -> cells.add(format.formatCellValue(cell)));
+                        rows.add(cells);
+                    }
+                    sheets.put(sheet.getSheetName(), rows);
+                }
+            }
+            downloaded.put(url.toString(), sheets);
+        }
+        shown.put("downloaded", downloaded);
+        return shown;
+    }
+
+    /**
+     * Clicks a run (sch_task record) of the task in the task list, a page (form sch_task) from which
+     * the page that started the task (the run's formid) was opened; a run without one was started
+     * from a page closed since. Prints what the task list page showed and opened, as form does.
+     */
+    private static Map<String, Object> click(String name, String taskId) {
+        List<String> registered = Registry.classes("click", name);
+        AbstractTaskClick click = (AbstractTaskClick) Registry.newInstance(registered.isEmpty() ? name : registered.get(0));
+        DynamicObject task = Store.get("sch_task", taskId);
+        if (task == null) {
+            throw new IllegalArgumentException("no sch_task record with id " + taskId);
+        }
+        JobInfo job = new JobInfo();
+        job.setAppId(task.getString("appid"));
+        JobFormInfo info = new JobFormInfo(job);
+        info.setCaption(task.getString("caption"));
+        FormView main = new FormView(page("sch_task"), null).open();
+        FormView parent = null;
+        if (!task.getString("formid").isEmpty()) {
+            main.showForm(page(task.getString("formid")));
+            parent = main.child(task.getString("formid"));
+        }
+        click.initialize(taskId, info, main, parent);
+        click.click(new ClickEventArgs());
+        return main.shown();
+    }
+
+    private static FormShowParameter page(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return parameter;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform (kd.bos): what a list of bills is opened with.
+ * Stand-in for the host platform (kd.bos): what a list of bills is opened with: its entity, its
+ * filters and whether it is opened to pick records.
  */
 package kd.bos.list;
 
@@ -17,10 +18,19 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    private final java.util.List<kd.bos.orm.query.QFilter> listFilters = new java.util.ArrayList<>();
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
 
-    /** The filters that the list's rows must pass besides the user's. */
-    public java.util.List<kd.bos.orm.query.QFilter> getListFilters() {
-        return listFilters;
+    /** Filters the list shows its records with, besides those of its plug-ins. */
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.RedConfirmHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
@@ -48,6 +49,30 @@ public class BillHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("单据:%s已生成红蓝匹配单，请先撤销匹配", "BillHelper_0", "imc-sim-common"),
                     bill == null ? relation.getString("sbillid") : bill.getString("billno")));
         }
+    }
+
+    /**
+     * 新单据的单据状态：设置 表名.billstatus.来源（无则 表名.billstatus），未设置时为已审核
+     */
+    public static String getBillStatusByTableName(String tableName, String source) {
+        String status = ImcConfigUtil.getValue(tableName, "billstatus." + source);
+        if (StringUtils.isBlank(status)) {
+            status = ImcConfigUtil.getValue(tableName, "billstatus");
+        }
+        return StringUtils.isBlank(status) ? BillStatusEnum.AUDIT_SUCCESS.getCode() : status;
+    }
+
+    /**
+     * 单据状态对应的综合状态：暂存 11，已提交 12，已审核或免审核 01
+     */
+    public static String getComprehensiveStatusByBillStatus(String billStatus) {
+        if (BillStatusEnum.TEMP_SAVE.getCode().equals(billStatus)) {
+            return "11";
+        }
+        if (BillStatusEnum.IN_AUDIT.getCode().equals(billStatus)) {
+            return "12";
+        }
+        return "01";
     }
 
     /** 红字专票（税控，非影像版）：按红字信息表开具 */

@@ -8,13 +8,10 @@ import kd.bos.orm.query.QFilter;
  */
 public class InvoiceQFilterUtil {
 
-    /** 按发票代码（为空时不限）和发票号码查发票 */
+    /** 按发票代码和号码；没有代码（数电票）时只按号码 */
     public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
         QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
-        if (StringUtils.isNotBlank(invoiceCode)) {
-            filter.and(new QFilter("invoicecode", "=", invoiceCode));
-        }
-        return filter;
+        return StringUtils.isBlank(invoiceCode) ? filter : filter.and("invoicecode", "=", invoiceCode);
     }
 
     /** 按原蓝票代码（为空时不限）和号码查红字确认单 */

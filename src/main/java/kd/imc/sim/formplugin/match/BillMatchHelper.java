@@ -1,12 +1,32 @@
 package kd.imc.sim.formplugin.match;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 单据与购方抬头的匹配
+ * 原始单据匹配规则
  */
 public class BillMatchHelper {
+
+    /**
+     * 为未指定合并规则的单据匹配组织的合并规则（bdm_merge_rule_strategy，优先级数字小者优先）
+     */
+    public void matchAll(List<DynamicObject> bills, String source) {
+        for (DynamicObject bill : bills) {
+            if (bill.get("mergerule") != null) {
+                continue;
+            }
+            DynamicObject[] rules = BusinessDataServiceHelper.load("bdm_merge_rule_strategy", "id,priority",
+                    new QFilter("org", "=", bill.get("orgid")).toArray(), "priority");
+            if (rules.length > 0) {
+                bill.set("mergerule", rules[0]);
+            }
+        }
+    }
 
     /**
      * 从抬头的联系信息（addr、bank、phone、email、redemail，默认的 isdefault 为真）中取默认的一条，没有默认时取第一条，写入单据的购方地址电话、开户行及账号、电话、邮箱

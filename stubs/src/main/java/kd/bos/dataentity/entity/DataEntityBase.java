@@ -5,6 +5,5 @@ package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
 
-    /** The primary key. */
     public abstract Object getPkValue();
 }

@@ -7,12 +7,14 @@ public enum TaxedTypeEnum {
 
     /** 普通征税 */
     normal("0"),
-    /** 减按征收 */
-    reduced_levy("1"),
+    /** 差额征税（税控发票） */
+    deduction("1"),
     /** 数电差额征税：保留差额扣除明细 */
     all_e_deduction("2"),
-    /** 数电减按征税：按减按计征类型（reductiontaxtype）计税 */
-    all_e_reduced_tax("3");
+    /** 数电差额征税-全额开票 */
+    all_e_deduction_full("3"),
+    /** 数电减按征税 */
+    all_e_reduced_tax("4");
 
     private final String value;
 
@@ -24,8 +26,8 @@ public enum TaxedTypeEnum {
         return value;
     }
 
-    /** 数电差额征税 */
+    /** 数电差额征税（保留扣除明细或全额开票） */
     public static boolean alleTaxedTypeDeduction(String taxationStyle) {
-        return all_e_deduction.getValue().equals(taxationStyle);
+        return all_e_deduction.value.equals(taxationStyle) || all_e_deduction_full.value.equals(taxationStyle);
     }
 }

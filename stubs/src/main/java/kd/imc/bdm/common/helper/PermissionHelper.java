@@ -1,20 +1,27 @@
 /*
- * Replacement for the other module (kd.imc.bdm): permission checks. The current user holds every
- * permission item of every organization here, so the checks let the user through.
+ * Replacement for the other module (kd.imc.bdm): a function permission check of the current user
+ * and org, which refuses with an error.
  */
 package kd.imc.bdm.common.helper;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
 
 public class PermissionHelper {
 
-    public static void checkPermission(String appId, String entity, long orgId, ImcPermItemEnum item) {
-        checkOrgPermission(null, item, orgId);
+    public static void checkPermission(String appId, String entity, ImcPermItemEnum item) {
+        RequestContext context = RequestContext.get();
+        if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), context.getOrgId(), appId, entity, item.getPermId()) != 1) {
+            throw new KDBizException(ResManager.loadKDString("无权限", "PermissionHelper_0", "imc-bdm-common"));
+        }
     }
 
-    public static void checkPermission(String appId, String entity, ImcPermItemEnum item) {
-        checkOrgPermission(null, item, 0L);
+    public static void checkPermission(String appId, String entity, long orgId, ImcPermItemEnum item) {
+        checkOrgPermission(null, item, orgId);
     }
 
     public static void checkPermission(AbstractFormPlugin plugin, ImcPermItemEnum item) {

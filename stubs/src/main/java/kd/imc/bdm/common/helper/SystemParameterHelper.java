@@ -1,6 +1,6 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the invoicing app's parameters, read through
- * ImcConfigUtil as sim_parameter.KEY (one value for every org).
+ * ImcConfigUtil as sim_parameter.KEY and bdm_parameter.KEY (one value for every org).
  */
 package kd.imc.bdm.common.helper;
 
@@ -16,9 +16,9 @@ public class SystemParameterHelper {
         return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
     }
 
-    /** The base data parameter as a switch: "1" or "true" is on. */
+    /** The parameter bdm_parameter.KEY as a flag ("1" or "true"); false when unset. */
     public static boolean getBdmParameterBoolean(long orgId, String key) {
         String value = ImcConfigUtil.getValue("bdm_parameter", key);
-        return "1".equals(value) || "true".equalsIgnoreCase(value);
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 }

@@ -7,27 +7,27 @@ import java.nio.charset.Charset;
 
 public class GBKUtils {
 
-    private static final Charset GBK = Charset.forName("GBK");
-
     public static int getGBKLength(String text) {
-        return text == null ? 0 : text.getBytes(GBK).length;
+        return text == null ? 0 : text.getBytes(Charset.forName("GBK")).length;
     }
 
-    /** The longest start of the text that takes at most the bytes in GBK. */
+    /** The longest start of the text that takes at most the bytes. */
     public static String cutGBKString(String text, int bytes) {
         if (text == null) {
             return null;
         }
-        int end = 0;
+        StringBuilder cut = new StringBuilder();
         int length = 0;
-        while (end < text.length()) {
-            int next = String.valueOf(text.charAt(end)).getBytes(GBK).length;
-            if (length + next > bytes) {
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            String c = new String(Character.toChars(cp));
+            length += getGBKLength(c);
+            if (length > bytes) {
                 break;
             }
-            length += next;
-            end++;
+            cut.append(c);
+            i += Character.charCount(cp);
         }
-        return text.substring(0, end);
+        return cut.toString();
     }
 }

@@ -1,5 +1,7 @@
 /*
- * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds.
+ * Replacement for the other module (kd.imc.bdm): rules of special invoice kinds, and the seller of
+ * an organization: the enterprise (bdm_enterprise_baseinfo: name, number = tax number) that its
+ * bdm_org record names in epinfo.
  */
 package kd.imc.bdm.common.util;
 
@@ -9,7 +11,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 
 public class TaxUtils {
@@ -40,5 +44,15 @@ public class TaxUtils {
             }
         }
         return map;
+    }
+
+    /** The seller enterprise is a tobacco enterprise (field istobacco). */
+    public static boolean isTobaccoEnterprise(String taxNo) {
+        return QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", taxNo).and("istobacco", "=", true).toArray());
+    }
+
+    /** A tax classification code of tobacco products (10304...). */
+    public static boolean isTobaccoGoods(String goodsCode) {
+        return goodsCode != null && goodsCode.startsWith("10304");
     }
 }

@@ -66,7 +66,7 @@ public class ViewUtil {
         }
         parameter.setCustomParam("multiSelect", multiSelect);
         if (filter != null) {
-            parameter.getListFilters().add(filter);
+            parameter.getListFilterParameter().getQFilters().add(filter);
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);

@@ -11,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.dto.SaleAddrAndPayeeDTO;
 import kd.imc.bdm.common.model.DrawerInfo;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
@@ -18,9 +19,25 @@ import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.sim.common.helper.DrawerStrategyWithFilterHelper;
 
 /**
- * 新增开票申请单的初始值
+ * 新增原始单据
  */
 public class OriginalBillPluginAddControl {
+
+    /**
+     * 销方的名称、税号、地址电话与开户行及账号（取销方企业的 address、phone、bank、account）
+     */
+    public static SaleAddrAndPayeeDTO getAddrAndPayee(SaleInfo saleInfo, DynamicObject bill) {
+        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "address,phone,bank,account",
+                new QFilter("number", "=", saleInfo.getSaleTaxNo()).toArray());
+        SaleAddrAndPayeeDTO dto = new SaleAddrAndPayeeDTO();
+        dto.setSaleName(saleInfo.getSaleName());
+        dto.setSaleTaxNo(saleInfo.getSaleTaxNo());
+        if (enterprise != null) {
+            dto.setInvoiceAddr((enterprise.getString("address") + " " + enterprise.getString("phone")).trim());
+            dto.setOpenUserBank((enterprise.getString("bank") + " " + enterprise.getString("account")).trim());
+        }
+        return dto;
+    }
 
     /**
      * 手工新增的单据：组织（未填时为当前组织）、单据编号、日期和状态，销方名称、税号取组织的开票企业，

@@ -11,7 +11,12 @@ public class OriginalBillPluginBaseControl {
 
     /** 差额征税的单据 */
     public static boolean isCETaxStyle(IFormView view) {
-        return TaxedTypeEnum.all_e_deduction.getValue().equals(String.valueOf(view.getModel().getValue("taxationstyle")));
+        return isCEStyle(String.valueOf(view.getModel().getValue("taxationstyle")));
+    }
+
+    /** 差额征税：税控发票的差额征税或数电差额征税 */
+    static boolean isCEStyle(String taxationStyle) {
+        return TaxedTypeEnum.deduction.getValue().equals(taxationStyle) || TaxedTypeEnum.alleTaxedTypeDeduction(taxationStyle);
     }
 
     /** 按明细重算表头合计，并刷新合计字段 */

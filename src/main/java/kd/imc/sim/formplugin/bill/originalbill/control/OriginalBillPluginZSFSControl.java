@@ -24,7 +24,7 @@ public class OriginalBillPluginZSFSControl {
     public static void changeZSFS(AbstractFormPlugin plugin, IFormView view, Object newValue, Object oldValue) {
         String callBackId = callBackId(String.valueOf(newValue));
         if (view.getModel().getEntryRowCount(OriginalBillPluginControl.ITEM) == 0) {
-            if (TaxedTypeEnum.all_e_deduction.getValue().equals(newValue)) {
+            if (OriginalBillPluginBaseControl.isCEStyle(String.valueOf(newValue))) {
                 view.setEnable(false, "taxadjust");
             } else if (TaxedTypeEnum.all_e_reduced_tax.getValue().equals(newValue)) {
                 view.setVisible(true, "reductiontaxtype");
@@ -38,16 +38,16 @@ public class OriginalBillPluginZSFSControl {
     }
 
     private static String callBackId(String style) {
-        if (TaxedTypeEnum.reduced_levy.getValue().equals(style)) {
-            return "ZSFS_REDUCED_LEVY";
-        }
-        if (TaxedTypeEnum.all_e_deduction.getValue().equals(style)) {
-            return "ZSFS_DIFFERENCE_LEVY";
+        if (TaxedTypeEnum.normal.getValue().equals(style)) {
+            return "ZSFS_NORMAL";
         }
         if (TaxedTypeEnum.all_e_reduced_tax.getValue().equals(style)) {
             return "ZSFS_REDUCED_TAX";
         }
-        return "ZSFS_NORMAL";
+        if (OriginalBillPluginBaseControl.isCEStyle(style)) {
+            return "ZSFS_DIFFERENCE_LEVY";
+        }
+        return "ZSFS_REDUCED_LEVY";
     }
 
     /**

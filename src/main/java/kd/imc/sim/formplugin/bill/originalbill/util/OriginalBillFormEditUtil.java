@@ -14,6 +14,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.OriginalBillHelper;
 import kd.imc.bdm.common.helper.RelationHelper;
@@ -174,9 +175,9 @@ public class OriginalBillFormEditUtil {
         }
     }
 
-    /** 红字信息表申请方：销方申请（1）须填原蓝票，购方申请（0）不填 */
+    /** 红字信息表申请方：销方申请（0）须填原蓝票，购方申请不填 */
     public static void editAPPLICANT(AbstractFormPlugin plugin, Object newValue) {
-        boolean saler = "1".equals(newValue);
+        boolean saler = RedInfoConstant.ApplicantEnum.SALER.getCode().equals(newValue);
         plugin.getView().setEnable(saler, "blueinvoicecode", "blueinvoiceno");
         if (!saler) {
             silently(plugin, "blueinvoicecode", "");

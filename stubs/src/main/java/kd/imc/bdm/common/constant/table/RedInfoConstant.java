@@ -1,13 +1,14 @@
 /*
- * Replacement for the other module (kd.imc.bdm): constants of red information tables (sim_red_info).
+ * Replacement for the other module (kd.imc.bdm): red information tables (sim_red_info).
  */
 package kd.imc.bdm.common.constant.table;
 
 public class RedInfoConstant {
 
-    /** Who applies for the red information table (field applicant). */
+    /** Who applied for the red information table. */
     public enum ApplicantEnum {
-        BUYER("0"), SALER("1");
+
+        SALER("0");
 
         private final String code;
 

@@ -1,6 +1,6 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the tax classification codes (bdm_taxclasscode:
- * number the code, simplename, taxrate).
+ * Replacement for the other module (kd.imc.bdm): tax classification codes (bdm_taxclasscode:
+ * number, the 19-digit code; simplename).
  */
 package kd.imc.bdm.common.helper.cache;
 
@@ -11,12 +11,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TaxClassCodeCheckHelper {
 
-    /** The tax classification of the code, or null. */
+    /** The code's record, or null for a code that is not 19 digits or not known. */
     public static DynamicObject geTaxCode(String code) {
-        if (StringUtils.isBlank(code)) {
+        if (code == null || !code.matches("\\d{19}")) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle("bdm_taxclasscode", "id,number,name,simplename,taxrate",
-                new QFilter("number", "=", code).toArray());
+        return BusinessDataServiceHelper.loadSingleFromCache("bdm_taxclasscode", new QFilter("number", "=", code).toArray());
     }
 }
