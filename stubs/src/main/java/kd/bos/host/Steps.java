@@ -18,6 +18,7 @@
  *   in FORMID STEP               play the step on the form shown last with that id
  * and on a bill list control of a form:
  *   rowclick KEY ID ...          click the rows of these records in the list control of the key
+ *   remove KEY [VALUE]           remove the item of the value (all items without one) from a list of chosen items
  * The client's call backs that a step asked for run after it.
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
@@ -102,6 +103,9 @@ public final class Steps {
                     kd.bos.list.BillList list = view.getControl(words[1]);
                     list.select((Object[]) Arrays.copyOfRange(words, 2, words.length));
                     list.fireListRowClick();
+                    break;
+                case "remove":
+                    ((kd.bos.list.F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

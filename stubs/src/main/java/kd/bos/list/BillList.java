@@ -86,4 +86,50 @@ public class BillList extends Control {
         kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(this, rows);
         rowClickListeners.forEach(l -> l.listRowClick(event));
     }
+
+    /** The list reads its rows with the parameter's filter and filters, in place of the ones it had. */
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        filters.clear();
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        parameter.getQFilters().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+    }
+
+    /** Chooses the rows at the indexes of the rows that the list shows. */
+    public void selectRows(int[] indexes) {
+        List<DynamicObject> rows = rows();
+        select(java.util.Arrays.stream(indexes).mapToObj(i -> rows.get(i).getPkValue()).toArray());
+    }
+
+    /** Chooses these rows again. */
+    public void restoreSelection(ListSelectedRowCollection rows) {
+        ListSelectedRowCollection kept = new ListSelectedRowCollection();
+        kept.addAll(rows);
+        selectedRows.clear();
+        selectedRows.addAll(kept);
+        currentRow = kept.isEmpty() ? null : kept.get(0);
+    }
+
+    public ListModel getListModel() {
+        return new ListModel();
+    }
+
+    /** The list's model: the result of its query. */
+    public class ListModel {
+
+        public QueryResult getQueryResult() {
+            return new QueryResult();
+        }
+    }
+
+    /** The rows the list's query read. */
+    public class QueryResult {
+
+        public kd.bos.dataentity.entity.DynamicObjectCollection getCollection() {
+            kd.bos.dataentity.entity.DynamicObjectCollection collection = new kd.bos.dataentity.entity.DynamicObjectCollection();
+            collection.addAll(rows());
+            return collection;
+        }
+    }
 }
