@@ -25,6 +25,12 @@ public class IssueServiceHelper {
     private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
     private static final Map<String, Long> NUMBERS = new ConcurrentHashMap<>();
 
+    /** Forgets the requests and numbers given (a new server, for tests). */
+    public static void reset() {
+        REQUESTS.clear();
+        NUMBERS.clear();
+    }
+
     /** The requests received, oldest first. */
     public static List<JSONObject> requests() {
         return REQUESTS;
