@@ -1,5 +1,7 @@
 package kd.imc.sim.common.helper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,5 +71,16 @@ public class MaterialToGoodsInfoHelp {
                 return;
             }
         }
+    }
+
+    /** 由开票数量反算原数量；换算率为空或为零时原数量即开票数量 */
+    public static BigDecimal gerOriNum(BigDecimal modelNumRate, BigDecimal num) {
+        if (num == null) {
+            return BigDecimal.ZERO;
+        }
+        if (modelNumRate == null || modelNumRate.signum() == 0) {
+            return num;
+        }
+        return num.divide(modelNumRate, 10, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 }

@@ -51,4 +51,12 @@ public class PriceHelper {
         }
         return calcPriceOrNum(amount, num, isAllEle);
     }
+
+    /** 数电发票单价、金额的最大位数 */
+    public static final int ALL_ELE_MAX_LENGTH = 25;
+
+    /** 按位数上限截取后的值 */
+    public static BigDecimal getValue(BigDecimal value, boolean isAllEle) {
+        return UnitPriceHelper.getNumValue(value, isAllEle ? ALL_ELE_MAX_LENGTH : null);
+    }
 }

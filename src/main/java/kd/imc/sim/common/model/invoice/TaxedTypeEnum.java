@@ -25,4 +25,9 @@ public enum TaxedTypeEnum {
     public String getValue() {
         return value;
     }
+
+    /** 数电差额征税（保留扣除明细或全额开票） */
+    public static boolean alleTaxedTypeDeduction(String taxationStyle) {
+        return all_e_deduction.value.equals(taxationStyle) || all_e_deduction_full.value.equals(taxationStyle);
+    }
 }

@@ -35,4 +35,13 @@ public class MaterialInfoUtil {
     public static void clear() {
         CURRENT.remove();
     }
+
+    /** The material's sales units (of the organization when given). */
+    public static DynamicObject[] querySourceUnitByMater(Object materialId, Object orgId) {
+        QFilter filter = new QFilter("masterid", "=", materialId);
+        if (orgId != null) {
+            filter.and(new QFilter("createorg", "=", orgId));
+        }
+        return BusinessDataServiceHelper.load("bd_materialsalinfo", "masterid,measureunitid", filter.toArray());
+    }
 }
