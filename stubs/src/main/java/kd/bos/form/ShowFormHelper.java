@@ -16,13 +16,13 @@ public class ShowFormHelper {
         return parameter;
     }
 
-    /** The list of an entity's records to choose from (one or many). */
-    public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7Style, boolean showApproved) {
+    /** A selection list of the bills or base data of the form id, shown as a modal dialog. */
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(entity);
         parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(formId);
+        parameter.setCustomParam("multiSelect", isMultiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("multiSelect", multiSelect);
         return parameter;
     }
 }

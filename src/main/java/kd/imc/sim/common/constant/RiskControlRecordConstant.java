@@ -1,22 +1,22 @@
 package kd.imc.sim.common.constant;
 
 /**
- * 风险管控记录（sim_risk_control_record）
+ * 防重发记录（sim_risk_control_record：billid 单据、entity 实体、action 动作、executetime 执行时间）
  */
 public class RiskControlRecordConstant {
 
-    /** 管控的执行动作 */
+    /** 受防重发控制的动作 */
     public enum ExecuteActionEnum {
         EXECUTE_ACTION_ISSUE("issue");
 
-        private final String code;
+        private final String value;
 
-        ExecuteActionEnum(String code) {
-            this.code = code;
+        ExecuteActionEnum(String value) {
+            this.value = value;
         }
 
-        public String getCode() {
-            return code;
+        public String getValue() {
+            return value;
         }
     }
 }

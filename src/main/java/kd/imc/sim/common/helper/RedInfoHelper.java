@@ -9,6 +9,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
@@ -48,5 +49,15 @@ public class RedInfoHelper {
         }
         DynamicObject org = QueryServiceHelper.queryOne("bdm_org", "id", new QFilter("epinfo", "=", enterprise.get("id")).toArray());
         return org == null ? 0L : org.getLong("id");
+    }
+
+    /** 单据所填的红字信息表编号（逗号分隔）须都是本组织已有的红字信息表 */
+    public static void checkRedInfoNotNull(String infoCodes, DynamicObject bill) {
+        for (String infoCode : infoCodes.split(",")) {
+            QFilter filter = new QFilter("infocode", "=", infoCode).and("org", "=", DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")));
+            if (!QueryServiceHelper.exists("sim_red_info", filter.toArray())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s不存在", "RedInfoHelper_2", "imc-sim-common"), infoCode));
+            }
+        }
     }
 }

@@ -1,11 +1,13 @@
 /*
- * Stand-in for the host platform (kd.bos): an event raised by a custom control of a form.
+ * Stand-in for the host platform (kd.bos): an event sent by a custom control of the form.
  */
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class CustomEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
 
     private final String key;
     private final String eventName;

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): a basedata field, whose list for a choice tells its
- * listeners before it opens and after a choice.
+ * Stand-in for the host platform (kd.bos): a base data field's editor, with the listeners of its selection list.
  */
 package kd.bos.form.field;
 
@@ -13,22 +12,22 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
 
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
-
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
-    }
+    private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        afterF7SelectListeners.add(listener);
+        afterListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeListeners.add(listener);
     }
 
     public List<AfterF7SelectListener> getAfterF7SelectListeners() {
-        return afterF7SelectListeners;
+        return afterListeners;
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeListeners;
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): a text field; its caption is recorded by the view (under
- * "captions") and its button's click goes to the click listeners.
+ * Stand-in for the host platform (kd.bos): a text field's editor; its caption is kept.
  */
 package kd.bos.form.field;
 
@@ -11,10 +10,14 @@ import kd.bos.host.FormView;
 
 public class TextEdit extends Control {
 
+    private LocaleString caption;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
-        if (getView() instanceof FormView) {
-            ((FormView) getView()).showControlState("captions", getKey(), caption.getLocaleValue());
-        }
+        this.caption = caption;
     }
 
     public void addButtonClickListener(ClickListener listener) {

@@ -111,15 +111,18 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
-    /** A custom control of the form raised an event (its name and arguments). */
+    public void afterCopyData(EventObject e) {
+    }
+
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
-    /** A client call back asked for with addClientCallBack has come. */
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
-    /** The page is released (closed). */
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     public void pageRelease(EventObject e) {
     }
 }

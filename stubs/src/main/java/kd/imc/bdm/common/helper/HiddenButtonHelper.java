@@ -1,5 +1,5 @@
 /*
- * Replacement for the other module (kd.imc.bdm): hides buttons of a form.
+ * Replacement for the other module (kd.imc.bdm): hides buttons of a form's toolbar.
  */
 package kd.imc.bdm.common.helper;
 
@@ -7,8 +7,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HiddenButtonHelper {
 
-    /** Hides the close button of the toolbar. */
-    public static void hideClose(AbstractFormPlugin plugin, String key) {
-        plugin.getView().setVisible(Boolean.FALSE, key);
+    /** Hides the close button of the toolbar when the form is not opened in a tab of its own. */
+    public static void hideClose(AbstractFormPlugin plugin, String closeKey) {
+        if (!kd.bos.form.ShowType.MainNewTabPage.equals(plugin.getView().getFormShowParameter().getOpenStyle().getShowType())) {
+            plugin.getView().setVisible(Boolean.FALSE, closeKey);
+        }
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the business systems that bills come from and
- * their access settings (entity invsm_callback_config: business_system_code, url), and the
- * callbacks sent to them, which are kept (sent()) for a run or a test.
+ * their access settings (entity invsm_callback_config: business_system_code, url).
  */
 package kd.imc.bdm.common.util;
 
@@ -32,6 +31,11 @@ public class CallbackHelperUtil {
     /** Posts the request to the EAS system at the configuration's url and returns its answer. */
     public static String postEas(DynamicObject callBackConfig, String param, String systemSource) {
         return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
+    }
+
+    /** A bill from the finance system (system source KINGDEE_FI) or from receivables (AR_...). */
+    public static boolean isSystemSourceFi(String systemSource) {
+        return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
     }
 
     private static final List<Map<String, Object>> SENT = new ArrayList<>();
