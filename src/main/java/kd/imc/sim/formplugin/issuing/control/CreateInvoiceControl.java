@@ -119,7 +119,11 @@ public class CreateInvoiceControl {
         if (StringUtils.isBlank(taxNo)) {
             return;
         }
-        JSONObject next = TaxPlatform.next(taxNo, (String) view.getModel().getValue("invoicetype"));
+        JSONObject request = new JSONObject();
+        for (String field : new String[]{"salertaxno", "invoicetype", "iselepaper", "jqbh"}) {
+            request.put(field, view.getModel().getValue(field));
+        }
+        JSONObject next = TaxPlatform.next(request);
         view.getModel().setValue("invoicecode", next.getString("invoicecode"));
         view.getModel().setValue("invoiceno", next.getString("invoiceno"));
     }

@@ -1,6 +1,7 @@
 package kd.imc.sim.mq.consumer.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -63,6 +64,12 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                     request.put(value.getKey(), value.getValue());
                 }
             }
+            // 机动车发票只有一行：车辆类型，不含税价、税额
+            JSONObject line = new JSONObject(true);
+            line.put("goodsname", vehicle.getString("vehicletype"));
+            line.put("amount", vehicle.getBigDecimal("invoiceamount"));
+            line.put("tax", vehicle.getBigDecimal("totaltax"));
+            request.put("items", Collections.singletonList(line));
             JSONObject answer = TaxPlatform.issue(request);
             if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
                 JSONObject data = answer.getJSONObject("data");

@@ -81,4 +81,17 @@ public class IssueServiceHelper {
         answer.put("data", data);
         return answer;
     }
+
+    /** The code and number that the next invoice of the request will get (none is taken). */
+    public static JSONObject next(JSONObject request) {
+        boolean allEle = InvoiceUtils.isAllEInvoice(request.getString("invoicetype")) || AllEleAuthHelper.isElePaper(request.getString("iselepaper"));
+        String jqbh = request.getString("jqbh") == null ? "" : request.getString("jqbh");
+        String code = allEle ? "" : String.format("%12s", jqbh.replaceAll("\\D", "")).replace(' ', '0');
+        code = code.substring(code.length() - (allEle ? 0 : 12));
+        long next = NUMBERS.getOrDefault(allEle ? request.getString("salertaxno") : code, 0L) + 1;
+        JSONObject data = new JSONObject();
+        data.put("invoicecode", code);
+        data.put("invoiceno", allEle ? new SimpleDateFormat("yy").format(new Date()) + String.format("%018d", next) : String.format("%08d", next));
+        return data;
+    }
 }

@@ -5,17 +5,16 @@
  * it), answers queries from them and keeps every request it was sent (requests()).
  * call() is the face that the service platform reaches (keys as in the request DTOs); lqpt() is the
  * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS.
- * issue() issues an invoice: the next invoice number for the seller's tax number, answered with the
- * request's lines and amounts (a tax number listed in the setting taxplatform.offline is answered as
- * an offline device); query() answers what was issued for an order number; sent() keeps the issue
- * requests.
+ * issue() issues an invoice through the issuing replacement (kd.imc.bdm.common.helper.IssueServiceHelper:
+ * the next number, the request's lines and amounts), once for an order number (a tax number listed
+ * in the setting taxplatform.offline is answered as an offline device); query() answers what was
+ * issued for an order number; sent() keeps the issue requests.
  */
 package kd.imc.bdm.lqpt.service;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Json;
 import kd.bos.host.Store;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.helper.IssueServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
@@ -181,7 +181,6 @@ public final class TaxPlatform {
     }
 
     private static final List<JSONObject> SENT = new ArrayList<>();
-    private static final Map<String, Integer> LAST_NUMBER = new HashMap<>();
     private static final Map<String, JSONObject> ISSUED = new LinkedHashMap<>();
 
     /**
@@ -201,25 +200,20 @@ public final class TaxPlatform {
         }
         JSONObject issued = ISSUED.get(request.getString("orderno"));
         if (issued == null) {
+            JSONObject answer = IssueServiceHelper.issue(request);
+            if (!"0000".equals(answer.getString("errcode"))) {
+                return answer;
+            }
             issued = (JSONObject) request.clone();
-            issued.putAll(next(taxNo, request.getString("invoicetype")));
-            LAST_NUMBER.merge(taxNo, 1, Integer::sum);
-            issued.put("issuetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            issued.putAll(answer.getJSONObject("data"));
             ISSUED.put(request.getString("orderno"), issued);
         }
         return answer("0000", "开票成功", issued);
     }
 
-    /** The code and number that the seller's next invoice of the type will get (none is taken). */
-    public static synchronized JSONObject next(String taxNo, String invoiceType) {
-        int number = LAST_NUMBER.getOrDefault(taxNo, 0) + 1;
-        String type = invoiceType == null ? "" : invoiceType;
-        JSONObject next = new JSONObject(true);
-        next.put("invoicecode", type.endsWith("xdp") ? "" : new SimpleDateFormat("yy").format(new Date())
-                + String.format("%3.3s", type + "000") + String.format("%07d", Math.abs(taxNo.hashCode()) % 10_000_000));
-        next.put("invoiceno", type.endsWith("xdp") ? new SimpleDateFormat("yy").format(new Date()) + String.format("%018d", number)
-                : String.format("%08d", number));
-        return next;
+    /** The code and number that the next invoice of the request (device or seller) will get. */
+    public static synchronized JSONObject next(JSONObject request) {
+        return IssueServiceHelper.next(request);
     }
 
     /** What was issued for the order number: errcode "0000" and the invoice, or "3001" when none. */
@@ -244,7 +238,7 @@ public final class TaxPlatform {
     /** Forgets what was sent and issued (a new platform). */
     public static synchronized void clear() {
         SENT.clear();
-        LAST_NUMBER.clear();
+        IssueServiceHelper.reset();
         ISSUED.clear();
     }
 }

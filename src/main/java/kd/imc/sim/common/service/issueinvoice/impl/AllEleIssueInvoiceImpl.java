@@ -26,7 +26,7 @@ public class AllEleIssueInvoiceImpl {
 
     private static final String[] HEAD_FIELDS = {"orderno", "invoicetype", "issuetype", "salertaxno", "salername",
         "buyername", "buyertaxno", "buyeraddr", "buyerbank", "invoiceamount", "totaltax", "totalamount", "remark",
-        "drawer", "jqbh", "specialtype", "originalinvoicecode", "originalinvoiceno"};
+        "drawer", "jqbh", "terminalno", "iselepaper", "specialtype", "originalinvoicecode", "originalinvoiceno"};
 
     private static final String[] ITEM_FIELDS = {"goodsname", "specification", "unit", "num", "unitprice", "amount",
         "taxrate", "tax", "goodscode"};
