@@ -109,38 +109,41 @@ public class CreateInvoiceBaseControl {
         view.getPageCache().put("mustInput", JSON.toJSONString(mustInput));
     }
 
-    /** 自定义控件传来的明细：{"items":[...]} 或明细数组本身 */
+    /**
+     * 自定义控件传来的明细（{"hsbz": 含税标志, "items": [...]}，或明细数组本身），按行算出金额、单价与税额：
+     * 金额未填时为数量×单价，单价为金额÷数量；含税（hsbz 为 1，未给时按含税）时填的是含税金额，税额 = 含税金额×税率÷(1+税率)，
+     * 否则税额 = 金额×税率；都保留2位小数。商品名称为空、税率不可开具、金额无法得出时报错。
+     */
     public static String getItemsArs(String ars) {
         if (StringUtils.isBlank(ars)) {
             return "[]";
         }
         Object parsed = JSON.parse(ars);
-        if (parsed instanceof JSONObject) {
-            JSONArray items = ((JSONObject) parsed).getJSONArray("items");
-            return items == null ? "[]" : items.toJSONString();
+        JSONArray lines = parsed instanceof JSONArray ? (JSONArray) parsed
+                : parsed instanceof JSONObject && ((JSONObject) parsed).getJSONArray("items") != null
+                ? ((JSONObject) parsed).getJSONArray("items") : new JSONArray();
+        boolean taxIncluded = !(parsed instanceof JSONObject) || !"0".equals(((JSONObject) parsed).getString("hsbz"));
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < lines.size(); i++) {
+            items.add(deriveItem(lines.getJSONObject(i), taxIncluded, i + 1));
         }
-        return parsed instanceof JSONArray ? ars : "[]";
+        return items.toJSONString();
     }
 
     /**
-     * 校验并计算自定义控件传来的明细，结果缓存为 issueItemData，合计写回页面，明细送回控件（setitems）。
-     * 金额未填时为数量×单价；单价未填时为金额÷数量；含税（hsbz 为 1）时填的是含税金额，税额 = 含税金额×税率÷(1+税率)，
-     * 否则税额 = 金额×税率；都保留2位小数。商品名称为空、税率不可开具、金额无法得出时报错，什么也不开。
+     * 校验并计算自定义控件传来的明细（getItemsArs），结果缓存为 issueItemData，合计写回页面，明细送回控件（setitems）；
+     * 有错时报错，什么也不开。
      */
     public static void putItemsCacheFromArs(String ars, AbstractFormPlugin plugin) {
-        JSONArray lines = JSONArray.parseArray(getItemsArs(ars));
-        if (lines.isEmpty()) {
+        JSONArray items = JSONArray.parseArray(getItemsArs(ars));
+        if (items.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请录入发票明细", "CreateInvoiceBaseControl_1", "imc-sim-formplugin"));
         }
-        boolean taxIncluded = "1".equals(plugin.getModel().getValue("hsbz"));
         BigDecimal amountSum = BigDecimal.ZERO;
         BigDecimal taxSum = BigDecimal.ZERO;
-        JSONArray items = new JSONArray();
-        for (int i = 0; i < lines.size(); i++) {
-            JSONObject item = deriveItem(lines.getJSONObject(i), taxIncluded, i + 1);
-            amountSum = amountSum.add(item.getBigDecimal("amount"));
-            taxSum = taxSum.add(item.getBigDecimal("tax"));
-            items.add(item);
+        for (int i = 0; i < items.size(); i++) {
+            amountSum = amountSum.add(items.getJSONObject(i).getBigDecimal("amount"));
+            taxSum = taxSum.add(items.getJSONObject(i).getBigDecimal("tax"));
         }
         plugin.getPageCache().put("issueItemData", items.toJSONString());
         plugin.getModel().setValue("invoiceamount", amountSum);
@@ -182,7 +185,7 @@ public class CreateInvoiceBaseControl {
         item.put("taxrate", rate);
         if (num != null && num.signum() != 0) {
             item.put("num", num);
-            item.put("unitprice", amount.divide(num, 8, RoundingMode.HALF_UP).stripTrailingZeros());
+            item.put("unitprice", new BigDecimal(amount.divide(num, 8, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()));
         }
         return item;
     }

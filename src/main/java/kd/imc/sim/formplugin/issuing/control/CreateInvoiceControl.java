@@ -113,10 +113,10 @@ public class CreateInvoiceControl {
         plugin.getModel().setValue("creditquota", enterprise.getBigDecimal("creditquota").subtract(used));
     }
 
-    /** 下一张发票的代码与号码（税控票） */
+    /** 下一张发票的代码与号码（税控票，选了设备时） */
     public static void setNextInvoiceCodeNo(IFormView view) {
         String taxNo = (String) view.getModel().getValue("salertaxno");
-        if (StringUtils.isBlank(taxNo)) {
+        if (StringUtils.isBlank(taxNo) || StringUtils.isBlank((String) view.getModel().getValue("jqbh"))) {
             return;
         }
         JSONObject request = new JSONObject();
