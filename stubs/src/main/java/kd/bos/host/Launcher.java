@@ -4,7 +4,8 @@
  * registered plug-ins, and prints what came back and the records that the store now holds, as JSON.
  *
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
- *                                                              (all records of the entity when no id)
+ *                                                              (all records of the entity when no id;
+ *                                                              NAME=VALUE: a variable of its option)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
@@ -107,6 +108,10 @@ public final class Launcher {
 
     private static Map<String, Object> operation(String entity, String operateKey, List<String> ids) {
         List<DynamicObject> objects = new ArrayList<>();
+        // NAME=VALUE arguments are variables of the operation's option (as a form's plug-in sets them)
+        OperateOption option = OperateOption.create();
+        ids = new ArrayList<>(ids);
+        ids.removeIf(id -> id.contains("=") && option.getVariables().put(id.substring(0, id.indexOf('=')), id.substring(id.indexOf('=') + 1)) == null);
         if (ids.isEmpty()) {
             objects.addAll(Store.find(entity, null));
         } else {
@@ -118,7 +123,7 @@ public final class Launcher {
                 objects.add(object);
             }
         }
-        OperationResult result = Operations.execute(entity, operateKey, objects.toArray(new DynamicObject[0]), OperateOption.create());
+        OperationResult result = Operations.execute(entity, operateKey, objects.toArray(new DynamicObject[0]), option);
         Map<String, Object> printed = new LinkedHashMap<>();
         printed.put("success", result.isSuccess());
         printed.put("message", result.getMessage());

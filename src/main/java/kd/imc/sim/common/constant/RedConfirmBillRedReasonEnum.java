@@ -8,7 +8,11 @@ public enum RedConfirmBillRedReasonEnum {
     WRONG_INVOICE("01", "1", "开票有误"),
     SALES_RETURN("02", "2", "销货退回"),
     SERVICE_STOP("03", "3", "服务中止"),
-    SALES_ALLOWANCE("04", "4", "销售折让");
+    SALES_ALLOWANCE("04", "4", "销售折让"),
+    // 红字确认单上的名称
+    INVOICE_ERR("01", "1", "开票有误"),
+    SERVICE_CUT("03", "3", "服务中止"),
+    SALES_DISCOUNTS("04", "4", "销售折让");
 
     private final String code;
     private final String billCode;
@@ -38,5 +42,9 @@ public enum RedConfirmBillRedReasonEnum {
             }
         }
         return null;
+    }
+
+    public String getCode() {
+        return code;
     }
 }

@@ -7,9 +7,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.common.dto.allele.AllEleRedConfirmBillUploadResponseDTO;
 
 /**
  * 红字信息表
@@ -48,5 +53,33 @@ public class RedInfoHelper {
         }
         DynamicObject org = QueryServiceHelper.queryOne("bdm_org", "id", new QFilter("epinfo", "=", enterprise.get("id")).toArray());
         return org == null ? 0L : org.getLong("id");
+    }
+
+    /**
+     * 单据的操作错误信息
+     */
+    public static ValidationErrorInfo buildValidationErrorInfo(DynamicObject bill, String message) {
+        return new ValidationErrorInfo("", bill.getPkValue(), 0, 0, ErrorType.FAIL.getCode(), "imc", message, ErrorLevel.Error);
+    }
+
+    /**
+     * 税局返回该蓝票已有红字信息表（16 位编号）时，由红字确认单生成红字信息表（sim_red_info）
+     */
+    public static void convertRedConfirmBillToRedInfo(DynamicObject redConfirm, AllEleRedConfirmBillUploadResponseDTO response) {
+        DynamicObject redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info");
+        for (String field : new String[]{"org", "applicant", "orderno", "salertaxno", "salername", "buyertaxno", "buyername",
+                "originalinvoicecode", "originalinvoiceno", "invoicetype", "invoiceamount", "totaltax", "totalamount"}) {
+            redInfo.set(field, redConfirm.get(field));
+        }
+        redInfo.set("infocode", response.getRedConfirmBillNo());
+        for (DynamicObject item : redConfirm.getDynamicObjectCollection("items")) {
+            DynamicObject infoItem = redInfo.getDynamicObjectCollection("items").addNew();
+            item.values().forEach((name, value) -> {
+                if (!"id".equals(name)) {
+                    infoItem.set(name, value);
+                }
+            });
+        }
+        SaveServiceHelper.save(new DynamicObject[]{redInfo});
     }
 }

@@ -15,4 +15,9 @@ public class MathUtils {
     public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** 为null或为零 */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
 }

@@ -39,4 +39,13 @@ public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The text without leading and trailing blanks; "" for null. */
+    public static String trimToEmpty(String value) {
+        return value == null ? "" : value.trim();
+    }
 }

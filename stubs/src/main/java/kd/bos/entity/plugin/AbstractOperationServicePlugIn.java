@@ -14,6 +14,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     protected OperationResult operationResult;
+    protected OperateOption operateOption = OperateOption.create();
     private OperateOption option = OperateOption.create();
     private String operateKey;
 
@@ -21,6 +22,7 @@ public abstract class AbstractOperationServicePlugIn {
     public void initialize(String operateKey, OperateOption option, OperationResult operationResult) {
         this.operateKey = operateKey;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 

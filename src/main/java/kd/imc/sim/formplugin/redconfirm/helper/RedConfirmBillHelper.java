@@ -18,6 +18,8 @@ import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
@@ -161,5 +163,75 @@ public class RedConfirmBillHelper {
             dto.setItems(items);
         }
         return dto;
+    }
+
+    /**
+     * 记录失败原因（按 GBK 截到 500 字节）
+     */
+    public static void setFailReason(DynamicObject redConfirm, String reason) {
+        redConfirm.set("failreason", GBKUtils.cutGBKString(reason, 500));
+    }
+
+    /**
+     * 乐企录入请求：录入方（申请方 2 为销方 0，其余购方 1）、购销方、原蓝票、冲红金额、冲红原因与明细
+     */
+    public static void buildRedConfirmApply(RedConfirmBillApplyRequest request, DynamicObject redConfirm) {
+        request.lrfsf = "2".equals(redConfirm.getString("applicant")) ? "0" : "1";
+        request.xsfnsrsbh = redConfirm.getString("salertaxno");
+        request.xsfmc = redConfirm.getString("salername");
+        request.gmfnsrsbh = redConfirm.getString("buyertaxno");
+        request.gmfmc = redConfirm.getString("buyername");
+        request.lzfpdm = redConfirm.getString("originalinvoicecode");
+        request.lzfphm = redConfirm.getString("originalinvoiceno");
+        request.hzcxje = redConfirm.getBigDecimal("invoiceamount");
+        request.hzcxse = redConfirm.getBigDecimal("totaltax");
+        request.chyydm = redConfirm.getString("redreason");
+        for (DynamicObject item : redConfirm.getDynamicObjectCollection("items")) {
+            RedConfirmDetailResponse.Mx mx = new RedConfirmDetailResponse.Mx();
+            mx.xmmc = item.getString("goodsname");
+            mx.sl = item.getBigDecimal("num");
+            mx.dj = item.getBigDecimal("unitprice");
+            mx.je = item.getBigDecimal("amount");
+            mx.slv = item.getBigDecimal("taxrate");
+            mx.se = item.getBigDecimal("tax");
+            request.mxList.add(mx);
+        }
+    }
+
+    /**
+     * 上传失败的确认单能否删除：税局查不到同一原蓝票、同一金额的有效（01 至 04）确认单时可以
+     */
+    public static boolean isAllowDelFailRedComfrimBill(Object pk) {
+        DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(pk, "sim_red_confirm_bill",
+                "applicant,salertaxno,buyertaxno,originalinvoiceno,invoiceamount");
+        boolean seller = "2".equals(redConfirm.getString("applicant"));
+        JSONObject query = new JSONObject();
+        query.put("request_path", AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_QUERY.getRequestPath());
+        query.put("identity", seller ? "0" : "1");
+        query.put("pageSize", 1000);
+        String taxNo = redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
+        JSONArray found = TaxPlatform.call(taxNo, query).getJSONArray("data");
+        return found == null || found.stream().map(o -> (JSONObject) o).noneMatch(o ->
+                redConfirm.getString("originalinvoiceno").equals(o.getString("originalInvoiceNo"))
+                        && o.getBigDecimal("totalAmount") != null
+                        && o.getBigDecimal("totalAmount").compareTo(redConfirm.getBigDecimal("invoiceamount")) == 0
+                        && "01,02,03,04".contains(o.getString("confirmStatus")));
+    }
+
+    /**
+     * 分配处理人：按组织与申请方的分配设置（sim_red_confirm_assign：org、applicant、user）写入确认单的处理人（handler）
+     */
+    public void assignRedConfirm(long orgId, String applicant, List<DynamicObject> redConfirms) {
+        DynamicObject assign = BusinessDataServiceHelper.loadSingle("sim_red_confirm_assign", "user",
+                new QFilter("org", "=", orgId).and("applicant", "=", applicant).toArray());
+        if (assign == null || redConfirms.isEmpty()) {
+            return;
+        }
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_red_confirm_bill", "handler",
+                new QFilter("id", "in", redConfirms.stream().map(DynamicObject::getPkValue).toArray()).toArray());
+        for (DynamicObject bill : bills) {
+            bill.set("handler", assign.get("user"));
+        }
+        SaveServiceHelper.save(bills);
     }
 }

@@ -67,4 +67,8 @@ public enum InvoiceType {
     private static boolean isBlankText(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    /** Vehicle and used car invoice types. */
+    public static final java.util.List<String> VehicleTypeCodes = java.util.Arrays.asList(
+            PAPER_VEHICLE_INVOICE.typeCode, PAPER_USED_CAR_INVOICE.typeCode);
 }

@@ -30,4 +30,11 @@ public class AllEleAuthHelper {
         return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
                 new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
+
+    /** The drawer (eledrawer) of the enterprise whose tax platform account is the one given; "" for none. */
+    public static String getDrawerByAccount(String taxNo, String account) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eledrawer",
+                new QFilter("number", "=", taxNo).and("eleaccount", "=", account).toArray());
+        return ep == null ? "" : ep.getString("eledrawer");
+    }
 }

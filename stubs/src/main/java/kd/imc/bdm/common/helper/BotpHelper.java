@@ -111,4 +111,52 @@ public class BotpHelper {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
     }
+
+    /**
+     * The invoicing requests from receivables behind the blue invoices of the red confirmations: the
+     * bills related (sim_bill_inv_relation: sbillid the bill, tbillid the invoice) to the invoices of
+     * their blue numbers whose system source is AR_.
+     */
+    private static DynamicObject[] arBillsOfBlueInvoice(DynamicObject redConfirm) {
+        Object[] invoiceIds = QueryServiceHelper.query("sim_vatinvoice", "id",
+                new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray()).stream().map(o -> o.get("id")).toArray();
+        Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
+                new QFilter("tbillid", "in", invoiceIds).toArray()).stream().map(o -> o.get("sbillid")).toArray();
+        return QueryServiceHelper.query("sim_original_bill", "id,billno,systemsource,arstatus",
+                new QFilter("id", "in", billIds).toArray()).stream().filter(b -> isFromAr(b.getString("systemsource"))).toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * A red confirmation whose blue invoice came from receivables must reverse the whole invoice
+     * (its amount without tax, in absolute value, equal to the blue invoice's).
+     */
+    public static void checkRedConfirmPartRed(DynamicObject[] redConfirms) {
+        for (DynamicObject redConfirm : redConfirms) {
+            if (arBillsOfBlueInvoice(redConfirm).length == 0) {
+                continue;
+            }
+            DynamicObject blue = QueryServiceHelper.queryOne("sim_vatinvoice", "invoiceamount",
+                    new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray());
+            if (redConfirm.getBigDecimal("invoiceamount").abs().compareTo(blue.getBigDecimal("invoiceamount").abs()) != 0) {
+                throw new kd.imc.bdm.common.message.exception.MsgException(String.format(ResManager.loadKDString(
+                        "红字确认单%s的原蓝票来源于应收单，不支持部分红冲", "BotpHelper_2", "imc-bdm-common"), redConfirm.getString("number")));
+            }
+        }
+    }
+
+    /**
+     * The invoicing requests from receivables whose receivable is confirmed (arstatus "1") behind the
+     * red confirmations' blue invoices, to be written off: {billPks, billPksSize, reason}.
+     */
+    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] redConfirms, kd.imc.bdm.common.enums.CancelRedEum reason) {
+        java.util.Set<Object> billPks = new java.util.LinkedHashSet<>();
+        for (DynamicObject redConfirm : redConfirms) {
+            Arrays.stream(arBillsOfBlueInvoice(redConfirm)).filter(b -> "1".equals(b.getString("arstatus"))).forEach(b -> billPks.add(b.get("id")));
+        }
+        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject();
+        param.put("billPks", billPks);
+        param.put("billPksSize", billPks.size());
+        param.put("reason", reason.name());
+        return param;
+    }
 }

@@ -16,4 +16,11 @@ public class EnterpriseHelper {
                 new QFilter("number", "=", taxNo).toArray());
         return ep != null && "3".equals(ep.getString("issuechannel"));
     }
+
+    /** The enterprise's issue channel (issuechannel) is "4": the service platform joined with lqpt, answering uploads later. */
+    public static boolean isLeqiCombineChannel(String taxNo) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep != null && "4".equals(ep.getString("issuechannel"));
+    }
 }

@@ -23,7 +23,9 @@ public class ImcSaveServiceHelper {
         return save(objects.toArray(new DynamicObject[0]));
     }
 
-    public static Object[] save(DynamicObject object) {
-        return save(new DynamicObject[]{object});
+    /** Saves the object and returns it, with its id. */
+    public static DynamicObject save(DynamicObject object) {
+        save(new DynamicObject[]{object});
+        return object;
     }
 }

@@ -26,4 +26,20 @@ public class InvoiceValidHelper {
             throw new KDBizException(String.format("证件号码%s不是有效的居民身份证号码", cardNo));
         }
     }
+
+    /** Mail addresses separated by commas or semicolons: each a valid address, at most 5 of them; empty passes. */
+    public static void checkMultiEmail(String emails) {
+        if (emails == null || emails.trim().isEmpty()) {
+            return;
+        }
+        String[] addresses = emails.split("[,;，；]");
+        if (addresses.length > 5) {
+            throw new kd.imc.bdm.common.message.exception.MsgException("购买方邮箱最多5个");
+        }
+        for (String address : addresses) {
+            if (!address.trim().matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+")) {
+                throw new kd.imc.bdm.common.message.exception.MsgException(String.format("购买方邮箱%s格式不正确", address.trim()));
+            }
+        }
+    }
 }

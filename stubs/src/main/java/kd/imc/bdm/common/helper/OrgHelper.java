@@ -25,4 +25,14 @@ public class OrgHelper {
         }
         return ids;
     }
+
+    /** A filter "field in values". */
+    public static QFilter getIdFilter(java.util.Collection<?> values, String field) {
+        return new QFilter(field, "in", values);
+    }
+
+    /** A filter "id in ids". */
+    public static QFilter getIdFilter(java.util.Collection<?> ids) {
+        return getIdFilter(ids, "id");
+    }
 }

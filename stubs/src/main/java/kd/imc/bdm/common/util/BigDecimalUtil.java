@@ -24,4 +24,19 @@ public class BigDecimalUtil {
     public static String transToPoint(String text) {
         return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** True for a value under 0. */
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
+    /** True for no value or 0. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    /** True when the values differ by more than the allowed difference. */
+    public static boolean compare(BigDecimal value, BigDecimal other, BigDecimal allowed) {
+        return value.subtract(other).abs().compareTo(allowed) > 0;
+    }
 }

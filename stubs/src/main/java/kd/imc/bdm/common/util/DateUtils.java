@@ -23,4 +23,46 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         return DynamicObject.toDate(text);
     }
+
+    /** The date moved by the number of days (negative: back). */
+    public static Date addDay(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /** The text in the pattern; null when empty or not a date. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** The date (now for null) at the start of its hour. */
+    public static Date getAWholeHour(Date date) {
+        long time = (date == null ? new Date() : date).getTime();
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** True when the time of day of the first date is from 0 to under the minutes after that of the second. */
+    public static boolean getHourTimeDiff(Date date, Date other, int minutes) {
+        if (date == null || other == null) {
+            return false;
+        }
+        long diff = Math.floorMod((date.getTime() - other.getTime()) / 60000, 24 * 60);
+        return diff < minutes;
+    }
+
+    /** Compares the days of the dates (times of day left out): negative, 0 or positive. */
+    public static int compare(Date date, Date other) {
+        return format(date).compareTo(format(other));
+    }
 }

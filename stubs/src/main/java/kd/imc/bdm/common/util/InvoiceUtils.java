@@ -103,4 +103,12 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE);
+    }
+
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
 }

@@ -54,6 +54,12 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_CONFIRM.getRequestPath().equals(path)) {
             return confirmRedConfirm(taxNo, request);
         }
+        if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_APPLY.getRequestPath().equals(path)) {
+            return applyRedConfirm(request);
+        }
+        if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_REVOKE.getRequestPath().equals(path)) {
+            return revokeRedConfirm(taxNo, request);
+        }
         return answer("9999", "不支持的接口：" + path, null);
     }
 
@@ -170,5 +176,71 @@ public final class TaxPlatform {
             return out;
         }
         return value;
+    }
+
+    /**
+     * Enters a red confirmation (enterIdentity 0 the seller, 1 the buyer): refused without a blue
+     * invoice number or with an amount that is not negative. Its number is the day and a counter
+     * (20 digits); the other side must confirm it (02 entered by the seller, 03 by the buyer), but
+     * none needs to when the buyer has no tax number (01). Its uuid is also the batch number.
+     */
+    private static JSONObject applyRedConfirm(JSONObject request) {
+        if (isEmpty(request.getString("originalInvoiceNo"))) {
+            return answer("9999", "蓝字发票号码不能为空", null);
+        }
+        java.math.BigDecimal amount = request.getBigDecimal("invoiceAmount");
+        if (amount == null || amount.signum() >= 0) {
+            return answer("9999", "红字冲销金额必须小于0", null);
+        }
+        Date now = new Date();
+        String number = String.format("%tY%<tm%<td%012d", now, Store.find(RED_CONFIRMS, null).size() + 1);
+        DynamicObject record = Store.newObject(RED_CONFIRMS);
+        for (String key : new String[]{"enterIdentity", "salerTaxNo", "salerName", "buyerTaxNo", "buyerName",
+                "originalInvoiceCode", "originalInvoiceNo", "totalTax"}) {
+            record.set(key, request.get(key));
+        }
+        record.set("totalAmount", amount);
+        record.set("redConfirmBillNo", number);
+        record.set("govRedConfirmBillUuid", java.util.UUID.nameUUIDFromBytes(number.getBytes()).toString().replace("-", ""));
+        record.set("confirmStatus", isEmpty(request.getString("buyerTaxNo")) ? "01" : "1".equals(request.getString("enterIdentity")) ? "03" : "02");
+        record.set("applyDate", String.format("%tF %<tT", now));
+        JSONArray items = request.getJSONArray("items");
+        if (items != null) {
+            items.forEach(item -> record.getDynamicObjectCollection("items").add(Json.toObject("items", (JSONObject) item)));
+        }
+        Store.save(new DynamicObject[]{record});
+        JSONObject data = new JSONObject();
+        data.put("govRedConfirmBillUuid", record.getString("govRedConfirmBillUuid"));
+        data.put("redConfirmBillNo", number);
+        data.put("redConfirmEnterDate", record.getString("applyDate"));
+        data.put("redConfirmBillStatus", record.getString("confirmStatus"));
+        data.put("batchNo", record.getString("govRedConfirmBillUuid"));
+        return answer(ErrorType.SUCCESS.getCode(), "成功", data);
+    }
+
+    /**
+     * Revokes a red confirmation (by uuid, else number) for its seller or buyer: 04 becomes 09
+     * (revoked after confirmation), 01 to 03 become 08 (revoked by its maker); others can't be.
+     */
+    private static JSONObject revokeRedConfirm(String taxNo, JSONObject request) {
+        String uuid = request.getString("govRedConfirmBillUuid");
+        for (DynamicObject record : Store.find(RED_CONFIRMS, null)) {
+            if (isEmpty(uuid) ? record.getString("redConfirmBillNo").equals(request.getString("redConfirmBillNo"))
+                    : uuid.equals(record.getString("govRedConfirmBillUuid"))) {
+                String status = record.getString("confirmStatus");
+                if (!record.getString("salerTaxNo").equals(taxNo) && !record.getString("buyerTaxNo").equals(taxNo)) {
+                    return answer("9999", String.format("纳税人[%s]不是红字确认单[%s]的购销方", taxNo, record.getString("redConfirmBillNo")), null);
+                }
+                if (!"01".equals(status) && !"02".equals(status) && !"03".equals(status) && !"04".equals(status)) {
+                    return answer("9999", String.format("红字确认单[%s]的状态[%s]不能撤销", record.getString("redConfirmBillNo"), status), null);
+                }
+                record.set("confirmStatus", "04".equals(status) ? "09" : "08");
+                Store.save(new DynamicObject[]{record});
+                JSONObject data = new JSONObject();
+                data.put("redConfirmBillStatus", record.getString("confirmStatus"));
+                return answer(ErrorType.SUCCESS.getCode(), "成功", data);
+            }
+        }
+        return answer("9999", String.format("红字确认单[%s]不存在", isEmpty(uuid) ? request.getString("redConfirmBillNo") : uuid), null);
     }
 }

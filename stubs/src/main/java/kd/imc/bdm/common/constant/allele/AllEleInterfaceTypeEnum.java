@@ -6,7 +6,9 @@ package kd.imc.bdm.common.constant.allele;
 public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
-    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm");
+    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
+    RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
+    RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke");
 
     private final String requestPath;
 

@@ -4,7 +4,10 @@
 package kd.imc.bdm.common.message.constant;
 
 public enum ErrorType {
-    SUCCESS("0000");
+    SUCCESS("0000"),
+    /** 已提交，异步开具 */
+    SUBMITED("0001"),
+    FAIL("9999");
 
     private final String code;
 
