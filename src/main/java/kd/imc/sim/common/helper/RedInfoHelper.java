@@ -13,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.common.dto.allele.AllEleRedConfirmBillUploadResponseDTO;
 
@@ -81,5 +82,15 @@ public class RedInfoHelper {
             });
         }
         SaveServiceHelper.save(new DynamicObject[]{redInfo});
+    }
+
+    /** 单据所填的红字信息表编号（逗号分隔）须都是本组织已有的红字信息表 */
+    public static void checkRedInfoNotNull(String infoCodes, DynamicObject bill) {
+        for (String infoCode : infoCodes.split(",")) {
+            QFilter filter = new QFilter("infocode", "=", infoCode).and("org", "=", DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")));
+            if (!QueryServiceHelper.exists("sim_red_info", filter.toArray())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s不存在", "RedInfoHelper_2", "imc-sim-common"), infoCode));
+            }
+        }
     }
 }

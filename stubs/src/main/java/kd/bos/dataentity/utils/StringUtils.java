@@ -48,4 +48,13 @@ public class StringUtils {
     public static String trimToEmpty(String value) {
         return value == null ? "" : value.trim();
     }
+
+    /** The values' texts joined by the separator. */
+    public static String join(Object[] values, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            joined.append(i == 0 ? "" : separator).append(values[i]);
+        }
+        return joined.toString();
+    }
 }

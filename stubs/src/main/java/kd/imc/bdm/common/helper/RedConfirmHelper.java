@@ -94,4 +94,5 @@ public class RedConfirmHelper {
         }
         return redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
     }
+
 }
