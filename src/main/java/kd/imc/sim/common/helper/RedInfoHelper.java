@@ -1,6 +1,14 @@
 package kd.imc.sim.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,12 +23,28 @@ import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
+import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.sim.common.dto.allele.redinfo.AllEleRedInfoDownLoadRequestDTO;
+import kd.imc.sim.common.dto.allele.redinfo.AllEleRedInfoDownLoadResponseDTO;
+import kd.imc.sim.common.dto.redinfo.RedInfoDownloadRequestDTO;
+import kd.imc.sim.common.model.redinfo.Resp93007;
 import kd.imc.sim.common.dto.allele.AllEleRedConfirmBillUploadResponseDTO;
 
 /**
  * 红字信息表
  */
 public class RedInfoHelper {
+
+    /** 下载的红字信息表的表头字段与明细（items）字段 */
+    private static final String[] RED_INFO_FIELDS = {"infocode", "salertaxno", "salername", "buyertaxno", "buyername", "invoicetype",
+        "applydate", "originalinvoicecode", "originalinvoiceno", "invoiceamount", "totaltax", "infostatus"};
+    private static final String[] ITEM_FIELDS = {"goodsname", "goodscode", "num", "unitprice", "amount", "taxrate", "tax"};
 
     /**
      * 红字专票（税控）校验红字信息表（sim_red_info）：存在，价税合计、税额和销方税号与单据一致
@@ -75,11 +99,9 @@ public class RedInfoHelper {
         redInfo.set("infocode", response.getRedConfirmBillNo());
         for (DynamicObject item : redConfirm.getDynamicObjectCollection("items")) {
             DynamicObject infoItem = redInfo.getDynamicObjectCollection("items").addNew();
-            item.values().forEach((name, value) -> {
-                if (!"id".equals(name)) {
-                    infoItem.set(name, value);
-                }
-            });
+            for (String field : ITEM_FIELDS) {
+                infoItem.set(field, item.get(field));
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{redInfo});
     }
@@ -92,5 +114,97 @@ public class RedInfoHelper {
                 throw new KDBizException(String.format(ResManager.loadKDString("红字信息表%s不存在", "RedInfoHelper_2", "imc-sim-common"), infoCode));
             }
         }
+    }
+
+    /**
+     * 税控组件下载红字信息表（销方、填开日期起止、购方、编号、发票种类），失败时报错
+     */
+    public static Resp93007 downloadRedInfo(RedInfoDownloadRequestDTO request, long orgId) {
+        JSONObject query = new JSONObject();
+        query.put("salertaxno", request.xhf_nsrsbh);
+        query.put("applytime_start", request.qstkrq);
+        query.put("applytime_end", request.jstkrq);
+        query.put("buyertaxno", request.ghf_nsrsbh);
+        query.put("infocode", request.xxbbh);
+        query.put("invoicetype", request.fpzl);
+        MsgResponse response = HostModeInvoiceHelper.redInfoDownload(query);
+        if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("下载失败，%s", "RedInfoHelper_3", "imc-sim-common"), response.getErrorMsg()));
+        }
+        return JSONObject.parseObject(response.getRespData(), Resp93007.class);
+    }
+
+    /**
+     * RPA（税务服务平台）下载销方的红字信息表；成功时数据为红字信息表数组
+     */
+    public static MsgResponse downloadFromRPA(AllEleRedInfoDownLoadRequestDTO request, SaleInfo saleInfo) {
+        request.setRequest_path(AllEleInterfaceTypeEnum.RED_INFO_QUERY.getRequestPath());
+        request.setSalerTaxNo(saleInfo.getSaleTaxNo());
+        AllEleResponseListDTO<JSONObject> response = AllEleServiceHelper.doPostList(saleInfo.getSaleTaxNo(), request, JSONObject.class);
+        return new MsgResponse(response.getErrcode(), response.getDescription(), response.getData() == null ? null : JSON.toJSONString(response.getData()));
+    }
+
+    /**
+     * 由红字信息表单据组成下载结果
+     */
+    public static Resp93007 dynamicObjectBuildResp93007(int total, List<DynamicObject> redInfos) {
+        Resp93007 resp = new Resp93007();
+        resp.setZjls(total);
+        for (DynamicObject redInfo : redInfos) {
+            JSONObject info = new JSONObject();
+            for (String field : RED_INFO_FIELDS) {
+                info.put(field, redInfo.get(field));
+            }
+            JSONArray items = new JSONArray();
+            for (DynamicObject item : redInfo.getDynamicObjectCollection("items")) {
+                JSONObject line = new JSONObject();
+                for (String field : ITEM_FIELDS) {
+                    line.put(field, item.get(field));
+                }
+                items.add(line);
+            }
+            info.put("items", items);
+            resp.getHzxxb().add(info);
+        }
+        return resp;
+    }
+
+    /**
+     * 下载的红字信息表转为单据：按编号已有的更新（update），没有的新增（save），记下组织与设备编号
+     */
+    public static List<Pair<String, List<DynamicObject>>> convertResp93007ToDynamicObject(List<JSONObject> infos, long orgId, String equipmentNo) {
+        List<DynamicObject> saves = new ArrayList<>();
+        List<DynamicObject> updates = new ArrayList<>();
+        for (JSONObject info : infos) {
+            DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "id", new QFilter("infocode", "=", info.getString("infocode")).toArray());
+            (redInfo == null ? saves : updates).add(redInfo == null ? redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info") : redInfo);
+            for (String field : RED_INFO_FIELDS) {
+                redInfo.set(field, "applydate".equals(field) ? DateUtils.stringToDate(info.getString(field)) : info.get(field));
+            }
+            redInfo.set("org", orgId);
+            redInfo.set("jqbh", equipmentNo);
+            DynamicObjectCollection items = redInfo.getDynamicObjectCollection("items");
+            items.clear();
+            JSONArray lines = info.getJSONArray("items");
+            for (int i = 0; lines != null && i < lines.size(); i++) {
+                DynamicObject item = items.addNew();
+                for (String field : ITEM_FIELDS) {
+                    item.set(field, lines.getJSONObject(i).get(field));
+                }
+            }
+        }
+        List<Pair<String, List<DynamicObject>>> pairs = new ArrayList<>();
+        pairs.add(Pair.of("save", saves));
+        pairs.add(Pair.of("update", updates));
+        return pairs;
+    }
+
+    /**
+     * RPA 下载的红字信息表转为单据，同 convertResp93007ToDynamicObject（无设备编号）
+     */
+    public static List<Pair<String, List<DynamicObject>>> convertRpaRedInfoToDynamicObject(List<AllEleRedInfoDownLoadResponseDTO> infos, long orgId, SaleInfo saleInfo) {
+        List<JSONObject> jsons = new ArrayList<>();
+        infos.forEach(info -> jsons.add((JSONObject) JSON.toJSON(info)));
+        return convertResp93007ToDynamicObject(jsons, orgId, "");
     }
 }

@@ -68,4 +68,15 @@ public class EquipmentHelper {
                     equipmentNo, terminalNo));
         }
     }
+
+    /** The type (equipmenttype) of the device of the number; "" for none. */
+    public static String getEquipmentTypeByNo(String equipmentNo) {
+        DynamicObject equipment = QueryServiceHelper.queryOne("bdm_tax_equipment", "equipmenttype", new QFilter("equipmentno", "=", equipmentNo).toArray());
+        return equipment == null ? "" : equipment.getString("equipmenttype");
+    }
+
+    /** A blockchain (3) or hosted (4) device, reached through the hosting service. */
+    public static boolean isBlockChainOrHostModeDevice(String equipmentType) {
+        return "3".equals(equipmentType) || "4".equals(equipmentType);
+    }
 }

@@ -65,4 +65,44 @@ public class DateUtils {
     public static int compare(Date date, Date other) {
         return format(date).compareTo(format(other));
     }
+
+    /** The start of the day of the date. */
+    public static Date trunc(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, java.util.Calendar.MONTH, months);
+    }
+
+    /** The first day of the date's month, at its start. */
+    public static Date getFirstDateOfMonth(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(trunc(date));
+        calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's month, at its start. */
+    public static Date getLastDateOfMonth(Date date) {
+        return addDay(addMonth(getFirstDateOfMonth(date), 1), -1);
+    }
+
+    /** Whole days from the day of the first date to the day of the second. */
+    public static long timeDifferenceDay(Date start, Date end) {
+        return Math.round((trunc(end).getTime() - trunc(start).getTime()) / 86400000.0);
+    }
 }

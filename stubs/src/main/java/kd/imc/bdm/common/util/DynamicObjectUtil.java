@@ -71,4 +71,15 @@ public class DynamicObjectUtil {
             }
         }
     }
+
+    /** Objects of the entity from a JSON array of records; a record's arrays become its entries. */
+    public static java.util.List<DynamicObject> array2DynamicListContainItems(com.alibaba.fastjson.JSONArray array, String entityName) {
+        java.util.List<DynamicObject> objects = new java.util.ArrayList<>();
+        for (Object record : array) {
+            DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityName);
+            map2DynamicObject(((com.alibaba.fastjson.JSONObject) record).getInnerMap(), object);
+            objects.add(object);
+        }
+        return objects;
+    }
 }

@@ -4,7 +4,9 @@
  * download answers name them, lines in "items"; a test or a data file fills it, an upload adds to
  * it), answers queries from them and keeps every request it was sent (requests()).
  * call() is the face that the service platform reaches (keys as in the request DTOs); lqpt() is the
- * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS.
+ * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS. The red info tables of tax
+ * devices are records of the table taxplatform_redinfo (fields as sim_red_info's, lines in "items"),
+ * answered by redInfos() to the devices and to the red info query.
  */
 package kd.imc.bdm.lqpt.service;
 
@@ -53,6 +55,9 @@ public final class TaxPlatform {
         }
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_CONFIRM.getRequestPath().equals(path)) {
             return confirmRedConfirm(taxNo, request);
+        }
+        if (AllEleInterfaceTypeEnum.RED_INFO_QUERY.getRequestPath().equals(path)) {
+            return redInfos(taxNo, request.getString("applyStartDate"), request.getString("applyEndDate"), null, null, null);
         }
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_APPLY.getRequestPath().equals(path)) {
             return applyRedConfirm(request);
@@ -242,5 +247,41 @@ public final class TaxPlatform {
             }
         }
         return answer("9999", String.format("红字确认单[%s]不存在", isEmpty(uuid) ? request.getString("redConfirmBillNo") : uuid), null);
+    }
+
+    /**
+     * The seller's red info tables whose apply date (applydate) is in the range (dates yyyy-MM-dd or
+     * yyyyMMdd), and of the buyer, number and invoice type when given; refused without a tax number
+     * or with a start after the end.
+     */
+    public static synchronized JSONObject redInfos(String taxNo, String start, String end, String buyerTaxNo, String infoCode, String invoiceType) {
+        Date from = DynamicObject.toDate(dashed(start));
+        Date to = DynamicObject.toDate(dashed(end));
+        if (isEmpty(taxNo)) {
+            return answer("9999", "纳税人识别号不能为空", null);
+        }
+        if (from != null && to != null && from.after(to)) {
+            return answer("9999", "开始日期不能晚于结束日期", null);
+        }
+        JSONArray found = new JSONArray();
+        for (DynamicObject record : Store.find("taxplatform_redinfo", null)) {
+            Date day = DynamicObject.toDate(record.getString("applydate").length() > 10 ? record.getString("applydate").substring(0, 10) : record.getString("applydate"));
+            if (taxNo.equals(record.getString("salertaxno")) && (from == null || day != null && !day.before(from)) && (to == null || day != null && !day.after(to))
+                    && (isEmpty(buyerTaxNo) || buyerTaxNo.equals(record.getString("buyertaxno")))
+                    && (isEmpty(infoCode) || infoCode.equals(record.getString("infocode")))
+                    && (isEmpty(invoiceType) || invoiceType.equals(record.getString("invoicetype")))) {
+                JSONObject info = (JSONObject) com.alibaba.fastjson.JSON.toJSON(Json.toJson(record));
+                info.remove("id");
+                if (info.getJSONArray("items") != null) {
+                    info.getJSONArray("items").forEach(item -> ((JSONObject) item).remove("id"));
+                }
+                found.add(info);
+            }
+        }
+        return answer(ErrorType.SUCCESS.getCode(), "成功", found);
+    }
+
+    private static String dashed(String date) {
+        return date != null && date.matches("\\d{8}") ? date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6) : date;
     }
 }

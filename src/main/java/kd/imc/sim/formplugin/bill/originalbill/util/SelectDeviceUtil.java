@@ -62,4 +62,14 @@ public class SelectDeviceUtil {
             plugin.getView().close();
         }
     }
+
+    /**
+     * 数电账号：未填时取销方的默认账号（给定的账号优先）
+     */
+    public static void setAccount(AbstractFormPlugin plugin, String taxNo, String account) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(plugin.getModel().getValue("account"))) {
+            plugin.getModel().setValue("account", kd.bos.dataentity.utils.StringUtils.isBlank(account)
+                    ? kd.imc.bdm.common.helper.AllEleAuthHelper.getEleAccount(taxNo, true) : account);
+        }
+    }
 }

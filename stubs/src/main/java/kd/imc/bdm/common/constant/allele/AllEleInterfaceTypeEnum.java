@@ -8,7 +8,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
     RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
-    RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke");
+    RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
+    RED_INFO_QUERY("/redinfo/query");
 
     private final String requestPath;
 
