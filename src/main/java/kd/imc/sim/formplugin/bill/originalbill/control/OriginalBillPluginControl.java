@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -202,7 +201,7 @@ public class OriginalBillPluginControl {
     /** 赠品行（来自暂估应收）按新数量同比调整其折扣行：折扣金额 = 原折扣金额 × 新数量 ÷ 原数量 */
     public static void alterInfoAllDiscountRowByNum(IFormView view, BigDecimal num, BigDecimal taxRate, Object taxFlag, int row) {
         IDataModel model = view.getModel();
-        BigDecimal oldNum = decimal(model.getDataEntity().getDynamicObjectCollection(ITEM).get(row).get("num"));
+        BigDecimal oldNum = decimal(model.getValue("num", row));
         boolean taxIncluded = "1".equals(String.valueOf(taxFlag));
         BigDecimal price = decimal(model.getValue(taxIncluded ? "taxunitprice" : "unitprice", row));
         setRow(view, row, "num", num);
@@ -316,11 +315,19 @@ public class OriginalBillPluginControl {
         }
     }
 
-    /** 以不引起联动计算的方式写该行的值 */
     static void setRow(IFormView view, int row, String field, Object value) {
+        setQuietly(view, field, value, row);
+    }
+
+    /** 写值而不引起联动计算；row 为 -1 时写表头 */
+    public static void setQuietly(IFormView view, String field, Object value, int row) {
         OriginalBillHelper.noReact(view);
         try {
-            view.getModel().setValue(field, value, row);
+            if (row < 0) {
+                view.getModel().setValue(field, value);
+            } else {
+                view.getModel().setValue(field, value, row);
+            }
         } finally {
             OriginalBillHelper.react(view);
         }
@@ -346,9 +353,5 @@ public class OriginalBillPluginControl {
 
     static BigDecimal decimal(Object value) {
         return DynamicObject.toBigDecimal(value);
-    }
-
-    static DynamicObjectCollection items(IFormView view) {
-        return view.getModel().getEntryEntity(ITEM);
     }
 }

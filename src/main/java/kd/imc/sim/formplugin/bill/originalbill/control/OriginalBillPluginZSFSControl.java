@@ -8,7 +8,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.imc.bdm.common.helper.OriginalBillHelper;
 import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
 
 /**
@@ -64,12 +63,7 @@ public class OriginalBillPluginZSFSControl {
         }
         if (message != null) {
             view.showTipNotification(message);
-            OriginalBillHelper.noReact(view);
-            try {
-                model.setValue("deduction", oldValue);
-            } finally {
-                OriginalBillHelper.react(view);
-            }
+            OriginalBillPluginControl.setQuietly(view, "deduction", oldValue, -1);
             return false;
         }
         changeInvoiceRemarkByDeduction(view);
@@ -87,12 +81,7 @@ public class OriginalBillPluginZSFSControl {
         if (OriginalBillPluginBaseControl.isCETaxStyle(view) && deduction.signum() != 0) {
             remark = REMARK_PREFIX + deduction.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "。" + remark;
         }
-        OriginalBillHelper.noReact(view);
-        try {
-            model.setValue("invoiceremark", remark);
-        } finally {
-            OriginalBillHelper.react(view);
-        }
+        OriginalBillPluginControl.setQuietly(view, "invoiceremark", remark, -1);
     }
 
     /** 清空商品明细及表头合计 */

@@ -16,11 +16,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
-import kd.imc.bdm.common.helper.OriginalBillHelper;
 import kd.imc.bdm.common.helper.RelationHelper;
 import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.formplugin.bill.originalbill.control.OriginalBillPluginControl;
 import kd.imc.sim.formplugin.bill.originalbill.util.Dto.CheckResult;
 
 /**
@@ -272,11 +272,6 @@ public class OriginalBillFormEditUtil {
 
     /** 写回字段而不引起联动 */
     private static void silently(AbstractFormPlugin plugin, String field, Object value) {
-        OriginalBillHelper.noReact(plugin.getView());
-        try {
-            plugin.getModel().setValue(field, value);
-        } finally {
-            OriginalBillHelper.react(plugin.getView());
-        }
+        OriginalBillPluginControl.setQuietly(plugin.getView(), field, value, -1);
     }
 }
