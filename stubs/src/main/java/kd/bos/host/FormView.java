@@ -545,4 +545,9 @@ public class FormView implements IFormView {
             }
         }
     }
+
+    /** What the form returns to its parent when it closes, if anything. */
+    public Object getReturnData() {
+        return returnData;
+    }
 }

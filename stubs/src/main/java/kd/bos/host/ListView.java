@@ -147,4 +147,15 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
     }
+
+    /** A list opened to choose from returns the chosen rows when it closes without other data. */
+    @Override
+    public void close() {
+        if (getReturnData() == null && !getSelectedRows().isEmpty()) {
+            ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+            chosen.addAll(getSelectedRows());
+            returnDataToParent(chosen);
+        }
+        super.close();
+    }
 }

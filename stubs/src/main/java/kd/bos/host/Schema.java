@@ -153,4 +153,17 @@ public final class Schema {
     public String toString() {
         return name;
     }
+
+    /** The fields of an entry (ENTRY.FIELD) that the schemas read so far name, by field, with their types. */
+    public static Map<String, String[]> entryFields(String entry) {
+        Map<String, String[]> found = new LinkedHashMap<>();
+        for (Schema schema : CACHE.values()) {
+            schema.fields.forEach((key, type) -> {
+                if (key.startsWith(entry + ".")) {
+                    found.put(key.substring(entry.length() + 1), type);
+                }
+            });
+        }
+        return found;
+    }
 }

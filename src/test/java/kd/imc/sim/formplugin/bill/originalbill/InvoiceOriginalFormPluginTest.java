@@ -170,4 +170,23 @@ class InvoiceOriginalFormPluginTest {
         assertEquals(Collections.singletonList("单据OB-302开票失败：发票明细与合计金额不一致"), view.get("errors"));
         assertTrue(Store.find("sim_vatinvoice", null).isEmpty());
     }
+
+    @Test
+    void redBillTakesTheChosenConfirmationUnlessAnInvoiceUsedIt() throws Exception {
+        Map<String, Object> view = (Map<String, Object>) Launcher.run("--data", "examples/red-confirm-choose.json", "form",
+                "sim_original_bill", "{}", "examples/red-bill-confirm.steps").get("view");
+
+        assertEquals("RC-501", data(view).get("infocode"));
+        assertEquals("24310000000000001234", data(view).get("blueinvoiceno"));
+        assertEquals("1", data(view).get("redreason"));
+        assertEquals("2", items(view).get(0).get("rowtype"));
+        assertAmount("-226", data(view).get("totalamount"));
+
+        DynamicObject invoice = Store.newObject("sim_vatinvoice");
+        invoice.set("infocode", "RC-501");
+        Store.save(new DynamicObject[]{invoice});
+        view = (Map<String, Object>) Launcher.run("form", "sim_original_bill", "{}", "examples/red-bill-confirm.steps").get("view");
+        assertEquals(Collections.singletonList("红字确认单RC-501已开具红字发票"), view.get("errors"));
+        assertEquals(null, data(view).get("infocode"));
+    }
 }

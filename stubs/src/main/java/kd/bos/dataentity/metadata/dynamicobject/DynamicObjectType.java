@@ -20,10 +20,14 @@ public class DynamicObjectType {
         return name;
     }
 
-    /** The head fields that the entity's schema file names (see kd.bos.host.Schema); a text field holds 255 at most. */
+    /**
+     * The head fields that the entity's schema file names (see kd.bos.host.Schema), or for an entry
+     * the fields that a schema names for it; a text field holds 255 at most.
+     */
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
-        kd.bos.host.Schema.of(name).getFields().forEach((field, type) -> {
+        java.util.Map<String, String[]> fields = kd.bos.host.Schema.of(name).getFields();
+        (fields.isEmpty() ? kd.bos.host.Schema.entryFields(name) : fields).forEach((field, type) -> {
             if (!field.contains(".")) {
                 properties.add("text".equals(type[0]) ? new kd.bos.entity.property.TextProp(field, 255) : () -> field);
             }
