@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos): the model of a form, bound to a data object of the
  * form's entity. setValue converts by the schema's field type and tells the view's plug-ins
- * (propertyChanged), except between beginInit and endInit.
+ * (propertyChanged), except between beginInit and endInit. A stored record is loaded with its values
+ * typed by the schema; an entry's field named without a row is that of the entry's current row.
  */
 package kd.bos.host;
 

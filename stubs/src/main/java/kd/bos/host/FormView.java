@@ -3,7 +3,8 @@
  * registry ("form FORMID class"), a page cache, the show parameter and the controls asked for by
  * key, fires the platform's events in the platform's order, and records what it shows instead of
  * drawing it: notifications, messages, confirm boxes, forms opened, visible and enabled state,
- * operations run, data returned to the parent.
+ * operations run, data returned to the parent. The client's call backs that plug-ins ask for run
+ * after the user's step (runClientCallBacks); a plug-in that refuses an item click before it stops it.
  */
 package kd.bos.host;
 
