@@ -68,6 +68,10 @@ public enum InvoiceType {
         return text == null || text.trim().isEmpty();
     }
 
+    /** Vehicle and used car invoice types. */
+    public static final java.util.List<String> VehicleTypeCodes = java.util.Arrays.asList(
+            PAPER_VEHICLE_INVOICE.typeCode, PAPER_USED_CAR_INVOICE.typeCode);
+
     /** The type's base code (its kind without the paper/electronic medium), or null for an unknown code. */
     public static String getBaseCodeByInvoiceTypeCode(String typeCode) {
         for (InvoiceType type : values()) {

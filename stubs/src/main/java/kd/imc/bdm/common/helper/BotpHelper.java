@@ -112,7 +112,53 @@ public class BotpHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
     }
 
+    /**
+     * The invoicing requests from receivables behind the blue invoices of the red confirmations: the
+     * bills related (sim_bill_inv_relation: sbillid the bill, tbillid the invoice) to the invoices of
+     * their blue numbers whose system source is AR_.
+     */
+    private static DynamicObject[] arBillsOfBlueInvoice(DynamicObject redConfirm) {
+        Object[] invoiceIds = QueryServiceHelper.query("sim_vatinvoice", "id",
+                new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray()).stream().map(o -> o.get("id")).toArray();
+        Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
+                new QFilter("tbillid", "in", invoiceIds).toArray()).stream().map(o -> o.get("sbillid")).toArray();
+        return QueryServiceHelper.query("sim_original_bill", "id,billno,systemsource,arstatus",
+                new QFilter("id", "in", billIds).toArray()).stream().filter(b -> isFromAr(b.getString("systemsource"))).toArray(DynamicObject[]::new);
+    }
 
+    /**
+     * A red confirmation whose blue invoice came from receivables must reverse the whole invoice
+     * (its amount without tax, in absolute value, equal to the blue invoice's).
+     */
+    public static void checkRedConfirmPartRed(DynamicObject[] redConfirms) {
+        for (DynamicObject redConfirm : redConfirms) {
+            if (arBillsOfBlueInvoice(redConfirm).length == 0) {
+                continue;
+            }
+            DynamicObject blue = QueryServiceHelper.queryOne("sim_vatinvoice", "invoiceamount",
+                    new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray());
+            if (redConfirm.getBigDecimal("invoiceamount").abs().compareTo(blue.getBigDecimal("invoiceamount").abs()) != 0) {
+                throw new kd.imc.bdm.common.message.exception.MsgException(String.format(ResManager.loadKDString(
+                        "红字确认单%s的原蓝票来源于应收单，不支持部分红冲", "BotpHelper_2", "imc-bdm-common"), redConfirm.getString("number")));
+            }
+        }
+    }
+
+    /**
+     * The invoicing requests from receivables whose receivable is confirmed (arstatus "1") behind the
+     * red confirmations' blue invoices, to be written off: {billPks, billPksSize, reason}.
+     */
+    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] redConfirms, kd.imc.bdm.common.enums.CancelRedEum reason) {
+        java.util.Set<Object> billPks = new java.util.LinkedHashSet<>();
+        for (DynamicObject redConfirm : redConfirms) {
+            Arrays.stream(arBillsOfBlueInvoice(redConfirm)).filter(b -> "1".equals(b.getString("arstatus"))).forEach(b -> billPks.add(b.get("id")));
+        }
+        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject();
+        param.put("billPks", billPks);
+        param.put("billPksSize", billPks.size());
+        param.put("reason", reason.name());
+        return param;
+    }
 
     /** The estimated receivables bill, for any value of the field. */
     public static boolean isFromArZANGU(Object systemSource) {
@@ -150,37 +196,9 @@ public class BotpHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.update(arBills);
     }
 
-    /**
-     * The receivables bills to write off with the red invoices of these blue ones: their original
-     * bills (sim_bill_inv_relation) from receivables whose receivables are confirmed (arconfirm "1").
-     * Answers {"billPks": [...], "billPksSize": n, "type": the reason's code}.
-     */
-    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] blueInvoices, kd.imc.bdm.common.enums.CancelRedEum type) {
-        Object[] invoiceIds = Arrays.stream(blueInvoices).filter(java.util.Objects::nonNull).map(DynamicObject::getPkValue).toArray();
-        Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
-                new QFilter("tbillid", "in", invoiceIds).and("isdelete", "!=", "Y").toArray()).stream().map(r -> r.get("sbillid")).toArray();
-        com.alibaba.fastjson.JSONArray billPks = new com.alibaba.fastjson.JSONArray();
-        for (DynamicObject bill : QueryServiceHelper.query("sim_original_bill", "id,systemsource,arconfirm", new QFilter("id", "in", billIds).toArray())) {
-            if (isFromAr(bill.get("systemsource")) && "1".equals(bill.getString("arconfirm"))) {
-                billPks.add(bill.get("id"));
-            }
-        }
-        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject(true);
-        param.put("billPks", billPks);
-        param.put("billPksSize", billPks.size());
-        param.put("type", type.getCode());
-        return param;
-    }
-
-    /** Writes off the receivables of the bills of the parameter (cancelOrRedArInvoice's): writeoffstatus "1". */
+    /** Writes off the receivables of the bills of the parameter (cancelOrRedArInvoice's "billPks"). */
     public static void writeOffArBillAndAddMark(String param, String invoiceEntity) {
-        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(param);
-        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("sim_original_bill", "id,writeoffstatus",
-                new QFilter("id", "in", json.getJSONArray("billPks")).toArray());
-        for (DynamicObject bill : bills) {
-            bill.set("writeoffstatus", "1");
-        }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(bills);
+        manualWriteOffArBill(new java.util.LinkedHashSet<>(com.alibaba.fastjson.JSONObject.parseObject(param).getJSONArray("billPks")));
     }
 
     /**
@@ -205,13 +223,8 @@ public class BotpHelper {
 
     /** A red invoice whose blue invoice came from receivables bills: the user is told about the write-off. */
     public static boolean isRedNeedShowArTip(DynamicObject invoice) {
-        if (!"1".equals(invoice.getString("issuetype")) || invoice.getString("originalinvoiceno").isEmpty()) {
-            return false;
-        }
-        DynamicObject blue = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id",
-                new QFilter("invoiceno", "=", invoice.getString("originalinvoiceno")).toArray());
-        return blue != null && cancelOrRedArInvoice(new DynamicObject[]{blue}, kd.imc.bdm.common.enums.CancelRedEum.ISSUE_RED_NORMAL)
-                .getIntValue("billPksSize") > 0;
+        return "1".equals(invoice.getString("issuetype")) && !invoice.getString("originalinvoiceno").isEmpty()
+                && arBillsOfBlueInvoice(invoice).length > 0;
     }
 
     public static String getRedFiTip() {

@@ -1,11 +1,11 @@
 /*
  * Replacement for the other module (kd.imc.bdm): checks on the tax devices (bdm_tax_equipment:
  * equipmentno, equipmentname, taxno, orgid, enable "1" for a device in use, terminalno the
- * comma-separated numbers of its terminals) that tax-control invoices are issued on.
+ * comma-separated numbers of its terminals, equipmenttype) that tax-control invoices are issued on, and
+ * their paper invoice rolls.
  */
 package kd.imc.bdm.common.helper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +14,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.bdm.common.constant.EquipmentType;
 import kd.imc.bdm.common.dto.PaperInvoiceRollInfoDTO;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
@@ -72,38 +71,37 @@ public class EquipmentHelper {
         }
     }
 
-    /** The type of the device with the number; "" for none. */
+    /** The type (equipmenttype) of the device of the number; "" for none. */
     public static String getEquipmentTypeByNo(String equipmentNo) {
-        DynamicObject equipment = QueryServiceHelper.queryOne("bdm_equipment", "type", new QFilter("number", "=", equipmentNo).toArray());
-        return equipment == null ? "" : equipment.getString("type");
+        DynamicObject equipment = QueryServiceHelper.queryOne("bdm_tax_equipment", "equipmenttype", new QFilter("equipmentno", "=", equipmentNo).toArray());
+        return equipment == null ? "" : equipment.getString("equipmenttype");
     }
 
-    /** The device is the seller's and enabled. */
+    /** A blockchain (3) or hosted (4) device, reached through the hosting service. */
+    public static boolean isBlockChainOrHostModeDevice(String equipmentType) {
+        return "3".equals(equipmentType) || "4".equals(equipmentType);
+    }
+
+    /** The device is the seller's and in use. */
     public static boolean isEnable(Object salerTaxNo, String equipmentNo) {
-        return QueryServiceHelper.exists("bdm_equipment", new QFilter("number", "=", equipmentNo)
-                .and("taxno", "=", salerTaxNo).and("enable", "=", "1").toArray());
+        DynamicObject equipment = getEquipment(salerTaxNo, equipmentNo);
+        return equipment != null && "1".equals(equipment.getString("enable"));
     }
 
-    /** Paper invoices on a tax disc or tax key come from rolls the user chooses. */
+    /** Paper invoices on a tax disc (1) or tax key (2) come from rolls that the user chooses. */
     public static boolean checkIsSupportSelectInvoiceRoll(String invoiceType, String equipmentType) {
-        return InvoiceUtils.isPaperInvoice(invoiceType)
-                && (EquipmentType.GOLD_TAX_DISC.getCode().equals(equipmentType) || EquipmentType.TAX_UKEY.getCode().equals(equipmentType));
+        return InvoiceUtils.isPaperInvoice(invoiceType) && ("1".equals(equipmentType) || "2".equals(equipmentType));
     }
 
-    /** The device's rolls of the type. */
+    /** The device's rolls of the type (bdm_paper_invoice_roll: equipment, invoicetype, invoicecode, startno, endno). */
     public static PaperInvoiceRollInfoDTO queryPaperInvoiceRollInfo(String invoiceType, String equipmentNo) {
         PaperInvoiceRollInfoDTO info = new PaperInvoiceRollInfoDTO();
         info.setInvoiceType(invoiceType);
-        info.setVolumn(new ArrayList<>());
+        info.setVolumn(new java.util.ArrayList<>());
         for (DynamicObject roll : QueryServiceHelper.query("bdm_paper_invoice_roll", "invoicecode,startno,endno",
                 new QFilter("equipment", "=", equipmentNo).and("invoicetype", "=", invoiceType).toArray())) {
             info.getVolumn().add(roll.getString("invoicecode") + ":" + roll.getString("startno") + "-" + roll.getString("endno"));
         }
         return info;
-    }
-
-    /** Devices that print on their own (the ly server, all-electronic issue): no print confirmation. */
-    public static boolean isBlockChainOrHostModeDevice(String issueSource) {
-        return EquipmentType.LY_SERVER.getCode().equals(issueSource) || EquipmentType.ALL_E.getCode().equals(issueSource);
     }
 }

@@ -32,6 +32,40 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /** The text in the pattern; null when empty or not a date. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** The date (now for null) at the start of its hour. */
+    public static Date getAWholeHour(Date date) {
+        long time = (date == null ? new Date() : date).getTime();
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** True when the time of day of the first date is from 0 to under the minutes after that of the second. */
+    public static boolean getHourTimeDiff(Date date, Date other, int minutes) {
+        if (date == null || other == null) {
+            return false;
+        }
+        long diff = Math.floorMod((date.getTime() - other.getTime()) / 60000, 24 * 60);
+        return diff < minutes;
+    }
+
+    /** Compares the days of the dates (times of day left out): negative, 0 or positive. */
+    public static int compare(Date date, Date other) {
+        return format(date).compareTo(format(other));
+    }
+
     /** The start of the day of the date. */
     public static Date trunc(Date date) {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
@@ -50,5 +84,34 @@ public class DateUtils {
         } catch (java.text.ParseException e) {
             return null;
         }
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, java.util.Calendar.MONTH, months);
+    }
+
+    /** The first day of the date's month, at its start. */
+    public static Date getFirstDateOfMonth(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(trunc(date));
+        calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's month, at its start. */
+    public static Date getLastDateOfMonth(Date date) {
+        return addDay(addMonth(getFirstDateOfMonth(date), 1), -1);
+    }
+
+    /** Whole days from the day of the first date to the day of the second. */
+    public static long timeDifferenceDay(Date start, Date end) {
+        return Math.round((trunc(end).getTime() - trunc(start).getTime()) / 86400000.0);
     }
 }

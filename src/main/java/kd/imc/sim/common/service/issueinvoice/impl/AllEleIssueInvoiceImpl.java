@@ -10,17 +10,50 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
 import kd.imc.sim.common.helper.issueinvoice.writeback.IssuedInvoiceWriteBackHelper;
 import kd.imc.sim.common.service.IssueInvoiceService;
 
 /**
- * 税务平台开票：按发票组织开票请求，开具成功后保存发票并回写来源单据
+ * 税务服务平台开具：开具类请求的组装，发票的开具与结果保存
  */
 public class AllEleIssueInvoiceImpl {
+
+    /**
+     * 由红字确认单组装录入请求：录入方为申请方（2 销方录入，其余购方录入），账户取销方默认账户
+     */
+    public static AllEleIssueRequestDTO buildIssueInvoide(DynamicObject redConfirm) {
+        AllEleIssueRequestDTO request = new AllEleIssueRequestDTO();
+        request.setSalerTaxNo(redConfirm.getString("salertaxno"));
+        request.setAccount(AllEleAuthHelper.getEleAccount(redConfirm.getString("salertaxno"), true));
+        request.salerName = redConfirm.getString("salername");
+        request.buyerTaxNo = redConfirm.getString("buyertaxno");
+        request.buyerName = redConfirm.getString("buyername");
+        request.enterIdentity = "2".equals(redConfirm.getString("applicant")) ? "0" : "1";
+        request.originalInvoiceCode = redConfirm.getString("originalinvoicecode");
+        request.originalInvoiceNo = redConfirm.getString("originalinvoiceno");
+        request.redReason = redConfirm.getString("redreason");
+        request.invoiceAmount = redConfirm.getBigDecimal("invoiceamount");
+        request.totalTax = redConfirm.getBigDecimal("totaltax");
+        request.totalAmount = redConfirm.getBigDecimal("totalamount");
+        for (DynamicObject line : redConfirm.getDynamicObjectCollection("items")) {
+            AllEleIssueRequestDTO.Item item = new AllEleIssueRequestDTO.Item();
+            item.goodsName = line.getString("goodsname");
+            item.goodsCode = line.getString("goodscode");
+            item.num = line.getBigDecimal("num");
+            item.unitPrice = line.getBigDecimal("unitprice");
+            item.amount = line.getBigDecimal("amount");
+            item.taxRate = line.getBigDecimal("taxrate");
+            item.tax = line.getBigDecimal("tax");
+            request.items.add(item);
+        }
+        return request;
+    }
 
     private static final Log LOGGER = LogFactory.getLog(AllEleIssueInvoiceImpl.class);
 
