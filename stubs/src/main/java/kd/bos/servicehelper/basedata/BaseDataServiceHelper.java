@@ -26,4 +26,12 @@ public class BaseDataServiceHelper {
         }
         return new AssignQueryResponse(null, data);
     }
+
+    /**
+     * The base data of the entity that the org may use: shared data (control strategy other than "7",
+     * private), and the org's own private data (useorg the org).
+     */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("ctrlstrategy", "!=", "7").or(new QFilter("useorg", "=", orgId));
+    }
 }
