@@ -11,4 +11,9 @@ public class MathUtils {
     public static boolean isZero(BigDecimal value) {
         return value != null && value.signum() == 0;
     }
+
+    /** 为空或为零 */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
 }
