@@ -12,6 +12,10 @@ public class MathUtils {
         return value != null && value.signum() == 0;
     }
 
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
     /** 为空或为零 */
     public static boolean isNullOrZero(BigDecimal value) {
         return value == null || value.signum() == 0;
