@@ -14,6 +14,8 @@
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
  *                                                              workbook to it, or downloads its template
  *                                                              (and prints the downloaded workbook's rows)
+ *   [--data FILE] [--out FILE] report FORMID [FILTER_JSON [STEPS]]  opens a report, sets its filter fields,
+ *                                                              queries and plays the steps
  *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
  *                                                              in the task list
  */
@@ -73,7 +75,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]]");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -93,6 +95,9 @@ public final class Launcher {
                 break;
             case "click":
                 printed.put("view", click(rest.get(0), rest.get(1)));
+                break;
+            case "report":
+                printed.put("view", report(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -252,5 +257,17 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
+    }
+
+    /** Opens the report's form, sets the filter's fields, runs the query and plays the steps. */
+    private static Map<String, Object> report(String formId, String filter, String stepsFile) throws IOException {
+        ReportView view = new ReportView(page(formId), null);
+        view.open();
+        JSONObject.parseObject(filter, com.alibaba.fastjson.parser.Feature.OrderedField).forEach((k, v) -> view.getModel().setValue(k, v));
+        view.query();
+        if (stepsFile != null) {
+            Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
+        }
+        return view.shown();
     }
 }

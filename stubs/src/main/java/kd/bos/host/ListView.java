@@ -71,6 +71,11 @@ public class ListView extends FormView implements IListView {
 
     /** The user clicks a link of the field on the row of the record; by default the bill opens. */
     public void hyperlink(String fieldName, Object pk) {
+        hyperlink(fieldName, pk, null);
+    }
+
+    /** The user clicks a link of the field on the row of the bill's entry row (entryPk; null for the bill's own row). */
+    public void hyperlink(String fieldName, Object pk, Object entryPk) {
         billList().select(pk);
         List<DynamicObject> rows = billList().rows();
         int index = 0;
@@ -80,6 +85,9 @@ public class ListView extends FormView implements IListView {
             }
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(billList(), fieldName, index);
+        ListSelectedRow current = new ListSelectedRow(billList().getCurrentSelectedRowInfo().getPrimaryKeyValue());
+        current.setEntryPrimaryKeyValue(entryPk == null ? null : entryKey(pk, entryPk));
+        args.setHyperLinkClickEvent(new kd.bos.form.events.BillListHyperLinkClickEvent(billList(), fieldName, index, current));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -146,5 +154,22 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
+    }
+
+    /** The primary key of the bill's entry row that the given key names, as the row holds it. */
+    private Object entryKey(Object pk, Object entryPk) {
+        DynamicObject bill = Store.get(getEntityId(), pk);
+        if (bill != null) {
+            for (Object value : bill.values().values()) {
+                if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                        if (String.valueOf(row.getPkValue()).equals(String.valueOf(entryPk))) {
+                            return row.getPkValue();
+                        }
+                    }
+                }
+            }
+        }
+        return entryPk;
     }
 }

@@ -144,6 +144,8 @@ public final class Schema {
                 return value.toString();
             case "basedata":
                 return value instanceof DynamicObject ? value : Store.get(type[1], value);
+            case "mulbasedata":
+                return mulBasedata(type[1], value);
             default:
                 return value;
         }
@@ -152,5 +154,23 @@ public final class Schema {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A multiple base data value: a row (fbasedataid) for each chosen object, given by id or as itself. */
+    private static Object mulBasedata(String entity, Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return value;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity), null);
+        for (Object chosen : kd.bos.orm.query.QFilter.asList(value)) {
+            DynamicObject object = chosen instanceof DynamicObject ? (DynamicObject) chosen : Store.get(entity, chosen);
+            if (object == null) {
+                object = Store.newObject(entity);
+                object.set("id", chosen);
+            }
+            rows.addNew().set("fbasedataid", object);
+        }
+        return rows;
     }
 }

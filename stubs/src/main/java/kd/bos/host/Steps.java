@@ -14,6 +14,10 @@
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
  *   hyperlink FIELD ID           click the field's link on the row of the record
+ *   entrylink FIELD ID ENTRYID   click the field's link on the row of the record's entry row
+ * and on a report:
+ *   query                        query again with the filter fields as they are now
+ *   rowlink FIELD ROW            click the field's link on a row of the report (from 0)
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
 package kd.bos.host;
@@ -85,6 +89,15 @@ public final class Steps {
                     break;
                 case "hyperlink":
                     ((ListView) view).hyperlink(words[1], words[2]);
+                    break;
+                case "entrylink":
+                    ((ListView) view).hyperlink(words[1], words[2], words[3]);
+                    break;
+                case "query":
+                    ((ReportView) view).query();
+                    break;
+                case "rowlink":
+                    ((ReportView) view).rowLink(words[1], Integer.parseInt(words[2]));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

@@ -121,4 +121,14 @@ public class QueryServiceHelper {
         }
         return a.toString().compareTo(b.toString());
     }
+
+    /** The query's rows as a data set, its columns the selected fields (or their aliases). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<String> columns = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("\\s+(?i:as)\\s+");
+            columns.add(parts[parts.length - 1].trim());
+        }
+        return kd.bos.algo.DataSet.of(columns, query(entityName, selectFields, filters, orderBy));
+    }
 }

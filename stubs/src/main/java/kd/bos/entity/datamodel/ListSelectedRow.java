@@ -23,4 +23,15 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The entry row's primary key, where the row shown is an entry row of the bill. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

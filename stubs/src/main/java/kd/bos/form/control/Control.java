@@ -57,4 +57,9 @@ public class Control {
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
     }
+
+    /** The model of the control's form. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

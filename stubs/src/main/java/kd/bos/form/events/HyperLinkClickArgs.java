@@ -34,4 +34,15 @@ public class HyperLinkClickArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private HyperLinkClickEvent hyperLinkClickEvent;
+
+    /** The click itself (on a bill list, a BillListHyperLinkClickEvent with the row clicked). */
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
+    }
+
+    public void setHyperLinkClickEvent(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
 }

@@ -283,10 +283,132 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder out = new StringBuilder("(" + property + " " + cp + " " + value);
+        StringBuilder out = new StringBuilder("(" + property + " " + cp + " " + literal(value));
         for (int i = 0; i < joined.size(); i++) {
             out.append(joinedByAnd.get(i) ? " and " : " or ").append(joined.get(i));
         }
         return out.append(")").toString();
+    }
+
+    /** A value as the filter's text shows it: 'text', a number, null, or (a,b) for several. */
+    private static String literal(Object value) {
+        value = plain(value);
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        if (value instanceof Collection || value.getClass().isArray()) {
+            StringBuilder out = new StringBuilder("(");
+            for (Object v : asCollection(value)) {
+                out.append(out.length() > 1 ? "," : "").append(literal(v));
+            }
+            return out.append(")").toString();
+        }
+        String text = value instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value.toString();
+        return "'" + text.replace("'", "''") + "'";
+    }
+
+    private static final String[] OPERATORS = {"is not null", "is null", "not like", "not in", "ftlike", "like", "in", ">=", "<=", "!=", "<>", "=", ">", "<"};
+
+    /** The filter that the text of toString shows. */
+    public static QFilter parse(String text) {
+        int[] at = {0};
+        QFilter filter = parse(text, at);
+        if (text.substring(at[0]).trim().length() > 0) {
+            throw new IllegalArgumentException("filter text not understood: " + text);
+        }
+        return filter;
+    }
+
+    private static QFilter parse(String text, int[] at) {
+        expect(text, at, "(");
+        int space = text.indexOf(' ', at[0]);
+        String property = text.substring(at[0], space);
+        at[0] = space + 1;
+        String operator = null;
+        for (String o : OPERATORS) {
+            if (text.startsWith(o + " ", at[0])) {
+                operator = o;
+                break;
+            }
+        }
+        if (operator == null) {
+            throw new IllegalArgumentException("no operator at " + at[0] + ": " + text);
+        }
+        at[0] += operator.length() + 1;
+        QFilter filter = new QFilter(property, operator, value(text, at));
+        while (true) {
+            skip(text, at);
+            if (text.startsWith(")", at[0])) {
+                at[0]++;
+                return filter;
+            }
+            boolean and = text.startsWith("and ", at[0]);
+            at[0] += and ? 4 : 3;
+            skip(text, at);
+            QFilter joinedFilter = parse(text, at);
+            if (and) {
+                filter.and(joinedFilter);
+            } else {
+                filter.or(joinedFilter);
+            }
+        }
+    }
+
+    private static Object value(String text, int[] at) {
+        skip(text, at);
+        if (text.startsWith("'", at[0])) {
+            StringBuilder out = new StringBuilder();
+            int i = at[0] + 1;
+            while (!(text.charAt(i) == '\'' && (i + 1 >= text.length() || text.charAt(i + 1) != '\''))) {
+                out.append(text.charAt(i));
+                i += text.charAt(i) == '\'' ? 2 : 1;
+            }
+            at[0] = i + 1;
+            return out.toString();
+        }
+        if (text.startsWith("(", at[0])) {
+            at[0]++;
+            List<Object> values = new ArrayList<>();
+            while (!text.startsWith(")", at[0])) {
+                values.add(value(text, at));
+                if (text.startsWith(",", at[0])) {
+                    at[0]++;
+                }
+            }
+            at[0]++;
+            return values.toArray();
+        }
+        int end = at[0];
+        while (end < text.length() && " ),".indexOf(text.charAt(end)) < 0) {
+            end++;
+        }
+        String word = text.substring(at[0], end);
+        at[0] = end;
+        if ("null".equals(word)) {
+            return null;
+        }
+        if ("true".equals(word) || "false".equals(word)) {
+            return Boolean.valueOf(word);
+        }
+        return new BigDecimal(word);
+    }
+
+    private static void skip(String text, int[] at) {
+        while (at[0] < text.length() && text.charAt(at[0]) == ' ') {
+            at[0]++;
+        }
+    }
+
+    private static void expect(String text, int[] at, String what) {
+        skip(text, at);
+        if (!text.startsWith(what, at[0])) {
+            throw new IllegalArgumentException("expected " + what + " at " + at[0] + ": " + text);
+        }
+        at[0] += what.length();
+    }
+
+    /** The values of a collection or an array, or the one value. */
+    public static List<Object> asList(Object value) {
+        return new ArrayList<>(asCollection(value));
     }
 }

@@ -14,7 +14,11 @@ public enum InvoiceType {
     PAPER_VEHICLE_INVOICE("005", true),
     PAPER_USED_CAR_INVOICE("006", true),
     ALL_E_SPECIAL("08xdp", false),
-    ALL_E_NORMAL("10xdp", false);
+    ALL_E_NORMAL("10xdp", false),
+    ALL_E_VEHICLE_NORMAL("83xdp", false),
+    ALL_E_VEHICLE_NORMAL_ELE("06xdp", false),
+    ALL_E_PAPER_USED_CAR("84xdp", false),
+    ALL_E_PAPER_USED_CAR_ELE("51xdp", false);
 
     private final String typeCode;
     private final boolean taxInvoice;
@@ -50,6 +54,10 @@ public enum InvoiceType {
             case "006": return "二手车销售统一发票";
             case "08xdp": return "电子发票(增值税专用发票)";
             case "10xdp": return "电子发票(普通发票)";
+            case "83xdp": return "数电纸质发票(机动车销售统一发票)";
+            case "06xdp": return "电子发票(机动车销售统一发票)";
+            case "84xdp": return "数电纸质发票(二手车销售统一发票)";
+            case "51xdp": return "电子发票(二手车销售统一发票)";
             default: return "";
         }
     }
@@ -66,5 +74,10 @@ public enum InvoiceType {
 
     private static boolean isBlankText(String text) {
         return text == null || text.trim().isEmpty();
+    }
+
+    /** This type's name. */
+    public String getDescription() {
+        return getDescription(typeCode);
     }
 }

@@ -23,4 +23,10 @@ public class EquipmentUtil {
         return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno,drawer,payee,reviewer",
                 new QFilter("org", "=", orgId).and("equipmentno", "=", equipmentNo).toArray());
     }
+
+    /** The org's default tax device (isdefault), or null. */
+    public static DynamicObject getDefaultDev(long orgId) {
+        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno,equipmentname",
+                new QFilter("org", "=", orgId).and("isdefault", "=", true).toArray());
+    }
 }

@@ -103,4 +103,18 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    /** A vehicle sales invoice: of a tax device (005) or all-electronic. */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE) || isAllEVehicleInv(invoiceType);
+    }
+
+    public static boolean isAllEVehicleInv(String invoiceType) {
+        return is(invoiceType, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE);
+    }
+
+    /** A used car sales invoice: of a tax device (006) or all-electronic. */
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
+    }
 }
