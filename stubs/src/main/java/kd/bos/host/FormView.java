@@ -98,6 +98,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));

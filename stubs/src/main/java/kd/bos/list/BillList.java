@@ -72,4 +72,29 @@ public class BillList extends Control {
 
     public void refreshData() {
     }
+
+    /** The list reads its rows with the parameter's filter and filters, in place of the ones it had. */
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        filters.clear();
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        parameter.getQFilters().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+        filterParameter = parameter;
+    }
+
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /** Chooses every row that the list shows. */
+    public void selectAllRows() {
+        select(rows().stream().map(DynamicObject::getPkValue).toArray());
+    }
+
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
 }

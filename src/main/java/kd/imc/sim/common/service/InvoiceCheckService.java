@@ -16,6 +16,9 @@ import kd.imc.bdm.common.message.exception.MsgException;
  */
 public class InvoiceCheckService {
 
+    /** 超长提示：字段名、最大字节数（GBK，一个汉字2个字节） */
+    public static final String GBK_LEN_ERR_MSG_TEMPLATE = "%1$s长度不能超过%2$s个字节（一个汉字2个字节）";
+
     /**
      * 机动车发票明细（折扣行除外）：数量须为正整数，单价须大于0，单位须为“辆”
      *

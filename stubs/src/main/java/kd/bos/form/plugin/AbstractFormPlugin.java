@@ -110,4 +110,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
+
+    /** The platform makes the form's new data (before afterCreateNewData). */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }

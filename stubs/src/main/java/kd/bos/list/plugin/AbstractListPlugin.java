@@ -21,4 +21,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public List<Long> getSelectedMainOrgIds() {
         return ((IListView) getView()).getSelectedMainOrgIds();
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }

@@ -1,9 +1,18 @@
 package kd.imc.sim.formplugin.issuing.control;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.ViewUtil;
@@ -35,5 +44,46 @@ public class InvoiceQueryControl {
         customParams.put("invoicecode", invoice.getString("invoicecode"));
         customParams.put("invoiceno", invoice.getString("invoiceno"));
         ViewUtil.openDialog(plugin, customParams, "sim_show_invoice_dialog", null);
+    }
+
+    /**
+     * 下载前校验：发票须已开票成功；返回所选发票的版式文件类别，二手车发票为"0"，其余为"1"
+     */
+    public static Set<String> checkDownLoadData(DynamicObject[] invoices, String action, boolean vehicle) {
+        Set<String> types = new LinkedHashSet<>();
+        for (DynamicObject invoice : invoices) {
+            if (!IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"))) {
+                throw new KDBizException(String.format(ResManager.loadKDString("发票%1$s未开票成功，不能%2$s", "InvoiceQueryControl_0",
+                        "imc-sim-formplugin"), invoice.getString("billno"), action));
+            }
+            types.add(vehicle && InvoiceUtils.isUsedCarInvoice(invoice.getString("invoicetype")) ? "0" : "1");
+        }
+        return types;
+    }
+
+    /**
+     * 下载列表所选发票的版式文件（filepath）；有文件可下载时返回 true
+     */
+    public static boolean download(AbstractListPlugin plugin) {
+        return downloadAllEleFile(plugin, "");
+    }
+
+    /**
+     * 下载列表所选数电发票指定类型的文件（逗号分隔，如 pdf,ofd,xml；字段 TYPEfilepath），类型为空时为版式文件（filepath）
+     */
+    public static boolean downloadAllEleFile(AbstractListPlugin plugin, String fileTypes) {
+        ListSelectedRowCollection rows = plugin.getSelectedRows();
+        boolean any = false;
+        for (Object pk : rows.getPrimaryKeyValues()) {
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle(pk, ((kd.bos.list.IListView) plugin.getView()).getBillFormId());
+            for (String type : fileTypes.split(",", -1)) {
+                String path = invoice == null ? "" : invoice.getString(type.trim() + "filepath");
+                if (StringUtils.isNotBlank(path)) {
+                    plugin.getView().openUrl(getFileUrl(path));
+                    any = true;
+                }
+            }
+        }
+        return any;
     }
 }

@@ -30,4 +30,42 @@ public class AllEleAuthHelper {
         return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
                 new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
+
+    /** The drawer of the tax number's all-electronic account (bdm_allele_account: taxno, account, drawer); "" for none. */
+    public static String getDrawerByAccount(String taxNo, String account) {
+        DynamicObject row = QueryServiceHelper.queryOne("bdm_allele_account", "drawer",
+                new QFilter("taxno", "=", taxNo).and("account", "=", account).toArray());
+        return row == null ? "" : row.getString("drawer");
+    }
+
+    /** "" when the account is one of the tax number's all-electronic accounts (bdm_allele_account), else why not. */
+    public static String checkIssueAccount(String taxNo, String account) {
+        boolean known = QueryServiceHelper.exists("bdm_allele_account", new QFilter("taxno", "=", taxNo).and("account", "=", account).toArray());
+        return known ? "" : String.format(kd.bos.dataentity.resource.ResManager.loadKDString("数电账号%1$s不是%2$s的开票账号",
+                "AllEleAuthHelper_0", "imc-bdm-common"), account, taxNo);
+    }
+
+    /** The enterprise (bdm_enterprise_baseinfo) of the tax number, or null. */
+    public static DynamicObject getAccountByTaxNo(String taxNo) {
+        return QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "id,number,name,eleaccount", new QFilter("number", "=", taxNo).toArray());
+    }
+
+    /**
+     * The enterprise's all-electronic accounts: its default account (the enterprise's eleaccount,
+     * else with useDefault the first one) and each account by itself, for a drop-down.
+     */
+    public static org.apache.commons.lang3.tuple.Pair<String, java.util.Map<String, String>> getAccountList(DynamicObject enterprise, boolean useDefault) {
+        java.util.Map<String, String> accounts = new java.util.LinkedHashMap<>();
+        String defaultAccount = "";
+        if (enterprise != null) {
+            for (DynamicObject row : QueryServiceHelper.query("bdm_allele_account", "account", new QFilter("taxno", "=", enterprise.getString("number")).toArray())) {
+                accounts.put(row.getString("account"), row.getString("account"));
+            }
+            defaultAccount = enterprise.getString("eleaccount");
+            if (defaultAccount.isEmpty() && useDefault && !accounts.isEmpty()) {
+                defaultAccount = accounts.keySet().iterator().next();
+            }
+        }
+        return org.apache.commons.lang3.tuple.Pair.of(defaultAccount, accounts);
+    }
 }

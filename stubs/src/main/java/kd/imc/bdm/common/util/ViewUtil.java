@@ -46,4 +46,9 @@ public class ViewUtil {
         }
         plugin.getView().showForm(parameter);
     }
+
+    /** A Yes/No box whose answer calls the plug-in back with the id. */
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callbackId) {
+        plugin.getView().showConfirm(message, kd.bos.form.MessageBoxOptions.YesNo, new kd.bos.form.ConfirmCallBackListener(callbackId, plugin));
+    }
 }

@@ -4,7 +4,12 @@
 package kd.imc.bdm.common.message.constant;
 
 public enum ErrorType {
-    SUCCESS("0000");
+    SUCCESS("0000"),
+    /** 已提交，异步开具 */
+    SUBMITED("0001"),
+    FAIL("9999"),
+    /** 参数为空或不合法 */
+    EMPTY_PARAM("0002");
 
     private final String code;
 

@@ -1,14 +1,24 @@
 /*
- * Replacement for the other module (kd.imc.bdm): a business error with its message.
+ * Replacement for the other module (kd.imc.bdm): a business error with a code and a message meant
+ * for the user.
  */
 package kd.imc.bdm.common.message.exception;
 
-import kd.bos.exception.KDBizException;
+public class MsgException extends RuntimeException {
 
-public class MsgException extends KDBizException {
+    private final String errorCode;
 
     public MsgException(String message) {
+        this("9999", message);
+    }
+
+    public MsgException(String errorCode, String message) {
         super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 
     public String getErrorMsg() {

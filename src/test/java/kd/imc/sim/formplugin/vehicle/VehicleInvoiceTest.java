@@ -1,0 +1,113 @@
+package kd.imc.sim.formplugin.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Json;
+import kd.bos.host.Launcher;
+import kd.bos.host.Store;
+
+/**
+ * Vehicle invoices (sim_vatinvoice_vehicles): the issue operation's validator and the list, run
+ * from the launcher on examples/vehicles.json.
+ */
+@SuppressWarnings("unchecked")
+class VehicleInvoiceTest {
+
+    private static final String DATA = "examples/vehicles.json";
+
+    @BeforeEach
+    void emptyStore() {
+        Store.clear();
+    }
+
+    private static Map<String, Object> result(Map<String, Object> printed) {
+        return (Map<String, Object>) printed.get("result");
+    }
+
+    private static Map<String, Object> view(String... args) throws Exception {
+        return (Map<String, Object>) Launcher.run(args).get("view");
+    }
+
+    /** The validator's messages for invoice 71 after the change. */
+    private static List<String> errors(Consumer<DynamicObject> change) throws Exception {
+        Store.clear();
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject invoice = Store.get("sim_vatinvoice_vehicles", 71);
+        change.accept(invoice);
+        Store.save(new DynamicObject[]{invoice});
+        return (List<String>) result(Launcher.run("op", "sim_vatinvoice_vehicles", "openinvoice", "71")).get("errors");
+    }
+
+    private static Path steps(String text) throws Exception {
+        Path file = Files.createTempFile("vehicle", ".steps");
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    void issueOperationRefusesTooManyMailsAndABadPhone() throws Exception {
+        Map<String, Object> result = result(Launcher.run("--data", DATA, "op", "sim_vatinvoice_vehicles", "openinvoice"));
+
+        assertEquals(Arrays.asList("邮箱数量不能超过3个", "收票手机格式错误"), result.get("errors"));
+        assertEquals("[71, 74]", result.get("successPkIds").toString());
+    }
+
+    @Test
+    void validatorChecksAmountsDeviceAndFormats() throws Exception {
+        assertEquals(Collections.singletonList("税额错误，实际税额19500.00,传入税额19000.00"), errors(v -> v.set("totaltax", 19000)));
+        assertEquals(Collections.singletonList("税率不合法"), errors(v -> v.set("taxrate", "0.17")));
+        assertEquals(Collections.singletonList("开票类型为蓝票时，合计金额不能小于0"),
+                errors(v -> {
+                    v.set("totalamount", -169500);
+                    v.set("totaltax", -19500);
+                }));
+        assertEquals(Collections.singletonList("邮箱格式错误"), errors(v -> v.set("buyeremail", "ap@lanhai")));
+        assertEquals(Collections.singletonList("厂牌型号不能为空"), errors(v -> v.set("brandmodel", " ")));
+        assertEquals(Collections.singletonList("仅支持金税盘开具机动车销售统一发票。"), errors(v -> {
+            v.set("invoicetype", "005");
+            v.set("version", "1");
+            v.set("jqbh", "unknown");
+            v.set("drawer", "张三");
+        }));
+    }
+
+    @Test
+    void listChecksRedInvalidAndPrintAndOpensTheirDialogs() throws Exception {
+        Map<String, Object> view = view("--data", DATA, "list", "sim_vatinvoice_vehicles", "{}", "examples/vehicle-list.steps");
+
+        assertEquals(Arrays.asList("数电票只能选择一张进行录入红字确认单！", "单据编号 VI-003 发票状态非正常，无法进行作废"), view.get("tips"));
+        List<Map<String, Object>> forms = (List<Map<String, Object>>) view.get("forms");
+        assertEquals("sim_labelape_print", forms.get(0).get("formId"));
+        assertEquals("sim_vehicle_batch_red", forms.get(1).get("formId"));
+        // only issued invoices are listed
+        assertEquals(3, ((List<Object>) view.get("rows")).size());
+    }
+
+    @Test
+    void printNeedsFollowingNumbersAndRedAPositiveInvoice() throws Exception {
+        Store.clear();
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject invoice = Store.get("sim_vatinvoice_vehicles", 72);
+        invoice.set("invoiceno", "24312000000000000105");
+        invoice.set("issuetype", "1");
+        Store.save(new DynamicObject[]{invoice});
+        Map<String, Object> view = view("list", "sim_vatinvoice_vehicles", "{}",
+                steps("pick 71 72\nitem print print\npick 72\nitem red red\npick\nitem red red").toString());
+
+        assertEquals(Arrays.asList("所选择的发票号码不是连续，请重新选择", "只能红冲正数发票！", "请选择要执行的数据"), view.get("tips"));
+    }
+}
