@@ -36,6 +36,7 @@ public class DataModel implements IDataModel {
         DynamicObject stored = Store.get(schema.getEntity(), pk);
         if (stored != null) {
             dataEntity = stored;
+            convertBySchema();
         }
         return stored != null;
     }
@@ -46,6 +47,9 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String name) {
+        if (!dataEntity.containsProperty(name) && schema.entryOf(name) != null) {
+            return getValue(name, currentRow(schema.entryOf(name)));
+        }
         return dataEntity.get(name);
     }
 
@@ -57,6 +61,10 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        if (!dataEntity.containsProperty(name) && schema.entryOf(name) != null) {
+            setValue(name, value, currentRow(schema.entryOf(name)));
+            return;
+        }
         Object converted = schema.convert(name, value);
         Object old = dataEntity.get(name);
         dataEntity.set(name, converted);
@@ -71,6 +79,7 @@ public class DataModel implements IDataModel {
             return;
         }
         DynamicObject row = getEntryEntity(entry).get(rowIndex);
+        currentRows.put(entry, rowIndex);
         Object converted = schema.convert(entry + "." + name, value);
         Object old = row.get(name);
         row.set(name, converted);
@@ -126,6 +135,7 @@ public class DataModel implements IDataModel {
     public int createNewEntryRow(String entryName) {
         DynamicObject row = getEntryEntity(entryName).addNew();
         schema.fillDefaults(row, entryName + ".");
+        currentRows.put(entryName, getEntryEntity(entryName).size() - 1);
         return getEntryEntity(entryName).size() - 1;
     }
 
@@ -180,5 +190,46 @@ public class DataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return changed;
+    }
+
+    /** The row of each entry that the user is on: the row last added or set; the first by default. */
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    private int currentRow(String entry) {
+        int row = currentRows.getOrDefault(entry, 0);
+        return row < getEntryRowCount(entry) ? row : 0;
+    }
+
+    /** Inserts a new row of the entry at the index (rows after it move down) and returns the index. */
+    @Override
+    public int insertEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        schema.fillDefaults(row, entryName + ".");
+        rows.add(rowIndex, row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entryName, rowIndex);
+        return rowIndex;
+    }
+
+    /** The loaded values as the schema's field types hold them (a number of a decimal field as a BigDecimal). */
+    private void convertBySchema() {
+        for (String field : schema.getFields().keySet()) {
+            int dot = field.indexOf('.');
+            if (dot < 0) {
+                if (dataEntity.containsProperty(field)) {
+                    dataEntity.set(field, schema.convert(field, dataEntity.get(field)));
+                }
+                continue;
+            }
+            String name = field.substring(dot + 1);
+            for (DynamicObject row : getEntryEntity(field.substring(0, dot))) {
+                if (row.containsProperty(name)) {
+                    row.set(name, schema.convert(field, row.get(name)));
+                }
+            }
+        }
     }
 }

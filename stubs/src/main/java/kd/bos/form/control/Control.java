@@ -58,6 +58,17 @@ public class Control {
         return uploadListeners;
     }
 
+    private Object data;
+
+    /** The data a custom control was handed to show. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
     /** The model of the control's form. */
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return view.getModel();
