@@ -366,6 +366,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // custom parameters travel to the new form as JSON: an array arrives as a list
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(java.util.Arrays.asList((Object[]) v)) : v);
         FormView child = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
         children.add(child);
         child.open();
@@ -545,5 +547,10 @@ public class FormView implements IFormView {
                 guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
             }
         }
+    }
+
+    /** Shows the text of a label. */
+    public void label(String key, String text) {
+        state("labels", text, key);
     }
 }

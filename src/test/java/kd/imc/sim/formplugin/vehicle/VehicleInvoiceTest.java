@@ -60,7 +60,7 @@ class VehicleInvoiceTest {
 
     @Test
     void issueOperationRefusesTooManyMailsAndABadPhone() throws Exception {
-        Map<String, Object> result = result(Launcher.run("--data", DATA, "op", "sim_vatinvoice_vehicles", "openinvoice"));
+        Map<String, Object> result = result(Launcher.run("--data", DATA, "op", "sim_vatinvoice_vehicles", "openinvoice", "71", "72", "73", "74"));
 
         assertEquals(Arrays.asList("邮箱数量不能超过3个", "收票手机格式错误"), result.get("errors"));
         assertEquals("[71, 74]", result.get("successPkIds").toString());
@@ -94,7 +94,7 @@ class VehicleInvoiceTest {
         assertEquals("sim_labelape_print", forms.get(0).get("formId"));
         assertEquals("sim_vehicle_batch_red", forms.get(1).get("formId"));
         // only issued invoices are listed
-        assertEquals(3, ((List<Object>) view.get("rows")).size());
+        assertEquals(5, ((List<Object>) view.get("rows")).size());
     }
 
     @Test
@@ -109,5 +109,46 @@ class VehicleInvoiceTest {
                 steps("pick 71 72\nitem print print\npick 72\nitem red red\npick\nitem red red").toString());
 
         assertEquals(Arrays.asList("所选择的发票号码不是连续，请重新选择", "只能红冲正数发票！", "请选择要执行的数据"), view.get("tips"));
+    }
+
+    private static Map<String, Object> store(Map<String, Object> printed, String entity, long id) {
+        List<Map<String, Object>> records = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get(entity);
+        return records.stream().filter(r -> ((Number) r.get("id")).longValue() == id).findFirst().orElse(null);
+    }
+
+    @Test
+    void batchRedReversesPaperInvoicesAndReturnsTheRefusals() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "list", "sim_vatinvoice_vehicles", "{}", "examples/vehicle-batch-red.steps");
+        Map<String, Object> dialog = ((List<Map<String, Object>>) ((Map<String, Object>) printed.get("view")).get("forms")).get(0);
+
+        assertEquals(Collections.singletonList("单据编号 VI-006 红冲失败：销方税号不能为空"), dialog.get("returnData"));
+        assertEquals("总计： 开票份数2份，合计税额13000.00元，价税合计113000.00元", ((Map<String, Object>) dialog.get("labels")).get("allaccount"));
+        assertEquals("6", store(printed, "sim_vatinvoice_vehicles", 75).get("invoicestatus"));
+        assertEquals("0", store(printed, "sim_vatinvoice_vehicles", 76).get("invoicestatus"));
+        List<Map<String, Object>> red = ((List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get("sim_vatinvoice_vehicles"))
+                .stream().filter(r -> "1".equals(r.get("issuetype"))).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, red.size());
+        assertEquals("VI-005-R -56500 00000101", red.get(0).get("billno") + " " + red.get(0).get("totalamount") + " " + red.get(0).get("blueinvoiceno"));
+    }
+
+    @Test
+    void batchIssueHandsTheInvoicesToTheQueueWithTheDefaultDevice() throws Exception {
+        kd.bos.host.Queue.clear();
+        Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_vehicle_batch_issue", "{\"ids\":[77,78]}", "examples/vehicle-batch-issue.steps");
+
+        assertEquals("success", ((Map<String, Object>) printed.get("view")).get("returnData"));
+        for (long id : new long[]{77, 78}) {
+            Map<String, Object> invoice = store(printed, "sim_vatinvoice_vehicles", id);
+            assertEquals("2 661234567890", invoice.get("issuestatus") + " " + invoice.get("jqbh"));
+        }
+        assertEquals(Arrays.asList("VI-007", "VI-008"), kd.bos.host.Queue.messages().get(0).get("message"));
+    }
+
+    @Test
+    void batchIssueOfAllElectronicInvoicesNeedsAnAccount() throws Exception {
+        Map<String, Object> view = view("--data", DATA, "form", "sim_vehicle_batch_issue", "{\"ids\":[79]}", "examples/vehicle-batch-issue.steps");
+
+        assertEquals(Collections.singletonList("请选中一个数电账号"), view.get("errors"));
+        assertEquals(false, view.get("closed"));
     }
 }

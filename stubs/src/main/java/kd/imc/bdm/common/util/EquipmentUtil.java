@@ -69,4 +69,22 @@ public class EquipmentUtil {
         return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno,equipmentname",
                 new QFilter("org", "=", orgId).and("isdefault", "=", true).toArray());
     }
+
+    /** The equipment number of the org's default device, or "". */
+    public static String getDefaultDevNoByOrg(long orgId) {
+        DynamicObject device = getDefaultDev(orgId);
+        return device == null ? "" : device.getString("equipmentno");
+    }
+
+    /** The device field offers the org's devices and takes the given one when it is empty. */
+    public static void bindDefaultDev(AbstractFormPlugin plugin, String field, long orgId, String defaultDevNo) {
+        java.util.Map<String, String> devices = new java.util.LinkedHashMap<>();
+        for (DynamicObject device : BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,equipmentname", new QFilter("org", "=", orgId).toArray())) {
+            devices.put(device.getString("equipmentno"), device.getString("equipmentname"));
+        }
+        ViewUtil.setDropDownViewData(plugin, field, devices);
+        if (StringUtils.isBlank(plugin.getModel().getValue(field)) && StringUtils.isNotBlank(defaultDevNo)) {
+            plugin.getModel().setValue(field, defaultDevNo);
+        }
+    }
 }

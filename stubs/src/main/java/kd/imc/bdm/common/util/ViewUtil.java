@@ -127,4 +127,14 @@ public class ViewUtil {
         }
         plugin.getView().showForm(parameter);
     }
+
+    /** The drop-down field of the key offers the items (value to caption). */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> items) {
+        Control control = plugin.getView().getControl(key);
+        if (control instanceof kd.bos.form.field.ComboEdit) {
+            java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
+            items.forEach((value, caption) -> comboItems.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
+            ((kd.bos.form.field.ComboEdit) control).setComboItems(comboItems);
+        }
+    }
 }

@@ -62,4 +62,11 @@ public class SelectDeviceUtil {
             plugin.getView().close();
         }
     }
+
+    /** 数电账号下拉框列出该税号的开票账号，选中给定账号，没有给定时选中默认账号 */
+    public static void setAccount(AbstractFormPlugin plugin, String taxNo, String account) {
+        org.apache.commons.lang3.tuple.Pair<String, Map<String, String>> accounts = AllEleAuthHelper.getAccountList(AllEleAuthHelper.getAccountByTaxNo(taxNo), true);
+        kd.imc.bdm.common.util.ViewUtil.setDropDownViewData(plugin, "account", accounts.getValue());
+        plugin.getModel().setValue("account", account == null || account.isEmpty() ? accounts.getKey() : account);
+    }
 }
