@@ -156,6 +156,17 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().addAll(event.getCustomQFilters());
     }
 
+    /** A list opened to choose from returns the chosen rows when it closes without other data. */
+    @Override
+    public void close() {
+        if (getReturnData() == null && !getSelectedRows().isEmpty()) {
+            ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+            chosen.addAll(getSelectedRows());
+            returnDataToParent(chosen);
+        }
+        super.close();
+    }
+
     /** The primary key of the bill's entry row that the given key names, as the row holds it. */
     private Object entryKey(Object pk, Object entryPk) {
         DynamicObject bill = Store.get(getEntityId(), pk);

@@ -156,6 +156,19 @@ public final class Schema {
         return name;
     }
 
+    /** The fields of an entry (ENTRY.FIELD) that the schemas read so far name, by field, with their types. */
+    public static Map<String, String[]> entryFields(String entry) {
+        Map<String, String[]> found = new LinkedHashMap<>();
+        for (Schema schema : CACHE.values()) {
+            schema.fields.forEach((key, type) -> {
+                if (key.startsWith(entry + ".")) {
+                    found.put(key.substring(entry.length() + 1), type);
+                }
+            });
+        }
+        return found;
+    }
+
     /** A multiple base data value: a row (fbasedataid) for each chosen object, given by id or as itself. */
     private static Object mulBasedata(String entity, Object value) {
         if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {

@@ -16,7 +16,7 @@ public class MathUtils {
         return value != null && value.signum() < 0;
     }
 
-    /** 为空或为零 */
+    /** 为null或为零 */
     public static boolean isNullOrZero(BigDecimal value) {
         return value == null || value.signum() == 0;
     }

@@ -44,6 +44,11 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    /** The text without leading and trailing blanks; "" for null. */
+    public static String trimToEmpty(String value) {
+        return value == null ? "" : value.trim();
+    }
+
     /** The values' texts joined by the separator. */
     public static String join(Object[] values, String separator) {
         StringBuilder joined = new StringBuilder();

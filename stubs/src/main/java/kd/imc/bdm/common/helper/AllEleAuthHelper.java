@@ -31,11 +31,11 @@ public class AllEleAuthHelper {
                 new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
 
-    /** The drawer of the tax number's all-electronic account (bdm_allele_account: taxno, account, drawer); "" for none. */
+    /** The drawer (eledrawer) of the enterprise whose tax platform account is the one given; "" for none. */
     public static String getDrawerByAccount(String taxNo, String account) {
-        DynamicObject row = QueryServiceHelper.queryOne("bdm_allele_account", "drawer",
-                new QFilter("taxno", "=", taxNo).and("account", "=", account).toArray());
-        return row == null ? "" : row.getString("drawer");
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eledrawer",
+                new QFilter("number", "=", taxNo).and("eleaccount", "=", account).toArray());
+        return ep == null ? "" : ep.getString("eledrawer");
     }
 
     /** "" when the account is one of the tax number's all-electronic accounts (bdm_allele_account), else why not. */
