@@ -15,6 +15,9 @@
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
  *                                                              workbook to it, or downloads its template
  *                                                              (and prints the downloaded workbook's rows)
+ *   [--data FILE] [--out FILE] batchimport ENTITY WORKBOOK [IMPORTTYPE]  the platform's batch import of
+ *                                                              the entity's bills from the workbook's first
+ *                                                              sheet (first row: field keys, a bill a row)
  *   [--data FILE] [--out FILE] report FORMID [FILTER_JSON [STEPS]]  opens a report, sets its filter fields,
  *                                                              queries and plays the steps
  *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
@@ -76,7 +79,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]] | batchimport ENTITY WORKBOOK [IMPORTTYPE]");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -96,6 +99,9 @@ public final class Launcher {
                 break;
             case "click":
                 printed.put("view", click(rest.get(0), rest.get(1)));
+                break;
+            case "batchimport":
+                printed.put("result", batchImport(rest.get(0), rest.get(1), rest.size() > 2 ? rest.get(2) : "new"));
                 break;
             case "report":
                 printed.put("view", report(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}", rest.size() > 2 ? rest.get(2) : null));
@@ -274,5 +280,67 @@ public final class Launcher {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
         return view.shown();
+    }
+
+    /**
+     * The platform's batch import: the first sheet's first row names the fields, each later row is a
+     * bill (its start index is its row number, from 1); the import plug-ins of the registry
+     * ("batchimport ENTITY class") run with the option importtype. Prints the answer, the ids stored,
+     * the rows that failed and the log.
+     */
+    private static Map<String, Object> batchImport(String entity, String workbook, String importType) throws IOException {
+        List<kd.bos.form.plugin.impt.ImportBillData> rows = new ArrayList<>();
+        try (java.io.InputStream in = Files.newInputStream(Paths.get(workbook));
+             org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            org.apache.poi.ss.usermodel.DataFormatter format = new org.apache.poi.ss.usermodel.DataFormatter();
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            org.apache.poi.ss.usermodel.Row keys = sheet.getRow(0);
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.getRow(r);
+                if (row == null) {
+                    continue;
+                }
+                JSONObject data = new JSONObject(true);
+                for (int c = 0; c < keys.getLastCellNum(); c++) {
+                    String value = row.getCell(c) == null ? "" : format.formatCellValue(row.getCell(c));
+                    if (!value.isEmpty()) {
+                        data.put(format.formatCellValue(keys.getCell(c)), value);
+                    }
+                }
+                rows.add(new kd.bos.form.plugin.impt.ImportBillData(data, r + 1));
+            }
+        }
+        kd.bos.entity.plugin.ImportLogger logger = new kd.bos.entity.plugin.ImportLogger();
+        Map<String, Object> printed = new LinkedHashMap<>();
+        for (Object plugin : Registry.create("batchimport", entity)) {
+            kd.bos.form.plugin.impt.BatchImportPlugin importPlugin = (kd.bos.form.plugin.impt.BatchImportPlugin) plugin;
+            Map<String, Object> options = new LinkedHashMap<>();
+            options.put("importtype", importType);
+            importPlugin.initialize(entity, options);
+            // the platform runs an import as a job of its own, on a thread of its own
+            kd.bos.entity.api.ApiResult[] result = new kd.bos.entity.api.ApiResult[1];
+            RuntimeException[] failure = new RuntimeException[1];
+            Thread job = new Thread(() -> {
+                try {
+                    result[0] = importPlugin.importData(rows, logger);
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+            });
+            job.start();
+            try {
+                job.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (failure[0] != null) {
+                throw failure[0];
+            }
+            printed.put("success", result[0].getSuccess());
+            printed.put("ids", result[0].getData());
+        }
+        printed.put("failed", logger.getFailed());
+        printed.put("log", logger.getMessages());
+        return printed;
     }
 }

@@ -151,4 +151,30 @@ class VehicleInvoiceTest {
         assertEquals(Collections.singletonList("请选中一个数电账号"), view.get("errors"));
         assertEquals(false, view.get("closed"));
     }
+
+    @Test
+    void importFillsTheSellerAndStoresOnlyTheRowsThatPass() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "batchimport", "sim_vatinvoice_vehicles", "examples/vehicle-import.xlsx");
+        Map<String, Object> result = result(printed);
+
+        assertEquals(3, result.get("failed"));
+        assertEquals(Arrays.asList("第4行：该行单据编号在导入的excel中重复", "第5行：邮箱数量不能超过3个", "第5行：邮箱数量不能超过3个",
+                "第6行：税额错误，实际税额10400.00,传入税额10000.00"), result.get("log"));
+        Map<String, Object> imported = store(printed, "sim_vatinvoice_vehicles", ((Number) ((List<Object>) result.get("ids")).get(0)).longValue());
+        assertEquals("VI-101 83xdp 91310000MA1FL0XX1A 021-55556666 1001234567890 13800138000 5", String.join(" ", (String) imported.get("billno"),
+                (String) imported.get("invoicetype"), (String) imported.get("salertaxno"), (String) imported.get("salerphone"),
+                (String) imported.get("saleraccount"), (String) imported.get("account"), (String) imported.get("billsource")));
+    }
+
+    @Test
+    void importOfAPaperVehicleInvoiceNeedsAGoldenTaxDiskOfTheOrg() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject device = Store.get("bdm_tax_equipment", 921);
+        device.set("equipmenttype", "3");
+        Store.save(new DynamicObject[]{device});
+        Map<String, Object> result = result(Launcher.run("batchimport", "sim_vatinvoice_vehicles", "examples/vehicle-import.xlsx"));
+
+        assertEquals(4, result.get("failed"));
+        assertEquals("第3行：设备编号661234567890不是当前组织的金税盘", ((List<Object>) result.get("log")).get(0));
+    }
 }

@@ -55,4 +55,21 @@ public class TaxUtils {
     public static boolean isTobaccoGoods(String goodsCode) {
         return goodsCode != null && goodsCode.startsWith("10304");
     }
+
+    /**
+     * The default issuing point of the org (the current org for null): its enterprise's name and tax
+     * number, and the address and bank of the tax number's default invoice setting (sim_invoice_setting:
+     * taxno, isdefault "1", saleraddr, salerbank).
+     */
+    public static kd.imc.bdm.common.dto.SaleAddrAndPayeeDTO getDefaultAddrAndPayee(Long orgId) {
+        SaleInfo saleInfo = getSaleInfoByOrg(orgId == null ? kd.bos.context.RequestContext.get().getOrgId() : orgId);
+        kd.imc.bdm.common.dto.SaleAddrAndPayeeDTO dto = new kd.imc.bdm.common.dto.SaleAddrAndPayeeDTO();
+        dto.setSaleName(saleInfo.getSaleName());
+        dto.setSaleTaxNo(saleInfo.getSaleTaxNo());
+        DynamicObject setting = QueryServiceHelper.queryOne("sim_invoice_setting", "saleraddr,salerbank",
+                new QFilter("taxno", "=", saleInfo.getSaleTaxNo()).and("isdefault", "=", "1").toArray());
+        dto.setInvoiceAddr(setting == null ? "" : setting.getString("saleraddr"));
+        dto.setOpenUserBank(setting == null ? "" : setting.getString("salerbank"));
+        return dto;
+    }
 }
