@@ -78,4 +78,9 @@ public interface IFormView {
 
     /** Sends the actions of the view (a form shown on it) to the client. */
     void sendFormAction(IFormView view);
+
+    /** Enables or disables the fields on one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
 }

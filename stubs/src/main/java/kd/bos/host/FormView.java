@@ -489,4 +489,20 @@ public class FormView implements IFormView {
             }
         }
     }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            state("enabled", enable, key + "#" + row);
+        }
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
+    }
 }

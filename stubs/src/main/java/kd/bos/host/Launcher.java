@@ -10,6 +10,8 @@
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
+ *                                                              ("parentPageCache": an object, or a JSON file
+ *                                                              of one, gives the page cache of a parent form)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
  *                                                              workbook to it, or downloads its template
@@ -145,8 +147,9 @@ public final class Launcher {
         if (custom.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
+        FormView parent = parent(custom.remove("parentPageCache"));
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, null) : new FormView(parameter, null)).open();
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
@@ -252,5 +255,19 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
+    }
+
+    /** A parent form whose page cache holds the values (a JSON object, or the JSON file of one); null for none. */
+    private static FormView parent(Object pageCache) throws IOException {
+        if (pageCache == null) {
+            return null;
+        }
+        JSONObject values = pageCache instanceof JSONObject ? (JSONObject) pageCache
+                : JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(pageCache.toString())), StandardCharsets.UTF_8));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("parent");
+        FormView parent = new FormView(parameter, null);
+        values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        return parent;
     }
 }

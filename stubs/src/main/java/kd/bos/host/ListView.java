@@ -147,4 +147,13 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
     }
+
+    /** A list opened to pick records (lookUp) gives the chosen rows back to the form that opened it. */
+    @Override
+    public void close() {
+        if (((ListShowParameter) getFormShowParameter()).isLookUp() && !getSelectedRows().isEmpty()) {
+            returnDataToParent(getSelectedRows());
+        }
+        super.close();
+    }
 }

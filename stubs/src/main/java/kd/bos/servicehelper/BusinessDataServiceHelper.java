@@ -93,4 +93,8 @@ public class BusinessDataServiceHelper {
         list.forEach(o -> map.put(o.getPkValue(), o));
         return map;
     }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
 }

@@ -10,7 +10,11 @@ public enum CacheKeyEnum {
     SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
     SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit"),
     /** Characters, split by commas, taken out of imported item names and specifications. */
-    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters");
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters"),
+    /** "1": the invoices offered to fill in are not narrowed to those not yet filled in. */
+    SIM_RELATE_INV_SIMPLE_FILTER("sim", "relate_inv_simple_filter"),
+    /** "1": an invoice filled in on a bill line need not equal the line's total. */
+    FORCE_CHECK_ITEM_AMOUNT("sim", "force_check_item_amount");
 
     private final String configType;
     private final String configKey;

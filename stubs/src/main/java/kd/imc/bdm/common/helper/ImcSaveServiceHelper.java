@@ -26,4 +26,8 @@ public class ImcSaveServiceHelper {
     public static Object[] save(DynamicObject object) {
         return save(new DynamicObject[]{object});
     }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
+    }
 }

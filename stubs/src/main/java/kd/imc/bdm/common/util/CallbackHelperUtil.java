@@ -30,4 +30,15 @@ public class CallbackHelperUtil {
     public static String postEas(DynamicObject callBackConfig, String param, String systemSource) {
         return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
     }
+
+    /** A bill from the finance cloud (receivables or payables), which is called back on its own path. */
+    public static boolean isSystemSourceFi(String systemSource) {
+        return systemSource != null && (systemSource.startsWith("AR_") || systemSource.startsWith("AP_"));
+    }
+
+    /** The business system of the code with its callback addresses (callback_url, callback_url_two, callback_url_thr). */
+    public static DynamicObject getBusinessSystemByCode(String systemSource) {
+        return BusinessDataServiceHelper.loadSingle("invsm_callback_config", "business_system_code,callback_url,callback_url_two,callback_url_thr",
+                new QFilter("business_system_code", "=", systemSource).toArray());
+    }
 }

@@ -23,4 +23,12 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         return DynamicObject.toDate(text);
     }
+
+    /** The date moved by the months (back when negative). */
+    public static Date addMonth(Date date, int months) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.MONTH, months);
+        return calendar.getTime();
+    }
 }

@@ -27,12 +27,12 @@ public class DynamicObjectUtil {
     }
 
     /** A new bean of the class whose fields take the object's values of the same name, in lower case. */
-    public static Object dynamicObject2Bean(Class<?> beanClass, DynamicObject object) {
+    public static <T> T dynamicObject2Bean(Class<T> beanClass, DynamicObject object) {
         if (object == null) {
             return null;
         }
         try {
-            Object bean = beanClass.getDeclaredConstructor().newInstance();
+            T bean = beanClass.getDeclaredConstructor().newInstance();
             for (Field field : beanClass.getDeclaredFields()) {
                 String name = field.getName().toLowerCase();
                 if (Modifier.isStatic(field.getModifiers()) || object.get(name) == null) {

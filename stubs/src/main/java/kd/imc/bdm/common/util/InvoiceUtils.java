@@ -103,4 +103,20 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    /** The codes of the tax-control normal invoice types. */
+    public static String[] getNormalInvoiceType() {
+        return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()};
+    }
+
+    /** The codes of the tax-control special invoice types. */
+    public static String[] getSpecialInvoiceType() {
+        return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
+    }
+
+    /** The codes of the all-electronic invoice types. */
+    public static String[] getAllEInvoiceType() {
+        return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
+    }
 }

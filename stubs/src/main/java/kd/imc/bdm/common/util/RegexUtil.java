@@ -12,4 +12,27 @@ public class RegexUtil {
     public static boolean isNsrsbh(String taxNo, boolean idCard) {
         return taxNo != null && (taxNo.matches("[0-9A-Z]{15}|[0-9A-Z]{17,18}|[0-9A-Z]{20}") || idCard && taxNo.matches("\\d{17}[0-9X]"));
     }
+
+    /** An all-electronic invoice number: 20 digits. */
+    public static boolean isAllElectricInvoiceNo(String invoiceNo) {
+        return invoiceNo != null && invoiceNo.matches("\\d{20}");
+    }
+
+    /** A tax-control invoice number: 8 digits. */
+    public static boolean isInvoiceNo(String invoiceNo) {
+        return invoiceNo != null && invoiceNo.matches("\\d{8}");
+    }
+
+    /** A tax-control invoice code: 10 (paper) or 12 (electronic) digits. */
+    public static boolean isInvoiceCode(String invoiceCode) {
+        return isPaperInvoiceCode(invoiceCode) || isEtcInvoiceCode(invoiceCode);
+    }
+
+    public static boolean isEtcInvoiceCode(String invoiceCode) {
+        return invoiceCode != null && invoiceCode.matches("\\d{12}");
+    }
+
+    public static boolean isPaperInvoiceCode(String invoiceCode) {
+        return invoiceCode != null && invoiceCode.matches("\\d{10}");
+    }
 }
