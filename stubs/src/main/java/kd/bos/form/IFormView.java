@@ -82,5 +82,11 @@ public interface IFormView {
     /** Enables or disables the fields on one row of their entry. */
     void setEnable(Boolean enable, int row, String... keys);
 
+    /** A confirm box that gives the custom value back with the answer. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     Map<Integer, String> buttonNames, String customValue);
+
+    void addClientCallBack(String name);
+
     void updateView(String key, int row);
 }

@@ -67,4 +67,14 @@ public enum InvoiceType {
     private static boolean isBlankText(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    /** The type's base code (its kind without the paper/electronic medium), or null for an unknown code. */
+    public static String getBaseCodeByInvoiceTypeCode(String typeCode) {
+        for (InvoiceType type : values()) {
+            if (type.typeCode.equals(typeCode)) {
+                return type.name();
+            }
+        }
+        return null;
+    }
 }

@@ -31,9 +31,9 @@ public class CallbackHelperUtil {
         return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
     }
 
-    /** A bill from the finance cloud (receivables or payables), which is called back on its own path. */
+    /** A bill from the finance system (system source KINGDEE_FI) or from receivables (AR_...). */
     public static boolean isSystemSourceFi(String systemSource) {
-        return systemSource != null && (systemSource.startsWith("AR_") || systemSource.startsWith("AP_"));
+        return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
     }
 
     /** The business system of the code with its callback addresses (callback_url, callback_url_two, callback_url_thr). */

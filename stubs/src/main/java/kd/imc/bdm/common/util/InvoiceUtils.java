@@ -115,6 +115,15 @@ public class InvoiceUtils {
         return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
     }
 
+    /** The invoice of the code (when given) and number. */
+    public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (invoiceCode != null && !invoiceCode.toString().isEmpty()) {
+            filter.and(new QFilter("invoicecode", "=", invoiceCode));
+        }
+        return filter;
+    }
+
     /** The codes of the all-electronic invoice types. */
     public static String[] getAllEInvoiceType() {
         return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
