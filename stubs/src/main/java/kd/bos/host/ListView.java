@@ -156,4 +156,46 @@ public class ListView extends FormView implements IListView {
         }
         super.close();
     }
+
+    /** The list's toolbar (toolbarap) calls the list plug-ins' item events, as the platform's list does. */
+    @Override
+    public void itemClick(String controlKey, String itemKey, String operationKey) {
+        if ("toolbarap".equals(controlKey)) {
+            Control toolbar = getControl(controlKey);
+            getPlugins().stream().filter(p -> !toolbar.getItemClickListeners().contains(p)).forEach(toolbar::addItemClickListener);
+        }
+        super.itemClick(controlKey, itemKey, operationKey);
+    }
+
+    /**
+     * An operation from the list runs on the records of the chosen rows: beforeDoOperation, the
+     * operation, afterDoOperation; its result is recorded under "operations" by its key.
+     */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(
+                new kd.bos.form.operate.FormOperate(operateKey, option));
+        fire(p -> p.beforeDoOperation(before));
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+        } else {
+            DynamicObject[] records = getSelectedRows().stream().map(r -> Store.get(billFormId, r.getPrimaryKeyValue()))
+                    .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+            result = Operations.execute(billFormId, operateKey, records, option);
+        }
+        showControlState("operations", operateKey, result.isSuccess() ? "success" : result.getMessage());
+        kd.bos.entity.operate.result.OperationResult done = result;
+        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey, done)));
+        return result;
+    }
+
+    /** Custom parameters reach the form opened through JSON, as the platform passes them: a list of plain values arrives as a JSONArray. */
+    @Override
+    public void showForm(kd.bos.form.FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray)
+                && ((List<?>) v).stream().allMatch(e -> e == null || e instanceof Number || e instanceof String)
+                ? com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
+        super.showForm(parameter);
+    }
 }
