@@ -148,11 +148,13 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().addAll(event.getCustomQFilters());
     }
 
-    /** A list opened to pick records (lookUp) gives the chosen rows back to the form that opened it. */
+    /** A list opened to choose from returns the chosen rows when it closes without other data. */
     @Override
     public void close() {
-        if (((ListShowParameter) getFormShowParameter()).isLookUp() && !getSelectedRows().isEmpty()) {
-            returnDataToParent(getSelectedRows());
+        if (getReturnData() == null && !getSelectedRows().isEmpty()) {
+            ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+            chosen.addAll(getSelectedRows());
+            returnDataToParent(chosen);
         }
         super.close();
     }

@@ -30,6 +30,11 @@ public class BigDecimalUtil {
         return value == null || value.signum() == 0;
     }
 
+    /** True when the values differ by more than the allowed difference. */
+    public static boolean compare(BigDecimal value, BigDecimal other, BigDecimal allowed) {
+        return value.subtract(other).abs().compareTo(allowed) > 0;
+    }
+
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
