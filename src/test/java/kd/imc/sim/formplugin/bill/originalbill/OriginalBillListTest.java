@@ -104,4 +104,16 @@ class OriginalBillListTest {
 
         assertEquals(Arrays.asList("开票结束的单据，不允许再次回填发票", "不同业务系统的单据不能同时回填!", "没有找到对应的回填发票信息"), view.get("tips"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void finishedBillsShowTheirInvoicesReadOnly() throws Exception {
+        Map<String, Object> view = list("examples/relate-invoices.json", "{}", "pick 84 85\nitem toolbarap addrelateinvoice\n");
+
+        Map<String, Object> dialog = ((List<Map<String, Object>>) view.get("forms")).get(0);
+        assertEquals("false", ((Map<String, Object>) dialog.get("customParams")).get("permitEdit"));
+        assertEquals(false, ((Map<String, Object>) dialog.get("visible")).get("cofirmaddrelateinvs"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) dialog.get("data")).get("entryentity");
+        assertEquals("10000033", rows.get(0).get("invoiceno"));
+    }
 }

@@ -13,6 +13,11 @@ public class RegexUtil {
         return taxNo != null && (taxNo.matches("[0-9A-Z]{15}|[0-9A-Z]{17,18}|[0-9A-Z]{20}") || idCard && taxNo.matches("\\d{17}[0-9X]"));
     }
 
+    /** Digits only. */
+    public static boolean isNumber(String text) {
+        return text != null && text.matches("\\d+");
+    }
+
     /** An all-electronic invoice number: 20 digits. */
     public static boolean isAllElectricInvoiceNo(String invoiceNo) {
         return invoiceNo != null && invoiceNo.matches("\\d{20}");
