@@ -555,8 +555,12 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    /** Shows the text of a label. */
-    public void label(String key, String text) {
-        state("labels", text, key);
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
     }
 }

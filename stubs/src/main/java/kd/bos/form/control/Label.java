@@ -1,21 +1,16 @@
 /*
- * Stand-in for the host platform (kd.bos): a label; the text that the code sets is shown (kept by
- * the view under "labels").
+ * Stand-in for the host platform (kd.bos): a label; the text set on it is recorded by the view
+ * (under "texts").
  */
 package kd.bos.form.control;
 
+import kd.bos.host.FormView;
+
 public class Label extends Control {
 
-    private String text;
-
     public void setText(String text) {
-        this.text = text;
-        if (getView() instanceof kd.bos.host.FormView) {
-            ((kd.bos.host.FormView) getView()).label(getKey(), text);
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).showControlState("texts", getKey(), text);
         }
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -124,6 +124,11 @@ public class InvoiceUtils {
         return filter;
     }
 
+    /** The codes of the all-electronic invoice types. */
+    public static String[] getAllEInvoiceType() {
+        return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
+    }
+
     /** A vehicle sales invoice: of a tax device (005) or all-electronic. */
     public static boolean isVehicleInvoice(String invoiceType) {
         return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE) || isAllEVehicleInv(invoiceType);

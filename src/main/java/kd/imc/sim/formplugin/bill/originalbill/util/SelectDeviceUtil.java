@@ -63,10 +63,13 @@ public class SelectDeviceUtil {
         }
     }
 
-    /** 数电账号下拉框列出该税号的开票账号，选中给定账号，没有给定时选中默认账号 */
+    /**
+     * 数电账号：未填时取销方的默认账号（给定的账号优先）
+     */
     public static void setAccount(AbstractFormPlugin plugin, String taxNo, String account) {
-        org.apache.commons.lang3.tuple.Pair<String, Map<String, String>> accounts = AllEleAuthHelper.getAccountList(AllEleAuthHelper.getAccountByTaxNo(taxNo), true);
-        kd.imc.bdm.common.util.ViewUtil.setDropDownViewData(plugin, "account", accounts.getValue());
-        plugin.getModel().setValue("account", account == null || account.isEmpty() ? accounts.getKey() : account);
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(plugin.getModel().getValue("account"))) {
+            plugin.getModel().setValue("account", kd.bos.dataentity.utils.StringUtils.isBlank(account)
+                    ? kd.imc.bdm.common.helper.AllEleAuthHelper.getEleAccount(taxNo, true) : account);
+        }
     }
 }
