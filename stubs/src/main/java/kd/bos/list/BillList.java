@@ -94,6 +94,22 @@ public class BillList extends Control {
             filters.add(parameter.getFilter());
         }
         parameter.getQFilters().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+        filterParameter = parameter;
+    }
+
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /** Chooses every row that the list shows. */
+    public void selectAllRows() {
+        select(rows().stream().map(DynamicObject::getPkValue).toArray());
+    }
+
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
     }
 
     /** Chooses the rows at the indexes of the rows that the list shows. */

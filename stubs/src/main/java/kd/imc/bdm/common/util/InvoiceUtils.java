@@ -104,14 +104,6 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
-    public static boolean isVehicleInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE);
-    }
-
-    public static boolean isUsedCarInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE);
-    }
-
     /** The codes of the tax-control normal invoice types. */
     public static String[] getNormalInvoiceType() {
         return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
@@ -135,5 +127,19 @@ public class InvoiceUtils {
     /** The codes of the all-electronic invoice types. */
     public static String[] getAllEInvoiceType() {
         return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
+    }
+
+    /** A vehicle sales invoice: of a tax device (005) or all-electronic. */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE) || isAllEVehicleInv(invoiceType);
+    }
+
+    public static boolean isAllEVehicleInv(String invoiceType) {
+        return is(invoiceType, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE);
+    }
+
+    /** A used car sales invoice: of a tax device (006) or all-electronic. */
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
 }

@@ -40,4 +40,14 @@ public class RegexUtil {
     public static boolean isPaperInvoiceCode(String invoiceCode) {
         return invoiceCode != null && invoiceCode.matches("\\d{10}");
     }
+
+    /** An e-mail address: name@domain.tld. */
+    public static boolean isEmail(String text) {
+        return text != null && text.trim().matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+    }
+
+    /** A mainland mobile number: 11 digits starting with 1 and a digit from 3 to 9. */
+    public static boolean isMobile(String text) {
+        return text != null && text.trim().matches("1[3-9]\\d{9}");
+    }
 }

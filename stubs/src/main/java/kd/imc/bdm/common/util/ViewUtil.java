@@ -129,4 +129,31 @@ public class ViewUtil {
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
     }
+
+    /**
+     * The list of the bill form's records (the form's own when none is named) that pass the filter, in
+     * a new tab of the main page, with the parameters.
+     */
+    public static void openListPageByMainPage(AbstractFormPlugin plugin, QFilter filter, Map<String, Object> customParams,
+                                              String formId, String billFormId, ShowType showType) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId == null ? formId : billFormId);
+        parameter.setFormId(formId);
+        parameter.setCustomParams(customParams == null ? new HashMap<>() : new HashMap<>(customParams));
+        parameter.getOpenStyle().setShowType(showType == null ? ShowType.MainNewTabPage : showType);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    /** The drop-down field of the key offers the items (value to caption). */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> items) {
+        Control control = plugin.getView().getControl(key);
+        if (control instanceof kd.bos.form.field.ComboEdit) {
+            java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
+            items.forEach((value, caption) -> comboItems.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
+            ((kd.bos.form.field.ComboEdit) control).setComboItems(comboItems);
+        }
+    }
 }

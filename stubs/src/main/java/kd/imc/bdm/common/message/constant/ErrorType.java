@@ -7,7 +7,9 @@ public enum ErrorType {
     SUCCESS("0000"),
     /** 已提交，异步开具 */
     SUBMITED("0001"),
-    FAIL("9999");
+    FAIL("9999"),
+    /** 参数为空或不合法 */
+    EMPTY_PARAM("0002");
 
     private final String code;
 
