@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): the model of a form, bound to a data object of the
  * form's entity. setValue converts by the schema's field type and tells the view's plug-ins
- * (propertyChanged), except between beginInit and endInit. A stored record is loaded with its values
+ * (propertyChanged) when the value changes, except between beginInit and endInit. A stored record is loaded with its values
  * typed by the schema; an entry's field named without a row is that of the entry's current row.
  */
 package kd.bos.host;
@@ -89,7 +89,7 @@ public class DataModel implements IDataModel {
 
     private void changed(String name, int rowIndex, DynamicObject owner, Object old, Object value) {
         changed = true;
-        if (!init) {
+        if (!init && !java.util.Objects.equals(old, value)) {
             view.firePropertyChanged(new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(rowIndex, owner, old, value)}));
         }
     }

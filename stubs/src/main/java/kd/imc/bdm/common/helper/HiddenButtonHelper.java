@@ -13,4 +13,12 @@ public class HiddenButtonHelper {
             plugin.getView().setVisible(Boolean.FALSE, closeKey);
         }
     }
+
+    /** Hides the close buttons where the form is not opened as a dialog. */
+    public static void hideClose(AbstractFormPlugin plugin, String... keys) {
+        kd.bos.form.ShowType showType = plugin.getView().getFormShowParameter().getOpenStyle().getShowType();
+        if (showType != kd.bos.form.ShowType.Modal && showType != kd.bos.form.ShowType.NonModal) {
+            plugin.getView().setVisible(false, keys);
+        }
+    }
 }

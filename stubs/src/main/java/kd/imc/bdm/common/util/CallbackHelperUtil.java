@@ -52,4 +52,10 @@ public class CallbackHelperUtil {
     public static synchronized List<Map<String, Object>> sent() {
         return new ArrayList<>(SENT);
     }
+
+    /** The business system of the code with its callback addresses (callback_url, callback_url_two, callback_url_thr). */
+    public static DynamicObject getBusinessSystemByCode(String systemSource) {
+        return BusinessDataServiceHelper.loadSingle("invsm_callback_config", "business_system_code,callback_url,callback_url_two,callback_url_thr",
+                new QFilter("business_system_code", "=", systemSource).toArray());
+    }
 }

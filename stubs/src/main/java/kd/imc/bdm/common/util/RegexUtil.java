@@ -17,4 +17,37 @@ public class RegexUtil {
     public static boolean isNumber(String text) {
         return text != null && text.matches("\\d+");
     }
+
+    /** An all-electronic invoice number: 20 digits. */
+    public static boolean isAllElectricInvoiceNo(String invoiceNo) {
+        return invoiceNo != null && invoiceNo.matches("\\d{20}");
+    }
+
+    /** A tax-control invoice number: 8 digits. */
+    public static boolean isInvoiceNo(String invoiceNo) {
+        return invoiceNo != null && invoiceNo.matches("\\d{8}");
+    }
+
+    /** A tax-control invoice code: 10 (paper) or 12 (electronic) digits. */
+    public static boolean isInvoiceCode(String invoiceCode) {
+        return isPaperInvoiceCode(invoiceCode) || isEtcInvoiceCode(invoiceCode);
+    }
+
+    public static boolean isEtcInvoiceCode(String invoiceCode) {
+        return invoiceCode != null && invoiceCode.matches("\\d{12}");
+    }
+
+    public static boolean isPaperInvoiceCode(String invoiceCode) {
+        return invoiceCode != null && invoiceCode.matches("\\d{10}");
+    }
+
+    /** An e-mail address: name@domain.tld. */
+    public static boolean isEmail(String text) {
+        return text != null && text.trim().matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+    }
+
+    /** A mainland mobile number: 11 digits starting with 1 and a digit from 3 to 9. */
+    public static boolean isMobile(String text) {
+        return text != null && text.trim().matches("1[3-9]\\d{9}");
+    }
 }

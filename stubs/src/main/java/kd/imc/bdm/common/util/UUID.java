@@ -16,8 +16,8 @@ public class UUID {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", SEQUENCE.incrementAndGet() % 10000);
     }
 
-    /** A new serial number (an invoice's orderno): the batch number's form. */
+    /** A new unique id (32 hex digits). */
     public static String next() {
-        return getBatchNumber();
+        return java.util.UUID.randomUUID().toString().replace("-", "");
     }
 }

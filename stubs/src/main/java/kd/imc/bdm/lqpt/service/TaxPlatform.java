@@ -7,7 +7,8 @@
  * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS.
  * issue() issues an invoice through the issuing replacement (kd.imc.bdm.common.helper.IssueServiceHelper:
  * the next number, the request's lines and amounts), once for an order number (a tax number listed
- * in the setting taxplatform.offline is answered as an offline device); query() answers what was
+ * in the setting taxplatform.offline is answered as an offline device; a request without lines, a
+ * vehicle invoice, is one line of its amounts); query() answers what was
  * issued for an order number; sent() keeps the issue requests.
  * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS. The red info tables of tax
  * devices are records of the table taxplatform_redinfo (fields as sim_red_info's, lines in "items"),
@@ -17,7 +18,9 @@ package kd.imc.bdm.lqpt.service;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -212,6 +215,14 @@ public final class TaxPlatform {
         }
         JSONObject issued = ISSUED.get(request.getString("orderno"));
         if (issued == null) {
+            if (request.getJSONArray("items") == null) {
+                // 无明细的发票（机动车发票）：一行，车辆类型与金额、税额
+                JSONObject line = new JSONObject(true);
+                line.put("goodsname", request.getString("vehicletype"));
+                line.put("amount", request.getBigDecimal("invoiceamount"));
+                line.put("tax", request.getBigDecimal("totaltax"));
+                request.put("items", Collections.singletonList(line));
+            }
             JSONObject answer = IssueServiceHelper.issue(request);
             if (!"0000".equals(answer.getString("errcode"))) {
                 return answer;
