@@ -38,4 +38,8 @@ public class DLock implements AutoCloseable {
             lock.unlock();
         }
     }
+
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
 }

@@ -112,9 +112,16 @@ public class DataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** An entry's rows; a sub-entry's are those under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName);
+        String parent = schema.entryOf(entryName);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        int row = currentRows.getOrDefault(parent, 0);
+        return row < parentRows.size() ? parentRows.get(row).getDynamicObjectCollection(entryName) : new DynamicObjectCollection();
     }
 
     @Override
@@ -180,5 +187,19 @@ public class DataModel implements IDataModel {
     @Override
     public boolean getDataChanged() {
         return changed;
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String entry = schema.entryOf(name);
+        setEntryCurrentRowIndex(entry == null ? null : schema.entryOf(entry), parentRowIndex);
+        setValue(name, value, rowIndex);
     }
 }

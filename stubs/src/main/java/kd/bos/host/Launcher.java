@@ -145,6 +145,12 @@ public final class Launcher {
         try {
             task.execute(RequestContext.get(), new LinkedHashMap<>(JSONObject.parseObject(params)));
             printed.put("success", true);
+            if (!task.getProgress().isEmpty()) {
+                printed.put("progress", task.getProgress());
+            }
+            if (task.getCustomData() != null) {
+                printed.put("customData", task.getCustomData());
+            }
         } catch (KDException e) {
             printed.put("success", false);
             printed.put("message", e.getMessage());

@@ -145,5 +145,6 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
+        billList().getFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
     }
 }

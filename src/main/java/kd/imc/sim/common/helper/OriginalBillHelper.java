@@ -27,4 +27,11 @@ public class OriginalBillHelper {
         }
         return BusinessDataServiceHelper.load("sim_vatinvoice", "id,invoicecode,invoiceno,billstatus", filter.toArray());
     }
+
+    /**
+     * 按id查询原始单据（含明细）
+     */
+    public static DynamicObject[] queryOriginalbillsByIds(Object[] ids) {
+        return BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", ids).toArray());
+    }
 }

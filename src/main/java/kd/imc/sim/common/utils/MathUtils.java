@@ -11,4 +11,14 @@ public class MathUtils {
     public static boolean isZero(BigDecimal value) {
         return value != null && value.signum() == 0;
     }
+
+    /** 为null或为零 */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    /** 为负数 */
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
 }

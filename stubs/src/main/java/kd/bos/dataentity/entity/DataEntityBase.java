@@ -4,4 +4,6 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     Object getValue(String name);
 
@@ -46,4 +46,7 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void createNewData();
+
+    /** Sets a field of a sub-entry's row under the row of its parent entry. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
 }

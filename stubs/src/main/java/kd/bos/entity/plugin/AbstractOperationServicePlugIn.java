@@ -21,6 +21,7 @@ public abstract class AbstractOperationServicePlugIn {
     public void initialize(String operateKey, OperateOption option, OperationResult operationResult) {
         this.operateKey = operateKey;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
@@ -53,4 +54,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
+
+    /** The operation's option, as the platform hands it to the plug-in. */
+    protected OperateOption operateOption = option;
 }

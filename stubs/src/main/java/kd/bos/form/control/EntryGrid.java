@@ -11,12 +11,16 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    /** Selects rows; the first becomes the entry's current row. */
     public void selectRows(int... rows) {
         this.selectRows = rows;
+        if (rows.length > 0 && getView() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
+        }
     }
 
     public void selectRows(int row) {
-        this.selectRows = new int[]{row};
+        selectRows(new int[]{row});
     }
 
     public String getEntryKey() {

@@ -4,6 +4,8 @@
  */
 package kd.imc.bdm.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -15,5 +17,17 @@ public class ImcSaveServiceHelper {
 
     public static void update(DynamicObject[] objects) {
         SaveServiceHelper.update(objects);
+    }
+
+    public static Object[] save(List<DynamicObject> objects) {
+        return save(objects.toArray(new DynamicObject[0]));
+    }
+
+    public static Object[] save(DynamicObject object) {
+        return save(new DynamicObject[]{object});
+    }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
     }
 }

@@ -14,4 +14,28 @@ public class BigDecimalUtil {
     public static boolean greaterZero(BigDecimal value) {
         return value != null && value.signum() > 0;
     }
+
+    /** True for no value or zero. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
+    /** True when the two differ by more than the allowed difference (no value counts as zero). */
+    public static boolean compare(BigDecimal a, BigDecimal b, BigDecimal diff) {
+        BigDecimal x = a == null ? BigDecimal.ZERO : a;
+        return x.subtract(b == null ? BigDecimal.ZERO : b).abs().compareTo(diff) > 0;
+    }
+
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+        return (a == null ? BigDecimal.ZERO : a).multiply(b == null ? BigDecimal.ZERO : b);
+    }
+
+    /** A quantity or unit price at the scale (half up); no value is zero. */
+    public static BigDecimal formatNumOrUnitPrice(BigDecimal value, int scale) {
+        return (value == null ? BigDecimal.ZERO : value).setScale(scale, java.math.RoundingMode.HALF_UP);
+    }
 }

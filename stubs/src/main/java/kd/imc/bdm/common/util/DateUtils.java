@@ -12,4 +12,17 @@ public class DateUtils {
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
+
+    public static Date addDay(Date date, int days) {
+        return new Date(date.getTime() + days * 86_400_000L);
+    }
+
+    /** The text in the pattern as a date; null for no text. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

@@ -6,9 +6,13 @@ package kd.imc.bdm.common.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Schema;
 
 public class DynamicObjectUtil {
@@ -35,17 +39,71 @@ public class DynamicObjectUtil {
             Object bean = beanClass.getDeclaredConstructor().newInstance();
             for (Field field : beanClass.getDeclaredFields()) {
                 String name = field.getName().toLowerCase();
-                if (Modifier.isStatic(field.getModifiers()) || object.get(name) == null) {
+                if (Modifier.isStatic(field.getModifiers()) || object.get(name) == null && field.getType() != List.class) {
                     continue;
                 }
                 field.setAccessible(true);
-                Class<?> type = field.getType();
-                field.set(bean, type == BigDecimal.class ? object.getBigDecimal(name)
-                        : type == Date.class ? object.getDate(name) : object.getString(name));
+                field.set(bean, beanValue(field, object, name));
             }
             return bean;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The object's value for a bean field: numbers, dates, flags and text by the field's type; a
+     * list of beans from an entry, the entry of the field's name or else the object's first entry.
+     */
+    private static Object beanValue(Field field, DynamicObject object, String name) {
+        Class<?> type = field.getType();
+        Object value = object.get(name);
+        if (type == BigDecimal.class) {
+            return object.getBigDecimal(name);
+        } else if (type == Date.class) {
+            return object.getDate(name);
+        } else if (type == Long.class || type == long.class) {
+            return object.getLong(name);
+        } else if (type == Integer.class || type == int.class) {
+            return object.getInt(name);
+        } else if (type == Boolean.class || type == boolean.class) {
+            return object.getBoolean(name);
+        } else if (type == String.class) {
+            return object.getString(name);
+        } else if (type == List.class) {
+            Class<?> rowType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            List<Object> rows = new ArrayList<>();
+            if (!(value instanceof DynamicObjectCollection)) {
+                value = object.values().values().stream().filter(v -> v instanceof DynamicObjectCollection).findFirst()
+                        .orElse(new DynamicObjectCollection());
+            }
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(dynamicObject2Bean(rowType, row));
+            }
+            return rows;
+        }
+        return null;
+    }
+
+    /**
+     * Copies the values of the source into the target (entries and referenced objects as copies).
+     * The id is copied only when copyPk is true; entries only when copyEntry is true; a null value
+     * of the source leaves the target's value when ignoreNull is true.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean copyPk, boolean copyEntry, boolean ignoreNull) {
+        DynamicObject copy = source.copy();
+        for (java.util.Map.Entry<String, Object> e : copy.values().entrySet()) {
+            if ("id".equals(e.getKey()) && !copyPk || e.getValue() instanceof DynamicObjectCollection && !copyEntry
+                    || e.getValue() == null && ignoreNull) {
+                continue;
+            }
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());
+                rows.clear();
+                rows.addAll((DynamicObjectCollection) e.getValue());
+            } else {
+                target.set(e.getKey(), e.getValue());
+            }
         }
     }
 }

@@ -58,4 +58,15 @@ public class InvoiceUtils {
     private static boolean is(String invoiceType, InvoiceType... types) {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
+
+    /** The normal invoice types of a tax device. */
+    public static java.util.List<String> getNormalInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode());
+    }
+
+    /** The special invoice types of a tax device. */
+    public static java.util.List<String> getSpecialInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode());
+    }
 }

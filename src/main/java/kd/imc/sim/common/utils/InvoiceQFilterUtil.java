@@ -1,0 +1,16 @@
+package kd.imc.sim.common.utils;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 发票查询条件
+ */
+public class InvoiceQFilterUtil {
+
+    /** 按发票代码与号码找发票；全电发票没有代码，只按号码 */
+    public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        return StringUtils.isBlank(invoiceCode) ? filter : filter.and("invoicecode", "=", invoiceCode);
+    }
+}
