@@ -9,12 +9,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * 页面发起的后台任务：任务参数放在"request"下，任务用feedbackCustomdata交回结果（success、errMsg）
+ * 带进度的后台任务：进度与结果通过 feedbackProgress、feedbackCustomdata 交给平台
  */
 public abstract class AbstractJobTask extends AbstractTask {
 
     /**
-     * 以页面返回的数据为参数执行本任务；任务结束后进度界面关闭，回调页面的"dispatchTask"
+     * 以页面返回的数据为参数（放在"request"下）执行本任务；任务结束后进度界面关闭，
+     * 回调页面的"dispatchTask"，带回任务交回的结果（success、errMsg）
      */
     @SuppressWarnings("unchecked")
     public void dispatchTask(AbstractFormPlugin plugin, Object request, String title) {
@@ -22,7 +23,7 @@ public abstract class AbstractJobTask extends AbstractTask {
         params.put("request", request instanceof Map ? new HashMap<>((Map<String, Object>) request) : request);
         params.put("title", title);
         execute(RequestContext.get(), params);
-        plugin.closedCallBack(new ClosedCallBackEvent(plugin.getView(), "dispatchTask", getCustomData()));
+        plugin.closedCallBack(new ClosedCallBackEvent(plugin.getView(), "dispatchTask", feedback().get("data")));
     }
 
     /**

@@ -34,6 +34,7 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter showParameter, FormView parent) {
         super(showParameter, parent, "list", showParameter.getBillFormId());
         this.billFormId = showParameter.getBillFormId();
+        userFilters.addAll(showParameter.getListFilterParameter().getQFilters());
     }
 
     @Override
@@ -145,6 +146,5 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
-        billList().getFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): the filters that a list is opened with.
+ * Stand-in for the host platform (kd.bos): the filters that a list shows its records with.
  */
 package kd.bos.list;
 
@@ -14,12 +14,5 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        if (filter != null) {
-            qFilters.add(filter);
-        }
     }
 }

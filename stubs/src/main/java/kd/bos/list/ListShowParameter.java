@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform (kd.bos): what a list of bills is opened with.
+ * Stand-in for the host platform (kd.bos): what a list of bills is opened with: its entity, its
+ * filters and whether it is opened to pick records.
  */
 package kd.bos.list;
 
@@ -18,8 +19,18 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
 
+    /** Filters the list shows its records with, besides those of its plug-ins. */
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 }

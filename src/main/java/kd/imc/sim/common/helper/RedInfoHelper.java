@@ -8,6 +8,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
@@ -35,5 +36,17 @@ public class RedInfoHelper {
                 || !Objects.equals(redInfo.getString("salertaxno"), bill.getString("salertaxno"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s的价税合计、税额或销方税号与红字信息表%2$s不一致", "RedInfoHelper_1", "imc-sim-common"), billNo, infoCode));
         }
+    }
+
+    /**
+     * 税号所属的税务组织（企业为该税号的组织）的 id，没有时为 0
+     */
+    public static long getTaxOrgId(String taxNo) {
+        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "id", new QFilter("number", "=", taxNo).toArray());
+        if (enterprise == null) {
+            return 0L;
+        }
+        DynamicObject org = QueryServiceHelper.queryOne("bdm_org", "id", new QFilter("epinfo", "=", enterprise.get("id")).toArray());
+        return org == null ? 0L : org.getLong("id");
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
  */
 public class InvoiceQFilterUtil {
 
-    /** 按发票代码与号码找发票；全电发票没有代码，只按号码 */
+    /** 按发票代码和号码；没有代码（数电票）时只按号码 */
     public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
         QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
         return StringUtils.isBlank(invoiceCode) ? filter : filter.and("invoicecode", "=", invoiceCode);

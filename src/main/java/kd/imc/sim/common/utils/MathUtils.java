@@ -12,13 +12,12 @@ public class MathUtils {
         return value != null && value.signum() == 0;
     }
 
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
     /** 为null或为零 */
     public static boolean isNullOrZero(BigDecimal value) {
         return value == null || value.signum() == 0;
-    }
-
-    /** 为负数 */
-    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
-        return value != null && value.signum() < 0;
     }
 }

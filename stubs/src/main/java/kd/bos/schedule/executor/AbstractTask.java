@@ -4,8 +4,7 @@
  */
 package kd.bos.schedule.executor;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -15,24 +14,21 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
-    private final List<String> progress = new ArrayList<>();
-    private Map<String, Object> customData;
+    private final Map<String, Object> feedback = new LinkedHashMap<>();
 
-    /** The task tells its progress (a percentage and a text); the host keeps it. */
-    public void feedbackProgress(int percent, String description, Map<String, Object> data) {
-        progress.add(percent + "% " + description);
+    /** Reports progress (percent and text) to the platform, which keeps the last one. */
+    public void feedbackProgress(int progress, String desc, Map<String, Object> param) {
+        feedback.put("progress", progress);
+        feedback.put("desc", desc);
     }
 
-    /** The task hands its result to the page that started it; the host keeps it. */
+    /** Reports the task's result data to the platform, which keeps it with the task. */
     public void feedbackCustomdata(Map<String, Object> data) {
-        customData = data;
+        feedback.put("data", data);
     }
 
-    public List<String> getProgress() {
-        return progress;
-    }
-
-    public Map<String, Object> getCustomData() {
-        return customData;
+    /** What the task reported (for the host): progress, desc and data. */
+    public Map<String, Object> feedback() {
+        return feedback;
     }
 }

@@ -3,29 +3,38 @@ package kd.imc.sim.common.helper.issueinvoice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+
 /**
- * 含税与不含税单价的换算
+ * 数量：位数与换算，最多 8 位小数
  */
 public class UnitPriceHelper {
 
-    /** 按金额与单价算数量，保留8位小数 */
+    /** 数量按 8 位小数四舍五入，去掉末尾的 0；为 0 时报错 */
+    public static String getNumStrValue(String value, String name) {
+        BigDecimal num = new BigDecimal(value.trim()).setScale(8, RoundingMode.HALF_UP);
+        if (num.signum() == 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("%s不能为0", "UnitPriceHelper_0", "imc-sim-common"), name));
+        }
+        return num.stripTrailingZeros().toPlainString();
+    }
+
+    /** 金额除以单价得数量 */
     public static BigDecimal calcNum(BigDecimal amount, BigDecimal unitPrice) {
-        return PriceHelper.calcPriceOrNum(amount, unitPrice, false);
+        if (unitPrice.signum() == 0) {
+            throw new KDBizException(ResManager.loadKDString("单价不能为0", "UnitPriceHelper_1", "imc-sim-common"));
+        }
+        return amount.divide(unitPrice, 8, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 
-    /** 含税单价：有数量时为含税金额÷数量，没有时为不含税单价×(1+税率) */
+    /** 含税单价（税控发票位数）：有数量时为含税金额÷数量，没有时为不含税单价×(1+税率) */
     public static BigDecimal getTaxUnitPriceByBHS(BigDecimal taxRate, BigDecimal quantity, BigDecimal includeTaxAmount, BigDecimal price) {
-        if (quantity.signum() == 0) {
-            return price.multiply(BigDecimal.ONE.add(taxRate)).setScale(8, RoundingMode.HALF_UP).stripTrailingZeros();
-        }
-        return PriceHelper.calcPriceOrNum(includeTaxAmount, quantity, false);
+        return PriceHelper.getTaxUnitPriceByBHS(taxRate, quantity, includeTaxAmount, price, false);
     }
 
-    /** 不含税单价：有数量时为金额÷数量，没有时为含税单价÷(1+税率) */
+    /** 不含税单价（税控发票位数）：有数量时为金额÷数量，没有时为含税单价÷(1+税率) */
     public static BigDecimal getUnitPriceByHS(BigDecimal taxRate, BigDecimal quantity, BigDecimal amount, BigDecimal includeTaxPrice) {
-        if (quantity.signum() == 0) {
-            return PriceHelper.calcPriceOrNum(includeTaxPrice, BigDecimal.ONE.add(taxRate), false);
-        }
-        return PriceHelper.calcPriceOrNum(amount, quantity, false);
+        return PriceHelper.getUnitPriceByHS(taxRate, quantity, amount, includeTaxPrice, false);
     }
 }

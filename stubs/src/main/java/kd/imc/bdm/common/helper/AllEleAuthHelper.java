@@ -1,12 +1,33 @@
 /*
- * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules.
+ * Replacement for the other module (kd.imc.bdm): the all-electronic issuing rules and the tax
+ * platform account of an enterprise (eleaccount of its bdm_enterprise_baseinfo record).
  */
 package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AllEleAuthHelper {
 
     /** A bill issued as an all-electronic paper invoice (field iselepaper "1" or true). */
     public static boolean isElePaper(Object isElePaper) {
         return isElePaper != null && ("1".equals(isElePaper.toString()) || "true".equalsIgnoreCase(isElePaper.toString()));
+    }
+
+    public static String getEleAccount(String taxNo, boolean useDefault) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eleaccount",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep == null ? null : ep.getString("eleaccount");
+    }
+
+    /**
+     * The seller is on the list of all-electronic paper issuers (its enterprise's field elepaper)
+     * and the invoice type is a paper one (special or normal).
+     */
+    public static boolean elePaperSetValue(Object salerTaxNo, Object invoiceType) {
+        String type = String.valueOf(invoiceType);
+        return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
+                new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the issuing enterprises (bdm_enterprise_baseinfo,
- * number the tax number).
+ * number the tax number). An enterprise whose issue channel (issuechannel) is "3" reaches the tax
+ * platform directly (the lqpt channel).
  */
 package kd.imc.bdm.common.helper;
 
@@ -10,9 +11,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EnterpriseHelper {
 
-    /** True when the enterprise of the tax number issues through the Lqpt channel (issuechannel "lqpt"). */
     public static boolean isLqptChannel(String taxNo) {
-        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel", new QFilter("number", "=", taxNo).toArray());
-        return enterprise != null && "lqpt".equals(enterprise.getString("issuechannel"));
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel",
+                new QFilter("number", "=", taxNo).toArray());
+        return ep != null && "3".equals(ep.getString("issuechannel"));
     }
 }

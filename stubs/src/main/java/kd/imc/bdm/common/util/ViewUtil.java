@@ -22,7 +22,7 @@ public class ViewUtil {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
         parameter.setBillFormId(Schema.of(formId).getEntity());
-        parameter.getListFilterParameter().setFilter(filter);
+        parameter.getListFilterParameter().getQFilters().add(filter);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
@@ -49,7 +49,7 @@ public class ViewUtil {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         parameter.setBillFormId(entity);
-        parameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         plugin.getView().showForm(parameter);
     }

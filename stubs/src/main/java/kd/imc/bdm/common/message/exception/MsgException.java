@@ -1,27 +1,23 @@
 /*
- * Replacement for the other module (kd.imc.bdm): an error with a code and a message, as the
- * module's interfaces report it.
+ * Replacement for the other module (kd.imc.bdm): a business error with its message.
  */
 package kd.imc.bdm.common.message.exception;
 
-public class MsgException extends RuntimeException {
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 
-    private static final long serialVersionUID = 1L;
+public class MsgException extends KDBizException {
 
-    private final String errorCode;
-    private final String errorMsg;
-
-    public MsgException(String errorCode, String errorMsg) {
-        super(errorMsg);
-        this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
+    public MsgException(String message) {
+        super(message);
     }
 
     public String getErrorMsg() {
-        return errorMsg;
+        return getMessage();
+    }
+
+    /** An error with the code of the module's interfaces and its message. */
+    public MsgException(String errorCode, String message) {
+        super(new ErrorCode(errorCode, message));
     }
 }
