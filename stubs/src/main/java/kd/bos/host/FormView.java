@@ -412,11 +412,9 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
         } else if ("refresh".equals(operateKey)) {
-            Object pk = model.getDataEntity().getPkValue();
-            model.load(pk);
+            reload();
         } else {
-            DynamicObject data = model.getDataEntity();
-            result = Operations.execute(schema.getEntity(), operateKey, new DynamicObject[]{data}, option);
+            result = Operations.execute(schema.getEntity(), operateKey, operationData(), option);
         }
         Map<String, Object> done = new LinkedHashMap<>();
         done.put("operation", operateKey);
@@ -488,5 +486,15 @@ public class FormView implements IFormView {
                 guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
             }
         }
+    }
+
+    /** Reads the view's data again (the refresh operation): the bill from the store. */
+    protected void reload() {
+        model.load(model.getDataEntity().getPkValue());
+    }
+
+    /** The data objects that an operation of the view works on: the bill. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
     }
 }

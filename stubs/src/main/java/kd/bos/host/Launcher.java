@@ -11,6 +11,7 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *                                                              (or a list form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
  *                                                              workbook to it, or downloads its template
  *                                                              (and prints the downloaded workbook's rows)
@@ -97,6 +98,16 @@ public final class Launcher {
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
+        if (!CallbackServer.received().isEmpty()) {
+            List<Map<String, String>> callbacks = new ArrayList<>();
+            for (String[] received : CallbackServer.received()) {
+                Map<String, String> callback = new LinkedHashMap<>();
+                callback.put("url", received[0]);
+                callback.put("body", received[1]);
+                callbacks.add(callback);
+            }
+            printed.put("callbacks", callbacks);
+        }
         Map<String, Object> store = Json.store();
         printed.put("store", store);
         if (out != null) {
@@ -134,7 +145,7 @@ public final class Launcher {
         FormShowParameter parameter;
         if ("list".equals(kind)) {
             ListShowParameter list = new ListShowParameter();
-            list.setBillFormId(formId);
+            list.setBillFormId(Schema.of(formId).getEntity());
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): a list of an entity's bills, with the list plug-ins of
- * the registry ("list ENTITY class"). Its bill list (billlistap) shows the stored records that pass
+ * the registry ("list FORMID class"; a list form whose schema names its entity, "entity NAME",
+ * lists that entity's bills, else the form id is the entity). Its bill list (billlistap) shows the stored records that pass
  * the user's filters and those that the plug-ins add in setFilter; the user picks rows and clicks
  * links. The main orgs chosen are the custom parameter mainOrgIds, else the current org.
  */
@@ -32,7 +33,7 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> userFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, FormView parent) {
-        super(showParameter, parent, "list", showParameter.getBillFormId());
+        super(showParameter, parent, "list", showParameter.getFormId() == null ? showParameter.getBillFormId() : showParameter.getFormId());
         this.billFormId = showParameter.getBillFormId();
         userFilters.addAll(showParameter.getListFilterParameter().getQFilters());
     }
@@ -146,5 +147,23 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
+    }
+
+    @Override
+    protected void reload() {
+        refresh();
+    }
+
+    /** A list's operation works on the stored bills of the rows chosen. */
+    @Override
+    protected DynamicObject[] operationData() {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            DynamicObject object = Store.get(billFormId, pk);
+            if (object != null) {
+                out.add(object);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
     }
 }

@@ -9,7 +9,9 @@
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
- *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ *   close FORMID [JSON]          the form shown last with that id returns the JSON (a list without
+ *                                JSON: its chosen rows) and closes
+ *   in FORMID STEP               a step on the open form shown last with that id
  * and on a list:
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
@@ -74,8 +76,17 @@ public final class Steps {
                     }
                     if (words.length > 2) {
                         child.returnDataToParent(value(line, 2));
+                    } else if (child instanceof ListView && !((ListView) child).getSelectedRows().isEmpty()) {
+                        child.returnDataToParent(((ListView) child).getSelectedRows());
                     }
                     child.close();
+                    break;
+                case "in":
+                    FormView open = view.child(words[1]);
+                    if (open == null) {
+                        throw new IllegalArgumentException("no open form " + words[1]);
+                    }
+                    play(open, line.trim().split("\\s+", 3)[2]);
                     break;
                 case "filter":
                     ((ListView) view).filter(new QFilter(words[1], words[2], value(line, 3)));

@@ -43,8 +43,12 @@ public class BillList extends Control {
         selectedRows.clear();
         for (Object pk : pks) {
             DynamicObject record = Store.get(getBillFormId(), pk);
-            ListSelectedRow row = new ListSelectedRow(record == null ? pk : record.getPkValue());
+            Object id = record == null ? pk : record.getPkValue();
+            ListSelectedRow row = new ListSelectedRow(id instanceof Number ? (Object) ((Number) id).longValue() : id);
             row.setNumber(record == null ? null : record.getString("billno"));
+            if (record != null) {
+                row.setMainOrgId(record.getLong(record.containsProperty("org") ? "org" : "orgid"));
+            }
             selectedRows.add(row);
         }
         currentRow = selectedRows.isEmpty() ? null : selectedRows.get(0);

@@ -55,4 +55,41 @@ public class BillHelper {
         }
         return "01";
     }
+
+    /**
+     * 下查：原始单据关联（sim_bill_inv_relation）的发票；没有时提示
+     */
+    public static void nextQuery(kd.bos.form.plugin.AbstractFormPlugin plugin, Object[] billIds) {
+        java.util.Set<Object> successInvIds = new java.util.HashSet<>(4);
+        java.util.Set<Object> others = new java.util.HashSet<>(4);
+        matchBillTrackDown(java.util.Arrays.asList(billIds), successInvIds, others, others, others);
+        if (successInvIds.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有关联数据", "BillHelper_nextQuery", "imc-sim-common"));
+        } else {
+            kd.imc.bdm.common.util.ViewUtil.openTrackListPage(plugin, "sim_vatinvoice", successInvIds);
+        }
+    }
+
+    /**
+     * 上查：打开这些原始单据的列表
+     */
+    public static void trackupOriginalBill(kd.bos.form.plugin.AbstractFormPlugin plugin, String entity, java.util.Set<Object> billIds) {
+        kd.imc.bdm.common.util.ViewUtil.openTrackListPage(plugin, entity, billIds);
+    }
+
+    /**
+     * 原始单据关联的下游单据按所在实体分开：已开发票、待开发票、红字信息表、红字确认单
+     */
+    public static void matchBillTrackDown(List<Object> billIds, java.util.Set<Object> successInvIds, java.util.Set<Object> unSuccessInvIds,
+                                          java.util.Set<Object> redInfoIds, java.util.Set<Object> redConfirmBillIds) {
+        Object[] targetIds = QueryServiceHelper.query("sim_bill_inv_relation", "tbillid", new QFilter("sbillid", "in", billIds).toArray())
+                .stream().map(relation -> relation.get("tbillid")).toArray();
+        String[] entities = {"sim_vatinvoice", "sim_invoice_wait", "sim_red_info", "sim_red_confirm_bill"};
+        List<java.util.Set<Object>> sets = java.util.Arrays.asList(successInvIds, unSuccessInvIds, redInfoIds, redConfirmBillIds);
+        for (int i = 0; i < entities.length; i++) {
+            for (DynamicObject target : QueryServiceHelper.query(entities[i], "id", new QFilter("id", "in", targetIds).toArray())) {
+                sets.get(i).add(target.get("id"));
+            }
+        }
+    }
 }

@@ -15,10 +15,10 @@ import kd.imc.sim.common.constant.table.MatchBillConstant.MatchStatusEnum;
 public class BillRollbackHelper {
 
     /**
-     * 删除原始单据与这些单据的关联（sim_bill_inv_relation），原始单据回到未匹配、待处理
+     * 删除原始单据与这些单据（实体targetEntity）的关联（sim_bill_inv_relation），原始单据回到未匹配、待处理
      */
     public void deleteRelateAndRollbackOriginalbill(DynamicObject[] targets, String targetEntity) {
-        QFilter filter = new QFilter("tbillid", "in", ids(targets)).and("tbilltype", "=", targetEntity);
+        QFilter filter = new QFilter("tbillid", "in", ids(targets));
         Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid", filter.toArray()))
                 .map(r -> r.get("sbillid")).toArray();
         DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "matchstatus,comprehensivestatus",

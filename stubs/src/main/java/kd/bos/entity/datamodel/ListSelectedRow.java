@@ -23,4 +23,15 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private Long mainOrgId;
+
+    /** The main organization of the row's bill (its org). */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
 }

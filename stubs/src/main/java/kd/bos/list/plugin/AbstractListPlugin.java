@@ -21,4 +21,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public List<Long> getSelectedMainOrgIds() {
         return ((IListView) getView()).getSelectedMainOrgIds();
     }
+
+    /** The rows that the user chose in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }

@@ -143,13 +143,13 @@ public class QFilter {
                 }
                 return false;
             case ">":
-                return order(actual, value) > 0;
+                return actual != null && order(actual, value) > 0;
             case ">=":
-                return order(actual, value) >= 0;
+                return actual != null && order(actual, value) >= 0;
             case "<":
-                return order(actual, value) < 0;
+                return actual != null && order(actual, value) < 0;
             case "<=":
-                return order(actual, value) <= 0;
+                return actual != null && order(actual, value) <= 0;
             case "like":
             case "not like":
                 return actual != null && likePattern(String.valueOf(value)).matcher(text(actual)).matches();

@@ -42,7 +42,7 @@ import kd.imc.sim.formplugin.match.MinusBillMatchHelper;
 import org.apache.commons.collections.CollectionUtils;
 
 /**
- * Scheduled job that matches pending bill-match records (matchStatus "0"), stores the result on
+ * Scheduled job that matches pending bill-match records (matchstatus "0"), stores the result on
  * each record, and posts it to the caller's callback URL, retrying failed callbacks on later runs.
  */
 public class MatchBillAsyncTask extends AbstractTask {
@@ -65,7 +65,7 @@ public class MatchBillAsyncTask extends AbstractTask {
 
             //待匹配数据
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_billmatch_data", PropertieUtil.getAllPropertiesSplitByComma("sim_billmatch_data"),
-                    new QFilter("matchStatus", QCP.equals, "0").toArray());
+                    new QFilter("matchstatus", QCP.equals, "0").toArray());
 
             //匹配回调重试3次
             retryCallBackFailed();
@@ -109,8 +109,8 @@ public class MatchBillAsyncTask extends AbstractTask {
             MinusBillDTO minusBillDTO = (MinusBillDTO) JSON.parseObject(dynamicObject.getString("requestdata_tag"), MinusBillDTO.class);
             BillMatchResultResponseVo billMatchResponseVo = new BillMatchResultResponseVo();
             billMatchResponseVo.setBillNo(dynamicObject.getString("billno"));
-            billMatchResponseVo.setMatchRule(dynamicObject.getString("matchRule"));
-            billMatchResponseVo.setMatchName(dynamicObject.getString("matchName"));
+            billMatchResponseVo.setMatchRule(dynamicObject.getString("matchrule"));
+            billMatchResponseVo.setMatchName(dynamicObject.getString("matchname"));
 
             try {
                 // The match time is set before matching so that the failure branch can still store
