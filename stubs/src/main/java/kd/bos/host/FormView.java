@@ -422,7 +422,7 @@ public class FormView implements IFormView {
         done.put("result", result.toString());
         record("operations", done);
         OperationResult finalResult = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, finalResult)));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(before.getSource(), operateKey, finalResult)));
         return result;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): queries on the in-memory store. A result row holds the
  * selected fields under the names as written (or their alias after "as"); selecting a field of an
- * entry gives one row for each entry row.
+ * entry gives one row for each entry row, and of a sub-entry (ENTRY.SUB.FIELD) one for each of its rows.
  */
 package kd.bos.servicehelper;
 
@@ -71,14 +71,26 @@ public class QueryServiceHelper {
         } else {
             entryRows.addAll(object.getDynamicObjectCollection(entry));
         }
+        String sub = subEntry(entry, entryRows, fields);
+        List<DynamicObject[]> pairs = new ArrayList<>();
         for (DynamicObject entryRow : entryRows) {
+            List<DynamicObject> subRows = sub == null ? new ArrayList<>() : new ArrayList<>(entryRow.getDynamicObjectCollection(sub));
+            if (subRows.isEmpty()) {
+                subRows.add(null);
+            }
+            subRows.forEach(subRow -> pairs.add(new DynamicObject[]{entryRow, subRow}));
+        }
+        for (DynamicObject[] pair : pairs) {
+            DynamicObject entryRow = pair[0];
             DynamicObject row = new DynamicObject(rowType);
             for (String field : fields) {
                 String[] parts = field.trim().split("\\s+(?i:as)\\s+");
                 String name = parts[0].trim();
                 String alias = parts.length > 1 ? parts[1].trim() : name;
                 Object value;
-                if (entry != null && name.startsWith(entry + ".")) {
+                if (sub != null && name.startsWith(entry + "." + sub + ".")) {
+                    value = pair[1] == null ? null : pair[1].get(name.substring(entry.length() + sub.length() + 2));
+                } else if (entry != null && name.startsWith(entry + ".")) {
                     value = entryRow.get(name.substring(entry.length() + 1));
                 } else {
                     value = object.get(name);
@@ -120,5 +132,18 @@ public class QueryServiceHelper {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** The first sub-entry of the entry that a field selects (ENTRY.SUB.FIELD): one row for each of its rows. */
+    private static String subEntry(String entry, List<DynamicObject> entryRows, String[] fields) {
+        for (String field : fields) {
+            String name = field.trim().split("\\s+")[0];
+            String[] names = name.split("\\.");
+            if (entry != null && names.length > 2 && names[0].equals(entry)
+                    && entryRows.stream().anyMatch(r -> r.get(names[1]) instanceof DynamicObjectCollection)) {
+                return names[1];
+            }
+        }
+        return null;
     }
 }
