@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): a list of an entity's bills, with the list plug-ins of
- * the registry ("list FORMID class"; a list form whose schema names its entity, "entity NAME",
- * lists that entity's bills, else the form id is the entity). Its bill list (billlistap) shows the stored records that pass
+ * the registry ("list ENTITY class", or "list FORMID class" for a list form with plug-ins of its own,
+ * whose schema names its entity: "entity NAME"). Its bill list (billlistap) shows the stored records that pass
  * the user's filters and those that the plug-ins add in setFilter; the user picks rows and clicks
  * links. The main orgs chosen are the custom parameter mainOrgIds, else the current org.
  */
@@ -33,7 +33,8 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> userFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, FormView parent) {
-        super(showParameter, parent, "list", showParameter.getFormId() == null ? showParameter.getBillFormId() : showParameter.getFormId());
+        super(showParameter, parent, "list", Registry.classes("list", String.valueOf(showParameter.getFormId())).isEmpty()
+                ? showParameter.getBillFormId() : showParameter.getFormId());
         this.billFormId = showParameter.getBillFormId();
         userFilters.addAll(showParameter.getListFilterParameter().getQFilters());
     }

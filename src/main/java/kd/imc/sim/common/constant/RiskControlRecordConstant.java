@@ -1,29 +1,23 @@
 package kd.imc.sim.common.constant;
 
 /**
- * 防重复操作（风险控制）记录sim_risk_control_record的常量
+ * 防重发记录（sim_risk_control_record：billid 单据、entity 实体、action 动作、executetime 执行时间）
  */
 public class RiskControlRecordConstant {
 
-    /** 受控的操作 */
+    /** 受防重发控制的动作 */
     public enum ExecuteActionEnum {
-        EXECUTE_ACTION_ISSUE("1", "开票"),
-        EXECUTE_ACTION_REVERSAL("2", "红冲");
+        EXECUTE_ACTION_ISSUE("issue"),
+        EXECUTE_ACTION_REVERSAL("reversal");
 
-        private final String code;
-        private final String name;
+        private final String value;
 
-        ExecuteActionEnum(String code, String name) {
-            this.code = code;
-            this.name = name;
+        ExecuteActionEnum(String value) {
+            this.value = value;
         }
 
-        public String getCode() {
-            return code;
-        }
-
-        public String getName() {
-            return name;
+        public String getValue() {
+            return value;
         }
     }
 }

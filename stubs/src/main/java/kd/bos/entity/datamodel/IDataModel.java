@@ -49,4 +49,6 @@ public interface IDataModel extends IEntryOperate {
 
     /** Sets a field of a sub-entry's row under the row of its parent entry. */
     void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+    /** Inserts a new row of the entry at the index and returns the index. */
+    int insertEntryRow(String entryName, int rowIndex);
 }

@@ -57,4 +57,15 @@ public class Control {
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
     }
+
+    private Object data;
+
+    /** The data a custom control was handed to show. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
 }

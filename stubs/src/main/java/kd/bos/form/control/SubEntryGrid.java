@@ -4,11 +4,5 @@
  */
 package kd.bos.form.control;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class SubEntryGrid extends EntryGrid {
-
-    public EntryData getEntryData() {
-        return new EntryData(getView().getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]));
-    }
 }

@@ -23,6 +23,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     /** The rows that the user chose in the list. */
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }

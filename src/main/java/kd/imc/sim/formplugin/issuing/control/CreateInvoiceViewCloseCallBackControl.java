@@ -11,13 +11,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class CreateInvoiceViewCloseCallBackControl {
 
-    /** 选中的开票设置（sim_invoice_setting）的销方地址电话、银行账号回填到界面 */
+    /** 选了开票设置（sim_invoice_setting）：带出销方地址电话、开户行及账号 */
     public static void handleChooseSaleAddress(ClosedCallBackEvent event, IFormView view) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getReturnData();
-        if (rows == null || rows.isEmpty()) {
+        if (!(event.getReturnData() instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) event.getReturnData()).isEmpty()) {
             return;
         }
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "sim_invoice_setting");
+        Object pk = ((ListSelectedRowCollection) event.getReturnData()).get(0).getPrimaryKeyValue();
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(pk, "sim_invoice_setting", "saleraddr,salerbank");
         if (setting != null) {
             view.getModel().setValue("saleraddr", setting.getString("saleraddr"));
             view.getModel().setValue("salerbank", setting.getString("salerbank"));

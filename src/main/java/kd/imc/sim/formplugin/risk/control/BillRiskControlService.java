@@ -1,65 +1,68 @@
 package kd.imc.sim.formplugin.risk.control;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-
-import com.alibaba.fastjson.JSON;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.sim.common.constant.RiskControlRecordConstant.ExecuteActionEnum;
 
 /**
- * 防重复操作：对同一批单据重复发起同一操作时先请用户确认
+ * 防重发：单据执行开票等动作时登记（sim_risk_control_record），在有效时间（设置 sim.risk_control_minutes，默认10分钟）内再次执行须确认
  */
 public class BillRiskControlService {
 
     private static final String RECORD = "sim_risk_control_record";
-    private static final String CACHE_KEY = "risk_control_record_ids";
+    private static final String CACHE_KEY = "riskControlBillIds";
 
     /**
-     * 这些单据已有同一操作的记录时，弹出确认（回调callBackId），返回true（本次操作取消）；
-     * 没有时记下本次操作，返回false
+     * 有效时间内已执行过的单据：弹出确认框（标识为动作按钮 key）并返回 true；否则登记这些单据并返回 false
      */
-    public static boolean riskControl(Object[] billIds, String entity, ExecuteActionEnum action, AbstractFormPlugin plugin, String callBackId) {
-        QFilter filter = new QFilter("billid", "in", billIds).and("entity", "=", entity).and("action", "=", action.getCode());
-        DynamicObject[] records = BusinessDataServiceHelper.load(RECORD, "id,billid", filter.toArray());
-        if (records.length > 0) {
-            plugin.getPageCache().put(CACHE_KEY, JSON.toJSONString(Arrays.stream(records).map(DynamicObject::getPkValue).toArray()));
-            plugin.getView().showConfirm(String.format(ResManager.loadKDString("所选的%1$s张单据已发起过%2$s，确定再次发起？", "BillRiskControlService_0",
-                    "imc-sim-formplugin"), records.length, action.getName()), MessageBoxOptions.YesNo, new ConfirmCallBackListener(callBackId, plugin));
+    public static boolean riskControl(Object[] billIds, String entity, ExecuteActionEnum action, AbstractFormPlugin plugin, String key) {
+        plugin.getPageCache().put(CACHE_KEY, Arrays.stream(billIds).map(String::valueOf).collect(Collectors.joining(",")));
+        Date since = new Date(System.currentTimeMillis() - minutes() * 60_000L);
+        QFilter filter = new QFilter("billid", "in", Arrays.stream(billIds).map(String::valueOf).toArray()).and("entity", "=", entity)
+                .and("action", "=", action.getValue()).and("executetime", ">=", since);
+        List<DynamicObject> done = QueryServiceHelper.query(RECORD, "billid", filter.toArray());
+        if (!done.isEmpty()) {
+            plugin.getView().showConfirm(ResManager.loadKDString("所选单据已在近期执行过开票，重复开票可能开出重复的发票，是否继续？",
+                    "BillRiskControlService_0", "imc-sim-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener(key, plugin));
             return true;
         }
-        List<DynamicObject> created = new ArrayList<>(billIds.length);
-        for (Object billId : billIds) {
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(RECORD);
-            record.set("billid", billId);
-            record.set("entity", entity);
-            record.set("action", action.getCode());
-            record.set("createtime", new Date());
-            created.add(record);
+        DynamicObject[] records = new DynamicObject[billIds.length];
+        for (int i = 0; i < billIds.length; i++) {
+            records[i] = BusinessDataServiceHelper.newDynamicObject(RECORD);
+            records[i].set("billid", String.valueOf(billIds[i]));
+            records[i].set("entity", entity);
+            records[i].set("action", action.getValue());
+            records[i].set("executetime", new Date());
         }
-        SaveServiceHelper.save(created.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(records);
         return false;
     }
 
-    /**
-     * 用户确认后去掉这些单据的记录，操作可再次发起
-     */
+    /** 删除本页面所登记单据的防重发记录 */
     public static void unlockRiskRecord(AbstractFormPlugin plugin) {
         String ids = plugin.getPageCache().get(CACHE_KEY);
-        if (ids != null) {
-            DeleteServiceHelper.delete(RECORD, new QFilter("id", "in", JSON.parseArray(ids).toArray()).toArray());
-            plugin.getPageCache().remove(CACHE_KEY);
+        if (StringUtils.isNotBlank(ids)) {
+            DeleteServiceHelper.delete(RECORD, new QFilter("billid", "in", ids.split(",")).toArray());
         }
+    }
+
+    private static int minutes() {
+        String value = ImcConfigUtil.getValue("sim", "risk_control_minutes");
+        return StringUtils.isBlank(value) ? 10 : Integer.parseInt(value.trim());
     }
 }

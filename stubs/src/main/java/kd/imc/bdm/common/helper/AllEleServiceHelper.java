@@ -7,11 +7,19 @@ package kd.imc.bdm.common.helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
@@ -42,5 +50,28 @@ public class AllEleServiceHelper {
             response.setData(list);
         }
         return response;
+    }
+
+    /**
+     * True when the seller's account (params salertaxno, account) is not logged in: then the login
+     * form (bdm_tax_login) opens and calls the plug-in back.
+     */
+    public static boolean isNeedLogin(AbstractFormPlugin plugin, Map<String, Object> params) {
+        QFilter filter = new QFilter("taxno", "=", params.get("salertaxno"));
+        if (params.get("account") != null && !"".equals(params.get("account"))) {
+            filter.and(new QFilter("account", "=", params.get("account")));
+        }
+        DynamicObject account = QueryServiceHelper.queryOne("bdm_allele_account", "account,loginstatus", filter.toArray());
+        if (account == null || "1".equals(account.getString("loginstatus"))) {
+            return false;
+        }
+        FormShowParameter login = new FormShowParameter();
+        login.setFormId("bdm_tax_login");
+        login.getOpenStyle().setShowType(ShowType.Modal);
+        login.setCustomParam("taxno", params.get("salertaxno"));
+        login.setCustomParam("account", account.getString("account"));
+        login.setCloseCallBack(new CloseCallBack(plugin, "bdm_tax_login"));
+        plugin.getView().showForm(login);
+        return true;
     }
 }

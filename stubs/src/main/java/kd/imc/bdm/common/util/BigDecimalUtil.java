@@ -15,14 +15,6 @@ public class BigDecimalUtil {
         return value != null && value.signum() > 0;
     }
 
-    /** True for no value or zero. */
-    public static boolean compareZero(BigDecimal value) {
-        return value == null || value.signum() == 0;
-    }
-
-    public static boolean lessZero(BigDecimal value) {
-        return value != null && value.signum() < 0;
-    }
 
     /** True when the two differ by more than the allowed difference (no value counts as zero). */
     public static boolean compare(BigDecimal a, BigDecimal b, BigDecimal diff) {
@@ -47,5 +39,14 @@ public class BigDecimalUtil {
     /** The number with two decimals, such as "12.50". */
     public static String transToPoint(String text) {
         return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** True for zero and for null. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
     }
 }

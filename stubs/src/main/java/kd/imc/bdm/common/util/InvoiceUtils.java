@@ -114,4 +114,17 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    /** The codes of the tax-control normal invoice types. */
+
+    /** The codes of the tax-control special invoice types. */
+
+    /** The invoice of the code (when given) and number. */
+    public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (invoiceCode != null && !invoiceCode.toString().isEmpty()) {
+            filter.and(new QFilter("invoicecode", "=", invoiceCode));
+        }
+        return filter;
+    }
 }

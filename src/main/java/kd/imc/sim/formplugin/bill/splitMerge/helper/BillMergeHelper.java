@@ -7,20 +7,34 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
- * 原始单据合并
+ * 单据合并
  */
 public class BillMergeHelper {
+
+    /**
+     * 明细行税额允许的最大误差：税控设备开具时为 0.06（设置 sim.items_max_tax_diff 可改），数电发票为 0.01
+     */
+    public BigDecimal getItemsMaxTaxDiff(DynamicObject bill, String equipmentNo) {
+        if (InvoiceUtils.isAllEInvoice(bill.getString("invoicetype")) || AllEleAuthHelper.isElePaper(bill.getString("iselepaper"))) {
+            return new BigDecimal("0.01");
+        }
+        String value = ImcConfigUtil.getValue("sim", "items_max_tax_diff");
+        return StringUtils.isBlank(value) ? new BigDecimal("0.06") : new BigDecimal(value.trim());
+    }
 
     private static final String[] SUM_FIELDS = {"invoiceamount", "totaltax", "totalamount"};
     private static final String[] SUM_ITEM_FIELDS = {"num", "amount", "tax", "taxamount", "remainvalidamount", "remainvalidtax", "remainvalidnum"};
