@@ -33,6 +33,13 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return values.containsKey(name) ? values.get(name) : dataEntity.get(name);
+    }
+
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
+
+    /** A value the platform keeps with the data object (a conversion's "ConvertSource" rows). */
+    public void setValue(String name, Object value) {
+        values.put(name, value);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): turns records of a JSON file into stored data objects
  * and data objects back into JSON. A JSON array in a record is an entry; a JSON object is a
- * referenced object.
+ * referenced object; a whole number under "id" or a name ending in "id" is a long, as the platform's ids.
  */
 package kd.bos.host;
 
@@ -49,7 +49,8 @@ public final class Json {
             } else if (value instanceof JSONObject) {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
             } else {
-                object.set(e.getKey(), value);
+                // the platform's ids (id and fields named ...id) are long numbers
+                object.set(e.getKey(), e.getKey().endsWith("id") && value instanceof Integer ? Long.valueOf((Integer) value) : value);
             }
         }
         return object;

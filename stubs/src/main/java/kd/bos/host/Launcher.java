@@ -6,6 +6,7 @@
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
  *                                                              (all records of the entity when no id)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ *   [--data FILE] [--out FILE] convert RULE ID ...             converts (pushes) bills by a rule (kd.bos.host.Convert)
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
@@ -74,7 +75,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | convert RULE ID ... | click NAME TASK_ID | import FORMID WORKBOOK|template");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -84,6 +85,9 @@ public final class Launcher {
                 break;
             case "task":
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
+                break;
+            case "convert":
+                printed.put("result", Convert.run(rest.get(0), rest.subList(1, rest.size())));
                 break;
             case "form":
             case "list":
@@ -107,6 +111,9 @@ public final class Launcher {
                 callbacks.add(callback);
             }
             printed.put("callbacks", callbacks);
+        }
+        if (!OtherApps.calls().isEmpty()) {
+            printed.put("otherApps", OtherApps.calls());
         }
         Map<String, Object> store = Json.store();
         printed.put("store", store);

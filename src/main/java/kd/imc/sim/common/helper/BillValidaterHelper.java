@@ -229,4 +229,20 @@ public class BillValidaterHelper {
             map.put(key, value);
         }
     }
+
+    /**
+     * 按销方税号取开票设置（sim_invoice_setting）的销方地址电话、开户行及账号，填入单据（未填时）
+     */
+    public static void setSaleInfo(kd.bos.dataentity.entity.DynamicObject bill) {
+        kd.bos.dataentity.entity.DynamicObject setting = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sim_invoice_setting",
+                "saleraddr,salerbank", new kd.bos.orm.query.QFilter("taxno", "=", bill.getString("salertaxno")).toArray());
+        if (setting != null) {
+            if (StringUtils.isBlank(bill.getString("saleraddr"))) {
+                bill.set("saleraddr", setting.getString("saleraddr"));
+            }
+            if (StringUtils.isBlank(bill.getString("salerbank"))) {
+                bill.set("salerbank", setting.getString("salerbank"));
+            }
+        }
+    }
 }

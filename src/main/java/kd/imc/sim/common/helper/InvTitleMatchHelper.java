@@ -26,4 +26,23 @@ public class InvTitleMatchHelper {
             }
         }
     }
+
+    /**
+     * 按购方名称取组织的购方抬头：填入购方税号；组织设置了补全（iscomplete）时再填地址电话、开户行及账号
+     */
+    public static void matchInvTitle(List<kd.imc.bdm.common.dto.BillVo> billVos, boolean isPush, DynamicObject invTitleSetting) {
+        boolean complete = invTitleSetting != null && invTitleSetting.getBoolean("iscomplete");
+        for (kd.imc.bdm.common.dto.BillVo billVo : billVos) {
+            DynamicObject title = billVo.getOrgId() == null || StringUtils.isBlank(billVo.getBuyerName()) ? null
+                    : InvoiceTitleCacheHelper.getInvoiceTitleByBuyerName(billVo.getOrgId(), billVo.getBuyerName());
+            if (title == null) {
+                continue;
+            }
+            billVo.setBuyerTaxpayerId(title.getString("taxno"));
+            if (complete) {
+                billVo.setBuyerAddressAndTel(title.getString("addr"));
+                billVo.setSellerBankAndAccount(title.getString("bank"));
+            }
+        }
+    }
 }

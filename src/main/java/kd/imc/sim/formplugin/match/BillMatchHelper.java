@@ -39,4 +39,33 @@ public class BillMatchHelper {
         bill.set("buyeremail", chosen.getString("email"));
         bill.set("buyerredemail", chosen.getString("redemail"));
     }
+
+    /**
+     * 开票人、复核人、收款人：取组织的第一个开票策略，没有时取默认策略。策略"开票人,复核人,收款人"中为"2"的取策略指定的人，
+     * 其他保留单据上的
+     */
+    public void matchDrawer(DynamicObject bill, DynamicObject[] drawerStrategies, DynamicObject defaultDrawerStrategy) {
+        DynamicObject strategy = drawerStrategies.length > 0 ? drawerStrategies[0] : defaultDrawerStrategy;
+        String[] ways = (strategy.getString("drawerstrategy") + ",1,1,1").split(",");
+        String[][] roles = {{"drawer", "drawername"}, {"reviewer", "reviewername"}, {"payee", "payeename"}};
+        for (int i = 0; i < roles.length; i++) {
+            if ("2".equals(ways[i].trim())) {
+                bill.set(roles[i][0], strategy.getString(roles[i][1]));
+            }
+        }
+    }
+
+    /**
+     * 为单据匹配组织的合并规则与拆分规则（bdm_split_rule_strategy，优先级数字小者优先）
+     */
+    public void matchSplitOrMergeRule(Long orgId, List<DynamicObject> bills, String source) {
+        matchAll(bills, source);
+        DynamicObject[] rules = BusinessDataServiceHelper.load("bdm_split_rule_strategy", "id,priority",
+                new QFilter("org", "=", orgId).toArray(), "priority");
+        for (DynamicObject bill : bills) {
+            if (bill.get("splitrule") == null && rules.length > 0) {
+                bill.set("splitrule", rules[0]);
+            }
+        }
+    }
 }

@@ -197,4 +197,15 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return type + values.toString();
     }
+
+    private Object parent;
+
+    /** The data object whose entry holds this row (set where the platform knows it). */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
 }

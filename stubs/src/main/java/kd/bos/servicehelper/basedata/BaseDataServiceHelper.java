@@ -26,4 +26,9 @@ public class BaseDataServiceHelper {
         }
         return new AssignQueryResponse(null, data);
     }
+
+    /** The base data that the organization may use: created by it (createorg) or assigned to it (useorg). */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new kd.bos.orm.query.QFilter("createorg", "=", orgId).or("useorg", "=", orgId);
+    }
 }

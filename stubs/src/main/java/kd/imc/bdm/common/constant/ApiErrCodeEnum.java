@@ -10,7 +10,9 @@ public enum ApiErrCodeEnum {
     BILL_PUSH_EMAIL_OR_PHONE("1104", "购方手机号和邮箱不能同时为空"),
     INVOICE_OPEN_GOODNAMELENGTH("1501", "商品名称长度不能超过100个字符"),
     INVOICE_OPEN_GOODUNIT("1502", "计量单位长度不能超过22个字节"),
-    INVOICE_OPEN_SPECIFICATION("1503", "规格型号长度不能超过40个字节");
+    INVOICE_OPEN_SPECIFICATION("1503", "规格型号长度不能超过40个字节"),
+    BILL_PUSH_BILL_ERROR("1101", "单据数据不合法"),
+    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法");
 
     private final String code;
     private final String msg;

@@ -47,4 +47,108 @@ public class BillVo {
     public BigDecimal getTotalAmount() {
         return totalAmount == null ? BigDecimal.ZERO : totalAmount;
     }
+
+    private String buyerName;
+    private String sellerName;
+    private int buyerProperty;
+    private Long orgId;
+    private String buyerTaxpayerId;
+    private String buyerAddressAndTel;
+    private String sellerBankAndAccount;
+    private String taxationStyle;
+    private BigDecimal deduction;
+    private java.util.List<BillDetailVo> billDetail = new java.util.ArrayList<>();
+    private boolean normalRowCheck;
+
+    public String getBuyerName() {
+        return buyerName;
+    }
+
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
+    }
+
+    public String getSellerName() {
+        return sellerName;
+    }
+
+    public void setSellerName(String sellerName) {
+        this.sellerName = sellerName;
+    }
+
+    public int getBuyerProperty() {
+        return buyerProperty;
+    }
+
+    public void setBuyerProperty(int buyerProperty) {
+        this.buyerProperty = buyerProperty;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getBuyerTaxpayerId() {
+        return buyerTaxpayerId;
+    }
+
+    public void setBuyerTaxpayerId(String buyerTaxpayerId) {
+        this.buyerTaxpayerId = buyerTaxpayerId;
+    }
+
+    public String getBuyerAddressAndTel() {
+        return buyerAddressAndTel;
+    }
+
+    public void setBuyerAddressAndTel(String buyerAddressAndTel) {
+        this.buyerAddressAndTel = buyerAddressAndTel;
+    }
+
+    public String getSellerBankAndAccount() {
+        return sellerBankAndAccount;
+    }
+
+    public void setSellerBankAndAccount(String sellerBankAndAccount) {
+        this.sellerBankAndAccount = sellerBankAndAccount;
+    }
+
+    public String getTaxationStyle() {
+        return taxationStyle;
+    }
+
+    public void setTaxationStyle(String taxationStyle) {
+        this.taxationStyle = taxationStyle;
+    }
+
+    public BigDecimal getDeduction() {
+        return deduction;
+    }
+
+    public void setDeduction(BigDecimal deduction) {
+        this.deduction = deduction;
+    }
+
+    public java.util.List<BillDetailVo> getBillDetail() {
+        return billDetail;
+    }
+
+    public void setBillDetail(java.util.List<BillDetailVo> billDetail) {
+        this.billDetail = billDetail;
+    }
+
+    public boolean isNormalRowCheck() {
+        return normalRowCheck;
+    }
+
+    public void setNormalRowCheck(boolean normalRowCheck) {
+        this.normalRowCheck = normalRowCheck;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
 }

@@ -10,7 +10,9 @@ public enum CacheKeyEnum {
     SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
     SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit"),
     /** Characters, split by commas, taken out of imported item names and specifications. */
-    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters");
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters"),
+    /** "1": log the details of bill conversions. */
+    LOG_BOTP_DETAIL("sim", "log_botp_detail");
 
     private final String configType;
     private final String configKey;

@@ -20,4 +20,10 @@ public class DrawerStrategyHelper {
         return new DrawerStrategyDTO((strategy.getString("drawerstrategy") + ",1,1,1").split(","), strategy.getString("drawername"),
                 strategy.getString("reviewername"), strategy.getString("payeename"));
     }
+
+    /** The org's drawer strategies (bdm_drawer_strategy). */
+    public static DynamicObject[] queryDrawerStrategyByOrg(Long orgId) {
+        return BusinessDataServiceHelper.load("bdm_drawer_strategy", "id,drawerstrategy,drawername,reviewername,payeename",
+                new QFilter("org", "=", orgId).toArray());
+    }
 }

@@ -23,4 +23,9 @@ public class TaxRateUtil {
         }
         return rate.compareTo(BigDecimal.ZERO) == 0 ? "0" : rate.stripTrailingZeros().toPlainString();
     }
+
+    /** A percent ("13%") or whole ("13") rate as a fraction ("0.13"). */
+    public static String okTaxRate(String taxRate) {
+        return convertTaxRate(taxRate);
+    }
 }

@@ -55,4 +55,13 @@ public class TaxUtils {
     public static boolean isTobaccoGoods(String goodsCode) {
         return goodsCode != null && goodsCode.startsWith("10304");
     }
+
+    /** The organization (bdm_org) with its enterprise (epinfo: name, number) loaded. */
+    public static DynamicObject getOrgDynamicObject(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        if (org != null && !(org.get("epinfo") instanceof DynamicObject)) {
+            org.set("epinfo", BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo"));
+        }
+        return org;
+    }
 }

@@ -18,4 +18,13 @@ public class TaxClassCodeCheckHelper {
         }
         return BusinessDataServiceHelper.loadSingleFromCache("bdm_taxclasscode", new QFilter("number", "=", code).toArray());
     }
+
+    /** Every tax classification code (bdm_taxclasscode) by its number. */
+    public static java.util.Map<String, DynamicObject> getTaxClassCodeObjMap() {
+        java.util.Map<String, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject code : BusinessDataServiceHelper.load("bdm_taxclasscode", "id,number,name,simplename,taxrate", null)) {
+            map.put(code.getString("number"), code);
+        }
+        return map;
+    }
 }
