@@ -3,7 +3,8 @@
  * registry ("form FORMID class"), a page cache, the show parameter and the controls asked for by
  * key, fires the platform's events in the platform's order, and records what it shows instead of
  * drawing it: notifications, messages, confirm boxes, forms opened, visible and enabled state,
- * operations run, data returned to the parent.
+ * operations run, data returned to the parent. The client's call backs that plug-ins ask for run
+ * after the user's step (runClientCallBacks); a plug-in that refuses an item click before it stops it.
  */
 package kd.bos.host;
 
@@ -552,5 +553,19 @@ public class FormView implements IFormView {
     /** The data objects that an operation of the view works on: the bill. */
     protected DynamicObject[] operationData() {
         return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    /** What the form returns to its parent when it closes, if anything. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
     }
 }

@@ -4,13 +4,16 @@
  * registered plug-ins, and prints what came back and the records that the store now holds, as JSON.
  *
  *   [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...]   an operation on stored records
- *                                                              (all records of the entity when no id)
+ *                                                              (all records of the entity when no id;
+ *                                                              NAME=VALUE: a variable of its option)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
  *   [--data FILE] [--out FILE] convert RULE ID ...             converts (pushes) bills by a rule (kd.bos.host.Convert)
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
+ *                                                              ("parentPageCache": an object, or a JSON file
+ *                                                              of one, gives the page cache of a parent form)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
  *                                                              (or a list form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
@@ -125,6 +128,10 @@ public final class Launcher {
 
     private static Map<String, Object> operation(String entity, String operateKey, List<String> ids) {
         List<DynamicObject> objects = new ArrayList<>();
+        // NAME=VALUE arguments are variables of the operation's option (as a form's plug-in sets them)
+        OperateOption option = OperateOption.create();
+        ids = new ArrayList<>(ids);
+        ids.removeIf(id -> id.contains("=") && option.getVariables().put(id.substring(0, id.indexOf('=')), id.substring(id.indexOf('=') + 1)) == null);
         if (ids.isEmpty()) {
             objects.addAll(Store.find(entity, null));
         } else {
@@ -136,7 +143,7 @@ public final class Launcher {
                 objects.add(object);
             }
         }
-        OperationResult result = Operations.execute(entity, operateKey, objects.toArray(new DynamicObject[0]), OperateOption.create());
+        OperationResult result = Operations.execute(entity, operateKey, objects.toArray(new DynamicObject[0]), option);
         Map<String, Object> printed = new LinkedHashMap<>();
         printed.put("success", result.isSuccess());
         printed.put("message", result.getMessage());
@@ -163,8 +170,9 @@ public final class Launcher {
         if (custom.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
+        FormView parent = parent(custom.remove("parentPageCache"));
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, null) : new FormView(parameter, null)).open();
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
@@ -270,5 +278,19 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
+    }
+
+    /** A parent form whose page cache holds the values (a JSON object, or the JSON file of one); null for none. */
+    private static FormView parent(Object pageCache) throws IOException {
+        if (pageCache == null) {
+            return null;
+        }
+        JSONObject values = pageCache instanceof JSONObject ? (JSONObject) pageCache
+                : JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(pageCache.toString())), StandardCharsets.UTF_8));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("parent");
+        FormView parent = new FormView(parameter, null);
+        values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        return parent;
     }
 }

@@ -81,8 +81,6 @@ public final class Steps {
                     }
                     if (words.length > 2) {
                         child.returnDataToParent(value(line, 2));
-                    } else if (child instanceof ListView && !((ListView) child).getSelectedRows().isEmpty()) {
-                        child.returnDataToParent(((ListView) child).getSelectedRows());
                     }
                     child.close();
                     break;

@@ -15,7 +15,7 @@ import kd.imc.sim.common.constant.table.MatchBillConstant;
 public class BillComprehensiveStatusHelper {
 
     /** 定综合状态要读的匹配单字段 */
-    public static final String SELECT_FIELD = "id,matchstatus,matchtarget,pushdownstatus";
+    public static final String SELECT_FIELD = "id,matchstatus,matchtarget,pushdownstatus,sim_original_bill_item.subentryentity.infocode";
 
     /**
      * 按匹配单设置其原始单据的综合状态
@@ -28,7 +28,7 @@ public class BillComprehensiveStatusHelper {
     }
 
     /**
-     * 按匹配单设置并保存其关联的原始单据的综合状态
+     * 按匹配单设置并保存其关联（sim_matchbill_relation）的原始单据的综合状态与匹配状态
      */
     public void setBillComprehensiveStatusByMatchBill(DynamicObject matchBill) {
         Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("sim_matchbill_relation", "sbillid",
@@ -36,6 +36,7 @@ public class BillComprehensiveStatusHelper {
         DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "comprehensivestatus",
                 new QFilter("id", "in", billIds).toArray());
         setBillsComprehensiveStatusByMatchBill(matchBill, bills);
+        Arrays.stream(bills).forEach(bill -> bill.set("matchstatus", matchBill.getString("matchstatus")));
         ImcSaveServiceHelper.update(bills);
     }
 

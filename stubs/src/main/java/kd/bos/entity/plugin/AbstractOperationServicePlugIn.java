@@ -14,6 +14,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     protected OperationResult operationResult;
+    protected OperateOption operateOption = OperateOption.create();
     private OperateOption option = OperateOption.create();
     private String operateKey;
 
@@ -54,7 +55,4 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
-
-    /** The operation's option, as the platform hands it to the plug-in. */
-    protected OperateOption operateOption = option;
 }

@@ -27,13 +27,13 @@ public class OrgHelper {
         return ids;
     }
 
-    /** The records whose id is one of the ids. */
-    public static QFilter getIdFilter(Collection<?> ids) {
-        return getIdFilter(ids, "id");
+    /** A filter "field in values". */
+    public static QFilter getIdFilter(java.util.Collection<?> values, String field) {
+        return new QFilter(field, "in", values);
     }
 
-    /** The records whose field holds one of the ids. */
-    public static QFilter getIdFilter(Collection<?> ids, String field) {
-        return new QFilter(field, "in", ids);
+    /** A filter "id in ids". */
+    public static QFilter getIdFilter(java.util.Collection<?> ids) {
+        return getIdFilter(ids, "id");
     }
 }

@@ -77,4 +77,22 @@ public class RedConfirmHelper {
         }
         return String.valueOf(Integer.parseInt(redReason.toString()));
     }
+
+    /**
+     * The tax number that may revoke the confirmation: its entering side (enteridentity 0 the seller,
+     * 1 the buyer) until both sides confirmed (04), the other side after; with special type 02 the
+     * sides are swapped. "" when the entering side is unknown.
+     */
+    public static String getRedConfirmRevokeTaxNo(DynamicObject redConfirm) {
+        String identity = redConfirm.getString("enteridentity");
+        if (!"0".equals(identity) && !"1".equals(identity)) {
+            return "";
+        }
+        boolean seller = "0".equals(identity) != "04".equals(redConfirm.getString("confirmstatus"));
+        if ("02".equals(redConfirm.getString("specialtype"))) {
+            seller = !seller;
+        }
+        return redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
+    }
+
 }

@@ -16,12 +16,6 @@ public class BigDecimalUtil {
     }
 
 
-    /** True when the two differ by more than the allowed difference (no value counts as zero). */
-    public static boolean compare(BigDecimal a, BigDecimal b, BigDecimal diff) {
-        BigDecimal x = a == null ? BigDecimal.ZERO : a;
-        return x.subtract(b == null ? BigDecimal.ZERO : b).abs().compareTo(diff) > 0;
-    }
-
     public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
         return (a == null ? BigDecimal.ZERO : a).multiply(b == null ? BigDecimal.ZERO : b);
     }
@@ -44,6 +38,11 @@ public class BigDecimalUtil {
     /** True for zero and for null. */
     public static boolean compareZero(BigDecimal value) {
         return value == null || value.signum() == 0;
+    }
+
+    /** True when the values differ by more than the allowed difference. */
+    public static boolean compare(BigDecimal value, BigDecimal other, BigDecimal allowed) {
+        return value.subtract(other).abs().compareTo(allowed) > 0;
     }
 
     public static boolean lessZero(BigDecimal value) {

@@ -31,12 +31,12 @@ public class DynamicObjectUtil {
     }
 
     /** A new bean of the class whose fields take the object's values of the same name, in lower case. */
-    public static Object dynamicObject2Bean(Class<?> beanClass, DynamicObject object) {
+    public static <T> T dynamicObject2Bean(Class<T> beanClass, DynamicObject object) {
         if (object == null) {
             return null;
         }
         try {
-            Object bean = beanClass.getDeclaredConstructor().newInstance();
+            T bean = beanClass.getDeclaredConstructor().newInstance();
             for (Field field : beanClass.getDeclaredFields()) {
                 String name = field.getName().toLowerCase();
                 if (Modifier.isStatic(field.getModifiers()) || object.get(name) == null && field.getType() != List.class) {
@@ -128,5 +128,16 @@ public class DynamicObjectUtil {
                 object.set(e.getKey(), value);
             }
         }
+    }
+
+    /** Objects of the entity from a JSON array of records; a record's arrays become its entries. */
+    public static java.util.List<DynamicObject> array2DynamicListContainItems(com.alibaba.fastjson.JSONArray array, String entityName) {
+        java.util.List<DynamicObject> objects = new java.util.ArrayList<>();
+        for (Object record : array) {
+            DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entityName);
+            map2DynamicObject(((com.alibaba.fastjson.JSONObject) record).getInnerMap(), object);
+            objects.add(object);
+        }
+        return objects;
     }
 }

@@ -115,6 +115,14 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE);
+    }
+
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
+
     /** The codes of the tax-control normal invoice types. */
 
     /** The codes of the tax-control special invoice types. */
@@ -126,5 +134,10 @@ public class InvoiceUtils {
             filter.and(new QFilter("invoicecode", "=", invoiceCode));
         }
         return filter;
+    }
+
+    /** The codes of the all-electronic invoice types. */
+    public static String[] getAllEInvoiceType() {
+        return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
     }
 }
