@@ -101,6 +101,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -258,7 +259,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::newControl);
     }
 
@@ -366,6 +367,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // custom parameters travel to the new form as JSON: an array arrives as a list
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(java.util.Arrays.asList((Object[]) v)) : v);
         FormView child = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
         children.add(child);
         child.open();

@@ -34,4 +34,15 @@ public class ListSelectedRow {
     public void setMainOrgId(Long mainOrgId) {
         this.mainOrgId = mainOrgId;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The entry row's primary key, where the row shown is an entry row of the bill. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

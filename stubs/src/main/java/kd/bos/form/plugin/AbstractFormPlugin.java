@@ -125,4 +125,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void pageRelease(EventObject e) {
     }
+
+    /** The platform makes the form's new data (before afterCreateNewData). */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
 }
