@@ -7,7 +7,8 @@ public class RiskControlRecordConstant {
 
     /** 受防重发控制的动作 */
     public enum ExecuteActionEnum {
-        EXECUTE_ACTION_ISSUE("issue");
+        EXECUTE_ACTION_ISSUE("issue"),
+        EXECUTE_ACTION_REVERSAL("reversal");
 
         private final String value;
 

@@ -75,6 +75,29 @@ public class BillHelper {
         return "01";
     }
 
+    /**
+     * 上查：打开这些原始单据的列表
+     */
+    public static void trackupOriginalBill(kd.bos.form.plugin.AbstractFormPlugin plugin, String entity, java.util.Set<Object> billIds) {
+        kd.imc.bdm.common.util.ViewUtil.openTrackListPage(plugin, entity, billIds);
+    }
+
+    /**
+     * 原始单据关联的下游单据按所在实体分开：已开发票、待开发票、红字信息表、红字确认单
+     */
+    public static void matchBillTrackDown(List<Object> billIds, java.util.Set<Object> successInvIds, java.util.Set<Object> unSuccessInvIds,
+                                          java.util.Set<Object> redInfoIds, java.util.Set<Object> redConfirmBillIds) {
+        Object[] targetIds = QueryServiceHelper.query("sim_bill_inv_relation", "tbillid", new QFilter("sbillid", "in", billIds).toArray())
+                .stream().map(relation -> relation.get("tbillid")).toArray();
+        String[] entities = {"sim_vatinvoice", "sim_invoice_wait", "sim_red_info", "sim_red_confirm_bill"};
+        List<java.util.Set<Object>> sets = java.util.Arrays.asList(successInvIds, unSuccessInvIds, redInfoIds, redConfirmBillIds);
+        for (int i = 0; i < entities.length; i++) {
+            for (DynamicObject target : QueryServiceHelper.query(entities[i], "id", new QFilter("id", "in", targetIds).toArray())) {
+                sets.get(i).add(target.get("id"));
+            }
+        }
+    }
+
     /** 红字专票（税控，非影像版）：按红字信息表开具 */
     public static boolean isRedInfo(DynamicObject bill) {
         return "-1".equals(bill.getString("billproperties")) && InvoiceUtils.isSpecialInvoice(bill.getString("invoicetype"))

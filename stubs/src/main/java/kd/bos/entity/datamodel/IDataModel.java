@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     Object getValue(String name);
 
@@ -47,6 +47,8 @@ public interface IDataModel {
 
     void createNewData();
 
+    /** Sets a field of a sub-entry's row under the row of its parent entry. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
     /** Inserts a new row of the entry at the index and returns the index. */
     int insertEntryRow(String entryName, int rowIndex);
 }

@@ -24,6 +24,17 @@ public class ListSelectedRow {
         this.number = number;
     }
 
+    private Long mainOrgId;
+
+    /** The main organization of the row's bill (its org). */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
     private Object entryPrimaryKeyValue;
 
     /** The entry row's primary key, where the row shown is an entry row of the bill. */

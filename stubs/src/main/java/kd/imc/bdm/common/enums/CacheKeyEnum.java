@@ -14,7 +14,9 @@ public enum CacheKeyEnum {
     /** "1": the invoices offered to fill in are not narrowed to those not yet filled in. */
     SIM_RELATE_INV_SIMPLE_FILTER("sim", "relate_inv_simple_filter"),
     /** "1": an invoice filled in on a bill line need not equal the line's total. */
-    FORCE_CHECK_ITEM_AMOUNT("sim", "force_check_item_amount");
+    FORCE_CHECK_ITEM_AMOUNT("sim", "force_check_item_amount"),
+    /** "1": log the details of bill conversions. */
+    LOG_BOTP_DETAIL("sim", "log_botp_detail");
 
     private final String configType;
     private final String configKey;

@@ -65,6 +65,17 @@ public class InvoiceUtils {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
 
+    /** The normal invoice types of a tax device. */
+    public static java.util.List<String> getNormalInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode());
+    }
+
+    /** The special invoice types of a tax device. */
+    public static java.util.List<String> getSpecialInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode());
+    }
+
     public static Set<Long> getAllAuthedOrgs() {
         Set<Long> orgs = new LinkedHashSet<>();
         for (DynamicObject org : BusinessDataServiceHelper.load("bdm_org", "id,epinfo", null)) {
@@ -105,15 +116,8 @@ public class InvoiceUtils {
     }
 
     /** The codes of the tax-control normal invoice types. */
-    public static String[] getNormalInvoiceType() {
-        return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
-                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()};
-    }
 
     /** The codes of the tax-control special invoice types. */
-    public static String[] getSpecialInvoiceType() {
-        return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
-    }
 
     /** The invoice of the code (when given) and number. */
     public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {

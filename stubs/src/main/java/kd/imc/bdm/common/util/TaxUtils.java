@@ -56,6 +56,15 @@ public class TaxUtils {
         return goodsCode != null && goodsCode.startsWith("10304");
     }
 
+    /** The organization (bdm_org) with its enterprise (epinfo: name, number) loaded. */
+    public static DynamicObject getOrgDynamicObject(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        if (org != null && !(org.get("epinfo") instanceof DynamicObject)) {
+            org.set("epinfo", BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")), "bdm_enterprise_baseinfo"));
+        }
+        return org;
+    }
+
     /**
      * The default issuing point of the org (the current org for null): its enterprise's name and tax
      * number, and the address and bank of the tax number's default invoice setting (sim_invoice_setting:

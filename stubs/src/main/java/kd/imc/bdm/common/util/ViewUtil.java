@@ -1,6 +1,7 @@
 /*
  * Replacement for the other module (kd.imc.bdm): opens dialogs, lists and confirm boxes from a
- * plug-in, and sets the enabled state of fields.
+ * plug-in, and sets the enabled state of fields. A list form id whose schema names another entity
+ * ("entity NAME") lists that entity's bills.
  */
 package kd.imc.bdm.common.util;
 
@@ -19,6 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Schema;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -58,7 +60,7 @@ public class ViewUtil {
                                     boolean showApproved, Map<String, Object> params, String caption, String listFormId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(listFormId == null ? "bos_listf7" : listFormId);
-        parameter.setBillFormId(billFormId);
+        parameter.setBillFormId(Schema.of(billFormId).getEntity());
         parameter.setCaption(caption);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         if (params != null) {
@@ -109,6 +111,16 @@ public class ViewUtil {
 
     public static void setEntryRowEnable(IFormView view, String field, boolean enable, int row) {
         view.setEnable(enable, row, field);
+    }
+
+    /** The list of an entity's bills with these ids, in a new tab. */
+    public static void openTrackListPage(AbstractFormPlugin plugin, String entity, java.util.Set<Object> ids) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(entity);
+        parameter.setBillFormId(entity);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        plugin.getView().showForm(parameter);
     }
 
     /** Opens the lookup list (bos_listf7) of the bills that pass the filter; the rows chosen go back under the action id. */
