@@ -7,6 +7,7 @@
  *                                                              (all records of the entity when no id;
  *                                                              NAME=VALUE: a variable of its option)
  *   [--data FILE] [--out FILE] task NAME [PARAMS_JSON]         a scheduled task of the registry
+ *   [--data FILE] [--out FILE] convert RULE ID ...             converts (pushes) bills by a rule (kd.bos.host.Convert)
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
@@ -14,6 +15,7 @@
  *                                                              ("parentPageCache": an object, or a JSON file
  *                                                              of one, gives the page cache of a parent form)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *                                                              (or a list form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
  *                                                              workbook to it, or downloads its template
  *                                                              (and prints the downloaded workbook's rows)
@@ -83,7 +85,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]] | batchimport ENTITY WORKBOOK [IMPORTTYPE] | mq QUEUE MESSAGE_JSON");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | convert RULE ID ... | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]] | batchimport ENTITY WORKBOOK [IMPORTTYPE] | mq QUEUE MESSAGE_JSON");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -93,6 +95,9 @@ public final class Launcher {
                 break;
             case "task":
                 printed.put("result", task(rest.get(0), rest.size() > 1 ? rest.get(1) : "{}"));
+                break;
+            case "convert":
+                printed.put("result", Convert.run(rest.get(0), rest.subList(1, rest.size())));
                 break;
             case "form":
             case "list":
@@ -115,6 +120,19 @@ public final class Launcher {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
+        }
+        if (!CallbackServer.received().isEmpty()) {
+            List<Map<String, String>> callbacks = new ArrayList<>();
+            for (String[] received : CallbackServer.received()) {
+                Map<String, String> callback = new LinkedHashMap<>();
+                callback.put("url", received[0]);
+                callback.put("body", received[1]);
+                callbacks.add(callback);
+            }
+            printed.put("callbacks", callbacks);
+        }
+        if (!OtherApps.calls().isEmpty()) {
+            printed.put("otherApps", OtherApps.calls());
         }
         Map<String, Object> store = Json.store();
         printed.put("store", store);
@@ -157,7 +175,7 @@ public final class Launcher {
         FormShowParameter parameter;
         if ("list".equals(kind)) {
             ListShowParameter list = new ListShowParameter();
-            list.setBillFormId(formId);
+            list.setBillFormId(Schema.of(formId).getEntity());
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();

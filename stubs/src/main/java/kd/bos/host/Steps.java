@@ -9,7 +9,8 @@
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
- *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ *   close FORMID [JSON]          the form shown last with that id returns the JSON (a list without
+ *                                JSON: its chosen rows) and closes
  *   custom KEY EVENT [ARGS]      the custom control raises an event with its arguments (text)
  * and on a list:
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)

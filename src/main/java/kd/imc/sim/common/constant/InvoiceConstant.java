@@ -52,4 +52,7 @@ public class InvoiceConstant {
         }
         return map;
     }
+
+    /** 减按1.5%计征的税率 */
+    public static final BigDecimal TAX_015 = new BigDecimal("0.015");
 }

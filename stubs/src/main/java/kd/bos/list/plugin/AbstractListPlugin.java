@@ -22,6 +22,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         return ((IListView) getView()).getSelectedMainOrgIds();
     }
 
+    /** The rows that the user chose in the list. */
     public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
     }
 

@@ -27,11 +27,8 @@ public class BaseDataServiceHelper {
         return new AssignQueryResponse(null, data);
     }
 
-    /**
-     * The base data of the entity that the org may use: shared data (control strategy other than "7",
-     * private), and the org's own private data (useorg the org).
-     */
-    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("ctrlstrategy", "!=", "7").or(new QFilter("useorg", "=", orgId));
+    /** The base data that the organization may use: created by it (createorg) or assigned to it (useorg). */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new kd.bos.orm.query.QFilter("createorg", "=", orgId).or("useorg", "=", orgId);
     }
 }

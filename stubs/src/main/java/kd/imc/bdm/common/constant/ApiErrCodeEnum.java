@@ -15,7 +15,9 @@ public enum ApiErrCodeEnum {
     INVOICE_OPEN_BUYERNAME_CHECK("1202", "购方名称不能超过100个字符"),
     INVOICE_OPEN_BUYERID_CHECK("1203", "购方税号不能超过20个字符"),
     INVOICE_OPEN_BUYERACCOUNTINFO_CHECK("1204", "购方开户行及账号不能超过150个字符"),
-    INVOICE_OPEN_BUYERTELADD_CHECK("1205", "购方地址电话不能超过120个字符");
+    INVOICE_OPEN_BUYERTELADD_CHECK("1205", "购方地址电话不能超过120个字符"),
+    BILL_PUSH_BILL_ERROR("1101", "单据数据不合法"),
+    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法");
 
     private final String code;
     private final String msg;

@@ -15,6 +15,16 @@ public class BigDecimalUtil {
         return value != null && value.signum() > 0;
     }
 
+
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+        return (a == null ? BigDecimal.ZERO : a).multiply(b == null ? BigDecimal.ZERO : b);
+    }
+
+    /** A quantity or unit price at the scale (half up); no value is zero. */
+    public static BigDecimal formatNumOrUnitPrice(BigDecimal value, int scale) {
+        return (value == null ? BigDecimal.ZERO : value).setScale(scale, java.math.RoundingMode.HALF_UP);
+    }
+
     /** A plain decimal number such as "-12.5"; null or any other text is not. */
     public static boolean isNumber(String text) {
         return text != null && text.trim().matches("-?\\d+(\\.\\d+)?");
