@@ -47,4 +47,8 @@ public enum RedConfirmBillRedReasonEnum {
     public String getCode() {
         return code;
     }
+
+    public String getBillCode() {
+        return billCode;
+    }
 }

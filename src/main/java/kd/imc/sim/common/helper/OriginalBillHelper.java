@@ -3,6 +3,7 @@ package kd.imc.sim.common.helper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.PropertieUtil;
@@ -38,5 +39,12 @@ public class OriginalBillHelper {
     public static DynamicObject[] queryOriginalbillsByIds(Object[] billIds, String orderBy) {
         return BusinessDataServiceHelper.load("sim_original_bill", PropertieUtil.getAllPropertiesSplitByComma("sim_original_bill", true),
                 new QFilter("id", "in", billIds).toArray(), orderBy);
+    }
+
+    /**
+     * 按id查询匹配单（sim_match_bill）
+     */
+    public static DynamicObject[] queryMatchBillByIds(Object[] matchBillIds) {
+        return BusinessDataServiceHelper.load(matchBillIds, EntityMetadataCache.getDataEntityType("sim_match_bill"));
     }
 }

@@ -1,11 +1,15 @@
 package kd.imc.sim.formplugin.match;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 
 /**
  * 原始单据匹配规则
@@ -67,5 +71,29 @@ public class BillMatchHelper {
                 bill.set("splitrule", rules[0]);
             }
         }
+    }
+
+    /** 各合并单适用的匹配红字确认单规则（bdm_match_redconfirm），按合并单id */
+    public static Map<Object, DynamicObject> getMatchRedConfirmConfig(List<DynamicObject> mergeBills) {
+        return matchConfig("bdm_match_redconfirm", mergeBills);
+    }
+
+    /** 各合并单适用的匹配原蓝票规则（bdm_match_ori_inv_setting），按合并单id */
+    public static Map<Object, DynamicObject> getMatchOriInvSettingConfig(List<DynamicObject> mergeBills) {
+        return matchConfig("bdm_match_ori_inv_setting", mergeBills);
+    }
+
+    /** 单据组织适用的第一条启用（enable 1）规则：适用组织（useorg）为单据组织或未指定，按优先级（priority）、id */
+    private static Map<Object, DynamicObject> matchConfig(String entity, List<DynamicObject> mergeBills) {
+        DynamicObject[] configs = BusinessDataServiceHelper.load(entity, "id", new QFilter("enable", "=", "1").toArray(), "priority asc, id asc");
+        Map<Object, DynamicObject> result = new HashMap<>(mergeBills.size());
+        for (DynamicObject bill : mergeBills) {
+            long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
+            Arrays.stream(configs).filter(config -> {
+                long useOrg = DynamicObjectUtil.getDynamicObjectLongValue(config.get("useorg"));
+                return useOrg == 0L || useOrg == orgId;
+            }).findFirst().ifPresent(config -> result.put(bill.get("id"), config));
+        }
+        return result;
     }
 }

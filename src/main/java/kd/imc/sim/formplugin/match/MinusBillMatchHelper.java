@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -23,10 +24,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
 import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.dto.BillRelationDTO;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.sim.common.constant.table.MatchBillConstant.MatchStatusEnum;
 import kd.imc.sim.common.dto.minusbill.MatchBillRequest;
@@ -366,5 +369,31 @@ public class MinusBillMatchHelper {
         for (DynamicObject matchBill : matchBills) {
             statusHelper.setBillComprehensiveStatusByMatchBill(matchBill);
         }
+    }
+
+    /** 普通（非特定业务）的特定业务类型 */
+    public static final Set<String> normalSpecialTypeSet = new HashSet<>(Arrays.asList("", "00"));
+
+    /**
+     * 由合并单新建未匹配的匹配单：id与明细id沿用合并单的（合并关系指向它），匹配批次为给定的
+     */
+    public static DynamicObject createMatchBillByOriginalBill(DynamicObject mergeBill, String operateBatch) {
+        DynamicObject matchBill = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
+        DynamicObjectUtil.copyDynamicObject(mergeBill, matchBill, true, true, true);
+        matchBill.set("billno", getMergeBillNoFirst(mergeBill.getString("billno")));
+        matchBill.set("billstatus", BillStatusEnum.AUDIT_SUCCESS.getCode());
+        matchBill.set("creator", Long.parseLong(RequestContext.get().getUserId()));
+        matchBill.set("org", mergeBill.get("orgid"));
+        matchBill.set("applyamount", mergeBill.get("invoiceamount"));
+        matchBill.set("applytax", mergeBill.get("totaltax"));
+        matchBill.set("applytotalamount", mergeBill.get("totalamount"));
+        matchBill.set("redreason", mergeBill.get("redreason"));
+        matchBill.set("matchbatch", operateBatch);
+        matchBill.set("matchstatus", MatchStatusEnum.UN_PROCESS.getCode());
+        matchBill.set("pushdownstatus", "0");
+        for (DynamicObject item : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
+            item.set("itemmatchstatus", MatchStatusEnum.UN_PROCESS.getCode());
+        }
+        return matchBill;
     }
 }

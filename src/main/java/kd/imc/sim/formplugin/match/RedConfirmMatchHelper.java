@@ -259,4 +259,15 @@ public class RedConfirmMatchHelper {
                 : any ? MatchStatusEnum.MATCH_PART_SUCCESS.getCode() : MatchStatusEnum.MATCH_FAIL.getCode());
         return dto;
     }
+
+    /**
+     * 按匹配单的匹配红字确认单规则（matchconfig）为匹配单匹配红字确认单，匹配结果写入匹配单（保存由调用方做）
+     */
+    public void matchRedConfirm(List<DynamicObject> matchBills) {
+        for (DynamicObject matchBill : matchBills) {
+            MatchRedConfirmResponse response = matchRedConfirmBillFromOriginalBillOrMatchBill(matchBill, matchBill.getDynamicObject("matchconfig"));
+            updateMatchBillFromMatchDTO(matchBill, response.getDto());
+            matchBill.set("matchtarget", "1");
+        }
+    }
 }

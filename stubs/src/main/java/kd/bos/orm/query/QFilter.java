@@ -181,6 +181,11 @@ public class QFilter {
         if (value instanceof Collection) {
             return (Collection<?>) value;
         }
+        if (value instanceof Iterable) {
+            List<Object> list = new ArrayList<>();
+            ((Iterable<?>) value).forEach(list::add);
+            return list;
+        }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }

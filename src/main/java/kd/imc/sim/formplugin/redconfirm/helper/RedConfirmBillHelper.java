@@ -1,22 +1,29 @@
 package kd.imc.sim.formplugin.redconfirm.helper;
 
-import kd.imc.bdm.common.util.GBKUtils;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.constant.OperationConstant;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.GBKUtils;
@@ -26,6 +33,7 @@ import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailRe
 import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
+import kd.imc.sim.formplugin.issuing.helper.ViewBuildInvoiceHelper;
 
 /**
  * 红字确认单：下载结果入库，乐企直连渠道的下载
@@ -234,5 +242,51 @@ public class RedConfirmBillHelper {
             bill.set("handler", assign.get("user"));
         }
         SaveServiceHelper.save(bills);
+    }
+
+    /**
+     * 提交（上传）红字确认单：执行确认单的上传操作（btn_submit），成功后上传结果（上传状态、编号、确认状态等）带回给定的对象；
+     * 成功返回null，失败返回失败信息
+     */
+    public static ApiResult submit(DynamicObject redConfirm) {
+        OperationResult result = OperationServiceHelper.executeOperate("btn_submit", "sim_red_confirm_bill",
+                new Object[]{redConfirm.getPkValue()}, OperateOption.create());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill");
+        if (stored != null) {
+            stored.values().forEach(redConfirm::set);
+        }
+        if (result.isSuccess() && stored != null && "1".equals(stored.getString("uploadstatus"))) {
+            return null;
+        }
+        ApiResult fail = new ApiResult();
+        fail.setSuccess(false);
+        fail.setMessage(stored == null || stored.getString("failreason").isEmpty() ? OperationConstant.getErrorMsg(result) : stored.getString("failreason"));
+        return fail;
+    }
+
+    /**
+     * 由红字确认单生成待开的红字发票（sim_vatinvoice）：流水号、购销方、原蓝票与负数明细取确认单的，红字信息编号为确认单编号
+     */
+    public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        for (String field : new String[]{"orderno", "invoicetype", "salertaxno", "salername", "buyertaxno", "buyername", "buyeremail",
+            "originalinvoicecode", "originalinvoiceno", "redreason", "account", "drawer"}) {
+            invoice.set(field, redConfirm.get(field));
+        }
+        invoice.set("orgid", redConfirm.get("org"));
+        invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
+        invoice.set("infocode", redConfirm.getString("number"));
+        invoice.set("issuestatus", IssueStatusEnum.none.getCode());
+        invoice.set("billdate", new Date());
+        JSONArray items = new JSONArray();
+        for (DynamicObject item : redConfirm.getDynamicObjectCollection("items")) {
+            JSONObject line = new JSONObject();
+            for (String field : ViewBuildInvoiceHelper.ITEM_FIELDS) {
+                line.put(field, item.get(field));
+            }
+            items.add(line);
+        }
+        ViewBuildInvoiceHelper.fillItems(invoice, items.toJSONString());
+        return invoice;
     }
 }

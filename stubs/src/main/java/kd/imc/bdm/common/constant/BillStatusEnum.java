@@ -10,6 +10,9 @@ public enum BillStatusEnum {
     AUDIT_SUCCESS("C", new MultiLangEnumBridge("已审核", "BillStatusEnum_2", "imc-bdm-common")),
     NO_APPROVAL_REQUIRED("D", new MultiLangEnumBridge("免审核", "BillStatusEnum_3", "imc-bdm-common"));
 
+    /** The statuses of bills that need no more approval: audited (C) or needing none (D). */
+    public static final java.util.List<String> notApproval = java.util.Arrays.asList("C", "D");
+
     private final String code;
     private final MultiLangEnumBridge name;
 

@@ -77,13 +77,23 @@ public class AllEleIssueInvoiceImpl {
         return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getString("description"), IssueInvoiceService.respData(invoice));
     }
 
-    /** 保存开具结果（发票代码、号码、开票日期，状态开票成功）并回写来源单据 */
+    /** 保存开具结果（发票代码、号码、开票日期，状态开票成功，蓝票的可红冲余额）并回写来源单据 */
     public static void saveIssueResult(DynamicObject invoice, JSONObject data, String description) {
         invoice.set("invoicecode", data.getString("invoicecode"));
         invoice.set("invoiceno", data.getString("invoiceno"));
         invoice.set("issuetime", data.getDate("issuetime"));
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+        invoice.set("invoicestatus", "0");
         invoice.set("result", description);
+        if (!"1".equals(invoice.getString("issuetype"))) {
+            // 蓝票可红冲的余额：全部
+            invoice.set("remainredamount", invoice.getBigDecimal("invoiceamount"));
+            for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+                item.set("itemremainredamount", item.getBigDecimal("amount"));
+                item.set("itemremainredtax", item.getBigDecimal("tax"));
+                item.set("itemremainrednum", item.getBigDecimal("num"));
+            }
+        }
         ImcSaveServiceHelper.save(invoice);
         IssuedInvoiceWriteBackHelper.writeBackIssuedInvoice(invoice);
     }
