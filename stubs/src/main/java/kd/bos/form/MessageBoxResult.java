@@ -4,5 +4,21 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, OK, Cancel, Yes, No
+    None, OK, Cancel, Yes, No;
+
+    /** The platform's number of the button. */
+    public int getValue() {
+        switch (this) {
+            case OK:
+                return 1;
+            case Cancel:
+                return 2;
+            case Yes:
+                return 6;
+            case No:
+                return 7;
+            default:
+                return 0;
+        }
+    }
 }

@@ -122,7 +122,7 @@ public class FormView implements IFormView {
     }
 
     @SuppressWarnings("unchecked")
-    private void record(String kind, Object what) {
+    void record(String kind, Object what) {
         ((List<Object>) shown.computeIfAbsent(kind, k -> new ArrayList<>())).add(what);
     }
 

@@ -10,7 +10,8 @@
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
- *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
+ *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills (or a list
+ *                                                              form whose schema names its entity)
  */
 package kd.bos.host;
 
@@ -119,7 +120,7 @@ public final class Launcher {
         FormShowParameter parameter;
         if ("list".equals(kind)) {
             ListShowParameter list = new ListShowParameter();
-            list.setBillFormId(formId);
+            list.setBillFormId(Schema.of(formId).getEntity());
             parameter = list;
         } else {
             BillShowParameter bill = new BillShowParameter();

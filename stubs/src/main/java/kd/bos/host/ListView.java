@@ -8,17 +8,24 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -32,13 +39,14 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> userFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, FormView parent) {
-        super(showParameter, parent, "list", showParameter.getBillFormId());
+        super(showParameter, parent, "list", listKey(showParameter));
         this.billFormId = showParameter.getBillFormId();
     }
 
     @Override
     public ListView open() {
         super.open();
+        listOpened();
         refresh();
         return this;
     }
@@ -136,7 +144,9 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows again: setFilter on the plug-ins decides the list's filters. */
     @Override
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(userFilters));
+        List<QFilter> filters = new ArrayList<>();
+        userFilters.forEach(f -> filters.add(f.copy()));
+        SetFilterEvent event = new SetFilterEvent(this, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(event);
@@ -145,5 +155,64 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
+    }
+
+    /**
+     * The list's own part of opening: its plug-ins hear the toolbar (toolbarap) and may give the
+     * bill list a row reader.
+     */
+    private void listOpened() {
+        Control toolbar = getControl("toolbarap");
+        getPlugins().stream().filter(p -> !toolbar.getItemClickListeners().contains(p)).forEach(toolbar::addItemClickListener);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        billList().setDataProvider(args.getListDataProvider());
+    }
+
+    /**
+     * An operation from the list runs on the stored records of the rows chosen; refresh reads the
+     * rows again.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+        } else if ("refresh".equals(operateKey)) {
+            refresh();
+        } else {
+            List<DynamicObject> chosen = new ArrayList<>();
+            for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+                DynamicObject record = Store.get(billFormId, pk);
+                if (record != null) {
+                    chosen.add(record);
+                }
+            }
+            result = Operations.execute(billFormId, operateKey, chosen.toArray(new DynamicObject[0]), option);
+        }
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("operation", operateKey);
+        done.put("cancelled", before.isCancel());
+        done.put("result", result.toString());
+        record("operations", done);
+        OperationResult finalResult = result;
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, finalResult)));
+        return result;
+    }
+
+    /**
+     * The key of the list's plug-ins: a list form of its own (its schema names the entity of the
+     * list) has its own plug-ins; any other list those of its entity.
+     */
+    private static String listKey(ListShowParameter parameter) {
+        String formId = parameter.getFormId();
+        boolean ownForm = formId != null && !formId.equals(parameter.getBillFormId()) && Schema.of(formId).getEntity().equals(parameter.getBillFormId());
+        return ownForm ? formId : parameter.getBillFormId();
     }
 }

@@ -35,6 +35,10 @@ public class BillList extends Control {
 
     /** The records that the list shows. */
     public List<DynamicObject> rows() {
+        if (dataProvider != null) {
+            dataProvider.bind(getBillFormId(), filters);
+            return dataProvider.getData(0, Integer.MAX_VALUE);
+        }
         return Store.find(getBillFormId(), filters.toArray(new QFilter[0]));
     }
 
@@ -71,5 +75,12 @@ public class BillList extends Control {
     }
 
     public void refreshData() {
+    }
+
+    private kd.bos.mvc.list.ListDataProvider dataProvider;
+
+    /** The reader of the rows that a list plug-in gave; the store's rows when none. */
+    public void setDataProvider(kd.bos.mvc.list.ListDataProvider dataProvider) {
+        this.dataProvider = dataProvider;
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.list.plugin;
 
 import java.util.List;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,5 +21,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public List<Long> getSelectedMainOrgIds() {
         return ((IListView) getView()).getSelectedMainOrgIds();
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

@@ -15,4 +15,8 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
 }
