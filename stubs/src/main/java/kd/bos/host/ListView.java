@@ -41,6 +41,7 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter showParameter, FormView parent) {
         super(showParameter, parent, "list", listKey(showParameter));
         this.billFormId = showParameter.getBillFormId();
+        userFilters.addAll(showParameter.getListFilterParameter().getQFilters());
     }
 
     @Override

@@ -8,7 +8,9 @@ public enum CacheKeyEnum {
 
     SIM_ORIGINAL_BILL_AUTH_LIMIT("sim_original_bill", "auth_limit"),
     SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
-    SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit");
+    SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit"),
+    /** Characters, split by commas, taken out of imported item names and specifications. */
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters");
 
     private final String configType;
     private final String configKey;

@@ -1,6 +1,6 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the invoicing app's parameters, read through
- * ImcConfigUtil as sim_parameter.KEY (one value for every org).
+ * ImcConfigUtil as sim_parameter.KEY and bdm_parameter.KEY (one value for every org).
  */
 package kd.imc.bdm.common.helper;
 
@@ -14,5 +14,11 @@ public class SystemParameterHelper {
     public static BigDecimal getSimParameterBigDecimal(long orgId, String key) {
         String value = ImcConfigUtil.getValue("sim_parameter", key);
         return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
+    }
+
+    /** The parameter bdm_parameter.KEY as a flag ("1" or "true"); false when unset. */
+    public static boolean getBdmParameterBoolean(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("bdm_parameter", key);
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Replacement for the other module (kd.imc.bdm): a shared cache of texts that expire; here in memory.
+ * Replacement for the other module (kd.imc.bdm): a shared cache of texts with a time to live in
+ * seconds, kept in this JVM.
  */
 package kd.imc.bdm.common.util;
 
@@ -27,5 +28,10 @@ public class CacheHelper {
 
     public static void remove(String key) {
         VALUES.remove(key);
+    }
+
+    /** Empties the cache (for the host and tests, like a restart). */
+    public static void clear() {
+        VALUES.clear();
     }
 }
