@@ -168,7 +168,7 @@ public class FormView implements IFormView {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.beforeClick(before);
+            guarded(() -> listener.beforeClick(before));
         }
         if (!before.isCancel()) {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -488,5 +488,10 @@ public class FormView implements IFormView {
                 guarded(() -> listener.afterUpload(new kd.bos.form.control.events.UploadEvent(control, new Object[]{url})));
             }
         }
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
     }
 }

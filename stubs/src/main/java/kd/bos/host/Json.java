@@ -48,6 +48,9 @@ public final class Json {
                 }
             } else if (value instanceof JSONObject) {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
+            } else if ("id".equals(e.getKey()) && value instanceof Integer) {
+                // the platform's primary keys are longs
+                object.set("id", ((Integer) value).longValue());
             } else {
                 object.set(e.getKey(), value);
             }

@@ -46,7 +46,7 @@ class InvoiceListsTest {
 
     @Test
     void invoiceListShowsTheInvoicesOfTheChosenMainOrgsSellers() throws Exception {
-        assertEquals(Arrays.asList(203), column(view("list", "sim_vatinvoice", "{\"mainOrgIds\":[100001]}"), "id"));
+        assertEquals(Arrays.asList(203L), column(view("list", "sim_vatinvoice", "{\"mainOrgIds\":[100001]}"), "id"));
     }
 
     @Test
@@ -55,13 +55,13 @@ class InvoiceListsTest {
         Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
         Store.delete("imc_config", new Object[]{1});
         Map<String, Object> list = (Map<String, Object>) Launcher.run("list", "sim_vatinvoice", "{\"mainOrgIds\":[100001]}").get("view");
-        assertEquals(Arrays.asList(201, 202, 203), column(list, "id"));
+        assertEquals(Arrays.asList(201L, 202L, 203L, 204L), column(list, "id"));
     }
 
     @Test
     void itemListShowsAndFiltersZeroBasedRowsFromOne() throws Exception {
         Map<String, Object> view = view("list", "sim_vatinvoice_item", "{\"invoiceId\":201}", "examples/invoices/items.steps");
-        assertEquals(Arrays.asList(302), column(view, "id"));
+        assertEquals(Arrays.asList(302L), column(view, "id"));
         assertEquals(Arrays.asList(2L), column(view, "rowno"));
     }
 
@@ -80,14 +80,14 @@ class InvoiceListsTest {
 
         assertEquals(Arrays.asList("请选择一个记录处理"), view.get("tips"));
         assertEquals(Arrays.asList("2", "0"), column(view, "migratestatus"));
-        assertEquals(Arrays.asList("办公桌", "办公椅", "维修服务"), wide.stream().map(r -> r.get("itemgoodsname")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("办公桌", "办公椅", "维修服务", "服务器"), wide.stream().map(r -> r.get("itemgoodsname")).collect(Collectors.toList()));
     }
 
     @Test
     void scanListDeletesTheChosenTitlesAfterTheConfirm() throws Exception {
         Map<String, Object> view = view("list", "sim_scan_invoice", "{}", "examples/invoices/scan-delete.steps");
         assertEquals(Arrays.asList("请选择要执行的数据。", "请选择一条数据进行开票。"), view.get("tips"));
-        assertEquals(Arrays.asList(503), column(view, "id"));
+        assertEquals(Arrays.asList(503L), column(view, "id"));
     }
 
     @Test

@@ -26,4 +26,16 @@ public class InvoiceValidHelper {
             throw new KDBizException(String.format("证件号码%s不是有效的居民身份证号码", cardNo));
         }
     }
+
+    /** Phone numbers separated by ";" or ",": each a mainland mobile number (11 digits from 13 to 19); none is fine. */
+    public static void checkMultiMobile(String phones) {
+        if (phones == null || phones.trim().isEmpty()) {
+            return;
+        }
+        for (String phone : phones.split("[;,]")) {
+            if (!phone.trim().matches("1[3-9]\\d{9}")) {
+                throw new kd.imc.bdm.common.message.exception.MsgException(String.format("手机号码%s格式不正确", phone.trim()));
+            }
+        }
+    }
 }

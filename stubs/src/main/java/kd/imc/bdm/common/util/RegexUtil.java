@@ -12,4 +12,9 @@ public class RegexUtil {
     public static boolean isNsrsbh(String taxNo, boolean idCard) {
         return taxNo != null && (taxNo.matches("[0-9A-Z]{15}|[0-9A-Z]{17,18}|[0-9A-Z]{20}") || idCard && taxNo.matches("\\d{17}[0-9X]"));
     }
+
+    /** A mail address: a name, @ and a domain with a dot. */
+    public static boolean isEmail(String mail) {
+        return mail != null && mail.trim().matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
 }

@@ -40,4 +40,10 @@ public class ViewUtil {
         parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
         plugin.getView().showForm(parameter);
     }
+
+    /** Sends the data to the form's custom (html) control of the key. */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key) {
+        kd.bos.ext.form.control.CustomControl control = plugin.getView().getControl(key);
+        control.setData(data);
+    }
 }
