@@ -111,4 +111,37 @@ public class BotpHelper {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(bills);
     }
+
+    /**
+     * The receivables bills to write off with the red invoices of these blue ones: their original
+     * bills (sim_bill_inv_relation) from receivables whose receivables are confirmed (arconfirm "1").
+     * Answers {"billPks": [...], "billPksSize": n, "type": the reason's code}.
+     */
+    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] blueInvoices, kd.imc.bdm.common.enums.CancelRedEum type) {
+        Object[] invoiceIds = Arrays.stream(blueInvoices).filter(java.util.Objects::nonNull).map(DynamicObject::getPkValue).toArray();
+        Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
+                new QFilter("tbillid", "in", invoiceIds).and("isdelete", "!=", "Y").toArray()).stream().map(r -> r.get("sbillid")).toArray();
+        com.alibaba.fastjson.JSONArray billPks = new com.alibaba.fastjson.JSONArray();
+        for (DynamicObject bill : QueryServiceHelper.query("sim_original_bill", "id,systemsource,arconfirm", new QFilter("id", "in", billIds).toArray())) {
+            if (isFromAr(bill.get("systemsource")) && "1".equals(bill.getString("arconfirm"))) {
+                billPks.add(bill.get("id"));
+            }
+        }
+        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject(true);
+        param.put("billPks", billPks);
+        param.put("billPksSize", billPks.size());
+        param.put("type", type.getCode());
+        return param;
+    }
+
+    /** Writes off the receivables of the bills of the parameter (cancelOrRedArInvoice's): writeoffstatus "1". */
+    public static void writeOffArBillAndAddMark(String param, String invoiceEntity) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(param);
+        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("sim_original_bill", "id,writeoffstatus",
+                new QFilter("id", "in", json.getJSONArray("billPks")).toArray());
+        for (DynamicObject bill : bills) {
+            bill.set("writeoffstatus", "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(bills);
+    }
 }

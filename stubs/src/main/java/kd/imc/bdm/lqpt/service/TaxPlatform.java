@@ -5,6 +5,9 @@
  * it), answers queries from them and keeps every request it was sent (requests()).
  * call() is the face that the service platform reaches (keys as in the request DTOs); lqpt() is the
  * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS.
+ * The invoices whose state it knows are records of taxplatform_invoice (invoiceCode, invoiceNo,
+ * salerTaxNo, buyerTaxNo, invoiceStatus: 01 normal, 02 invalid, 03 red, 04 partly red); an
+ * invalidation adds or marks one.
  */
 package kd.imc.bdm.lqpt.service;
 
@@ -53,6 +56,12 @@ public final class TaxPlatform {
         }
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_CONFIRM.getRequestPath().equals(path)) {
             return confirmRedConfirm(taxNo, request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_INVALID.getRequestPath().equals(path)) {
+            return invalidInvoice(request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_STATUS_QUERY.getRequestPath().equals(path)) {
+            return invoiceStatus(request);
         }
         return answer("9999", "不支持的接口：" + path, null);
     }
@@ -170,5 +179,52 @@ public final class TaxPlatform {
             return out;
         }
         return value;
+    }
+
+    public static final String INVOICES = "taxplatform_invoice";
+
+    private static DynamicObject findInvoice(JSONObject request) {
+        for (DynamicObject record : Store.find(INVOICES, null)) {
+            if (record.getString("invoiceNo").equals(request.getString("invoiceNo"))
+                    && record.getString("invoiceCode").equals(request.getString("invoiceCode") == null ? "" : request.getString("invoiceCode"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Invalidates a tax-control invoice of the seller: one already invalid or reversed, or an all-electronic one, is refused. */
+    private static JSONObject invalidInvoice(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        if (request.getString("invoiceType") != null && request.getString("invoiceType").endsWith("xdp")) {
+            return answer("9999", String.format("发票[%s]为数电发票，不能作废", invoiceNo), null);
+        }
+        DynamicObject record = findInvoice(request);
+        if (record != null && !"01".equals(record.getString("invoiceStatus"))) {
+            return answer("9999", String.format("发票[%s]的状态[%s]不能作废", invoiceNo, record.getString("invoiceStatus")), null);
+        }
+        if (record == null) {
+            record = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(INVOICES));
+            for (String key : new String[]{"invoiceCode", "invoiceNo", "salerTaxNo", "buyerTaxNo", "invoiceType"}) {
+                record.set(key, request.getString(key) == null ? "" : request.getString(key));
+            }
+        }
+        record.set("invoiceStatus", "02");
+        record.set("invalidDate", new Date());
+        Store.save(new DynamicObject[]{record});
+        return answer(ErrorType.SUCCESS.getCode(), "作废成功", toJson(record));
+    }
+
+    /** The state of an invoice the platform knows; the applicant must be its seller or buyer. */
+    private static JSONObject invoiceStatus(JSONObject request) {
+        DynamicObject record = findInvoice(request);
+        if (record == null) {
+            return answer("9999", String.format("未查询到发票[%s]", request.getString("invoiceNo")), null);
+        }
+        String applicant = "1".equals(request.getString("applicant")) ? "salerTaxNo" : "buyerTaxNo";
+        if (!record.getString(applicant).equals(request.getString(applicant))) {
+            return answer("9999", String.format("纳税人[%s]无权查询发票[%s]", request.getString(applicant), request.getString("invoiceNo")), null);
+        }
+        return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
     }
 }

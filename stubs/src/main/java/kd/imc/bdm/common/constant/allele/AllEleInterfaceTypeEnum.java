@@ -6,7 +6,10 @@ package kd.imc.bdm.common.constant.allele;
 public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
-    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm");
+    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
+    INVOICE_INVALID("/invoice/invalid"),
+    INVOICE_STATUS_QUERY("/invoice/status"),
+    PAGER_PRINT_QUERY("/paperprint/query");
 
     private final String requestPath;
 
