@@ -9,7 +9,8 @@
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
- *                                                              the steps file (kd.bos.host.Steps)
+ *                                                              the steps file (kd.bos.host.Steps); "parentList":
+ *                                                              ENTITY opens it from the list of that entity
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills (or a list
  *                                                              form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
@@ -146,8 +147,9 @@ public final class Launcher {
         if (custom.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
+        FormView parentList = listParent(custom.remove("parentList"));
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, null) : new FormView(parameter, null)).open();
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, parentList) : new FormView(parameter, parentList)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
@@ -253,5 +255,16 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
+    }
+
+    /** The list of the entity that a form is opened from; null for none. */
+    private static FormView listParent(Object entity) {
+        if (entity == null) {
+            return null;
+        }
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity.toString());
+        list.setBillFormId(Schema.of(entity.toString()).getEntity());
+        return new ListView(list, null).open();
     }
 }
