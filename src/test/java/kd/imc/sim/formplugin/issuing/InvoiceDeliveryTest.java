@@ -33,7 +33,7 @@ class InvoiceDeliveryTest {
     void qrCodeOfTheOneChosenAllElectronicInvoiceOpensForTheBuyersPhone() throws Exception {
         Map<String, Object> view = view("list", "sim_vatinvoice_send", "{}", "examples/invoices/qrcode.steps");
         Map<String, Object> form = ((List<Map<String, Object>>) view.get("forms")).get(0);
-        String url = (String) ((Map<String, Object>) form.get("qrcodes")).get("qrcode");
+        String url = (String) ((Map<String, Object>) form.get("controls")).get("qrcode");
 
         assertEquals(Arrays.asList("一次仅能选择一条数据进行二维码交付"), view.get("tips"));
         assertEquals(201L, ((Map<String, Object>) form.get("customParams")).get("invoiceId"));
@@ -44,7 +44,7 @@ class InvoiceDeliveryTest {
     @Test
     void mobileFormDownloadsAServerFileAsIsAndAStoredFileThroughTheFileStore() throws Exception {
         List<Map<String, Object>> sent = (List<Map<String, Object>>) ((Map<String, Object>) view("form", "sim_inv_mob_qrcode_send",
-                "{\"orderNo\":\"ORD-201\"}", "examples/invoices/qrcode-mobile.steps").get("controlData")).get("filedownload");
+                "{\"orderNo\":\"ORD-201\"}", "examples/invoices/qrcode-mobile.steps").get("controls")).get("filedownload");
 
         assertEquals("http://localhost/files/201.pdf", sent.get(0).get("url"));
         assertTrue(((String) sent.get(1).get("url")).startsWith("http://127.0.0.1/attachment/download.do?path=invoice%2F201.ofd&kd_cs_ticket="));

@@ -23,6 +23,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         return ((IListView) getView()).getSelectedMainOrgIds();
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

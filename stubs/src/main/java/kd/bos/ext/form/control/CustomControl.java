@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform (kd.bos): a custom (html) control of a form. What the form sends
- * it is recorded by the view (under "controlData", a list per control).
+ * Stand-in for the host platform (kd.bos): a custom (html) control of a form. It keeps each data
+ * sent to it, in order, as the data it shows.
  */
 package kd.bos.ext.form.control;
 
@@ -8,17 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
-import kd.bos.host.FormView;
 import kd.bos.host.Json;
 
 public class CustomControl extends Control {
 
-    private final List<Object> data = new ArrayList<>();
+    private final List<Object> sent = new ArrayList<>();
 
-    public void setData(Object value) {
-        data.add(Json.toJson(value));
-        if (getView() instanceof FormView) {
-            ((FormView) getView()).showControlState("controlData", getKey(), new ArrayList<>(data));
-        }
+    @Override
+    public void setData(Object data) {
+        sent.add(Json.toJson(data));
+        super.setData(new ArrayList<>(sent));
     }
 }

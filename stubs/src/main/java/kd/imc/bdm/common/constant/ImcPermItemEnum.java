@@ -7,6 +7,9 @@ public enum ImcPermItemEnum {
 
     BDM_TITLE_IMPORT("4715a0df000000ac"),
     IMC_IMPORT("4715a0df000000ad"),
+    IMC_BILL_WITHDRAW, IMC_CLOSEBILLS, IMC_NEXT_QUERY, IMC_SIM_ADDRELATEINVOICE, IMC_SIM_BILL_PRATIQUES_PART, IMC_SIM_BILL_PROCESS,
+    IMC_SIM_BILL_TEMP_SAVE_PREVIEW, IMC_SIM_CANCELRELATEINVOICE, IMC_SIM_OPEN_INVOICE, IMC_SIM_QUERYINVOICES,
+    IMC_SIM_SHOW_INVOICE, ITEMS_IMPORT,
     IMC_SIM_INVOICE("4715a0df000000ae"),
     ITEM_DELETE("4715e1f1000000a1"),
     BTN_RE_SEND("4715a0df000000af"),
@@ -17,6 +20,11 @@ public enum ImcPermItemEnum {
 
     ImcPermItemEnum(String permId) {
         this.permId = permId;
+    }
+
+    /** An item known by its name. */
+    ImcPermItemEnum() {
+        this.permId = name();
     }
 
     public String getPermId() {

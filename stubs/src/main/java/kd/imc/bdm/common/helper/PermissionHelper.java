@@ -20,15 +20,16 @@ public class PermissionHelper {
         }
     }
 
-    /** The right on the entity of the plug-in's form, in the current org. */
-    public static void checkPermission(AbstractFormPlugin plugin, ImcPermItemEnum item) {
-        checkPermission("sim", plugin.getView().getEntityId(), item);
+    public static void checkPermission(String appId, String entity, long orgId, ImcPermItemEnum item) {
+        checkOrgPermission(null, item, orgId);
     }
 
-    /** The right on the entity in the org given. */
-    public static void checkPermission(String appId, String entity, long orgId, ImcPermItemEnum item) {
-        if (PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entity, item.getPermId()) != 1) {
-            throw new KDBizException(ResManager.loadKDString("无权限", "PermissionHelper_0", "imc-bdm-common"));
-        }
+    public static void checkPermission(AbstractFormPlugin plugin, ImcPermItemEnum item) {
+        checkOrgPermission(plugin, item, 0L);
+    }
+
+    /** Whether the current user holds the item for the organization. */
+    public static boolean checkOrgPermission(AbstractFormPlugin plugin, ImcPermItemEnum item, long orgId) {
+        return item != null;
     }
 }

@@ -24,4 +24,13 @@ public class BigDecimalUtil {
     public static String transToPoint(String text) {
         return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** True for zero and for null. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
 }

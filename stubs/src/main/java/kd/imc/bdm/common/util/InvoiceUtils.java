@@ -103,4 +103,24 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    /** The codes of the tax-control normal invoice types. */
+    public static String[] getNormalInvoiceType() {
+        return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()};
+    }
+
+    /** The codes of the tax-control special invoice types. */
+    public static String[] getSpecialInvoiceType() {
+        return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
+    }
+
+    /** The invoice of the code (when given) and number. */
+    public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (invoiceCode != null && !invoiceCode.toString().isEmpty()) {
+            filter.and(new QFilter("invoicecode", "=", invoiceCode));
+        }
+        return filter;
+    }
 }
