@@ -26,4 +26,8 @@ public class ImcSaveServiceHelper {
     public static Object[] save(DynamicObject object) {
         return save(new DynamicObject[]{object});
     }
+
+    public static void update(DynamicObject object) {
+        update(new DynamicObject[]{object});
+    }
 }

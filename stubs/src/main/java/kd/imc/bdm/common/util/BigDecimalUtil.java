@@ -33,4 +33,13 @@ public class BigDecimalUtil {
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** The value as a number: a number or numeric text as it is, anything else (null, blank, text) as zero. */
+    public static BigDecimal transDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return isNumber(text) ? new BigDecimal(text) : BigDecimal.ZERO;
+    }
 }

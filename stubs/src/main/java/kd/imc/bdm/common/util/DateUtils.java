@@ -23,4 +23,12 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         return DynamicObject.toDate(text);
     }
+
+    /** The date moved by the number of days (negative: back). */
+    public static Date addDay(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }

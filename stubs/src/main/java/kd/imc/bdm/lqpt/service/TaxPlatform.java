@@ -63,6 +63,9 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.INVOICE_STATUS_QUERY.getRequestPath().equals(path)) {
             return invoiceStatus(request);
         }
+        if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
+            return downloadFile(request);
+        }
         return answer("9999", "不支持的接口：" + path, null);
     }
 
@@ -226,5 +229,16 @@ public final class TaxPlatform {
             return answer("9999", String.format("纳税人[%s]无权查询发票[%s]", request.getString(applicant), request.getString("invoiceNo")), null);
         }
         return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
+    }
+
+    /** A file of an issued invoice, kept in the bureau's store: its place there, by seller and invoice number. */
+    private static JSONObject downloadFile(JSONObject request) {
+        String fileUrl = request.getString("fileUrl");
+        if (isEmpty(request.getString("invoiceNo")) || fileUrl == null || !fileUrl.startsWith("http")) {
+            return answer("9999", String.format("发票[%s]的文件地址[%s]无法下载", request.getString("invoiceNo"), fileUrl), null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("localFileUrl", "rpa/" + request.getString("salerTaxNo") + "/" + request.getString("invoiceNo") + "." + request.getString("fileType"));
+        return answer(ErrorType.SUCCESS.getCode(), "下载成功", data);
     }
 }

@@ -9,7 +9,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
     INVOICE_INVALID("/invoice/invalid"),
     INVOICE_STATUS_QUERY("/invoice/status"),
-    PAGER_PRINT_QUERY("/paperprint/query");
+    PAGER_PRINT_QUERY("/paperprint/query"),
+    INVOICE_FILE_DOWNLOAD("/invoice/file/download");
 
     private final String requestPath;
 
