@@ -216,4 +216,15 @@ public class ListView extends FormView implements IListView {
         boolean ownForm = formId != null && !formId.equals(parameter.getBillFormId()) && Schema.of(formId).getEntity().equals(parameter.getBillFormId());
         return ownForm ? formId : parameter.getBillFormId();
     }
+
+    /** A list opened to choose from returns the chosen rows when it closes without other data. */
+    @Override
+    public void close() {
+        if (getReturnData() == null && !getSelectedRows().isEmpty()) {
+            ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+            chosen.addAll(getSelectedRows());
+            returnDataToParent(chosen);
+        }
+        super.close();
+    }
 }

@@ -1,22 +1,18 @@
 /*
- * Replacement for the other module (kd.imc.bdm): why receivables are written off with an invoice.
+ * Replacement for the other module (kd.imc.bdm): why receivables of invoicing requests are written
+ * off (cancelling or reversing their invoices).
  */
 package kd.imc.bdm.common.enums;
 
 public enum CancelRedEum {
-    ISSUE_RED_NORMAL("1", "红冲普票"),
-    INVALID_INVOICE("3", "作废发票");
+    ISSUE_RED_NORMAL("红冲普票"),
+    ISSUE_RED_CONFIRM("红字确认单开具红票"),
+    INVALID_INVOICE("作废发票");
 
-    private final String code;
     private final String name;
 
-    CancelRedEum(String code, String name) {
-        this.code = code;
+    CancelRedEum(String name) {
         this.name = name;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getName() {

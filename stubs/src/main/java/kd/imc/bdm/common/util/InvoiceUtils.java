@@ -104,6 +104,14 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE);
+    }
+
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
+
     /** The codes of the tax-control normal invoice types. */
     public static String[] getNormalInvoiceType() {
         return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),

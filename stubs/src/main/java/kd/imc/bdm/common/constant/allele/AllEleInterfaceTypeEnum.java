@@ -7,6 +7,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
+    RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
+    RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
     INVOICE_INVALID("/invoice/invalid"),
     INVOICE_STATUS_QUERY("/invoice/status"),
     PAGER_PRINT_QUERY("/paperprint/query"),
