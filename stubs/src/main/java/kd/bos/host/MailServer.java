@@ -37,4 +37,13 @@ public final class MailServer {
     public static synchronized List<Map<String, String>> sent() {
         return SENT;
     }
+
+    /** Sends a mail with the addresses of its attached files; false as send's. */
+    public static synchronized boolean send(String to, String subject, String body, List<String> attachments) {
+        if (!send(to, subject, body)) {
+            return false;
+        }
+        SENT.get(SENT.size() - 1).put("attachments", String.join(",", attachments));
+        return true;
+    }
 }

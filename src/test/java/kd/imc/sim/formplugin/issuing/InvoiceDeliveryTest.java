@@ -13,7 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Launcher;
-import kd.bos.host.MessageServer;
+import kd.bos.host.MailServer;
+import kd.bos.host.SmsServer;
 import kd.bos.host.Store;
 
 /**
@@ -26,7 +27,6 @@ class InvoiceDeliveryTest {
     @BeforeEach
     void emptyStore() {
         Store.clear();
-        MessageServer.reset();
     }
 
     @Test
@@ -62,13 +62,16 @@ class InvoiceDeliveryTest {
 
     @Test
     void resendMailsTheInvoiceWhileSmsWantsAnAllowance() throws Exception {
+        int mails = MailServer.sent().size();
+        int texts = SmsServer.sent().size();
         Map<String, Object> view = view("form", "sim_invoice_msg_resend", "{\"pks\":201}", "examples/invoices/resend.steps");
+        List<Map<String, String>> sent = MailServer.sent().subList(mails, MailServer.sent().size());
 
         assertEquals(Arrays.asList("当前短信余量为0，无法推送短信，请购买短信许可服务后再进行短信推送", "邮箱格式不正确"), view.get("errors"));
         assertEquals(Arrays.asList("请填写手机号和邮箱号至少一项"), view.get("tips"));
         assertEquals("1", view.get("returnData"));
-        assertEquals(Arrays.asList("ap@lanhai.cn", "finance@lanhai.cn"), Arrays.asList(MessageServer.mails().get(0).get("to"), MessageServer.mails().get(1).get("to")));
-        assertEquals(Arrays.asList("http://localhost/files/201.pdf", "invoice/201.ofd", "invoice/201.xml"), MessageServer.mails().get(0).get("attachments"));
-        assertTrue(MessageServer.texts().isEmpty());
+        assertEquals(Arrays.asList("ap@lanhai.cn", "finance@lanhai.cn"), Arrays.asList(sent.get(0).get("to"), sent.get(1).get("to")));
+        assertEquals("http://localhost/files/201.pdf,invoice/201.ofd,invoice/201.xml", sent.get(0).get("attachments"));
+        assertEquals(texts, SmsServer.sent().size());
     }
 }

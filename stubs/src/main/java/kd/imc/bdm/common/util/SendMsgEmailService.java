@@ -1,6 +1,7 @@
 /*
  * Replacement for the other module (kd.imc.bdm): delivers an invoice to the buyer by mail (its
- * files attached) and by SMS through the message servers' replacement (kd.bos.host.MessageServer),
+ * files attached) and by SMS through the replacements of the mail server and the SMS gateway
+ * (kd.bos.host.MailServer, SmsServer),
  * and notes each delivery in the invoice's push record (sim_vat_push_record: mails in entryentity,
  * texts in entryentity1); each text counts in the invoice's msgresendnum.
  */
@@ -13,7 +14,8 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.MessageServer;
+import kd.bos.host.MailServer;
+import kd.bos.host.SmsServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,12 +44,12 @@ public class SendMsgEmailService {
         }
         List<String> badMails = new ArrayList<>();
         for (String mail : split(emails, ";")) {
-            String id = MessageServer.mail(mail, String.format("您收到一张电子发票[发票号码：%s]", invoice.getString("invoiceno")), text, files);
-            note(record, "entryentity", mail, id, badMails);
+            boolean sent = MailServer.send(mail, String.format("您收到一张电子发票[发票号码：%s]", invoice.getString("invoiceno")), text, files);
+            note(record, "entryentity", mail, sent, badMails);
         }
         List<String> badPhones = new ArrayList<>();
         for (String phone : split(phones, "[;,]")) {
-            note(record, "entryentity1", phone, MessageServer.sms(phone, text), badPhones);
+            note(record, "entryentity1", phone, SmsServer.send(phone, text) != null, badPhones);
             invoice.set("msgresendnum", invoice.getInt("msgresendnum") + 1);
         }
         SaveServiceHelper.save(new DynamicObject[]{record});
@@ -69,12 +71,12 @@ public class SendMsgEmailService {
         return out;
     }
 
-    private static void note(DynamicObject record, String entry, String address, String messageId, List<String> refused) {
+    private static void note(DynamicObject record, String entry, String address, boolean sent, List<String> refused) {
         DynamicObject row = record.getDynamicObjectCollection(entry).addNew();
         row.set("pushtime", new Date());
         row.set("pushaddress", address);
-        row.set("pushstatus", messageId == null ? "0" : "1");
-        if (messageId == null) {
+        row.set("pushstatus", sent ? "1" : "0");
+        if (!sent) {
             refused.add(address);
         }
     }
