@@ -15,7 +15,7 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    <T> T getControl(String key);
+    <T extends kd.bos.form.control.Control> T getControl(String key);
 
     FormShowParameter getFormShowParameter();
 

@@ -258,7 +258,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::newControl);
     }
 

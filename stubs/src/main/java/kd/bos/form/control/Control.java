@@ -68,4 +68,9 @@ public class Control {
     public void setData(Object data) {
         this.data = data;
     }
+
+    /** The model of the control's view. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -131,4 +131,14 @@ public class InvoiceUtils {
         }
         return filter;
     }
+
+    /** An all-electronic paper vehicle sales invoice (type 87). */
+    public static boolean isAllEPaperVehicleInvoice(String invoiceType) {
+        return "87".equals(invoiceType);
+    }
+
+    /** An all-electronic paper used car invoice (type 88). */
+    public static boolean isAllEPapperUsedCarInvoice(String invoiceType) {
+        return "88".equals(invoiceType);
+    }
 }

@@ -62,4 +62,12 @@ public class SelectDeviceUtil {
             plugin.getView().close();
         }
     }
+
+    /** 带出税号的数电开票账号（bdm_allele_account），字段为空时为 account */
+    public static void setAccount(AbstractFormPlugin plugin, String taxNo, String accountField) {
+        DynamicObject account = QueryServiceHelper.queryOne("bdm_allele_account", "account", new QFilter("taxno", "=", taxNo).toArray());
+        if (account != null) {
+            plugin.getModel().setValue(accountField == null || accountField.isEmpty() ? "account" : accountField, account.getString("account"));
+        }
+    }
 }
