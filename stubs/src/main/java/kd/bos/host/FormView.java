@@ -556,4 +556,8 @@ public class FormView implements IFormView {
     public Object getReturnData() {
         return returnData;
     }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
 }

@@ -12,6 +12,8 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps); "parentList":
  *                                                              ENTITY opens it from the list of that entity
+ *                                                              ("parentPageCache": an object, or a JSON file
+ *                                                              of one, gives the page cache of a parent form)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills (or a list
  *                                                              form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
@@ -152,9 +154,11 @@ public final class Launcher {
         if (custom.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
+        FormView parent = parent(custom.remove("parentPageCache"));
         FormView parentList = listParent(custom.remove("parentList"));
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, parentList) : new FormView(parameter, parentList)).open();
+        FormView opener = parentList != null ? parentList : parent;
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, opener) : new FormView(parameter, opener)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
@@ -260,6 +264,20 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return parameter;
+    }
+
+    /** A parent form whose page cache holds the values (a JSON object, or the JSON file of one); null for none. */
+    private static FormView parent(Object pageCache) throws IOException {
+        if (pageCache == null) {
+            return null;
+        }
+        JSONObject values = pageCache instanceof JSONObject ? (JSONObject) pageCache
+                : JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(pageCache.toString())), StandardCharsets.UTF_8));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("parent");
+        FormView parent = new FormView(parameter, null);
+        values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        return parent;
     }
 
     /** The list of the entity that a form is opened from; null for none. */

@@ -8,24 +8,18 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -158,13 +152,8 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().addAll(event.getCustomQFilters());
     }
 
-    /**
-     * The list's own part of opening: its plug-ins hear the toolbar (toolbarap) and may give the
-     * bill list a row reader.
-     */
+    /** The list's own part of opening: its plug-ins may give the bill list a row reader. */
     private void listOpened() {
-        Control toolbar = getControl("toolbarap");
-        getPlugins().stream().filter(p -> !toolbar.getItemClickListeners().contains(p)).forEach(toolbar::addItemClickListener);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -172,39 +161,6 @@ public class ListView extends FormView implements IListView {
             }
         });
         billList().setDataProvider(args.getListDataProvider());
-    }
-
-    /**
-     * An operation from the list runs on the stored records of the rows chosen; refresh reads the
-     * rows again.
-     */
-    @Override
-    public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
-        fire(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
-        } else if ("refresh".equals(operateKey)) {
-            refresh();
-        } else {
-            List<DynamicObject> chosen = new ArrayList<>();
-            for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
-                DynamicObject record = Store.get(billFormId, pk);
-                if (record != null) {
-                    chosen.add(record);
-                }
-            }
-            result = Operations.execute(billFormId, operateKey, chosen.toArray(new DynamicObject[0]), option);
-        }
-        Map<String, Object> done = new LinkedHashMap<>();
-        done.put("operation", operateKey);
-        done.put("cancelled", before.isCancel());
-        done.put("result", result.toString());
-        record("operations", done);
-        OperationResult finalResult = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, finalResult)));
-        return result;
     }
 
     /**
@@ -226,5 +182,47 @@ public class ListView extends FormView implements IListView {
             returnDataToParent(chosen);
         }
         super.close();
+    }
+
+    /** The list's toolbar (toolbarap) calls the list plug-ins' item events, as the platform's list does. */
+    @Override
+    public void itemClick(String controlKey, String itemKey, String operationKey) {
+        if ("toolbarap".equals(controlKey)) {
+            Control toolbar = getControl(controlKey);
+            getPlugins().stream().filter(p -> !toolbar.getItemClickListeners().contains(p)).forEach(toolbar::addItemClickListener);
+        }
+        super.itemClick(controlKey, itemKey, operationKey);
+    }
+
+    /**
+     * An operation from the list runs on the records of the chosen rows: beforeDoOperation, the
+     * operation, afterDoOperation; its result is recorded under "operations" by its key.
+     */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(
+                new kd.bos.form.operate.FormOperate(operateKey, option));
+        fire(p -> p.beforeDoOperation(before));
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+        } else {
+            DynamicObject[] records = getSelectedRows().stream().map(r -> Store.get(billFormId, r.getPrimaryKeyValue()))
+                    .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+            result = Operations.execute(billFormId, operateKey, records, option);
+        }
+        showControlState("operations", operateKey, result.isSuccess() ? "success" : result.getMessage());
+        kd.bos.entity.operate.result.OperationResult done = result;
+        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey, done)));
+        return result;
+    }
+
+    /** Custom parameters reach the form opened through JSON, as the platform passes them: a list of plain values arrives as a JSONArray. */
+    @Override
+    public void showForm(kd.bos.form.FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray)
+                && ((List<?>) v).stream().allMatch(e -> e == null || e instanceof Number || e instanceof String)
+                ? com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
+        super.showForm(parameter);
     }
 }

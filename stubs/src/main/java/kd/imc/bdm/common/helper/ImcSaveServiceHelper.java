@@ -32,4 +32,8 @@ public class ImcSaveServiceHelper {
     public static void update(DynamicObject object) {
         update(new DynamicObject[]{object});
     }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
+    }
 }

@@ -141,4 +141,9 @@ public class InvoiceUtils {
     public static boolean isAllEPapperUsedCarInvoice(String invoiceType) {
         return "88".equals(invoiceType);
     }
+
+    /** The codes of the all-electronic invoice types. */
+    public static String[] getAllEInvoiceType() {
+        return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
+    }
 }

@@ -111,6 +111,25 @@ public class ViewUtil {
         view.setEnable(enable, row, field);
     }
 
+    /** Opens the lookup list (bos_listf7) of the bills that pass the filter; the rows chosen go back under the action id. */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
+                                    boolean showApproved, Map<String, Object> params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        parameter.setCustomParam("multiSelect", multiSelect);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(parameter);
+    }
+
     /** Opens the form in a new tab of the main page; its close calls the plug-in back with the id. */
     public static void openMainNewTabPage(AbstractFormPlugin plugin, String title, Map<String, Object> customParams, String formId, String callbackId) {
         FormShowParameter parameter = new FormShowParameter();

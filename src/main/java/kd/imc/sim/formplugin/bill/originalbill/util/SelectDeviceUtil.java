@@ -63,11 +63,13 @@ public class SelectDeviceUtil {
         }
     }
 
-    /** 带出税号的数电开票账号（bdm_allele_account），字段为空时为 account */
-    public static void setAccount(AbstractFormPlugin plugin, String taxNo, String accountField) {
-        DynamicObject account = QueryServiceHelper.queryOne("bdm_allele_account", "account", new QFilter("taxno", "=", taxNo).toArray());
-        if (account != null) {
-            plugin.getModel().setValue(accountField == null || accountField.isEmpty() ? "account" : accountField, account.getString("account"));
+    /**
+     * 数电账号：未填时取销方的默认账号（给定的账号优先）
+     */
+    public static void setAccount(AbstractFormPlugin plugin, String taxNo, String account) {
+        if (kd.bos.dataentity.utils.StringUtils.isBlank(plugin.getModel().getValue("account"))) {
+            plugin.getModel().setValue("account", kd.bos.dataentity.utils.StringUtils.isBlank(account)
+                    ? kd.imc.bdm.common.helper.AllEleAuthHelper.getEleAccount(taxNo, true) : account);
         }
     }
 }

@@ -9,6 +9,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
     RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
     RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
+    RED_INFO_QUERY("/redinfo/query"),
+
     INVOICE_INVALID("/invoice/invalid"),
     INVOICE_STATUS_QUERY("/invoice/status"),
     PAGER_PRINT_QUERY("/paperprint/query"),
