@@ -74,6 +74,9 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.INVOICE_STATUS_QUERY.getRequestPath().equals(path)) {
             return invoiceStatus(request);
         }
+        if (AllEleInterfaceTypeEnum.PAGER_PRINT_QUERY.getRequestPath().equals(path)) {
+            return paperPrintInfo(request);
+        }
         if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
             return downloadFile(request);
         }
@@ -353,5 +356,20 @@ public final class TaxPlatform {
 
     private static String dashed(String date) {
         return date != null && date.matches("\\d{8}") ? date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6) : date;
+    }
+
+    /** What the bureau prints an all-electronic paper invoice with: its category, number and how often it was asked (printTimes). */
+    private static JSONObject paperPrintInfo(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        if (isEmpty(invoiceNo) || isEmpty(request.getString("govInvoiceType"))) {
+            return answer("9999", "发票号码和发票种类不能为空", null);
+        }
+        long times = REQUESTS.stream().filter(r -> AllEleInterfaceTypeEnum.PAGER_PRINT_QUERY.getRequestPath().equals(r.getString("request_path"))
+                && invoiceNo.equals(r.getString("invoiceNo"))).count();
+        JSONObject data = new JSONObject();
+        data.put("govInvoiceType", request.getString("govInvoiceType"));
+        data.put("invoiceNo", invoiceNo);
+        data.put("printTimes", times);
+        return answer(ErrorType.SUCCESS.getCode(), "成功", data);
     }
 }
