@@ -20,6 +20,10 @@
  *   rowclick KEY ID ...          click the rows of these records in the list control of the key
  *   remove KEY [VALUE]           remove the item of the value (all items without one) from a list of chosen items
  * The client's call backs that a step asked for run after it.
+ *   entrylink FIELD ID ENTRYID   click the field's link on the row of the record's entry row
+ * and on a report:
+ *   query                        query again with the filter fields as they are now
+ *   rowlink FIELD ROW            click the field's link on a row of the report (from 0)
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
 package kd.bos.host;
@@ -106,6 +110,15 @@ public final class Steps {
                     break;
                 case "remove":
                     ((kd.bos.list.F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
+                    break;
+                case "entrylink":
+                    ((ListView) view).hyperlink(words[1], words[2], words[3]);
+                    break;
+                case "query":
+                    ((ReportView) view).query();
+                    break;
+                case "rowlink":
+                    ((ReportView) view).rowLink(words[1], Integer.parseInt(words[2]));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

@@ -69,7 +69,7 @@ public class Control {
         this.data = data;
     }
 
-    /** The model of the control's view. */
+    /** The model of the control's form. */
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return view.getModel();
     }

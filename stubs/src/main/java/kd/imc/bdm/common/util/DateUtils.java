@@ -105,4 +105,15 @@ public class DateUtils {
     public static long timeDifferenceDay(Date start, Date end) {
         return Math.round((trunc(end).getTime() - trunc(start).getTime()) / 86400000.0);
     }
+
+    /** The date's day at 23:59:59. */
+    public static Date getDayEnd(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 23);
+        calendar.set(java.util.Calendar.MINUTE, 59);
+        calendar.set(java.util.Calendar.SECOND, 59);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
 }

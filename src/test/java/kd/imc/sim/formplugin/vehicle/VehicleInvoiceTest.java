@@ -1,0 +1,180 @@
+package kd.imc.sim.formplugin.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Json;
+import kd.bos.host.Launcher;
+import kd.bos.host.Store;
+
+/**
+ * Vehicle invoices (sim_vatinvoice_vehicles): the issue operation's validator and the list, run
+ * from the launcher on examples/vehicles.json.
+ */
+@SuppressWarnings("unchecked")
+class VehicleInvoiceTest {
+
+    private static final String DATA = "examples/vehicles.json";
+
+    @BeforeEach
+    void emptyStore() {
+        Store.clear();
+    }
+
+    private static Map<String, Object> result(Map<String, Object> printed) {
+        return (Map<String, Object>) printed.get("result");
+    }
+
+    private static Map<String, Object> view(String... args) throws Exception {
+        return (Map<String, Object>) Launcher.run(args).get("view");
+    }
+
+    /** The validator's messages for invoice 71 after the change. */
+    private static List<String> errors(Consumer<DynamicObject> change) throws Exception {
+        Store.clear();
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject invoice = Store.get("sim_vatinvoice_vehicles", 71);
+        change.accept(invoice);
+        Store.save(new DynamicObject[]{invoice});
+        return (List<String>) result(Launcher.run("op", "sim_vatinvoice_vehicles", "openinvoice", "71")).get("errors");
+    }
+
+    private static Path steps(String text) throws Exception {
+        Path file = Files.createTempFile("vehicle", ".steps");
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    void issueOperationRefusesTooManyMailsAndABadPhone() throws Exception {
+        Map<String, Object> result = result(Launcher.run("--data", DATA, "op", "sim_vatinvoice_vehicles", "openinvoice", "71", "72", "73", "74"));
+
+        assertEquals(Arrays.asList("邮箱数量不能超过3个", "收票手机格式错误"), result.get("errors"));
+        assertEquals("[71, 74]", result.get("successPkIds").toString());
+    }
+
+    @Test
+    void validatorChecksAmountsDeviceAndFormats() throws Exception {
+        assertEquals(Collections.singletonList("税额错误，实际税额19500.00,传入税额19000.00"), errors(v -> v.set("totaltax", 19000)));
+        assertEquals(Collections.singletonList("税率不合法"), errors(v -> v.set("taxrate", "0.17")));
+        assertEquals(Collections.singletonList("开票类型为蓝票时，合计金额不能小于0"),
+                errors(v -> {
+                    v.set("totalamount", -169500);
+                    v.set("totaltax", -19500);
+                }));
+        assertEquals(Collections.singletonList("邮箱格式错误"), errors(v -> v.set("buyeremail", "ap@lanhai")));
+        assertEquals(Collections.singletonList("厂牌型号不能为空"), errors(v -> v.set("brandmodel", " ")));
+        assertEquals(Collections.singletonList("仅支持金税盘开具机动车销售统一发票。"), errors(v -> {
+            v.set("invoicetype", "005");
+            v.set("version", "1");
+            v.set("jqbh", "unknown");
+            v.set("drawer", "张三");
+        }));
+    }
+
+    @Test
+    void listChecksRedInvalidAndPrintAndOpensTheirDialogs() throws Exception {
+        Map<String, Object> view = view("--data", DATA, "list", "sim_vatinvoice_vehicles", "{}", "examples/vehicle-list.steps");
+
+        assertEquals(Arrays.asList("数电票只能选择一张进行录入红字确认单！", "单据编号 VI-003 发票状态非正常，无法进行作废"), view.get("tips"));
+        List<Map<String, Object>> forms = (List<Map<String, Object>>) view.get("forms");
+        assertEquals("sim_labelape_print", forms.get(0).get("formId"));
+        assertEquals("sim_vehicle_batch_red", forms.get(1).get("formId"));
+        // only issued invoices are listed
+        assertEquals(5, ((List<Object>) view.get("rows")).size());
+    }
+
+    @Test
+    void printNeedsFollowingNumbersAndRedAPositiveInvoice() throws Exception {
+        Store.clear();
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject invoice = Store.get("sim_vatinvoice_vehicles", 72);
+        invoice.set("invoiceno", "24312000000000000105");
+        invoice.set("issuetype", "1");
+        Store.save(new DynamicObject[]{invoice});
+        Map<String, Object> view = view("list", "sim_vatinvoice_vehicles", "{}",
+                steps("pick 71 72\nitem print print\npick 72\nitem red red\npick\nitem red red").toString());
+
+        assertEquals(Arrays.asList("所选择的发票号码不是连续，请重新选择", "只能红冲正数发票！", "请选择要执行的数据"), view.get("tips"));
+    }
+
+    private static Map<String, Object> store(Map<String, Object> printed, String entity, long id) {
+        List<Map<String, Object>> records = (List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get(entity);
+        return records.stream().filter(r -> ((Number) r.get("id")).longValue() == id).findFirst().orElse(null);
+    }
+
+    @Test
+    void batchRedReversesPaperInvoicesAndReturnsTheRefusals() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "list", "sim_vatinvoice_vehicles", "{}", "examples/vehicle-batch-red.steps");
+        Map<String, Object> dialog = ((List<Map<String, Object>>) ((Map<String, Object>) printed.get("view")).get("forms")).get(0);
+
+        assertEquals(Collections.singletonList("单据编号 VI-006 红冲失败：销方税号不能为空"), dialog.get("returnData"));
+        assertEquals("总计： 开票份数2份，合计税额13000.00元，价税合计113000.00元", ((Map<String, Object>) dialog.get("texts")).get("allaccount"));
+        assertEquals("6", store(printed, "sim_vatinvoice_vehicles", 75).get("invoicestatus"));
+        assertEquals("0", store(printed, "sim_vatinvoice_vehicles", 76).get("invoicestatus"));
+        List<Map<String, Object>> red = ((List<Map<String, Object>>) ((Map<String, Object>) printed.get("store")).get("sim_vatinvoice_vehicles"))
+                .stream().filter(r -> "1".equals(r.get("issuetype"))).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, red.size());
+        assertEquals("VI-005-R -56500 00000101", red.get(0).get("billno") + " " + red.get(0).get("totalamount") + " " + red.get(0).get("blueinvoiceno"));
+    }
+
+    @Test
+    void batchIssueHandsTheInvoicesToTheQueueWithTheDefaultDevice() throws Exception {
+        kd.bos.host.Queue.clear();
+        Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_vehicle_batch_issue", "{\"ids\":[77,78]}", "examples/vehicle-batch-issue.steps");
+
+        assertEquals("success", ((Map<String, Object>) printed.get("view")).get("returnData"));
+        for (long id : new long[]{77, 78}) {
+            Map<String, Object> invoice = store(printed, "sim_vatinvoice_vehicles", id);
+            assertEquals("2 661234567890", invoice.get("issuestatus") + " " + invoice.get("jqbh"));
+        }
+        assertEquals(Arrays.asList("VI-007", "VI-008"), kd.bos.host.Queue.messages().get(0).get("message"));
+    }
+
+    @Test
+    void batchIssueOfAllElectronicInvoicesNeedsAnAccount() throws Exception {
+        Map<String, Object> view = view("--data", DATA, "form", "sim_vehicle_batch_issue", "{\"ids\":[79]}", "examples/vehicle-batch-issue.steps");
+
+        assertEquals(Collections.singletonList("请选中一个数电账号"), view.get("errors"));
+        assertEquals(false, view.get("closed"));
+    }
+
+    @Test
+    void importFillsTheSellerAndStoresOnlyTheRowsThatPass() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "batchimport", "sim_vatinvoice_vehicles", "examples/vehicle-import.xlsx");
+        Map<String, Object> result = result(printed);
+
+        assertEquals(3, result.get("failed"));
+        assertEquals(Arrays.asList("第4行：该行单据编号在导入的excel中重复", "第5行：邮箱数量不能超过3个", "第5行：邮箱数量不能超过3个",
+                "第6行：税额错误，实际税额10400.00,传入税额10000.00"), result.get("log"));
+        Map<String, Object> imported = store(printed, "sim_vatinvoice_vehicles", ((Number) ((List<Object>) result.get("ids")).get(0)).longValue());
+        assertEquals("VI-101 83xdp 91310000MA1FL0XX1A 021-55556666 1001234567890 13800138000 5", String.join(" ", (String) imported.get("billno"),
+                (String) imported.get("invoicetype"), (String) imported.get("salertaxno"), (String) imported.get("salerphone"),
+                (String) imported.get("saleraccount"), (String) imported.get("account"), (String) imported.get("billsource")));
+    }
+
+    @Test
+    void importOfAPaperVehicleInvoiceNeedsAGoldenTaxDiskOfTheOrg() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject device = Store.get("bdm_tax_equipment", 921);
+        device.set("equipmenttype", "3");
+        Store.save(new DynamicObject[]{device});
+        Map<String, Object> result = result(Launcher.run("batchimport", "sim_vatinvoice_vehicles", "examples/vehicle-import.xlsx"));
+
+        assertEquals(4, result.get("failed"));
+        assertEquals("第3行：设备编号661234567890不是当前组织的金税盘", ((List<Object>) result.get("log")).get(0));
+    }
+}
