@@ -44,4 +44,28 @@ public abstract class AbstractJobTask extends AbstractTask {
         result.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
         plugin.closedCallBack(new ClosedCallBackEvent(plugin.getView(), "dispatchTask", result));
     }
+
+    /**
+     * 以界面返回的数据为请求发起本任务（见formDispatchTask）
+     */
+    @SuppressWarnings("unchecked")
+    public void dispatchTask(AbstractFormPlugin plugin, Object request, String title) {
+        formDispatchTask(plugin, request instanceof Map ? new HashMap<>((Map<String, Object>) request) : request, title, null);
+    }
+
+    /**
+     * 任务结束的回调：按任务反馈的结果（success、errMsg）提示成功或错误
+     */
+    @SuppressWarnings("unchecked")
+    public static void dispatchTaskCloseCallback(AbstractFormPlugin plugin, Object returnData) {
+        String taskInfo = String.valueOf(((Map<String, Object>) returnData).get("taskinfo"));
+        String data = com.alibaba.fastjson.JSON.parseObject(taskInfo).getString("data");
+        Map<String, Object> result = data == null ? new HashMap<>(1) : com.alibaba.fastjson.JSON.parseObject(data);
+        String message = String.valueOf(result.get("errMsg"));
+        if (Boolean.TRUE.equals(result.get("success"))) {
+            plugin.getView().showSuccessNotification(message);
+        } else {
+            plugin.getView().showErrorNotification(message);
+        }
+    }
 }

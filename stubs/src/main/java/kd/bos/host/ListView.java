@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): a list of an entity's bills, with the list plug-ins of
- * the registry ("list ENTITY class"). Its bill list (billlistap) shows the stored records that pass
+ * the registry ("list ENTITY class", or "list FORMID class" for a list form with plug-ins of its own,
+ * whose schema names its entity: "entity NAME"). Its bill list (billlistap) shows the stored records that pass
  * the user's filters and those that the plug-ins add in setFilter; the user picks rows and clicks
  * links. The main orgs chosen are the custom parameter mainOrgIds, else the current org.
  */
@@ -33,7 +34,8 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> userFilters = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, FormView parent) {
-        super(showParameter, parent, "list", listKey(showParameter));
+        super(showParameter, parent, "list", Registry.classes("list", String.valueOf(showParameter.getFormId())).isEmpty()
+                ? showParameter.getBillFormId() : showParameter.getFormId());
         this.billFormId = showParameter.getBillFormId();
         userFilters.addAll(showParameter.getListFilterParameter().getQFilters());
     }
@@ -169,16 +171,6 @@ public class ListView extends FormView implements IListView {
             }
         });
         billList().setDataProvider(args.getListDataProvider());
-    }
-
-    /**
-     * The key of the list's plug-ins: a list form of its own (its schema names the entity of the
-     * list) has its own plug-ins; any other list those of its entity.
-     */
-    private static String listKey(ListShowParameter parameter) {
-        String formId = parameter.getFormId();
-        boolean ownForm = formId != null && !formId.equals(parameter.getBillFormId()) && Schema.of(formId).getEntity().equals(parameter.getBillFormId());
-        return ownForm ? formId : parameter.getBillFormId();
     }
 
     /** A list opened to choose from returns the chosen rows when it closes without other data. */

@@ -28,6 +28,16 @@ public class UnitPriceHelper {
         return amount.divide(unitPrice, 8, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 
+    /** 含税单价（税控发票位数）：有数量时为含税金额÷数量，没有时为不含税单价×(1+税率) */
+    public static BigDecimal getTaxUnitPriceByBHS(BigDecimal taxRate, BigDecimal quantity, BigDecimal includeTaxAmount, BigDecimal price) {
+        return PriceHelper.getTaxUnitPriceByBHS(taxRate, quantity, includeTaxAmount, price, false);
+    }
+
+    /** 不含税单价（税控发票位数）：有数量时为金额÷数量，没有时为含税单价÷(1+税率) */
+    public static BigDecimal getUnitPriceByHS(BigDecimal taxRate, BigDecimal quantity, BigDecimal amount, BigDecimal includeTaxPrice) {
+        return PriceHelper.getUnitPriceByHS(taxRate, quantity, amount, includeTaxPrice, false);
+    }
+
     /** 税控发票数量、单价的最大位数 */
     public static final int MAX_LENGTH = 16;
 

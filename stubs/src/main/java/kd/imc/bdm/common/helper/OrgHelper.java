@@ -4,6 +4,7 @@
 package kd.imc.bdm.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
