@@ -126,7 +126,7 @@ public class FormView implements IFormView {
     }
 
     @SuppressWarnings("unchecked")
-    private void record(String kind, Object what) {
+    void record(String kind, Object what) {
         ((List<Object>) shown.computeIfAbsent(kind, k -> new ArrayList<>())).add(what);
     }
 
@@ -175,7 +175,7 @@ public class FormView implements IFormView {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.beforeClick(before);
+            guarded(() -> listener.beforeClick(before));
         }
         if (!before.isCancel()) {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -548,6 +548,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
+    }
+
     /** Reads the view's data again (the refresh operation): the bill from the store. */
     protected void reload() {
         model.load(model.getDataEntity().getPkValue());
@@ -565,10 +570,5 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
-    }
-
-    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
-    public void showControlState(String kind, String key, Object value) {
-        state(kind, value, key);
     }
 }

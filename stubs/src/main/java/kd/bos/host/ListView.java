@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
@@ -42,6 +43,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListView open() {
         super.open();
+        listOpened();
         refresh();
         return this;
     }
@@ -147,7 +149,9 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows again: setFilter on the plug-ins decides the list's filters. */
     @Override
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(userFilters));
+        List<QFilter> filters = new ArrayList<>();
+        userFilters.forEach(f -> filters.add(f.copy()));
+        SetFilterEvent event = new SetFilterEvent(this, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(event);
@@ -156,6 +160,17 @@ public class ListView extends FormView implements IListView {
         billList().getFilters().clear();
         billList().getFilters().addAll(event.getQFilters());
         billList().getFilters().addAll(event.getCustomQFilters());
+    }
+
+    /** The list's own part of opening: its plug-ins may give the bill list a row reader. */
+    private void listOpened() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        billList().setDataProvider(args.getListDataProvider());
     }
 
     /** A list opened to choose from returns the chosen rows when it closes without other data. */

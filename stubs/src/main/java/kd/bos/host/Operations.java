@@ -80,7 +80,7 @@ public final class Operations {
             AfterOperationArgs after = new AfterOperationArgs(operateKey, batch);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
             for (DynamicObject object : batch) {
-                result.getSuccessPkIds().add(object.getPkValue());
+                result.getSuccessPkIds().add(object.getPkValue() instanceof Integer ? Long.valueOf((Integer) object.getPkValue()) : object.getPkValue()); // the platform's keys are longs
             }
         } catch (KDException e) {
             result.setSuccess(false);

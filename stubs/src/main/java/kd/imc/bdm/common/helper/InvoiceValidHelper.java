@@ -27,6 +27,18 @@ public class InvoiceValidHelper {
         }
     }
 
+    /** Phone numbers separated by ";" or ",": each a mainland mobile number (11 digits from 13 to 19); none is fine. */
+    public static void checkMultiMobile(String phones) {
+        if (phones == null || phones.trim().isEmpty()) {
+            return;
+        }
+        for (String phone : phones.split("[;,]")) {
+            if (!phone.trim().matches("1[3-9]\\d{9}")) {
+                throw new kd.imc.bdm.common.message.exception.MsgException(String.format("手机号码%s格式不正确", phone.trim()));
+            }
+        }
+    }
+
     /** Mail addresses separated by commas or semicolons: each a valid address, at most 5 of them; empty passes. */
     public static void checkMultiEmail(String emails) {
         if (emails == null || emails.trim().isEmpty()) {
