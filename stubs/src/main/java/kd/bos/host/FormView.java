@@ -126,7 +126,7 @@ public class FormView implements IFormView {
     }
 
     @SuppressWarnings("unchecked")
-    private void record(String kind, Object what) {
+    void record(String kind, Object what) {
         ((List<Object>) shown.computeIfAbsent(kind, k -> new ArrayList<>())).add(what);
     }
 
@@ -175,7 +175,7 @@ public class FormView implements IFormView {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
-            listener.beforeClick(before);
+            guarded(() -> listener.beforeClick(before));
         }
         if (!before.isCancel()) {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -576,6 +576,4 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key, int row) {
     }
-
-    
 }

@@ -5,8 +5,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.ComponentResponse;
-import kd.imc.sim.common.dto.PrintInvoiceDTO;
 import kd.imc.bdm.lqpt.service.PrintDevice;
+import kd.imc.sim.common.dto.PrintInvoiceDTO;
 
 /**
  * 纸质发票打印
@@ -23,5 +23,17 @@ public class PaperPrintHelper {
             return new ComponentResponse<>("5012", ResManager.loadKDString("发票未打印", "PaperPrintHelper_0", "imc-sim-common"), null);
         }
         return PrintDevice.print(equipmentNo, print.getPrinter_name(), print.getFpdm(), print.getFphm());
+    }
+
+    /**
+     * 打印界面的打开参数；所选发票（keys）统一为 JSONArray
+     */
+    public static java.util.Map<String, Object> getCustomParams(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        java.util.Map<String, Object> params = new java.util.HashMap<>(plugin.getView().getFormShowParameter().getCustomParams());
+        Object keys = params.get("keys");
+        if (keys != null && !(keys instanceof com.alibaba.fastjson.JSONArray)) {
+            params.put("keys", com.alibaba.fastjson.JSON.toJSON(keys));
+        }
+        return params;
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.list.plugin;
 
 import java.util.List;
 
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -28,5 +29,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

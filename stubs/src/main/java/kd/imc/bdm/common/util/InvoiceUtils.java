@@ -169,6 +169,16 @@ public class InvoiceUtils {
         }
     }
 
+    /** An all-electronic paper vehicle sales invoice (type 87). */
+    public static boolean isAllEPaperVehicleInvoice(String invoiceType) {
+        return "87".equals(invoiceType);
+    }
+
+    /** An all-electronic paper used car invoice (type 88). */
+    public static boolean isAllEPapperUsedCarInvoice(String invoiceType) {
+        return "88".equals(invoiceType);
+    }
+
     /** The codes of the all-electronic invoice types. */
     public static String[] getAllEInvoiceType() {
         return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};

@@ -160,6 +160,16 @@ public class ViewUtil {
         plugin.getView().showForm(parameter);
     }
 
+    /** Opens the form in a new tab of the main page; its close calls the plug-in back with the id. */
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String title, Map<String, Object> customParams, String formId, String callbackId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(title);
+        parameter.setCustomParams(customParams == null ? new HashMap<>() : new HashMap<>(customParams));
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        plugin.getView().showForm(parameter);
+    }
     /**
      * The list of the bill form's records (the form's own when none is named) that pass the filter, in
      * a new tab of the main page, with the parameters.

@@ -28,4 +28,26 @@ public final class PrintDevice {
     public static synchronized List<String> printed() {
         return new ArrayList<>(PRINTED);
     }
+
+    /**
+     * The printers of the device (field printers of its bdm_tax_equipment record, comma-separated):
+     * errcode "0000" and their names, or "5002" when the device is not known (offline).
+     */
+    public static com.alibaba.fastjson.JSONObject printers(String equipmentNo) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> devices = kd.bos.host.Store.find("bdm_tax_equipment",
+                new kd.bos.orm.query.QFilter("equipmentno", "=", equipmentNo).toArray());
+        com.alibaba.fastjson.JSONObject answer = new com.alibaba.fastjson.JSONObject();
+        answer.put("errcode", devices.isEmpty() ? "5002" : "0000");
+        answer.put("description", devices.isEmpty() ? String.format("设备%s不在线", equipmentNo) : "成功");
+        com.alibaba.fastjson.JSONArray names = new com.alibaba.fastjson.JSONArray();
+        if (!devices.isEmpty()) {
+            for (String name : devices.get(0).getString("printers").split(",")) {
+                if (!name.trim().isEmpty()) {
+                    names.add(name.trim());
+                }
+            }
+        }
+        answer.put("data", names);
+        return answer;
+    }
 }
