@@ -1,6 +1,7 @@
 package kd.imc.sim.common.service;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,14 +10,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
 
 import org.apache.commons.lang3.StringUtils;
@@ -137,5 +143,23 @@ public class IssueInvoiceService {
             request.put(amount, blueInvoice.getBigDecimal(amount).negate());
         }
         return TaxPlatform.issue(request);
+    }
+
+    /** 机动车发票开具后：成功时结果已保存；提交异步开具时发票为开票中 */
+    public static void handleVehicleInvoiceIssueResponse(VehicleInvoiceIssueResponseDTO response, DynamicObject vehicle) {
+        if (ErrorType.SUBMITED.getCode().equals(response.getErrorCode())) {
+            vehicle.set("issuestatus", IssueStatusEnum.underway.getCode());
+            ImcSaveServiceHelper.update(vehicle);
+        }
+    }
+
+    /** 打开纸质发票的打印确认页面（发票代码、号码、设备） */
+    public static void openPrintDialog(AbstractFormPlugin plugin, DynamicObject invoice) {
+        Map<String, Object> customParams = new HashMap<>(8);
+        customParams.put("invoicecode", invoice.getString("invoicecode"));
+        customParams.put("invoiceno", invoice.getString("invoiceno"));
+        customParams.put("invoicetype", invoice.getString("invoicetype"));
+        customParams.put("jqbh", invoice.getString("jqbh"));
+        ViewUtil.openDialog(plugin, customParams, "sim_invoice_print_confirm", "callback_sim_invoice_print_confirm");
     }
 }

@@ -18,6 +18,7 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,10 +48,18 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
 
     /** 校验并开具一张机动车发票，保存开具结果或失败原因 */
     private void issue(DynamicObject vehicle) {
+        issueAllVehicleInvoice(vehicle);
+    }
+
+    /**
+     * 校验并开具一张机动车发票：购方名称、车辆识别代号必填，价税合计不能为0；开具结果（代码、号码、开票日期、状态）
+     * 或失败原因保存到发票上，返回开具应答
+     */
+    public static VehicleInvoiceIssueResponseDTO issueAllVehicleInvoice(DynamicObject vehicle) {
         String error = null;
         if (StringUtils.isBlank(vehicle.getString("buyername"))) {
             error = ResManager.loadKDString("购方名称不能为空", "IssueVehicleInvoiceServiceImpl_0", "imc-sim-formplugin");
-        } else if (StringUtils.isBlank(vehicle.getString("vin"))) {
+        } else if (StringUtils.isBlank(vehicle.getString("vin")) && StringUtils.isBlank(vehicle.getString("vehicleidcode"))) {
             error = ResManager.loadKDString("车辆识别代号不能为空", "IssueVehicleInvoiceServiceImpl_1", "imc-sim-formplugin");
         } else if (vehicle.getBigDecimal("totalamount").signum() == 0) {
             error = ResManager.loadKDString("价税合计不能为0", "IssueVehicleInvoiceServiceImpl_2", "imc-sim-formplugin");
@@ -72,7 +81,10 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                 vehicle.set("issuestatus", IssueStatusEnum.ok.getCode());
                 vehicle.set("result", answer.getString("description"));
                 ImcSaveServiceHelper.save(vehicle);
-                return;
+                VehicleInvoiceIssueResponseDTO response = new VehicleInvoiceIssueResponseDTO(ErrorType.SUCCESS.getCode(), answer.getString("description"));
+                response.setInvoiceCode(data.getString("invoicecode"));
+                response.setInvoiceNo(data.getString("invoiceno"));
+                return response;
             }
             error = answer.getString("description");
         }
@@ -80,5 +92,6 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
         vehicle.set("issuestatus", IssueStatusEnum.failed.getCode());
         vehicle.set("result", GBKUtils.cutGBKString(error, 200));
         ImcSaveServiceHelper.save(vehicle);
+        return new VehicleInvoiceIssueResponseDTO(ErrorType.FAIL.getCode(), error);
     }
 }

@@ -3,7 +3,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 
     private final String name;
 

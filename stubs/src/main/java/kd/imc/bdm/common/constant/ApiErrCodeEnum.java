@@ -17,7 +17,8 @@ public enum ApiErrCodeEnum {
     INVOICE_OPEN_BUYERACCOUNTINFO_CHECK("1204", "购方开户行及账号不能超过150个字符"),
     INVOICE_OPEN_BUYERTELADD_CHECK("1205", "购方地址电话不能超过120个字符"),
     BILL_PUSH_BILL_ERROR("1101", "单据数据不合法"),
-    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法");
+    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法"),
+    VEHICLE_INVOICE_PRINT_NO_INVOICE("1601", "没有可打印的数电纸质机动车发票");
 
     private final String code;
     private final String msg;

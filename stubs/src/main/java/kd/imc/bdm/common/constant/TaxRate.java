@@ -21,4 +21,9 @@ public enum TaxRate {
     public String getRateValue() {
         return rateValue;
     }
+
+    /** The rate as written on invoices (e.g. "0.13"), for a rate of any scale. */
+    public static String getRateStr(java.math.BigDecimal rate) {
+        return rate == null ? null : rate.stripTrailingZeros().toPlainString();
+    }
 }

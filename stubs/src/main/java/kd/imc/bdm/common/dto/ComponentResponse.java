@@ -30,4 +30,9 @@ public class ComponentResponse<T> {
     public boolean isSucess() {
         return "0000".equals(errcode);
     }
+
+    /** The answer's data. */
+    public T getResponse() {
+        return data;
+    }
 }

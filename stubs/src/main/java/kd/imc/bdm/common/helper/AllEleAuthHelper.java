@@ -68,4 +68,9 @@ public class AllEleAuthHelper {
         }
         return org.apache.commons.lang3.tuple.Pair.of(defaultAccount, accounts);
     }
+
+    /** The default account of the enterprise's tax platform accounts (its eleaccount). */
+    public static String getEpDefaultAccount(DynamicObject enterprise, boolean useDefault, boolean withDrawer) {
+        return enterprise == null ? null : enterprise.getString("eleaccount");
+    }
 }

@@ -26,4 +26,22 @@ public class DrawerStrategyHelper {
         return BusinessDataServiceHelper.load("bdm_drawer_strategy", "id,drawerstrategy,drawername,reviewername,payeename",
                 new QFilter("org", "=", orgId).toArray());
     }
+
+    /**
+     * The drawer, payee and reviewer of a bill: those of its device (bdm_tax_equipment) when it names
+     * one with a drawer, else of its org's drawer strategy, else the bill's drawer.
+     */
+    public static kd.imc.bdm.common.model.DrawerInfo getOriginalBillDrawerStrategy(String jqbh, DynamicObject bill) {
+        DynamicObject device = jqbh == null || jqbh.isEmpty() ? null : BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "drawer,payee,reviewer",
+                new QFilter("equipmentno", "=", jqbh).toArray());
+        if (device != null && !device.getString("drawer").isEmpty()) {
+            return new kd.imc.bdm.common.model.DrawerInfo(device.getString("drawer"), device.getString("payee"), device.getString("reviewer"));
+        }
+        DynamicObject[] strategies = queryDrawerStrategyByOrg(kd.imc.bdm.common.util.DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")));
+        if (strategies.length > 0 && !strategies[0].getString("drawername").isEmpty()) {
+            return new kd.imc.bdm.common.model.DrawerInfo(strategies[0].getString("drawername"), strategies[0].getString("payeename"),
+                    strategies[0].getString("reviewername"));
+        }
+        return new kd.imc.bdm.common.model.DrawerInfo(bill.getString("drawer"), "", "");
+    }
 }

@@ -88,4 +88,12 @@ public class EquipmentUtil {
             plugin.getModel().setValue(field, defaultDevNo);
         }
     }
+
+    /** The form's device field takes the org's device in use when it has exactly one, else stays for the user to choose. */
+    public static void bindDevNoByOrgNotDefault(AbstractFormPlugin plugin, long orgId, String field, String invoiceType) {
+        DynamicObject[] devices = getEquipmentByOrgId(orgId);
+        if (devices.length == 1) {
+            plugin.getModel().setValue(field, devices[0].getString("equipmentno"));
+        }
+    }
 }

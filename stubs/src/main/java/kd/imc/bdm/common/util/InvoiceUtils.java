@@ -197,4 +197,13 @@ public class InvoiceUtils {
     public static boolean isUsedCarInvoice(String invoiceType) {
         return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
+
+    public static boolean isUsedCarInvoice(Object invoiceType) {
+        return invoiceType != null && isUsedCarInvoice(invoiceType.toString());
+    }
+
+    /** An all-electronic vehicle or used car invoice. */
+    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
+        return isAllEVehicleInv(invoiceType) || isAllEPapperUsedCarInvoice(invoiceType);
+    }
 }

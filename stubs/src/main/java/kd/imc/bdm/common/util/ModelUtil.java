@@ -17,4 +17,19 @@ public class ModelUtil {
             }
         }
     }
+
+    /** The head fields as above and the rows of each entry of the form that the record has. */
+    public static void setModelAndEntryValueFromDynamicObject(DynamicObject object, AbstractFormPlugin plugin, boolean withEntry) {
+        setModelValueFromDynamicObject(object, plugin);
+        if (withEntry) {
+            object.values().forEach((key, value) -> {
+                if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    plugin.getModel().deleteEntryData(key);
+                    for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                        plugin.getModel().getEntryEntity(key).add(row.copy());
+                    }
+                }
+            });
+        }
+    }
 }

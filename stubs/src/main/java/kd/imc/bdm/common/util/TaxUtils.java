@@ -107,4 +107,17 @@ public class TaxUtils {
         dto.setOpenUserBank(setting == null ? "" : setting.getString("salerbank"));
         return dto;
     }
+
+    /** The seller's address and telephone (invoiceaddr) and bank and account (openuserbank), from its enterprise. */
+    public static DynamicObject getSaleAddrBankByOrg(SaleInfo saleInfo) {
+        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id",
+                new QFilter("number", "=", saleInfo.getSaleTaxNo()).toArray());
+        if (enterprise == null) {
+            return null;
+        }
+        DynamicObject addrBank = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bdm_enterprise_baseinfo"));
+        addrBank.set("invoiceaddr", (enterprise.getString("address") + " " + enterprise.getString("phone")).trim());
+        addrBank.set("openuserbank", (enterprise.getString("bank") + " " + enterprise.getString("bankaccount")).trim());
+        return addrBank;
+    }
 }

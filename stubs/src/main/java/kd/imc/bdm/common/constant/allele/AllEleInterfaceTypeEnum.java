@@ -14,7 +14,8 @@ public enum AllEleInterfaceTypeEnum {
     INVOICE_INVALID("/invoice/invalid"),
     INVOICE_STATUS_QUERY("/invoice/status"),
     PAGER_PRINT_QUERY("/paperprint/query"),
-    INVOICE_FILE_DOWNLOAD("/invoice/file/download");
+    INVOICE_FILE_DOWNLOAD("/invoice/file/download"),
+    ELE_PAPER_MOTORVEHICLE_INFO_QUERY("/vehicle/info/query");
 
     private final String requestPath;
 

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform (kd.bos): a property that is an entry (rows) of an entity.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class EntryProp implements IDataEntityProperty {
+
+    private final String name;
+
+    public EntryProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}
