@@ -87,4 +87,8 @@ public interface IFormView {
                      Map<Integer, String> buttonNames, String customValue);
 
     void addClientCallBack(String name);
+
+    /** Refreshes a field of an entry row on the client; nothing to draw here. */
+    default void updateView(String key, int row) {
+    }
 }

@@ -19,4 +19,8 @@ public class LocaleString {
     public String toString() {
         return text;
     }
+
+    public LocaleString() {
+        this(null);
+    }
 }

@@ -27,6 +27,7 @@ public class EntryGrid extends Control {
     public EntryData getEntryData() {
         java.util.Map<String, Object> data = new java.util.HashMap<>();
         data.put("rowcount", getView().getModel().getEntryRowCount(getKey()));
+        data.put("dataentitys", getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
         return new EntryData(data);
     }
 
@@ -40,6 +41,11 @@ public class EntryGrid extends Control {
 
         public java.util.Map<String, Object> getData() {
             return data;
+        }
+
+        /** The rows of the entry. */
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return (kd.bos.dataentity.entity.DynamicObject[]) data.get("dataentitys");
         }
     }
 }
