@@ -551,4 +551,9 @@ public class FormView implements IFormView {
     public Object getReturnData() {
         return returnData;
     }
+
+    /** The form's custom control (key customcontrolap) sends an event with its arguments to the plug-ins. */
+    public void customEvent(String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(this, "customcontrolap", eventName, eventArgs)));
+    }
 }

@@ -19,6 +19,8 @@
  * and on a bill list control of a form:
  *   rowclick KEY ID ...          click the rows of these records in the list control of the key
  *   remove KEY [VALUE]           remove the item of the value (all items without one) from a list of chosen items
+ * and on a form with a custom control (a page of its own on the client):
+ *   custom EVENT [JSON]          the control sends the event with its arguments (JSON text, {} without)
  * The client's call backs that a step asked for run after it.
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
@@ -106,6 +108,10 @@ public final class Steps {
                     break;
                 case "remove":
                     ((kd.bos.list.F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
+                    break;
+                case "custom":
+                    String[] parts = line.trim().split("\\s+", 3);
+                    view.customEvent(words[1], parts.length > 2 ? parts[2] : "{}");
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

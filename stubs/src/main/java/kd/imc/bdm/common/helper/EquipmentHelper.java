@@ -1,10 +1,12 @@
 /*
  * Replacement for the other module (kd.imc.bdm): checks on the tax devices (bdm_tax_equipment:
  * equipmentno, equipmentname, taxno, orgid, enable "1" for a device in use, terminalno the
- * comma-separated numbers of its terminals) that tax-control invoices are issued on.
+ * comma-separated numbers of its terminals, limitamount and limitamount_TYPE the amount limit of one
+ * invoice) that tax-control invoices are issued on.
  */
 package kd.imc.bdm.common.helper;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
@@ -78,5 +81,16 @@ public class EquipmentHelper {
     /** A blockchain (3) or hosted (4) device, reached through the hosting service. */
     public static boolean isBlockChainOrHostModeDevice(String equipmentType) {
         return "3".equals(equipmentType) || "4".equals(equipmentType);
+    }
+
+    /** The device's limit of one invoice for the type (limitamount_TYPE, else limitamount); zero when it has none. */
+    public static BigDecimal getDevLimitAmountByInvoiceType(String invoiceType, String equipmentNo) {
+        DynamicObject equipment = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "limitamount",
+                new QFilter("equipmentno", "=", equipmentNo).toArray());
+        if (equipment == null) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal byType = equipment.getBigDecimal("limitamount_" + invoiceType);
+        return byType.signum() > 0 ? byType : equipment.getBigDecimal("limitamount");
     }
 }

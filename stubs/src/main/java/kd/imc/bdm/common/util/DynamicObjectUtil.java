@@ -82,4 +82,47 @@ public class DynamicObjectUtil {
         }
         return objects;
     }
+
+    /** The object as a map: entries as lists of maps, referenced objects as maps; null for none. */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, Object> dynamicObjectToMap(DynamicObject object) {
+        return object == null ? null : (java.util.Map<String, Object>) toPlain(object);
+    }
+
+    public static java.util.List<java.util.Map<String, Object>> dynamicObjectslist2ListMap(java.util.List<DynamicObject> objects) {
+        java.util.List<java.util.Map<String, Object>> maps = new java.util.ArrayList<>();
+        objects.forEach(o -> maps.add(dynamicObjectToMap(o)));
+        return maps;
+    }
+
+    private static Object toPlain(Object value) {
+        if (value instanceof DynamicObject) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            ((DynamicObject) value).values().forEach((k, v) -> map.put(k, toPlain(v)));
+            return map;
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.List<?>) value).forEach(v -> list.add(toPlain(v)));
+            return list;
+        }
+        return value;
+    }
+
+    /** Copies a JSON record onto the object; its arrays of records fill the entries of their keys (when withItems). */
+    public static void json2DynamicObjectContainItems(com.alibaba.fastjson.JSONObject json, DynamicObject object, boolean withItems) {
+        for (java.util.Map.Entry<String, Object> e : json.entrySet()) {
+            if (e.getValue() instanceof com.alibaba.fastjson.JSONArray) {
+                if (withItems) {
+                    kd.bos.dataentity.entity.DynamicObjectCollection entry = object.getDynamicObjectCollection(e.getKey());
+                    entry.clear();
+                    for (Object row : (com.alibaba.fastjson.JSONArray) e.getValue()) {
+                        json2DynamicObjectContainItems((com.alibaba.fastjson.JSONObject) row, entry.addNew(), true);
+                    }
+                }
+            } else if (!(e.getValue() instanceof com.alibaba.fastjson.JSONObject)) {
+                object.set(e.getKey(), e.getValue());
+            }
+        }
+    }
 }

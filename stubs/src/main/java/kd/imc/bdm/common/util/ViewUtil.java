@@ -110,4 +110,9 @@ public class ViewUtil {
     public static void setEntryRowEnable(IFormView view, String field, boolean enable, int row) {
         view.setEnable(enable, row, field);
     }
+
+    /** Shows the text in the label of the key. */
+    public static void setLabelViewData(IFormView view, String key, String text) {
+        ((kd.bos.form.control.Control) view.getControl(key)).setData(text);
+    }
 }

@@ -7,7 +7,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /**
  * 工作台通用事件
  */
-public class BillCommonCustomEvent {
+public class BillCommonCustomEvent extends AbstractBillWorkbenchCustomEvent {
 
     /** 合并开票的多张单据预览前提示将合并为一张发票 */
     public void showMergeTips(AbstractFormPlugin plugin, boolean isMergeBill, DynamicObject[] bills) {

@@ -1,0 +1,35 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
+
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 工作台开票结果页签
+ */
+public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEvent {
+
+    /** 本次开具的发票及明细 */
+    public void showDetail(AbstractFormPlugin plugin, String args) {
+        String ids = getPageCacheVal(plugin, "invoiceIds");
+        List<Map<String, Object>> invoices = new ArrayList<>();
+        Object[] pks = ids == null ? new Object[0] : JSONArray.parseArray(ids).toArray();
+        for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", "id", new QFilter("id", "in", pks).toArray())) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String field : new String[]{"billno", "invoicecode", "invoiceno", "buyername", "invoiceamount", "totaltax", "totalamount"}) {
+                row.put(field, invoice.get(field));
+            }
+            row.put("itemcount", invoice.getDynamicObjectCollection("items").size());
+            invoices.add(row);
+        }
+        updateCustomControl(plugin, invoices, "issue/showDetail");
+    }
+}
