@@ -69,4 +69,5 @@ public class DLock implements AutoCloseable {
     public void close() {
         unlock();
     }
+
 }

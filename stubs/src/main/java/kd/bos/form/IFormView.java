@@ -15,7 +15,7 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    <T> T getControl(String key);
+    <T extends kd.bos.form.control.Control> T getControl(String key);
 
     FormShowParameter getFormShowParameter();
 
@@ -88,7 +88,5 @@ public interface IFormView {
 
     void addClientCallBack(String name);
 
-    /** Refreshes a field of an entry row on the client; nothing to draw here. */
-    default void updateView(String key, int row) {
-    }
+    void updateView(String key, int row);
 }

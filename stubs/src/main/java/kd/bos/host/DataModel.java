@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): the model of a form, bound to a data object of the
  * form's entity. setValue converts by the schema's field type and tells the view's plug-ins
- * (propertyChanged), except between beginInit and endInit. A stored record is loaded with its values
+ * (propertyChanged) when the value changes, except between beginInit and endInit. A stored record is loaded with its values
  * typed by the schema; an entry's field named without a row is that of the entry's current row.
  */
 package kd.bos.host;
@@ -89,7 +89,7 @@ public class DataModel implements IDataModel {
 
     private void changed(String name, int rowIndex, DynamicObject owner, Object old, Object value) {
         changed = true;
-        if (!init) {
+        if (!init && !java.util.Objects.equals(old, value)) {
             view.firePropertyChanged(new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(rowIndex, owner, old, value)}));
         }
     }
@@ -122,9 +122,16 @@ public class DataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** An entry's rows; a sub-entry's are those under the current row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        return dataEntity.getDynamicObjectCollection(entryName);
+        String parent = schema.entryOf(entryName);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+        DynamicObjectCollection parentRows = getEntryEntity(parent);
+        int row = currentRows.getOrDefault(parent, 0);
+        return row < parentRows.size() ? parentRows.get(row).getDynamicObjectCollection(entryName) : new DynamicObjectCollection();
     }
 
     @Override
@@ -232,5 +239,17 @@ public class DataModel implements IDataModel {
                 }
             }
         }
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String entry = schema.entryOf(name);
+        setEntryCurrentRowIndex(entry == null ? null : schema.entryOf(entry), parentRowIndex);
+        setValue(name, value, rowIndex);
     }
 }

@@ -101,6 +101,7 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            fire(p -> p.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this)));
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -258,7 +259,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::newControl);
     }
 
@@ -366,6 +367,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // custom parameters travel to the new form as JSON: an array arrives as a list
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new ArrayList<>(java.util.Arrays.asList((Object[]) v)) : v);
         FormView child = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
         children.add(child);
         child.open();
@@ -424,11 +427,9 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
         } else if ("refresh".equals(operateKey)) {
-            Object pk = model.getDataEntity().getPkValue();
-            model.load(pk);
+            reload();
         } else {
-            DynamicObject data = model.getDataEntity();
-            result = Operations.execute(schema.getEntity(), operateKey, new DynamicObject[]{data}, option);
+            result = Operations.execute(schema.getEntity(), operateKey, operationData(), option);
         }
         Map<String, Object> done = new LinkedHashMap<>();
         done.put("operation", operateKey);
@@ -436,7 +437,7 @@ public class FormView implements IFormView {
         done.put("result", result.toString());
         record("operations", done);
         OperationResult finalResult = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operateKey, finalResult)));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(before.getSource(), operateKey, finalResult)));
         return result;
     }
 
@@ -547,9 +548,28 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Reads the view's data again (the refresh operation): the bill from the store. */
+    protected void reload() {
+        model.load(model.getDataEntity().getPkValue());
+    }
+
+    /** The data objects that an operation of the view works on: the bill. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
     /** What the form returns to its parent when it closes, if anything. */
     public Object getReturnData() {
         return returnData;
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
     }
 
     /** The form's custom control (key customcontrolap) sends an event with its arguments to the plug-ins. */

@@ -9,7 +9,8 @@
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
- *   close FORMID [JSON]          the form shown last with that id returns the JSON and closes
+ *   close FORMID [JSON]          the form shown last with that id returns the JSON (a list without
+ *                                JSON: its chosen rows) and closes
  * and on a list:
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
@@ -22,6 +23,10 @@
  * and on a form with a custom control (a page of its own on the client):
  *   custom EVENT [JSON]          the control sends the event with its arguments (JSON text, {} without)
  * The client's call backs that a step asked for run after it.
+ *   entrylink FIELD ID ENTRYID   click the field's link on the row of the record's entry row
+ * and on a report:
+ *   query                        query again with the filter fields as they are now
+ *   rowlink FIELD ROW            click the field's link on a row of the report (from 0)
  * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
  */
 package kd.bos.host;
@@ -108,6 +113,15 @@ public final class Steps {
                     break;
                 case "remove":
                     ((kd.bos.list.F7SelectedList) view.getControl(words[1])).remove(words.length > 2 ? words[2] : null);
+                    break;
+                case "entrylink":
+                    ((ListView) view).hyperlink(words[1], words[2], words[3]);
+                    break;
+                case "query":
+                    ((ReportView) view).query();
+                    break;
+                case "rowlink":
+                    ((ReportView) view).rowLink(words[1], Integer.parseInt(words[2]));
                     break;
                 case "custom":
                     String[] parts = line.trim().split("\\s+", 3);

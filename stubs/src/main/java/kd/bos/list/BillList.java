@@ -43,8 +43,12 @@ public class BillList extends Control {
         selectedRows.clear();
         for (Object pk : pks) {
             DynamicObject record = Store.get(getBillFormId(), pk);
-            ListSelectedRow row = new ListSelectedRow(record == null ? pk : record.getPkValue());
+            Object id = record == null ? pk : record.getPkValue();
+            ListSelectedRow row = new ListSelectedRow(id instanceof Number ? (Object) ((Number) id).longValue() : id);
             row.setNumber(record == null ? null : record.containsProperty("billno") || !record.containsProperty("number") ? record.getString("billno") : record.getString("number"));
+            if (record != null) {
+                row.setMainOrgId(record.getLong(record.containsProperty("org") ? "org" : "orgid"));
+            }
             selectedRows.add(row);
         }
         currentRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
@@ -94,6 +98,22 @@ public class BillList extends Control {
             filters.add(parameter.getFilter());
         }
         parameter.getQFilters().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+        filterParameter = parameter;
+    }
+
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /** Chooses every row that the list shows. */
+    public void selectAllRows() {
+        select(rows().stream().map(DynamicObject::getPkValue).toArray());
+    }
+
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(getBillFormId());
     }
 
     /** Chooses the rows at the indexes of the rows that the list shows. */

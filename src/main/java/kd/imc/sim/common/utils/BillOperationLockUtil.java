@@ -2,47 +2,45 @@ package kd.imc.sim.common.utils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
+import kd.imc.bdm.common.util.CacheHelper;
 
 /**
- * 单据操作锁：组织下的单据编号同一时间只允许一处处理（保存处理数据、开票等）
+ * 单据操作锁：同一组织下正在处理的单据编号，处理完解锁
  */
 public class BillOperationLockUtil {
 
-    private static final Map<String, DLock> LOCKS = new ConcurrentHashMap<>();
+    private static final int LOCK_SECONDS = 1800;
 
-    /** 锁住组织下的这些单据；有单据已被锁时放开本次已锁的并拒绝 */
-    public static void getBillsLock(List<String> billNos, boolean previewSave, long orgId) {
-        List<String> taken = new ArrayList<>();
+    /**
+     * 单据已在操作中时报错；lock为true时锁住这些单据
+     */
+    public static synchronized void getBillsLock(List<String> billNos, boolean lock, long orgId) {
+        List<String> locked = new ArrayList<>();
         for (String billNo : billNos) {
-            String key = key(String.valueOf(orgId), billNo);
-            DLock lock = DLock.create(key);
-            if (!lock.tryLock()) {
-                unOperationLook(String.valueOf(orgId), taken);
-                throw new KDBizException(String.format(ResManager.loadKDString("单据%s正在被处理，请稍后再试", "BillOperationLockUtil_0",
-                        "imc-sim-common"), billNo));
+            if (CacheHelper.get(key(String.valueOf(orgId), billNo)) != null) {
+                locked.add(billNo);
             }
-            LOCKS.put(key, lock);
-            taken.add(billNo);
+        }
+        if (!locked.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据%s正在操作中，请稍后再试", "BillOperationLockUtil_0", "imc-sim-common"),
+                    String.join(",", locked)));
+        }
+        if (lock) {
+            billNos.forEach(billNo -> CacheHelper.put(key(String.valueOf(orgId), billNo), billNo, LOCK_SECONDS));
         }
     }
 
-    /** 放开组织下这些单据的锁 */
-    public static void unOperationLook(String orgId, List<String> billNos) {
-        for (String billNo : billNos) {
-            DLock lock = LOCKS.remove(key(orgId, billNo));
-            if (lock != null) {
-                lock.close();
-            }
-        }
+    /**
+     * 解锁
+     */
+    public static synchronized void unOperationLook(String orgId, List<String> billNos) {
+        billNos.forEach(billNo -> CacheHelper.remove(key(orgId, billNo)));
     }
 
     private static String key(String orgId, String billNo) {
-        return "sim_bill_operation:" + orgId + ":" + billNo;
+        return "bill_operation_lock_" + orgId + "_" + billNo;
     }
 }

@@ -1,9 +1,17 @@
 /*
- * Stand-in for the host platform (kd.bos): transactions; here work just runs (one JVM, in-memory store).
+ * Stand-in for the host platform (kd.bos): transactions. The store has none, so a transaction
+ * just runs; its handle records whether it was marked for rollback.
  */
 package kd.bos.db.tx;
 
-public class TX {
+public final class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
 
     public static TXHandle required() {
         return new TXHandle();

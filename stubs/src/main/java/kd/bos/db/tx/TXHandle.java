@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): a transaction that just runs; a rollback is only noted.
+ * Stand-in for the host platform (kd.bos): the handle of a transaction (see TX).
  */
 package kd.bos.db.tx;
 

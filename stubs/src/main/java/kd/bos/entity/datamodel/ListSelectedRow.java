@@ -23,4 +23,26 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    private Long mainOrgId;
+
+    /** The main organization of the row's bill (its org). */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The entry row's primary key, where the row shown is an entry row of the bill. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

@@ -28,4 +28,8 @@ public class ImcSaveServiceHelper {
         save(new DynamicObject[]{object});
         return object;
     }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
+    }
 }

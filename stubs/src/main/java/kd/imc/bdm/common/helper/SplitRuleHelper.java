@@ -226,11 +226,9 @@ public class SplitRuleHelper {
             item.set("seq", items.size());
             item.set("discountamount", BigDecimal.ZERO);
             item.set("billNo", line.getString("billno"));
-            BillRelationDTO relation = new BillRelationDTO();
-            relation.setSbillid(DynamicObject.toBigDecimal(line.get("billid")).longValue());
+            BillRelationDTO relation = new BillRelationDTO(DynamicObject.toBigDecimal(line.get("billid")).longValue(), invoice.getLong("id"));
             relation.setSbillno(line.getString("billno"));
             relation.setSdetailid(srcId);
-            relation.setTbillid(invoice.getLong("id"));
             relation.setTdetailid(id);
             relation.setAmount(line.getBigDecimal("amount"));
             relation.setTax(line.getBigDecimal("tax"));

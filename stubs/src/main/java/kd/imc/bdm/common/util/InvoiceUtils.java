@@ -65,6 +65,17 @@ public class InvoiceUtils {
         return Arrays.stream(types).anyMatch(t -> t.getTypeCode().equals(invoiceType));
     }
 
+    /** The normal invoice types of a tax device. */
+    public static java.util.List<String> getNormalInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode());
+    }
+
+    /** The special invoice types of a tax device. */
+    public static java.util.List<String> getSpecialInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode());
+    }
+
     public static Set<Long> getAllAuthedOrgs() {
         Set<Long> orgs = new LinkedHashSet<>();
         for (DynamicObject org : BusinessDataServiceHelper.load("bdm_org", "id,epinfo", null)) {
@@ -104,24 +115,9 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
-    public static boolean isVehicleInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE);
-    }
-
-    public static boolean isUsedCarInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE);
-    }
-
     /** The codes of the tax-control normal invoice types. */
-    public static String[] getNormalInvoiceType() {
-        return new String[]{InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(),
-                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode()};
-    }
 
     /** The codes of the tax-control special invoice types. */
-    public static String[] getSpecialInvoiceType() {
-        return new String[]{InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode()};
-    }
 
     /** The invoice of the code (when given) and number. */
     public static QFilter getInvoiceFilter(Object invoiceCode, Object invoiceNo) {
@@ -130,5 +126,24 @@ public class InvoiceUtils {
             filter.and(new QFilter("invoicecode", "=", invoiceCode));
         }
         return filter;
+    }
+
+    /** The codes of the all-electronic invoice types. */
+    public static String[] getAllEInvoiceType() {
+        return new String[]{InvoiceType.ALL_E_SPECIAL.getTypeCode(), InvoiceType.ALL_E_NORMAL.getTypeCode()};
+    }
+
+    /** A vehicle sales invoice: of a tax device (005) or all-electronic. */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE) || isAllEVehicleInv(invoiceType);
+    }
+
+    public static boolean isAllEVehicleInv(String invoiceType) {
+        return is(invoiceType, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE);
+    }
+
+    /** A used car sales invoice: of a tax device (006) or all-electronic. */
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
 }

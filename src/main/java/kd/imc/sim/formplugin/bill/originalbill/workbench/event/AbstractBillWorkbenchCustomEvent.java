@@ -114,8 +114,23 @@ public abstract class AbstractBillWorkbenchCustomEvent {
         }
     }
 
+    /** 明细关系转为 sbillid、sbillno、sdetailid、tbillid、tdetailid、amount、tax、num、price */
     public static List<Map<String, Object>> relations2ListMap(List<BillRelationDTO> relations) {
-        return JSON.parseObject(JSON.toJSONString(relations), new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() {});
+        List<Map<String, Object>> maps = new java.util.ArrayList<>(relations.size());
+        for (BillRelationDTO relation : relations) {
+            Map<String, Object> map = new LinkedHashMap<>(12);
+            map.put("sbillid", relation.getsBillId());
+            map.put("sbillno", relation.getSbillno());
+            map.put("sdetailid", relation.getSdetailid());
+            map.put("tbillid", relation.gettBillId());
+            map.put("tdetailid", relation.getTdetailid());
+            map.put("amount", relation.getAmount());
+            map.put("tax", relation.getTax());
+            map.put("num", relation.getNum());
+            map.put("price", relation.getPrice());
+            maps.add(map);
+        }
+        return maps;
     }
 
     /** 合并单据的税差：各税率明细税额合计与（金额合计×税率）的差，按单据 id 返回不为零的差 */
