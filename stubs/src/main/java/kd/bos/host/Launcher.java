@@ -13,7 +13,8 @@
  *                                                              other keys are custom parameters) and plays
  *                                                              the steps file (kd.bos.host.Steps)
  *                                                              ("parentPageCache": an object, or a JSON file
- *                                                              of one, gives the page cache of a parent form)
+ *                                                              of one, gives the page cache of a parent form;
+ *                                                              @FILE reads PARAMS_JSON from the file)
  *   [--data FILE] [--out FILE] list ENTITY [PARAMS_JSON [STEPS]]  opens the list of an entity's bills
  *                                                              (or a list form whose schema names its entity)
  *   [--data FILE] [--out FILE] import FORMID WORKBOOK|template  opens an import form and uploads the
@@ -166,7 +167,7 @@ public final class Launcher {
     }
 
     private static Map<String, Object> form(String kind, String formId, String params, String stepsFile) throws IOException {
-        JSONObject custom = JSONObject.parseObject(params);
+        JSONObject custom = JSONObject.parseObject(params.startsWith("@") ? new String(Files.readAllBytes(Paths.get(params.substring(1))), StandardCharsets.UTF_8) : params);
         FormShowParameter parameter;
         if ("list".equals(kind)) {
             ListShowParameter list = new ListShowParameter();

@@ -57,4 +57,9 @@ public class StringUtils {
         }
         return joined.toString();
     }
+
+    /** The text without leading and trailing blanks; null stays null. */
+    public static String trim(String value) {
+        return value == null ? null : value.trim();
+    }
 }

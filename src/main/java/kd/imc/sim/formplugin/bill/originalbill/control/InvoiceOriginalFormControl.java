@@ -53,7 +53,7 @@ public class InvoiceOriginalFormControl {
     private static final String[] AMOUNT_FIELDS = {"num", "unitprice", "taxunitprice", "amount", "taxamount", "tax", "taxrate"};
 
     /** 文本字段的点击由插件处理 */
-    public static void addTextEditClickListener(AbstractFormPlugin plugin, String[] keys) {
+    public static void addTextEditClickListener(AbstractFormPlugin plugin, String... keys) {
         for (String key : keys) {
             ((Control) plugin.getControl(key)).addClickListener(plugin);
         }
