@@ -218,4 +218,32 @@ public class BillHelper {
     public static void originalBillTrackup(AbstractListPlugin plugin) {
         originalBillTrackup(plugin, "sim_original_bill", ((IListView) plugin.getView()).getSelectedRows().getPrimaryKeyValues());
     }
+
+    /**
+     * 指定了红字确认单的匹配单（matchtarget 2）与所指定确认单的税额尾差：不为零的逐张列出
+     */
+    public static StringBuilder getMatchNegativeBillDiffError(java.util.Collection<DynamicObject> matchBills) {
+        StringBuilder errors = new StringBuilder();
+        Set<Object> done = new java.util.HashSet<>();
+        for (DynamicObject row : matchBills) {
+            if (!"2".equals(row.getString("matchtarget")) || !done.add(row.get("id"))) {
+                continue;
+            }
+            DynamicObject matchBill = BusinessDataServiceHelper.loadSingle(row.get("id"), "sim_match_bill");
+            Set<Object> confirmIds = new java.util.HashSet<>();
+            matchBill.getDynamicObjectCollection("sim_original_bill_item").forEach(item ->
+                    item.getDynamicObjectCollection("confirmsubentryentity").forEach(sub -> confirmIds.add(sub.get("redconfirmpk"))));
+            BigDecimal tax = BigDecimal.ZERO;
+            for (DynamicObject confirm : BusinessDataServiceHelper.load("sim_red_confirm_bill", "totaltax",
+                    new QFilter("id", "in", confirmIds).toArray())) {
+                tax = tax.add(confirm.getBigDecimal("totaltax"));
+            }
+            BigDecimal diff = row.getBigDecimal("applytax").subtract(tax);
+            if (diff.signum() != 0) {
+                errors.append(String.format(ResManager.loadKDString("单据编号%1$s与红字确认单税额尾差%2$s", "BillHelper_5", "imc-sim-common"),
+                        row.getString("billno"), diff.toPlainString())).append("\r\n");
+            }
+        }
+        return errors;
+    }
 }

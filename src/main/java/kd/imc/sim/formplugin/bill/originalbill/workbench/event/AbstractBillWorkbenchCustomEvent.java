@@ -31,8 +31,12 @@ public abstract class AbstractBillWorkbenchCustomEvent {
 
     public static final String CUSTOM_CONTROL = "customcontrolap";
 
+    /** 正在处理的事件名 */
+    protected String eventName;
+
     public void customEvent(AbstractFormPlugin plugin, CustomEventArgs e) {
         String event = e.getEventName();
+        eventName = event;
         String action = event.substring(event.lastIndexOf('/') + 1);
         String args = e.getEventArgs() == null || e.getEventArgs().isEmpty() ? "{}" : e.getEventArgs();
         try {

@@ -20,8 +20,12 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
     /** 本次开具的发票及明细 */
     public void showDetail(AbstractFormPlugin plugin, String args) {
         String ids = getPageCacheVal(plugin, "invoiceIds");
+        updateCustomControl(plugin, details(ids == null ? new Object[0] : JSONArray.parseArray(ids).toArray()), "issue/showDetail");
+    }
+
+    /** 发票的代码、号码、购方、金额与明细行数 */
+    public static List<Map<String, Object>> details(Object[] pks) {
         List<Map<String, Object>> invoices = new ArrayList<>();
-        Object[] pks = ids == null ? new Object[0] : JSONArray.parseArray(ids).toArray();
         for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", "id", new QFilter("id", "in", pks).toArray())) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String field : new String[]{"billno", "invoicecode", "invoiceno", "buyername", "invoiceamount", "totaltax", "totalamount"}) {
@@ -30,6 +34,6 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
             row.put("itemcount", invoice.getDynamicObjectCollection("items").size());
             invoices.add(row);
         }
-        updateCustomControl(plugin, invoices, "issue/showDetail");
+        return invoices;
     }
 }

@@ -143,7 +143,7 @@ public class BillPreviewTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
     }
 
     /** 单据与发票关联（sim_bill_inv_relation），明细与表头按关系加上已开金额、减去剩余可开 */
-    private static void writeBack(Long billId, List<JSONObject> relations, DynamicObject invoice) {
+    public static void writeBack(Long billId, List<JSONObject> relations, DynamicObject invoice) {
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
         relation.set("sbillid", billId);
         relation.set("tbillid", invoice.getPkValue());

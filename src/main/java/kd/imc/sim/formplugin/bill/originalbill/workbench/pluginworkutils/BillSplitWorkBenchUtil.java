@@ -44,6 +44,11 @@ public class BillSplitWorkBenchUtil {
 
     /** 合并时按单据的合并规则（bdm_merge_rule_strategy）分组，否则每张单据一组 */
     public static List<List<DynamicObject>> group(DynamicObject[] bills, boolean merge) {
+        return group(bills, merge, null);
+    }
+
+    /** 分组；给了合并规则 id 时全部单据都按该规则 */
+    public static List<List<DynamicObject>> group(DynamicObject[] bills, boolean merge, Object mergeRuleId) {
         if (!merge) {
             List<List<DynamicObject>> singles = new ArrayList<>();
             Arrays.stream(bills).forEach(b -> singles.add(Collections.singletonList(b)));
@@ -53,11 +58,13 @@ public class BillSplitWorkBenchUtil {
         for (DynamicObject rule : BusinessDataServiceHelper.load("bdm_merge_rule_strategy", "id,mergefields", null)) {
             rules.put(rule.getPkValue(), rule);
         }
+        rules.values().stream().filter(r -> mergeRuleId != null && String.valueOf(r.getPkValue()).equals(mergeRuleId.toString()))
+                .findFirst().ifPresent(rule -> Arrays.stream(bills).forEach(b -> b.set("mergerule", rule)));
         return new ArrayList<>(BillMergeMethod.getMergeBillMap(bills, rules).values());
     }
 
     /**
-     * 下一步：参数 billIds（或 pks）、mergeBill（或 isMergeBill）、splitrule（拆分规则 id，默认首张单据的规则）；
+     * 下一步：参数 billIds（或 pks）、mergeBill（或 isMergeBill）、mergerule（全部单据用的合并规则）、splitrule（拆分规则 id，默认首张单据的规则）；
      * 每组单据合为一张后按规则拆成发票，缓存 treatmentInvoiceList、invRelations 并在预览页签显示
      */
     public static void processNextStep(AbstractFormPlugin plugin, String param) {
@@ -68,7 +75,7 @@ public class BillSplitWorkBenchUtil {
         DynamicObject rule = SplitRuleHelper.getSplitRule(ruleId);
         JSONObject invoiceList = new JSONObject(true);
         JSONObject relations = new JSONObject(true);
-        for (List<DynamicObject> group : group(bills, json.getBooleanValue("mergeBill") || json.getBooleanValue("isMergeBill"))) {
+        for (List<DynamicObject> group : group(bills, json.getBooleanValue("mergeBill") || json.getBooleanValue("isMergeBill"), json.get("mergerule"))) {
             DynamicObject bill = merge(group);
             BigDecimal hsLimit = HSAmountSplitHelper.getUserSetHSAmountLimitByInvoiceType(HSAmountSplitHelper.getHSAmountSplitConfigDynamicObject(
                     DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"))), bill.getString("invoicetype"));
