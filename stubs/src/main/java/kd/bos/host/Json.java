@@ -48,6 +48,7 @@ public final class Json {
                 }
             } else if (value instanceof JSONObject) {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
+
             } else {
                 object.set(e.getKey(), value);
             }

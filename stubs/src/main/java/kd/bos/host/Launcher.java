@@ -11,7 +11,8 @@
  *   [--data FILE] [--out FILE] form FORMID [PARAMS_JSON [STEPS]] opens a form (PARAMS_JSON: "pkId" opens
  *                                                              a stored bill, "status" ADDNEW, EDIT or VIEW,
  *                                                              other keys are custom parameters) and plays
- *                                                              the steps file (kd.bos.host.Steps)
+ *                                                              the steps file (kd.bos.host.Steps); "parentList":
+ *                                                              ENTITY opens it from the list of that entity
  *                                                              ("parentPageCache": an object, or a JSON file
  *                                                              of one, gives the page cache of a parent form;
  *                                                              @FILE reads PARAMS_JSON from the file)
@@ -183,8 +184,10 @@ public final class Launcher {
             parameter.setStatus(OperationStatus.valueOf((String) custom.remove("status")));
         }
         FormView parent = parent(custom.remove("parentPageCache"));
+        FormView parentList = listParent(custom.remove("parentList"));
         parameter.setCustomParams(new LinkedHashMap<>(custom));
-        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent)).open();
+        FormView opener = parentList != null ? parentList : parent;
+        FormView view = ("list".equals(kind) ? new ListView((ListShowParameter) parameter, opener) : new FormView(parameter, opener)).open();
         if (stepsFile != null) {
             Steps.play(view, new String(Files.readAllBytes(Paths.get(stepsFile)), StandardCharsets.UTF_8));
         }
@@ -304,6 +307,17 @@ public final class Launcher {
         FormView parent = new FormView(parameter, null);
         values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         return parent;
+    }
+
+    /** The list of the entity that a form is opened from; null for none. */
+    private static FormView listParent(Object entity) {
+        if (entity == null) {
+            return null;
+        }
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId(entity.toString());
+        list.setBillFormId(Schema.of(entity.toString()).getEntity());
+        return new ListView(list, null).open();
     }
 
     /** Opens the report's form, sets the filter's fields, runs the query and plays the steps. */

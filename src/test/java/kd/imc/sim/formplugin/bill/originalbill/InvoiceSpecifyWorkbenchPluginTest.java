@@ -42,7 +42,7 @@ class InvoiceSpecifyWorkbenchPluginTest {
         assertEquals("2", matched.get(1).get("matchtarget"));
         assertEquals(2, matched.get(1).get("matchinvoicenum"));
         assertEquals("1", Store.get("sim_vatinvoice", 1101L).getString("occupystatus"));
-        assertEquals("1", Store.get("sim_wide_invoice", 1L).getString("occupystatus"));
+        assertEquals("1", Store.get("sim_vatinvoice_wide", 1L).getString("occupystatus"));
         assertEquals("1", Store.get("sim_red_confirm_bill", 602L).getString("occupystatus"));
     }
 

@@ -120,6 +120,11 @@ public class BotpHelper {
     private static DynamicObject[] arBillsOfBlueInvoice(DynamicObject redConfirm) {
         Object[] invoiceIds = QueryServiceHelper.query("sim_vatinvoice", "id",
                 new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray()).stream().map(o -> o.get("id")).toArray();
+        return arBillsOfInvoices(invoiceIds);
+    }
+
+    /** The invoicing requests from receivables (system source AR_) related to the invoices. */
+    private static DynamicObject[] arBillsOfInvoices(Object[] invoiceIds) {
         Object[] billIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
                 new QFilter("tbillid", "in", invoiceIds).toArray()).stream().map(o -> o.get("sbillid")).toArray();
         return QueryServiceHelper.query("sim_original_bill", "id,billno,systemsource,arstatus",
@@ -146,12 +151,15 @@ public class BotpHelper {
 
     /**
      * The invoicing requests from receivables whose receivable is confirmed (arstatus "1") behind the
-     * red confirmations' blue invoices, to be written off: {billPks, billPksSize, reason}.
+     * red confirmations' blue invoices (for ISSUE_RED_CONFIRM; for another reason the objects are
+     * the invoices themselves), to be written off: {billPks, billPksSize, reason}.
      */
     public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] redConfirms, kd.imc.bdm.common.enums.CancelRedEum reason) {
         java.util.Set<Object> billPks = new java.util.LinkedHashSet<>();
         for (DynamicObject redConfirm : redConfirms) {
-            Arrays.stream(arBillsOfBlueInvoice(redConfirm)).filter(b -> "1".equals(b.getString("arstatus"))).forEach(b -> billPks.add(b.get("id")));
+            DynamicObject[] arBills = reason == kd.imc.bdm.common.enums.CancelRedEum.ISSUE_RED_CONFIRM ? arBillsOfBlueInvoice(redConfirm)
+                    : arBillsOfInvoices(new Object[]{redConfirm.getPkValue()});
+            Arrays.stream(arBills).filter(b -> "1".equals(b.getString("arstatus"))).forEach(b -> billPks.add(b.get("id")));
         }
         com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject();
         param.put("billPks", billPks);
@@ -194,5 +202,16 @@ public class BotpHelper {
             arBill.set("writeoffstatus", "1");
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.update(arBills);
+    }
+
+    /** Writes off the receivables of the bills of the parameter (cancelOrRedArInvoice's): writeoffstatus "1". */
+    public static void writeOffArBillAndAddMark(String param, String invoiceEntity) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSONObject.parseObject(param);
+        DynamicObject[] bills = kd.bos.servicehelper.BusinessDataServiceHelper.load("sim_original_bill", "id,writeoffstatus",
+                new QFilter("id", "in", json.getJSONArray("billPks")).toArray());
+        for (DynamicObject bill : bills) {
+            bill.set("writeoffstatus", "1");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(bills);
     }
 }

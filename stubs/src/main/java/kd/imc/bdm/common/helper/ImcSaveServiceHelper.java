@@ -29,6 +29,10 @@ public class ImcSaveServiceHelper {
         return object;
     }
 
+    public static void update(DynamicObject object) {
+        update(new DynamicObject[]{object});
+    }
+
     public static void update(List<DynamicObject> objects) {
         update(objects.toArray(new DynamicObject[0]));
     }

@@ -11,6 +11,9 @@
  * requests. The red info tables of tax
  * devices are records of the table taxplatform_redinfo (fields as sim_red_info's, lines in "items"),
  * answered by redInfos() to the devices and to the red info query.
+ * The invoices whose state it knows are records of taxplatform_invoice (invoiceCode, invoiceNo,
+ * salerTaxNo, buyerTaxNo, invoiceStatus: 01 normal, 02 invalid, 03 red, 04 partly red); an
+ * invalidation adds or marks one.
  */
 package kd.imc.bdm.lqpt.service;
 
@@ -72,6 +75,18 @@ public final class TaxPlatform {
         }
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_REVOKE.getRequestPath().equals(path)) {
             return revokeRedConfirm(taxNo, request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_INVALID.getRequestPath().equals(path)) {
+            return invalidInvoice(request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_STATUS_QUERY.getRequestPath().equals(path)) {
+            return invoiceStatus(request);
+        }
+        if (AllEleInterfaceTypeEnum.PAGER_PRINT_QUERY.getRequestPath().equals(path)) {
+            return paperPrintInfo(request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
+            return downloadFile(request);
         }
         return answer("9999", "不支持的接口：" + path, null);
     }
@@ -191,6 +206,64 @@ public final class TaxPlatform {
         return value;
     }
 
+    public static final String INVOICES = "taxplatform_invoice";
+
+    private static DynamicObject findInvoice(JSONObject request) {
+        for (DynamicObject record : Store.find(INVOICES, null)) {
+            if (record.getString("invoiceNo").equals(request.getString("invoiceNo"))
+                    && record.getString("invoiceCode").equals(request.getString("invoiceCode") == null ? "" : request.getString("invoiceCode"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** Invalidates a tax-control invoice of the seller: one already invalid or reversed, or an all-electronic one, is refused. */
+    private static JSONObject invalidInvoice(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        if (request.getString("invoiceType") != null && request.getString("invoiceType").endsWith("xdp")) {
+            return answer("9999", String.format("发票[%s]为数电发票，不能作废", invoiceNo), null);
+        }
+        DynamicObject record = findInvoice(request);
+        if (record != null && !"01".equals(record.getString("invoiceStatus"))) {
+            return answer("9999", String.format("发票[%s]的状态[%s]不能作废", invoiceNo, record.getString("invoiceStatus")), null);
+        }
+        if (record == null) {
+            record = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(INVOICES));
+            for (String key : new String[]{"invoiceCode", "invoiceNo", "salerTaxNo", "buyerTaxNo", "invoiceType"}) {
+                record.set(key, request.getString(key) == null ? "" : request.getString(key));
+            }
+        }
+        record.set("invoiceStatus", "02");
+        record.set("invalidDate", new Date());
+        Store.save(new DynamicObject[]{record});
+        return answer(ErrorType.SUCCESS.getCode(), "作废成功", toJson(record));
+    }
+
+    /** The state of an invoice the platform knows; the applicant must be its seller or buyer. */
+    private static JSONObject invoiceStatus(JSONObject request) {
+        DynamicObject record = findInvoice(request);
+        if (record == null) {
+            return answer("9999", String.format("未查询到发票[%s]", request.getString("invoiceNo")), null);
+        }
+        String applicant = "1".equals(request.getString("applicant")) ? "salerTaxNo" : "buyerTaxNo";
+        if (!record.getString(applicant).equals(request.getString(applicant))) {
+            return answer("9999", String.format("纳税人[%s]无权查询发票[%s]", request.getString(applicant), request.getString("invoiceNo")), null);
+        }
+        return answer(ErrorType.SUCCESS.getCode(), "成功", toJson(record));
+    }
+
+    /** A file of an issued invoice, kept in the bureau's store: its place there, by seller and invoice number. */
+    private static JSONObject downloadFile(JSONObject request) {
+        String fileUrl = request.getString("fileUrl");
+        if (isEmpty(request.getString("invoiceNo")) || fileUrl == null || !fileUrl.startsWith("http")) {
+            return answer("9999", String.format("发票[%s]的文件地址[%s]无法下载", request.getString("invoiceNo"), fileUrl), null);
+        }
+        JSONObject data = new JSONObject();
+        data.put("localFileUrl", "rpa/" + request.getString("salerTaxNo") + "/" + request.getString("invoiceNo") + "." + request.getString("fileType"));
+        return answer(ErrorType.SUCCESS.getCode(), "下载成功", data);
+    }
+
     /**
      * Enters a red confirmation (enterIdentity 0 the seller, 1 the buyer): refused without a blue
      * invoice number or with an amount that is not negative. Its number is the day and a counter
@@ -291,6 +364,21 @@ public final class TaxPlatform {
 
     private static String dashed(String date) {
         return date != null && date.matches("\\d{8}") ? date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6) : date;
+    }
+
+    /** What the bureau prints an all-electronic paper invoice with: its category, number and how often it was asked (printTimes). */
+    private static JSONObject paperPrintInfo(JSONObject request) {
+        String invoiceNo = request.getString("invoiceNo");
+        if (isEmpty(invoiceNo) || isEmpty(request.getString("govInvoiceType"))) {
+            return answer("9999", "发票号码和发票种类不能为空", null);
+        }
+        long times = REQUESTS.stream().filter(r -> AllEleInterfaceTypeEnum.PAGER_PRINT_QUERY.getRequestPath().equals(r.getString("request_path"))
+                && invoiceNo.equals(r.getString("invoiceNo"))).count();
+        JSONObject data = new JSONObject();
+        data.put("govInvoiceType", request.getString("govInvoiceType"));
+        data.put("invoiceNo", invoiceNo);
+        data.put("printTimes", times);
+        return answer(ErrorType.SUCCESS.getCode(), "成功", data);
     }
 
     private static final List<JSONObject> SENT = new ArrayList<>();

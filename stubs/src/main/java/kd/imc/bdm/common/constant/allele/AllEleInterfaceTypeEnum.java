@@ -9,7 +9,12 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
     RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
     RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
-    RED_INFO_QUERY("/redinfo/query");
+    RED_INFO_QUERY("/redinfo/query"),
+
+    INVOICE_INVALID("/invoice/invalid"),
+    INVOICE_STATUS_QUERY("/invoice/status"),
+    PAGER_PRINT_QUERY("/paperprint/query"),
+    INVOICE_FILE_DOWNLOAD("/invoice/file/download");
 
     private final String requestPath;
 
