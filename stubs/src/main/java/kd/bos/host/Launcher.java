@@ -130,6 +130,9 @@ public final class Launcher {
         if (!OtherApps.calls().isEmpty()) {
             printed.put("otherApps", OtherApps.calls());
         }
+        if (!MailServer.sent().isEmpty()) {
+            printed.put("mails", MailServer.sent());
+        }
         Map<String, Object> store = Json.store();
         printed.put("store", store);
         if (out != null) {
