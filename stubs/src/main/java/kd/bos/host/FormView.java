@@ -553,11 +553,6 @@ public class FormView implements IFormView {
         state(kind, value, key);
     }
 
-    /** A custom control raised an event: the plug-ins' customEvent. */
-    public void customEvent(String key, String eventName, String eventArgs) {
-        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs)));
-    }
-
     /** Reads the view's data again (the refresh operation): the bill from the store. */
     protected void reload() {
         model.load(model.getDataEntity().getPkValue());
@@ -575,5 +570,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    /** The form's custom control (key customcontrolap) sends an event with its arguments to the plug-ins. */
+    public void customEvent(String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(this, "customcontrolap", eventName, eventArgs)));
     }
 }

@@ -11,7 +11,6 @@
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
  *   close FORMID [JSON]          the form shown last with that id returns the JSON (a list without
  *                                JSON: its chosen rows) and closes
- *   custom KEY EVENT [ARGS]      the custom control raises an event with its arguments (text)
  * and on a list:
  *   filter FIELD OPERATOR VALUE  a filter of the list's filter panel (operators as QFilter's)
  *   pick ID ...                  choose the rows of these records
@@ -21,6 +20,8 @@
  * and on a bill list control of a form:
  *   rowclick KEY ID ...          click the rows of these records in the list control of the key
  *   remove KEY [VALUE]           remove the item of the value (all items without one) from a list of chosen items
+ * and on a form with a custom control (a page of its own on the client):
+ *   custom EVENT [JSON]          the control sends the event with its arguments (JSON text, {} without)
  * The client's call backs that a step asked for run after it.
  *   entrylink FIELD ID ENTRYID   click the field's link on the row of the record's entry row
  * and on a report:
@@ -89,9 +90,6 @@ public final class Steps {
                     }
                     child.close();
                     break;
-                case "custom":
-                    view.customEvent(words[1], words[2], line.trim().split("\\s+", 4).length > 3 ? line.trim().split("\\s+", 4)[3] : "");
-                    break;
                 case "filter":
                     ((ListView) view).filter(new QFilter(words[1], words[2], value(line, 3)));
                     break;
@@ -124,6 +122,10 @@ public final class Steps {
                     break;
                 case "rowlink":
                     ((ReportView) view).rowLink(words[1], Integer.parseInt(words[2]));
+                    break;
+                case "custom":
+                    String[] parts = line.trim().split("\\s+", 3);
+                    view.customEvent(words[1], parts.length > 2 ? parts[2] : "{}");
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + line);

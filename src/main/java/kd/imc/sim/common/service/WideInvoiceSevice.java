@@ -92,4 +92,19 @@ public class WideInvoiceSevice {
             SaveServiceHelper.update(config);
         }
     }
+
+    /** 发票的占用状态同步到它在宽表的记录 */
+    public static void dealWideInvoiceOccupyStatus(List<DynamicObject> invoices) {
+        Map<String, String> status = new java.util.HashMap<>(invoices.size());
+        invoices.forEach(invoice -> status.put(String.valueOf(invoice.getPkValue()), invoice.getString("occupystatus")));
+        if (status.isEmpty()) {
+            return;
+        }
+        DynamicObject[] wides = BusinessDataServiceHelper.load(WIDE_INVOICE, "invoiceid,occupystatus",
+                new QFilter("invoiceid", "in", status.keySet().stream().map(Long::valueOf).toArray()).toArray());
+        for (DynamicObject wide : wides) {
+            wide.set("occupystatus", status.get(wide.getString("invoiceid")));
+        }
+        SaveServiceHelper.save(wides);
+    }
 }

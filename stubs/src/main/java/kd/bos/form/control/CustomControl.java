@@ -1,24 +1,24 @@
 /*
- * Stand-in for the host platform (kd.bos): a custom (page script) control. What the form sends it
- * is recorded by the view (under "controlData", a list per control); the events it raises are a
- * user's steps ("custom KEY EVENT ARGS").
+ * Stand-in for the host platform (kd.bos): a custom control whose client page shows what the server
+ * sends it; every data sent is kept, oldest first.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.host.FormView;
-import kd.bos.host.Json;
-
 public class CustomControl extends Control {
 
-    private final List<Object> data = new ArrayList<>();
+    private final List<Object> sent = new ArrayList<>();
 
-    public void setData(Object value) {
-        data.add(Json.toJson(value));
-        if (getView() instanceof FormView) {
-            ((FormView) getView()).showControlState("controlData", getKey(), new ArrayList<>(data));
-        }
+    @Override
+    public void setData(Object data) {
+        sent.add(data);
+    }
+
+    /** All data sent to the control. */
+    @Override
+    public Object getData() {
+        return sent.isEmpty() ? null : sent;
     }
 }

@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -30,12 +32,29 @@ import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.formplugin.issuing.helper.ViewBuildInvoiceHelper;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
- * 单张开票页面的处理
+ * 开票界面控制
  */
 public class CreateInvoiceControl {
+
+    /**
+     * 开票项（bdm_goods_info）选择返回：项目名称 xmmc（*简称*名称）、商品编码 spbm、规格型号 ggxh、单位 dw、税率 sl
+     */
+    public static Map<String, Object> handleGoodsCodeCloseCallBack(ClosedCallBackEvent event, AbstractFormPlugin plugin) {
+        Map<String, Object> goods = new HashMap<>(8);
+        DynamicObject info = BusinessDataServiceHelper.loadSingle(((ListSelectedRowCollection) event.getReturnData()).get(0).getPrimaryKeyValue(),
+                "bdm_goods_info");
+        if (info == null) {
+            return goods;
+        }
+        String shortName = info.getString("taxcodeshortname");
+        goods.put("xmmc", StringUtils.isBlank(shortName) ? info.getString("name") : "*" + shortName + "*" + info.getString("name"));
+        goods.put("spbm", info.getString("taxcode"));
+        goods.put("ggxh", info.getString("specification"));
+        goods.put("dw", info.getString("unit"));
+        goods.put("sl", info.get("taxrate"));
+        return goods;
+    }
 
     private static final String CUSTOM_CONTROL = "customcontrolap";
 
@@ -116,7 +135,7 @@ public class CreateInvoiceControl {
     /** 下一张发票的代码与号码（税控票，选了设备时） */
     public static void setNextInvoiceCodeNo(IFormView view) {
         String taxNo = (String) view.getModel().getValue("salertaxno");
-        if (StringUtils.isBlank(taxNo) || StringUtils.isBlank((String) view.getModel().getValue("jqbh"))) {
+        if (StringUtils.isBlank(taxNo) || StringUtils.isBlank(view.getModel().getValue("jqbh"))) {
             return;
         }
         JSONObject request = new JSONObject();
@@ -185,7 +204,7 @@ public class CreateInvoiceControl {
     /** 按购方名称查购方抬头（bdm_invoice_title），送给控件 */
     public static void queryBuyerTitle(String buyerName, String eventKey, AbstractFormPlugin plugin, String pageId) {
         List<Map<String, Object>> titles = QueryServiceHelper.query("bdm_invoice_title", "name,taxno,address,bank",
-                new QFilter("name", "like", "%" + StringUtils.defaultString(buyerName) + "%").toArray()).stream()
+                new QFilter("name", "like", "%" + (buyerName == null ? "" : buyerName) + "%").toArray()).stream()
                 .map(row -> new HashMap<>(row.values())).collect(Collectors.toList());
         Map<String, Object> showData = new HashMap<>(4);
         showData.put("eventkey", eventKey);

@@ -1,11 +1,12 @@
 /*
  * Replacement for the other module (kd.imc.bdm): checks on the tax devices (bdm_tax_equipment:
  * equipmentno, equipmentname, taxno, orgid, enable "1" for a device in use, terminalno the
- * comma-separated numbers of its terminals, equipmenttype) that tax-control invoices are issued on, and
- * their paper invoice rolls.
+ * comma-separated numbers of its terminals, limitamount and limitamount_TYPE the amount limit of one
+ * invoice, equipmenttype) that tax-control invoices are issued on, and their paper invoice rolls.
  */
 package kd.imc.bdm.common.helper;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.PaperInvoiceRollInfoDTO;
 import kd.imc.bdm.common.util.InvoiceUtils;
@@ -103,5 +105,16 @@ public class EquipmentHelper {
             info.getVolumn().add(roll.getString("invoicecode") + ":" + roll.getString("startno") + "-" + roll.getString("endno"));
         }
         return info;
+    }
+
+    /** The device's limit of one invoice for the type (limitamount_TYPE, else limitamount); zero when it has none. */
+    public static BigDecimal getDevLimitAmountByInvoiceType(String invoiceType, String equipmentNo) {
+        DynamicObject equipment = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "limitamount",
+                new QFilter("equipmentno", "=", equipmentNo).toArray());
+        if (equipment == null) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal byType = equipment.getBigDecimal("limitamount_" + invoiceType);
+        return byType.signum() > 0 ? byType : equipment.getBigDecimal("limitamount");
     }
 }
