@@ -121,4 +121,13 @@ public class QueryServiceHelper {
         }
         return a.toString().compareTo(b.toString());
     }
+
+    /** The query's rows as a DataSet (the algo key only names it). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<kd.bos.algo.Row> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters, orderBy)) {
+            rows.add(new kd.bos.algo.Row(row.values()));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

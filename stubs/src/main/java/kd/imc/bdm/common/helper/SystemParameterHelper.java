@@ -15,4 +15,9 @@ public class SystemParameterHelper {
         String value = ImcConfigUtil.getValue("sim_parameter", key);
         return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
     }
+
+    /** The base data parameter (bdm_parameter.KEY) as text; null when unset. */
+    public static String getBdmParameter(Long orgId, String key) {
+        return ImcConfigUtil.getValue("bdm_parameter", key);
+    }
 }

@@ -23,4 +23,74 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         return DynamicObject.toDate(text);
     }
+
+    /** The date moved by the number of days (negative: back). */
+    public static Date addDay(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /** The start of the day of the date. */
+    public static Date trunc(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, java.util.Calendar.MONTH, months);
+    }
+
+    public static Date addHour(Date date, int hours) {
+        return add(date, java.util.Calendar.HOUR_OF_DAY, hours);
+    }
+
+    /** The first day of the date's month, at its start. */
+    public static Date getFirstDateOfMonth(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(trunc(date));
+        calendar.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /** The last day of the date's month, at its start. */
+    public static Date getLastDateOfMonth(Date date) {
+        return addDay(addMonth(getFirstDateOfMonth(date), 1), -1);
+    }
+
+    /** A date text (yyyy-MM-dd, yyyy-MM-dd HH:mm:ss, yyyyMMdd or yyyyMMddHHmmss); null when empty. */
+    public static Date handleDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        String t = text.trim();
+        return t.matches("\\d{8}(\\d{6})?") ? stringToDate(t, t.length() == 8 ? "yyyyMMdd" : "yyyyMMddHHmmss") : stringToDate(t);
+    }
+
+    /** The text in the pattern; null when empty or not a date. */
+    public static Date stringToDate(String text, String pattern) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** True for no date or a date at midnight. */
+    public static boolean isNullOrStartOfDay(Date date) {
+        return date == null || date.equals(trunc(date));
+    }
 }

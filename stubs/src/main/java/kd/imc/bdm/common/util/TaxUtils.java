@@ -43,4 +43,14 @@ public class TaxUtils {
         }
         return map;
     }
+
+    /** The organization (bdm_org) whose enterprise has the tax number; refused when there is none. */
+    public static DynamicObject getOrgDynamicObjectByTaxNo(String taxNo) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "id,epinfo",
+                new kd.bos.orm.query.QFilter("epinfo.number", "=", taxNo).toArray());
+        if (org == null) {
+            throw new KDBizException(String.format("税号[%s]未关联组织", taxNo));
+        }
+        return org;
+    }
 }
