@@ -5,9 +5,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.BillStatusEnum;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 
 /**
  * 发票申请单通用处理
@@ -27,5 +30,29 @@ public class BillHelper {
             throw new KDBizException(String.format(ResManager.loadKDString("单据:%s已生成红蓝匹配单，请先撤销匹配", "BillHelper_0", "imc-sim-common"),
                     bill == null ? relation.getString("sbillid") : bill.getString("billno")));
         }
+    }
+
+    /**
+     * 新单据的单据状态：设置 表名.billstatus.来源（无则 表名.billstatus），未设置时为已审核
+     */
+    public static String getBillStatusByTableName(String tableName, String source) {
+        String status = ImcConfigUtil.getValue(tableName, "billstatus." + source);
+        if (StringUtils.isBlank(status)) {
+            status = ImcConfigUtil.getValue(tableName, "billstatus");
+        }
+        return StringUtils.isBlank(status) ? BillStatusEnum.AUDIT_SUCCESS.getCode() : status;
+    }
+
+    /**
+     * 单据状态对应的综合状态：暂存 11，已提交 12，已审核或免审核 01
+     */
+    public static String getComprehensiveStatusByBillStatus(String billStatus) {
+        if (BillStatusEnum.TEMP_SAVE.getCode().equals(billStatus)) {
+            return "11";
+        }
+        if (BillStatusEnum.IN_AUDIT.getCode().equals(billStatus)) {
+            return "12";
+        }
+        return "01";
     }
 }

@@ -5,8 +5,16 @@ package kd.imc.sim.common.model.invoice;
  */
 public enum TaxedTypeEnum {
 
+    /** 普通征税 */
+    normal("0"),
+    /** 差额征税（税控发票） */
+    deduction("1"),
     /** 数电差额征税：保留差额扣除明细 */
-    all_e_deduction("2");
+    all_e_deduction("2"),
+    /** 数电差额征税-全额开票 */
+    all_e_deduction_full("3"),
+    /** 数电减按征税 */
+    all_e_reduced_tax("4");
 
     private final String value;
 

@@ -20,4 +20,14 @@ public class AllEleAuthHelper {
                 new QFilter("number", "=", taxNo).toArray());
         return ep == null ? null : ep.getString("eleaccount");
     }
+
+    /**
+     * The seller is on the list of all-electronic paper issuers (its enterprise's field elepaper)
+     * and the invoice type is a paper one (special or normal).
+     */
+    public static boolean elePaperSetValue(Object salerTaxNo, Object invoiceType) {
+        String type = String.valueOf(invoiceType);
+        return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
+                new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
+    }
 }

@@ -22,4 +22,9 @@ public class ImcBaseDataHelper {
     public static QFilter getRedConfirmFilter(Long orgId) {
         return new QFilter("org", "=", orgId);
     }
+
+    /** Enabled operators (bdm_operator_info) of the org. */
+    public static QFilter getOperatorFilter(long orgId) {
+        return new QFilter("org", "=", orgId).and("enable", "=", "1");
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the invoicing app's parameters, read through
- * ImcConfigUtil as sim_parameter.KEY (one value for every org).
+ * ImcConfigUtil as sim_parameter.KEY and bdm_parameter.KEY (one value for every org).
  */
 package kd.imc.bdm.common.helper;
 
@@ -19,5 +19,11 @@ public class SystemParameterHelper {
     /** The base data parameter (bdm_parameter.KEY) as text; null when unset. */
     public static String getBdmParameter(Long orgId, String key) {
         return ImcConfigUtil.getValue("bdm_parameter", key);
+    }
+
+    /** The parameter bdm_parameter.KEY as a flag ("1" or "true"); false when unset. */
+    public static boolean getBdmParameterBoolean(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("bdm_parameter", key);
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 }
