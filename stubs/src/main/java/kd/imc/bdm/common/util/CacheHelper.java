@@ -34,4 +34,9 @@ public class CacheHelper {
     public static void clear() {
         VALUES.clear();
     }
+
+    /** Keeps the value until it is removed. */
+    public static void put(String key, String value) {
+        VALUES.put(key, new Object[]{value, Long.MAX_VALUE});
+    }
 }
