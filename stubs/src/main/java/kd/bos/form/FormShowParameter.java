@@ -83,4 +83,15 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private String appId;
+
+    /** The application of the form (an app id, or null). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

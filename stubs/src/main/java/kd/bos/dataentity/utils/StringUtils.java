@@ -39,4 +39,8 @@ public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static String trimToEmpty(String text) {
+        return text == null ? "" : text.trim();
+    }
 }

@@ -36,4 +36,32 @@ public class JobFormInfo {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private boolean canBackground;
+    private int timeout;
+    private String clickClassName;
+
+    public boolean isCanBackground() {
+        return canBackground;
+    }
+
+    public void setCanBackground(boolean canBackground) {
+        this.canBackground = canBackground;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public String getClickClassName() {
+        return clickClassName;
+    }
+
+    public void setClickClassName(String clickClassName) {
+        this.clickClassName = clickClassName;
+    }
 }

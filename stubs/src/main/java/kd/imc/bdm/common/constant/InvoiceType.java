@@ -14,7 +14,11 @@ public enum InvoiceType {
     PAPER_VEHICLE_INVOICE("005", true),
     PAPER_USED_CAR_INVOICE("006", true),
     ALL_E_SPECIAL("08xdp", false),
-    ALL_E_NORMAL("10xdp", false);
+    ALL_E_NORMAL("10xdp", false),
+    ALL_E_VEHICLE_NORMAL("06xdp", false),
+    ALL_E_VEHICLE_NORMAL_ELE("61xdp", false),
+    ALL_E_PAPER_USED_CAR("83xdp", false),
+    ALL_E_PAPER_USED_CAR_ELE("85xdp", false);
 
     private final String typeCode;
     private final boolean taxInvoice;

@@ -19,11 +19,20 @@ public class ImcSaveServiceHelper {
         SaveServiceHelper.update(objects);
     }
 
-    public static Object[] save(List<DynamicObject> objects) {
-        return save(objects.toArray(new DynamicObject[0]));
+    /** Saves the objects and returns them (with their ids). */
+    public static DynamicObject[] save(List<DynamicObject> objects) {
+        DynamicObject[] array = objects.toArray(new DynamicObject[0]);
+        save(array);
+        return array;
     }
 
-    public static Object[] save(DynamicObject object) {
-        return save(new DynamicObject[]{object});
+    /** Saves the object and returns it (with its id). */
+    public static DynamicObject save(DynamicObject object) {
+        save(new DynamicObject[]{object});
+        return object;
+    }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
     }
 }

@@ -24,4 +24,9 @@ public class BigDecimalUtil {
     public static String transToPoint(String text) {
         return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** True for null or zero. */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
 }

@@ -103,4 +103,24 @@ public class InvoiceUtils {
     public static String cutRemarkChar(String remark, int length) {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
+
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE);
+    }
+
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
+    }
+
+    /** An all-electronic vehicle or used car invoice (kept as sim_vatinvoice_vehicles). */
+    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
+        return is(invoiceType, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE,
+                InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
+    }
+
+    /** Drops the invoice's lines that have neither a goods name nor an amount. */
+    public static void filterOneInvoiceIllegalItems(DynamicObject invoice) {
+        invoice.getDynamicObjectCollection("items").removeIf(item -> item.getString("goodsname").trim().isEmpty()
+                && item.getBigDecimal("amount").signum() == 0);
+    }
 }

@@ -15,4 +15,9 @@ public class UUID {
     public static String getBatchNumber() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", SEQUENCE.incrementAndGet() % 10000);
     }
+
+    /** A new unique text of 32 hex digits. */
+    public static String randomUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
 }

@@ -54,6 +54,9 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_CONFIRM.getRequestPath().equals(path)) {
             return confirmRedConfirm(taxNo, request);
         }
+        if (TaxPlatformInvoices.handles(path)) {
+            return TaxPlatformInvoices.call(taxNo, request);
+        }
         return answer("9999", "不支持的接口：" + path, null);
     }
 

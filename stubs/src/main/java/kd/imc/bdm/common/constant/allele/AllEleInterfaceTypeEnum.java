@@ -6,7 +6,10 @@ package kd.imc.bdm.common.constant.allele;
 public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
-    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm");
+    RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
+    PAGE_QUERY_FULL_INVOICE_BODY("/invoice/fullpool/page"),
+    ASYNC_QUERY_INVOICE_DATA_STATUS_REQ("/invoice/async/apply"),
+    ASYNC_QUERY_INVOICE_DATA_STATUS_RSP("/invoice/async/result");
 
     private final String requestPath;
 
@@ -16,5 +19,10 @@ public enum AllEleInterfaceTypeEnum {
 
     public String getRequestPath() {
         return requestPath;
+    }
+
+    /** The path through the combined gateway: the request path under /combine. */
+    public String getCombinePath() {
+        return "/combine" + requestPath;
     }
 }

@@ -1,0 +1,84 @@
+/*
+ * Replacement for the tax devices (servers that can't be had): the invoices that each device
+ * issued are records of the store's table taxdevice_invoice, in the devices' own fields (jqbh the
+ * device number, fpdm, fphm, kprq yyyyMMddHHmmss, kpzl the type, zfbz invalid flag, hjje, hjse,
+ * jshj, gfmc, gfsh, xfmc, xfsh, ddh, bz, mx the lines with spmc, ggxh, dw, sl, dj, je, slv, se). A
+ * data file fills it. It answers the batch query (czlx 38, a page of ymxh and mysl) and keeps every
+ * request (requests()).
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.util.DateUtils;
+
+public final class TaxDevice {
+
+    public static final String INVOICES = "taxdevice_invoice";
+    private static final List<JSONObject> REQUESTS = new CopyOnWriteArrayList<>();
+
+    private TaxDevice() {
+    }
+
+    public static List<JSONObject> requests() {
+        return REQUESTS;
+    }
+
+    /** The request sent to the device whose number ends the url. */
+    public static JSONObject post(String url, JSONObject request) {
+        REQUESTS.add(request);
+        String equipmentNo = url.substring(url.lastIndexOf('/') + 1);
+        JSONObject answer = new JSONObject(true);
+        if (!"38".equals(request.getString("czlx"))) {
+            answer.put("errcode", "1002");
+            answer.put("description", "不支持的操作类型" + request.getString("czlx"));
+            return answer;
+        }
+        JSONObject query = request.getJSONObject("sjd");
+        List<JSONObject> found = invoices(equipmentNo, query.getString("kpzl"),
+                DateUtils.stringToDate(query.getString("kssj"), "yyyyMMdd"), DateUtils.stringToDate(query.getString("jzsj"), "yyyyMMdd"));
+        if (found == null) {
+            answer.put("errcode", "1001");
+            answer.put("description", "设备" + equipmentNo + "不存在");
+            return answer;
+        }
+        int size = Math.max(query.getIntValue("mysl"), 1);
+        int from = Math.min(found.size(), query.getIntValue("ymxh") * size);
+        JSONObject data = new JSONObject(true);
+        data.put("zjsl", found.size());
+        data.put("fpjh", new JSONArray(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size)))));
+        answer.put("errcode", "0000");
+        answer.put("description", "成功");
+        answer.put("sjd", data);
+        return answer;
+    }
+
+    /**
+     * The device's invoices of the type (all for an empty one) issued between the days (both
+     * included); null when the device issued none at all (an unknown device).
+     */
+    public static List<JSONObject> invoices(String equipmentNo, String type, Date start, Date end) {
+        List<JSONObject> found = new ArrayList<>();
+        boolean known = false;
+        for (DynamicObject record : Store.find(INVOICES, null)) {
+            if (!equipmentNo.equals(record.getString("jqbh"))) {
+                continue;
+            }
+            known = true;
+            Date day = DateUtils.stringToDate(record.getString("kprq").substring(0, 8), "yyyyMMdd");
+            if ((type == null || type.isEmpty() || type.equals(record.getString("kpzl")))
+                    && (start == null || !day.before(start)) && (end == null || !day.after(end))) {
+                found.add(new JSONObject((Map<String, Object>) Json.toJson(record)));
+            }
+        }
+        return known ? found : null;
+    }
+}
