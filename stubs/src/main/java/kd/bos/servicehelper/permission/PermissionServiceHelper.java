@@ -4,9 +4,17 @@
  */
 package kd.bos.servicehelper.permission;
 
+import kd.bos.permission.api.HasPermOrgResult;
+import java.util.ArrayList;
+
 public class PermissionServiceHelper {
 
     public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
         return 1;
+    }
+
+    /** Every organization. */
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        return new HasPermOrgResult(true, new ArrayList<>());
     }
 }

@@ -25,4 +25,9 @@ public class OrgHelper {
         }
         return ids;
     }
+
+    /** The filter on the organizations' ids. */
+    public static QFilter getIdFilter(java.util.Collection<Long> orgIds) {
+        return new QFilter("id", "in", orgIds);
+    }
 }

@@ -18,4 +18,13 @@ public class PermissionHelper {
             throw new KDBizException(ResManager.loadKDString("无权限", "PermissionHelper_0", "imc-bdm-common"));
         }
     }
+
+    /** The check for the org given (0 for the current one). */
+    public static void checkPermission(String appId, String entity, Long orgId, ImcPermItemEnum item) {
+        RequestContext context = RequestContext.get();
+        long org = orgId == null || orgId == 0L ? context.getOrgId() : orgId;
+        if (PermissionServiceHelper.checkPermission(context.getCurrUserId(), org, appId, entity, item.getPermId()) != 1) {
+            throw new KDBizException(ResManager.loadKDString("无权限", "PermissionHelper_0", "imc-bdm-common"));
+        }
+    }
 }

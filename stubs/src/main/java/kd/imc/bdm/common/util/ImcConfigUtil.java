@@ -63,4 +63,15 @@ public class ImcConfigUtil {
         }
         return defaults;
     }
+
+    /** The first of the keys that the settings hold a value for; null when none. */
+    public static String getValue(Map<String, String> settings, String... keys) {
+        for (String key : keys) {
+            String value = settings == null ? null : settings.get(key);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        return null;
+    }
 }
