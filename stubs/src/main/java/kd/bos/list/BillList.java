@@ -44,7 +44,7 @@ public class BillList extends Control {
         for (Object pk : pks) {
             DynamicObject record = Store.get(getBillFormId(), pk);
             ListSelectedRow row = new ListSelectedRow(record == null ? pk : record.getPkValue());
-            row.setNumber(record == null ? null : record.getString("billno"));
+            row.setNumber(record == null ? null : record.containsProperty("billno") || !record.containsProperty("number") ? record.getString("billno") : record.getString("number"));
             selectedRows.add(row);
         }
         currentRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
@@ -71,5 +71,65 @@ public class BillList extends Control {
     }
 
     public void refreshData() {
+    }
+
+    private final List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new ArrayList<>();
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Tells the listeners that the chosen rows were clicked. */
+    public void fireListRowClick() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selectedRows);
+        kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(this, rows);
+        rowClickListeners.forEach(l -> l.listRowClick(event));
+    }
+
+    /** The list reads its rows with the parameter's filter and filters, in place of the ones it had. */
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter parameter) {
+        filters.clear();
+        if (parameter.getFilter() != null) {
+            filters.add(parameter.getFilter());
+        }
+        parameter.getQFilters().stream().filter(java.util.Objects::nonNull).forEach(filters::add);
+    }
+
+    /** Chooses the rows at the indexes of the rows that the list shows. */
+    public void selectRows(int[] indexes) {
+        List<DynamicObject> rows = rows();
+        select(java.util.Arrays.stream(indexes).mapToObj(i -> rows.get(i).getPkValue()).toArray());
+    }
+
+    /** Chooses these rows again. */
+    public void restoreSelection(ListSelectedRowCollection rows) {
+        ListSelectedRowCollection kept = new ListSelectedRowCollection();
+        kept.addAll(rows);
+        selectedRows.clear();
+        selectedRows.addAll(kept);
+        currentRow = kept.isEmpty() ? null : kept.get(0);
+    }
+
+    public ListModel getListModel() {
+        return new ListModel();
+    }
+
+    /** The list's model: the result of its query. */
+    public class ListModel {
+
+        public QueryResult getQueryResult() {
+            return new QueryResult();
+        }
+    }
+
+    /** The rows the list's query read. */
+    public class QueryResult {
+
+        public kd.bos.dataentity.entity.DynamicObjectCollection getCollection() {
+            kd.bos.dataentity.entity.DynamicObjectCollection collection = new kd.bos.dataentity.entity.DynamicObjectCollection();
+            collection.addAll(rows());
+            return collection;
+        }
     }
 }

@@ -13,4 +13,13 @@ public class InvoiceQFilterUtil {
         QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
         return StringUtils.isBlank(invoiceCode) ? filter : filter.and("invoicecode", "=", invoiceCode);
     }
+
+    /** 按原蓝票代码（为空时不限）和号码查红字确认单 */
+    public static QFilter getOriginInvoice(String originalInvoiceCode, String originalInvoiceNo) {
+        QFilter filter = new QFilter("originalinvoiceno", "=", originalInvoiceNo);
+        if (StringUtils.isNotBlank(originalInvoiceCode)) {
+            filter.and(new QFilter("originalinvoicecode", "=", originalInvoiceCode));
+        }
+        return filter;
+    }
 }

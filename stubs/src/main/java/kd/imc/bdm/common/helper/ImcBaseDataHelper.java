@@ -27,4 +27,9 @@ public class ImcBaseDataHelper {
     public static QFilter getOperatorFilter(long orgId) {
         return new QFilter("org", "=", orgId).and("enable", "=", "1");
     }
+
+    /** Invoice titles (bdm_invice_title_strate) that the organization may use. */
+    public static QFilter getInvTitleFilter(Object orgId) {
+        return new QFilter("org", "=", orgId);
+    }
 }

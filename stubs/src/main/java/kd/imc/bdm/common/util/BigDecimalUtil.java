@@ -25,8 +25,12 @@ public class BigDecimalUtil {
         return new BigDecimal(text.trim()).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
-    /** True for null or zero. */
+    /** True for zero and for null. */
     public static boolean compareZero(BigDecimal value) {
         return value == null || value.signum() == 0;
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
     }
 }
