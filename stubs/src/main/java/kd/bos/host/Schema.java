@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): the plain metadata of a form or entity that a job needs,
  * read from schema/NAME.schema on the class path: a line is a field and its type (text, decimal,
- * integer, boolean, date, entry, basedata ENTITY, combo DEFAULT), an entry's field as
+ * integer, boolean, date, entry, basedata ENTITY, mulbasedata ENTITY (ids joined by commas), combo DEFAULT), an entry's field as
  * ENTRY.FIELD TYPE, a control as KEY control CLASS, and "entity NAME" where a form's entity differs
  * from its id. A name without a file has no fields.
  */
@@ -144,6 +144,8 @@ public final class Schema {
                 return value.toString();
             case "basedata":
                 return value instanceof DynamicObject ? value : Store.get(type[1], value);
+            case "mulbasedata":
+                return mulBasedata(type[1], value);
             default:
                 return value;
         }
@@ -152,5 +154,22 @@ public final class Schema {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** Comma-separated ids of the entity as a field with many base data (each row under fbasedataId). */
+    private static Object mulBasedata(String entity, Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return value;
+        }
+        kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity), null);
+        for (String id : value.toString().split(",")) {
+            if (!id.trim().isEmpty()) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataId", Store.get(entity, id.trim()));
+                rows.add(row);
+            }
+        }
+        return rows.isEmpty() ? null : rows;
     }
 }

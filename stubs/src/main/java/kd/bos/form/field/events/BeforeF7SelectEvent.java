@@ -36,4 +36,15 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+
+    /** The base data field whose list opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this.property = property;
+    }
 }

@@ -30,4 +30,10 @@ public class AllEleAuthHelper {
         return ("004".equals(type) || "007".equals(type)) && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo",
                 new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
+
+    /** The seller's first all-electronic account (eleaccount may list several, joined by commas). */
+    public static String getAccount(String taxNo, boolean useDefault, boolean onlyIssue) {
+        String accounts = getEleAccount(taxNo, useDefault);
+        return accounts == null || accounts.isEmpty() ? accounts : accounts.split(",")[0];
+    }
 }

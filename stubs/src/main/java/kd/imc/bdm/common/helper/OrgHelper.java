@@ -30,4 +30,13 @@ public class OrgHelper {
     public static QFilter getIdFilter(java.util.Collection<Long> orgIds) {
         return new QFilter("id", "in", orgIds);
     }
+
+    /** The enterprises the current user holds a permission on: here every enterprise. */
+    public static java.util.Set<Long> getUserHasPermEpPk() {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject ep : BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "id", null)) {
+            ids.add(ep.getLong("id"));
+        }
+        return ids;
+    }
 }

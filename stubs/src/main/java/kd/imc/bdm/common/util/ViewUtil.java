@@ -110,4 +110,11 @@ public class ViewUtil {
     public static void setEntryRowEnable(IFormView view, String field, boolean enable, int row) {
         view.setEnable(enable, row, field);
     }
+
+    /** The drop-down field's options: caption to value, in the map's order. */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String field, Map<String, String> captionValues) {
+        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
+        captionValues.forEach((caption, value) -> items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
+        ((kd.bos.form.field.ComboEdit) plugin.getView().getControl(field)).setComboItems(items);
+    }
 }
