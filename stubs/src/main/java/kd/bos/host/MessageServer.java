@@ -1,5 +1,6 @@
 /*
- * Replacement for the mail and SMS servers (servers that can't be had): keeps every message it is
+ * Replacement for the SMS server (a server that can't be had), also the way to the mail server's
+ * replacement (MailServer, which sends the mails): keeps every message it is
  * sent as a record of the store's table messageserver_sent (kind, to, title, content), so that a run
  * prints it and a test reads it, and refuses an address that is no address: a
  * mail address without '@', a phone number that is not 11 digits.
@@ -22,7 +23,7 @@ public final class MessageServer {
 
     /** Sends a mail; null when sent, else the refusal. */
     public static synchronized String mail(String to, String title, String content, Map<String, String> attachments) {
-        if (to == null || !to.trim().matches("[^@\\s]+@[^@\\s]+")) {
+        if (to == null || !to.trim().matches("[^@\\s]+@[^@\\s]+") || !MailServer.send(to.trim(), title, content)) {
             return "邮箱地址有误：" + to;
         }
         keep("mail", to, title, content, attachments == null ? null : JSON.toJSONString(attachments));

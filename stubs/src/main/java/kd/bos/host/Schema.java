@@ -172,4 +172,17 @@ public final class Schema {
         }
         return rows.isEmpty() ? null : rows;
     }
+
+    /** The fields of an entry (ENTRY.FIELD) that the schemas read so far name, by field, with their types. */
+    public static Map<String, String[]> entryFields(String entry) {
+        Map<String, String[]> found = new LinkedHashMap<>();
+        for (Schema schema : CACHE.values()) {
+            schema.fields.forEach((key, type) -> {
+                if (key.startsWith(entry + ".")) {
+                    found.put(key.substring(entry.length() + 1), type);
+                }
+            });
+        }
+        return found;
+    }
 }

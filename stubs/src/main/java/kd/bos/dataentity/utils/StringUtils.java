@@ -40,12 +40,13 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
-    public static String trimToEmpty(String text) {
-        return text == null ? "" : text.trim();
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** The text without leading and trailing blanks; "" for null. */
+    public static String trimToEmpty(String value) {
+        return value == null ? "" : value.trim();
     }
 
     /** The values' texts joined by the separator. */

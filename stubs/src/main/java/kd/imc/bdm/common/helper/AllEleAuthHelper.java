@@ -36,4 +36,11 @@ public class AllEleAuthHelper {
         String accounts = getEleAccount(taxNo, useDefault);
         return accounts == null || accounts.isEmpty() ? accounts : accounts.split(",")[0];
     }
+
+    /** The drawer (eledrawer) of the enterprise whose tax platform account is the one given; "" for none. */
+    public static String getDrawerByAccount(String taxNo, String account) {
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eledrawer",
+                new QFilter("number", "=", taxNo).and("eleaccount", "=", account).toArray());
+        return ep == null ? "" : ep.getString("eledrawer");
+    }
 }

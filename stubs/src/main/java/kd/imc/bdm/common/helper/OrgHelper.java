@@ -26,9 +26,14 @@ public class OrgHelper {
         return ids;
     }
 
-    /** The filter on the organizations' ids. */
-    public static QFilter getIdFilter(java.util.Collection<Long> orgIds) {
-        return new QFilter("id", "in", orgIds);
+    /** A filter "field in values". */
+    public static QFilter getIdFilter(java.util.Collection<?> values, String field) {
+        return new QFilter(field, "in", values);
+    }
+
+    /** A filter "id in ids". */
+    public static QFilter getIdFilter(java.util.Collection<?> ids) {
+        return getIdFilter(ids, "id");
     }
 
     /** The enterprises the current user holds a permission on: here every enterprise. */

@@ -7,6 +7,8 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_QUERY("/redconfirm/query"),
     RED_CONFIRM_BILL_DETAIL_QUERY("/redconfirm/detail"),
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
+    RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
+    RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
     PAGE_QUERY_FULL_INVOICE_BODY("/invoice/fullpool/page"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_REQ("/invoice/async/apply"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_RSP("/invoice/async/result");
