@@ -7,7 +7,7 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 /**
  * 乐企直连通道的异步开票结果处理
  */
-public class LqAsyncIssueHandlerImpl {
+public class LqAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
 
     /**
      * 乐企已开具：发票取异步结果的号码和开票日期，置为开票成功并保存

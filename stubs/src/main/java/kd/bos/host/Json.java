@@ -49,7 +49,8 @@ public final class Json {
             } else if (value instanceof JSONObject) {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
             } else {
-                object.set(e.getKey(), value);
+                // a primary key is a long on the platform, however small the number written
+                object.set(e.getKey(), "id".equals(e.getKey()) && value instanceof Integer ? Long.valueOf((Integer) value) : value);
             }
         }
         return object;

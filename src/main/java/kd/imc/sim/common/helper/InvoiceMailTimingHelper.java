@@ -43,7 +43,7 @@ public class InvoiceMailTimingHelper {
 
     /**
      * 按推送策略给购方发邮件和短信（策略 pushtype 含 email / sms 时只走所含方式，无策略时两种都发）；
-     * 免打扰时段内的短信记入暂缓表。发票的推送状态按结果置为成功或失败（未保存）
+     * 免打扰时段内的短信记入暂缓表。发票的推送状态按结果置为成功或失败并保存
      */
     public static void sendSmsOrEmail(DynamicObject invoice, DynamicObject pushMailStrategy) {
         String pushType = pushMailStrategy == null ? "" : pushMailStrategy.getString("pushtype");
@@ -61,5 +61,6 @@ public class InvoiceMailTimingHelper {
         MsgResponse response = SendMsgEmailService.sendMultiMsgJson(invoice, phone, email);
         boolean sent = ErrorType.SUCCESS.getCode().equals(response.getErrorCode());
         invoice.set("pushstatus", sent ? PushStatusEnum.success.getCode() : PushStatusEnum.failed.getCode());
+        ImcSaveServiceHelper.update(new DynamicObject[]{invoice});
     }
 }

@@ -10,7 +10,11 @@ public enum CacheKeyEnum {
     SIM_ORIGINAL_BILL_SAVE_LIMIT("sim_original_bill", "save_limit"),
     SIM_ORIGINAL_BILL_SUB_LIMIT("sim_original_bill", "sub_limit"),
     /** Characters, split by commas, taken out of imported item names and specifications. */
-    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters");
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim", "replace_special_characters"),
+    /** "1": an invoice without system source takes that of the red information the buyer downloaded. */
+    INVOICE_SYSTEMSOURCE_FROM_BUYER_RED_INFO("sim", "systemsource_from_buyer_red_info"),
+    /** How many async issue records one run of the async issue task takes (default 500). */
+    ASYNC_ISSUE_INVOICE_QUERY_COUNT("async_issue_invoice", "query_count");
 
     private final String configType;
     private final String configKey;

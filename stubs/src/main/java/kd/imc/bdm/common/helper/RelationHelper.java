@@ -20,4 +20,11 @@ public class RelationHelper {
         return BusinessDataServiceHelper.load("sim_vatinvoice", "id,invoiceno,invoicestatus,remainredamount",
                 new QFilter("id", "in", invoiceIds).toArray());
     }
+
+    /** The system source of the red information that the buyer downloaded for the red invoice ("" when none). */
+    public static String getSystemSourceFromBuyerDownloadRedInfo(DynamicObject invoice) {
+        DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "systemsource",
+                new kd.bos.orm.query.QFilter("infocode", "=", invoice.getString("infocode")).toArray());
+        return redInfo == null ? "" : redInfo.getString("systemsource");
+    }
 }

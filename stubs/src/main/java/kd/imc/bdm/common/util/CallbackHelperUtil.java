@@ -35,4 +35,18 @@ public class CallbackHelperUtil {
     public static boolean isSystemSourceFi(String systemSource) {
         return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
     }
+
+    /**
+     * Tells the business system the result of the invoice (its callback log, invsm_callback_log, is
+     * what the system was sent: invoicecode, invoiceno, systemsource, businesstype).
+     */
+    public static void sendCallbackMessage(DynamicObject invoice, String systemSource, String businessType) {
+        DynamicObject log = kd.bos.host.Store.newObject("invsm_callback_log");
+        log.set("invoicecode", invoice.getString("invoicecode"));
+        log.set("invoiceno", invoice.getString("invoiceno"));
+        log.set("systemsource", systemSource);
+        log.set("businesstype", businessType);
+        log.set("createtime", new java.util.Date());
+        kd.bos.host.Store.save(new DynamicObject[]{log});
+    }
 }

@@ -39,4 +39,17 @@ public class AllEleIssueInvoiceImpl {
         }
         return request;
     }
+
+    /**
+     * 异步开票记录：发票交由通道异步开具时记下流水号、通道与销方税号，由同步开票任务查询结果
+     */
+    public DynamicObject addAsyncInvoice(DynamicObject invoice, String issueChannel) {
+        DynamicObject async = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("sim_async_issue_invoice");
+        async.set("orderno", invoice.getString("orderno"));
+        async.set("issuechannel", issueChannel);
+        async.set("salertaxno", invoice.getString("salertaxno"));
+        async.set("querycount", 0);
+        async.set("createdate", new java.util.Date());
+        return async;
+    }
 }
