@@ -87,4 +87,6 @@ public interface IFormView {
                      Map<Integer, String> buttonNames, String customValue);
 
     void addClientCallBack(String name);
+
+    void updateView(String key, int row);
 }

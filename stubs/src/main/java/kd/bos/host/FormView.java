@@ -551,4 +551,13 @@ public class FormView implements IFormView {
     public Object getReturnData() {
         return returnData;
     }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** Records a control's state under the kind and key (a frame's address, a caption), for printing. */
+    public void showControlState(String kind, String key, Object value) {
+        state(kind, value, key);
+    }
 }

@@ -5,7 +5,10 @@
 package kd.imc.bdm.common.constant;
 
 public enum OpenApiCallbackInterfaceCodeEnum {
-    INVOICE_OPEN("INVOICE.OPEN.CALLBACK");
+    INVOICE_OPEN("INVOICE.OPEN.CALLBACK"),
+    INVOICE_RED("INVOICE.RED.CALLBACK"),
+    INVOICE_FILL_IN("INVOICE.FILLIN.CALLBACK"),
+    INVOICE_CANCEL_FILL_IN("INVOICE.CANCELFILLIN.CALLBACK");
 
     private final String code;
 

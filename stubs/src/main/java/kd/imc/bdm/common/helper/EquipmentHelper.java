@@ -75,4 +75,15 @@ public class EquipmentHelper {
                 || kd.imc.bdm.common.constant.EquipmentType.TAX_UKEY.getCode().equals(equipmentType)
                 || kd.imc.bdm.common.constant.EquipmentType.KINGDEE_KEY.getCode().equals(equipmentType);
     }
+
+    /** The type (equipmenttype) of the device of the number; "" for none. */
+    public static String getEquipmentTypeByNo(String equipmentNo) {
+        DynamicObject equipment = QueryServiceHelper.queryOne("bdm_tax_equipment", "equipmenttype", new QFilter("equipmentno", "=", equipmentNo).toArray());
+        return equipment == null ? "" : equipment.getString("equipmenttype");
+    }
+
+    /** A blockchain (3) or hosted (4) device, reached through the hosting service. */
+    public static boolean isBlockChainOrHostModeDevice(String equipmentType) {
+        return "3".equals(equipmentType) || "4".equals(equipmentType);
+    }
 }

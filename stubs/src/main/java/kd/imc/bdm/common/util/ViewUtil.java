@@ -117,4 +117,23 @@ public class ViewUtil {
         captionValues.forEach((caption, value) -> items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
         ((kd.bos.form.field.ComboEdit) plugin.getView().getControl(field)).setComboItems(items);
     }
+
+    /** Opens the lookup list (bos_listf7) of the bills that pass the filter; the rows chosen go back under the action id. */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
+                                    boolean showApproved, Map<String, Object> params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        parameter.setCustomParam("multiSelect", multiSelect);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(parameter);
+    }
 }

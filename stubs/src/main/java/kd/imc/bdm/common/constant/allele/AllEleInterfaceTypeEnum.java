@@ -9,6 +9,7 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_CONFIRM("/redconfirm/confirm"),
     RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
     RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
+    RED_INFO_QUERY("/redinfo/query"),
     PAGE_QUERY_FULL_INVOICE_BODY("/invoice/fullpool/page"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_REQ("/invoice/async/apply"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_RSP("/invoice/async/result");
