@@ -19,6 +19,8 @@
  *                                                              (and prints the downloaded workbook's rows)
  *   [--data FILE] [--out FILE] click NAME TASK_ID              a click on a task (a sch_task record)
  *                                                              in the task list
+ *   [--data FILE] [--out FILE] mq QUEUE MESSAGE_JSON           publishes a message to a queue (a JSON
+ *                                                              array arrives as an ArrayList)
  */
 package kd.bos.host;
 
@@ -96,6 +98,9 @@ public final class Launcher {
                 break;
             case "click":
                 printed.put("view", click(rest.get(0), rest.get(1)));
+                break;
+            case "mq":
+                printed.put("result", mq(rest.get(0), rest.get(1)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -274,5 +279,11 @@ public final class Launcher {
         FormView parent = new FormView(parameter, null);
         values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         return parent;
+    }
+
+    private static List<Map<String, Object>> mq(String queue, String message) {
+        Object parsed = JSON.parse(message);
+        Queue.publish(queue, parsed instanceof List ? new ArrayList<>((List<?>) parsed) : parsed);
+        return Queue.messages();
     }
 }
