@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): a row of a DataSet, its values by field name (or
- * alias); typed getters convert as DynamicObject's do.
+ * Stand-in for the host platform (kd.bos): a row of a DataSet, its values by column name.
  */
 package kd.bos.algo;
 
@@ -14,7 +13,7 @@ public class Row {
 
     private final Map<String, Object> values;
 
-    public Row(Map<String, Object> values) {
+    Row(Map<String, Object> values) {
         this.values = values;
     }
 
@@ -28,18 +27,26 @@ public class Row {
     }
 
     public BigDecimal getBigDecimal(String field) {
-        return DynamicObject.toBigDecimal(values.get(field));
+        Object value = values.get(field);
+        return value == null ? null : DynamicObject.toBigDecimal(value);
     }
 
     public Long getLong(String field) {
-        return getBigDecimal(field).longValue();
+        Object value = values.get(field);
+        return value == null ? null : DynamicObject.toBigDecimal(value).longValue();
     }
 
     public Integer getInteger(String field) {
-        return getBigDecimal(field).intValue();
+        Object value = values.get(field);
+        return value == null ? null : DynamicObject.toBigDecimal(value).intValue();
     }
 
     public Date getDate(String field) {
         return DynamicObject.toDate(values.get(field));
+    }
+
+    /** The row as a map of column name to value. */
+    public Map<String, Object> values() {
+        return values;
     }
 }

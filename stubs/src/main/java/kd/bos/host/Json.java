@@ -49,8 +49,7 @@ public final class Json {
             } else if (value instanceof JSONObject) {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
             } else {
-                // a primary key is a long on the platform, however small the number written
-                object.set(e.getKey(), "id".equals(e.getKey()) && value instanceof Integer ? Long.valueOf((Integer) value) : value);
+                object.set(e.getKey(), value);
             }
         }
         return object;

@@ -156,23 +156,6 @@ public final class Schema {
         return name;
     }
 
-    /** Comma-separated ids of the entity as a field with many base data (each row under fbasedataId). */
-    private static Object mulBasedata(String entity, Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-            return value;
-        }
-        kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
-                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity), null);
-        for (String id : value.toString().split(",")) {
-            if (!id.trim().isEmpty()) {
-                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-                row.set("fbasedataId", Store.get(entity, id.trim()));
-                rows.add(row);
-            }
-        }
-        return rows.isEmpty() ? null : rows;
-    }
-
     /** The fields of an entry (ENTRY.FIELD) that the schemas read so far name, by field, with their types. */
     public static Map<String, String[]> entryFields(String entry) {
         Map<String, String[]> found = new LinkedHashMap<>();
@@ -184,5 +167,27 @@ public final class Schema {
             });
         }
         return found;
+    }
+
+    /** A multiple base data value: a row (fbasedataid) for each chosen object, given by id or as itself. */
+    private static Object mulBasedata(String entity, Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return value;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity), null);
+        // a text of ids joined by commas (as a step sets it) is a list of them
+        for (Object chosen : kd.bos.orm.query.QFilter.asList(value instanceof String ? ((String) value).split(",") : value)) {
+            DynamicObject object = chosen instanceof DynamicObject ? (DynamicObject) chosen : Store.get(entity, chosen);
+            if (object == null) {
+                object = Store.newObject(entity);
+                object.set("id", chosen);
+            }
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", object);
+            // the code reads the chosen object under either spelling
+            row.set("fbasedataId", object);
+        }
+        return rows;
     }
 }

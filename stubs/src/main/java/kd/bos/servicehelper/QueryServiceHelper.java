@@ -122,12 +122,13 @@ public class QueryServiceHelper {
         return a.toString().compareTo(b.toString());
     }
 
-    /** The query's rows as a DataSet (the algo key only names it). */
+    /** The query's rows as a data set, its columns the selected fields (or their aliases). */
     public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        List<kd.bos.algo.Row> rows = new ArrayList<>();
-        for (DynamicObject row : query(entityName, selectFields, filters, orderBy)) {
-            rows.add(new kd.bos.algo.Row(row.values()));
+        List<String> columns = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("\\s+(?i:as)\\s+");
+            columns.add(parts[parts.length - 1].trim());
         }
-        return new kd.bos.algo.DataSet(rows);
+        return kd.bos.algo.DataSet.of(columns, query(entityName, selectFields, filters, orderBy));
     }
 }

@@ -1,12 +1,18 @@
 package kd.imc.sim.common.service;
 
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.PushStatusEnum;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.common.dto.allele.AllEleFullInvoiceResponseDTO;
 
@@ -26,11 +32,34 @@ public class IssueInvoiceService {
         bill.set("taxorg", enterprise == null ? bill.get("orgid") : enterprise.get("org"));
     }
 
-    /** 税号所属企业的组织（税务组织）；未维护时为 null */
-    public static Long getTaxOrgLongValue(String taxNo) {
-        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "org",
-                new QFilter("number", "=", taxNo).toArray());
-        return enterprise == null || enterprise.get("org") == null ? null : DynamicObjectUtil.getDynamicObjectLongValue(enterprise.get("org"));
+    /**
+     * 销方税号所属企业（bdm_enterprise_baseinfo）的组织id，未维护时为0
+     */
+    public static long getTaxOrgLongValue(String salerTaxNo) {
+        DynamicObject enterprise = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "org", new QFilter("number", "=", salerTaxNo).toArray());
+        return enterprise == null ? 0L : DynamicObjectUtil.getDynamicObjectLongValue(enterprise.get("org"));
+    }
+
+    /**
+     * 红冲一张纸质机动车发票：按蓝票开具负数发票（开票类型1，金额取负，带原蓝票代码号码），流水号为蓝票流水号加“_red”；
+     * 返回开票接口的应答（errcode、description、data）
+     */
+    public static JSONObject doRedVehicleInvoice(DynamicObject blueInvoice) {
+        JSONObject request = new JSONObject(true);
+        for (Map.Entry<String, Object> value : blueInvoice.values().entrySet()) {
+            if (!"id".equals(value.getKey()) && !(value.getValue() instanceof DynamicObjectCollection) && !(value.getValue() instanceof DynamicObject)) {
+                request.put(value.getKey(), value.getValue());
+            }
+        }
+        String blueOrderNo = blueInvoice.getString("orderno").isEmpty() ? blueInvoice.getString("billno") : blueInvoice.getString("orderno");
+        request.put("orderno", blueOrderNo + "_red");
+        request.put("issuetype", "1");
+        request.put("blueinvoicecode", blueInvoice.getString("invoicecode"));
+        request.put("blueinvoiceno", blueInvoice.getString("invoiceno"));
+        for (String amount : new String[]{"invoiceamount", "totaltax", "totalamount"}) {
+            request.put(amount, blueInvoice.getBigDecimal(amount).negate());
+        }
+        return TaxPlatform.issue(request);
     }
 
     /** 折扣信息：蓝票中金额为负的明细为折扣行（行性质 1），其上一行为被折扣行（2），其余为正常行（0） */

@@ -17,7 +17,10 @@ import kd.bos.host.Store;
 
 class SimVatInvoiceFileTaskTest {
 
-    /** Missing files are made (a file of an invoice without number fails), the invoice mailed and its result called back. */
+    /**
+     * Ids above the int range (the task keys invoices by long). Missing files are made (one of an
+     * invoice without number fails), the invoice mailed and its result called back.
+     */
     @Test
     void missingFilesAreMadeAndTheInvoiceSentAndCalledBack() throws Exception {
         Store.clear();
@@ -26,11 +29,11 @@ class SimVatInvoiceFileTaskTest {
         Launcher.run("task", "SimVatInvoiceFileTask");
 
         assertEquals(4, FileServer.find("invoice/").size());
-        assertEquals("1", Store.get("sim_vatinvoice", 51).getString("ofdstatus"));
+        assertEquals("1", Store.get("sim_vatinvoice", 3000000051L).getString("ofdstatus"));
         assertEquals("-1", Store.get("sim_vatinvoice_file", 4).getString("localfilestatus"));
         assertEquals("1", Store.get("sim_vatinvoice_file", 5).getString("remotefilestatus"));
         assertEquals("0", Store.get("sim_vatinvoice_file", 6).getString("localfilestatus"));
-        assertEquals("2", Store.get("sim_vatinvoice", 51).getString("pushstatus"));
+        assertEquals("2", Store.get("sim_vatinvoice", 3000000051L).getString("pushstatus"));
         assertEquals(1, MessageServer.sent().size());
         assertEquals(1, Store.find("invsm_callback_log", null).size());
     }

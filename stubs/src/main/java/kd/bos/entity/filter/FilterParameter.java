@@ -28,4 +28,14 @@ public class FilterParameter {
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform (kd.bos): an option of a drop-down field: caption and value.
+ * Stand-in for the host platform (kd.bos): an item of a drop-down list, its caption and value.
  */
 package kd.bos.form.field;
 
@@ -22,12 +22,17 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "=" + caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setValue(String value) {

@@ -18,6 +18,11 @@ public class UUID {
 
     /** A new unique text of 32 hex digits. */
     public static String randomUUID() {
+        return next();
+    }
+
+    /** A new unique id (32 hex digits). */
+    public static String next() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -111,13 +111,6 @@ public class ViewUtil {
         view.setEnable(enable, row, field);
     }
 
-    /** The drop-down field's options: caption to value, in the map's order. */
-    public static void setDropDownViewData(AbstractFormPlugin plugin, String field, Map<String, String> captionValues) {
-        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
-        captionValues.forEach((caption, value) -> items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
-        ((kd.bos.form.field.ComboEdit) plugin.getView().getControl(field)).setComboItems(items);
-    }
-
     /** Opens the lookup list (bos_listf7) of the bills that pass the filter; the rows chosen go back under the action id. */
     public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
                                     boolean showApproved, Map<String, Object> params) {
@@ -135,5 +128,32 @@ public class ViewUtil {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * The list of the bill form's records (the form's own when none is named) that pass the filter, in
+     * a new tab of the main page, with the parameters.
+     */
+    public static void openListPageByMainPage(AbstractFormPlugin plugin, QFilter filter, Map<String, Object> customParams,
+                                              String formId, String billFormId, ShowType showType) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId == null ? formId : billFormId);
+        parameter.setFormId(formId);
+        parameter.setCustomParams(customParams == null ? new HashMap<>() : new HashMap<>(customParams));
+        parameter.getOpenStyle().setShowType(showType == null ? ShowType.MainNewTabPage : showType);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    /** The drop-down field of the key offers the items (value to caption). */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> items) {
+        Control control = plugin.getView().getControl(key);
+        if (control instanceof kd.bos.form.field.ComboEdit) {
+            java.util.List<kd.bos.form.field.ComboItem> comboItems = new java.util.ArrayList<>();
+            items.forEach((value, caption) -> comboItems.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(caption), value)));
+            ((kd.bos.form.field.ComboEdit) control).setComboItems(comboItems);
+        }
     }
 }
