@@ -1,6 +1,7 @@
 /*
  * Replacement for the file store (a server that can't be had): each file it is given is a record
- * of the store's table fileserver_file (path, url, size, content as text), so a run prints it and
+ * of the store's table fileserver_file (path, url, size, content as text, "base64:..." for a binary
+ * one), so a run prints it and
  * a test reads it; the url is the setting fileserver.url (this machine) followed by the path.
  */
 package kd.bos.host;
@@ -28,7 +29,9 @@ public final class FileServer {
         file.set("path", path);
         file.set("url", ImcConfigUtil.getValue("fileserver", "url") + "/" + path);
         file.set("size", content.length);
-        file.set("content", new String(content, StandardCharsets.UTF_8));
+        String text = new String(content, StandardCharsets.UTF_8);
+        boolean plain = java.util.Arrays.equals(text.getBytes(StandardCharsets.UTF_8), content);
+        file.set("content", plain ? text : "base64:" + java.util.Base64.getEncoder().encodeToString(content));
         Store.save(new DynamicObject[]{file});
         return file.getString("url");
     }
@@ -41,6 +44,8 @@ public final class FileServer {
     /** The content at the url; null when there is no such file. */
     public static byte[] get(String url) {
         List<DynamicObject> files = Store.find(FILES, new QFilter("url", "=", url).toArray());
-        return files.isEmpty() ? null : files.get(0).getString("content").getBytes(StandardCharsets.UTF_8);
+        String content = files.isEmpty() ? null : files.get(0).getString("content");
+        return content == null ? null : content.startsWith("base64:") ? java.util.Base64.getDecoder().decode(content.substring(7))
+                : content.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -86,4 +86,18 @@ public class InvoiceQueryControl {
         }
         return any;
     }
+
+    /**
+     * 发票版式文件在文件服务器上的地址；fileType 1 ofd、2 pdf、3 xml，未生成时提示未查询到
+     */
+    public static String queryUrl(DynamicObject invoice, int fileType) {
+        String extension = fileType == 3 ? "xml" : fileType == 2 ? "pdf" : "ofd";
+        java.util.List<DynamicObject> files = kd.bos.host.FileServer.find(
+                kd.imc.sim.common.helper.allele.AllEleInvoiceFileHelper.filePath(invoice, extension));
+        if (files.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("未查询到发票%1$s的%2$s文件", "InvoiceQueryControl_9",
+                    "imc-sim-formplugin"), invoice.getString("invoiceno"), extension));
+        }
+        return files.get(0).getString("url");
+    }
 }

@@ -36,4 +36,28 @@ public class DownLoadCenterHelper {
         String value = ImcConfigUtil.getValue("download", key);
         return value == null || value.trim().isEmpty() ? 100 : Integer.parseInt(value.trim());
     }
+
+    /** The order numbers as the download center takes them. */
+    public static com.alibaba.fastjson.JSONArray getOrderNoJson(String orderNo) {
+        com.alibaba.fastjson.JSONArray orderNos = new com.alibaba.fastjson.JSONArray();
+        orderNos.add(orderNo);
+        return orderNos;
+    }
+
+    /** The file (ofd, else pdf) of the invoice of the first order number, from the file store. */
+    public static java.io.InputStream getFileFromIsmc(String uuid, com.alibaba.fastjson.JSONArray orderNos) {
+        DynamicObject invoice = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "fileurl,pdffileurl",
+                new kd.bos.orm.query.QFilter("orderno", "=", orderNos.getString(0)).toArray());
+        byte[] file = invoice == null ? null : kd.bos.host.FileServer.get(invoice.getString("fileurl").isEmpty() ? invoice.getString("pdffileurl") : invoice.getString("fileurl"));
+        return new java.io.ByteArrayInputStream(file == null ? new byte[0] : file);
+    }
+
+    /** The file at the url, from the file store; refused when there is none. */
+    public static java.io.InputStream getInputStream(String url) {
+        byte[] file = kd.bos.host.FileServer.get(url);
+        if (file == null) {
+            throw new kd.bos.exception.KDBizException("文件不存在：" + url);
+        }
+        return new java.io.ByteArrayInputStream(file);
+    }
 }

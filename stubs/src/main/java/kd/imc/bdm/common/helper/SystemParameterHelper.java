@@ -26,4 +26,10 @@ public class SystemParameterHelper {
         String value = ImcConfigUtil.getValue("bdm_parameter", key);
         return "1".equals(value) || Boolean.parseBoolean(value);
     }
+
+    /** The invoice service parameter (invsm_parameter.KEY) as a number; null when unset. */
+    public static Object getInvsmParameterValue(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("invsm_parameter", key);
+        return value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim());
+    }
 }
