@@ -11,12 +11,16 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    /** Selects rows; the first becomes the entry's current row. */
     public void selectRows(int... rows) {
         this.selectRows = rows;
+        if (rows.length > 0 && getView() != null) {
+            getView().getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
+        }
     }
 
     public void selectRows(int row) {
-        this.selectRows = new int[]{row};
+        selectRows(new int[]{row});
     }
 
     public String getEntryKey() {
@@ -27,7 +31,7 @@ public class EntryGrid extends Control {
     public EntryData getEntryData() {
         java.util.Map<String, Object> data = new java.util.HashMap<>();
         data.put("rowcount", getView().getModel().getEntryRowCount(getKey()));
-        return new EntryData(data);
+        return new EntryData(data, getView().getModel().getEntryEntity(getKey()).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
     public static class EntryData {
@@ -40,6 +44,18 @@ public class EntryGrid extends Control {
 
         public java.util.Map<String, Object> getData() {
             return data;
+        }
+
+        private kd.bos.dataentity.entity.DynamicObject[] dataEntitys = new kd.bos.dataentity.entity.DynamicObject[0];
+
+        /** The data and the rows that the grid shows. */
+        public EntryData(java.util.Map<String, Object> data, kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
+            this(data);
+            this.dataEntitys = dataEntitys;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return dataEntitys;
         }
     }
 }

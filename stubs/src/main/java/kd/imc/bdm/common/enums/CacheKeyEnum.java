@@ -15,6 +15,8 @@ public enum CacheKeyEnum {
     SIM_RELATE_INV_SIMPLE_FILTER("sim", "relate_inv_simple_filter"),
     /** "1": an invoice filled in on a bill line need not equal the line's total. */
     FORCE_CHECK_ITEM_AMOUNT("sim", "force_check_item_amount"),
+    /** "1": log the details of bill conversions. */
+    LOG_BOTP_DETAIL("sim", "log_botp_detail"),
     /** "1": an invoice without system source takes that of the red information the buyer downloaded. */
     INVOICE_SYSTEMSOURCE_FROM_BUYER_RED_INFO("sim", "systemsource_from_buyer_red_info"),
     /** How many async issue records one run of the async issue task takes (default 500). */

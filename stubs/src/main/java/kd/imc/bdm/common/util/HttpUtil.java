@@ -1,7 +1,8 @@
 /*
- * Replacement for the other module (kd.imc.bdm): HTTP uploads; an upload to the invoice cloud
- * (its replacement: the file store, kd.bos.host.FileServer) keeps the file under upload/NAME and
- * answers {data: {originalUrl}}. A url without the access token is refused.
+ * Replacement for the other module (kd.imc.bdm): posts JSON to an address. The systems that
+ * callbacks go to can't be had: an address on this machine reaches their replacement
+ * (kd.bos.host.CallbackServer); any other address can't be reached. Uploads (uploadZipFile) go to
+ * the file store's replacement.
  */
 package kd.imc.bdm.common.util;
 
@@ -12,10 +13,24 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.host.CallbackServer;
 import kd.bos.host.FileServer;
 
 public class HttpUtil {
 
+    public static String doPostJson(String url, Map<String, String> headers, String json, int connectTimeout, int readTimeout) {
+        String answer = CallbackServer.post(url, json);
+        if (answer == null) {
+            throw new IllegalStateException("Connection refused: " + url);
+        }
+        return answer;
+    }
+
+    /**
+     * An upload to the invoice cloud (its replacement: the file store, kd.bos.host.FileServer) keeps
+     * the file under upload/NAME and answers {data: {originalUrl}}; a url without the access token is
+     * refused.
+     */
     public static JSONObject uploadZipFile(String url, String proxy, InputStream in, String fileName, Map<String, String> headers,
                                            String clientId, boolean encrypt) throws IOException {
         JSONObject answer = new JSONObject();
