@@ -7,7 +7,7 @@ public final class DBRoute {
 
     private final String routeKey;
 
-    private DBRoute(String routeKey) {
+    public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 

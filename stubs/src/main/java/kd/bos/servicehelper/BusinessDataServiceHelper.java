@@ -97,4 +97,11 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
+
+    /** The page (from 0) of the given size of the objects in order. */
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectFields, filters, orderBy);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.bos): calls to a service of another application. The
  * applications can't be had: each call is kept (cloud, app, service, method, parameters) for a run
- * or a test to read, and answers nothing.
+ * or a test to read, and answers nothing, but the invoice receiving system's FpzsService, answered by
+ * its replacement (kd.bos.host.RimServer).
  */
 package kd.bos.servicehelper;
 
@@ -20,7 +21,7 @@ public class DispatchServiceHelper {
         call.put("service", cloudId + "." + appId + "." + serviceName + "." + methodName);
         call.put("params", Arrays.asList(params));
         CALLS.add(call);
-        return null;
+        return "imc.rim.FpzsService".equals(cloudId + "." + appId + "." + serviceName) ? kd.bos.host.RimServer.call(methodName, params[0]) : null;
     }
 
     /** The calls made since the last clear. */

@@ -14,4 +14,15 @@ public class DateUtils {
     public static String getminusMonths(int months) {
         return LocalDate.now().minusMonths(months).format(DateTimeFormatter.ofPattern("yyyy-MM"));
     }
+
+    /** 年月日 */
+    public static final DateTimeFormatter FORMATTER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+    /** 年月日时分秒 */
+    public static final DateTimeFormatter FORMATTER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** 按格式输出日期；null 时为 null */
+    public static String formatDate(java.util.Date date, DateTimeFormatter formatter) {
+        return date == null ? null : formatter.format(date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDateTime());
+    }
 }

@@ -35,4 +35,8 @@ public class ImcSaveServiceHelper {
     public static void update(List<DynamicObject> objects) {
         update(objects.toArray(new DynamicObject[0]));
     }
+
+    public static void update(DynamicObject object) {
+        update(new DynamicObject[]{object});
+    }
 }

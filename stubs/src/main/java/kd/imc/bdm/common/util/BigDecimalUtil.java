@@ -48,4 +48,9 @@ public class BigDecimalUtil {
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** The value as a number; zero for null or an empty text. */
+    public static BigDecimal transDecimal(Object value) {
+        return kd.bos.dataentity.entity.DynamicObject.toBigDecimal(value);
+    }
 }
