@@ -111,7 +111,8 @@ public final class RimServer {
         JSONObject answer = new JSONObject(true);
         answer.put("errcode", errcode);
         answer.put("description", description);
-        answer.put("data", data);
+        // a refusal carries an empty data object, as the service answers
+        answer.put("data", data == null ? new JSONObject() : data);
         return answer;
     }
 }

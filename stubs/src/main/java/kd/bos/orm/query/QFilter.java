@@ -224,6 +224,10 @@ public class QFilter {
     }
 
     private static Object plain(Object value) {
+        if (value instanceof java.time.LocalDateTime) {
+            // a date and time of the java.time kind compares as the platform's date
+            return Date.from(((java.time.LocalDateTime) value).atZone(java.time.ZoneId.systemDefault()).toInstant());
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 

@@ -80,11 +80,13 @@ public enum InvoiceType {
     public static final java.util.List<String> VehicleTypeCodes = java.util.Arrays.asList(
             PAPER_VEHICLE_INVOICE.typeCode, PAPER_USED_CAR_INVOICE.typeCode);
 
-    /** The type's base code (its kind without the paper/electronic medium), or null for an unknown code. */
+    /** The type's base code, as the tax platform's invoice pool codes it (10xdp: 82), or null for an unknown code. */
     public static String getBaseCodeByInvoiceTypeCode(String typeCode) {
-        for (InvoiceType type : values()) {
-            if (type.typeCode.equals(typeCode)) {
-                return type.name();
+        String[] codes = {"004", "01", "007", "04", "026", "10", "028", "08", "025", "11", "005", "03", "006", "15",
+            "08xdp", "81", "10xdp", "82", "83xdp", "12", "06xdp", "12", "84xdp", "13", "51xdp", "13"};
+        for (int i = 0; i < codes.length; i += 2) {
+            if (codes[i].equals(typeCode)) {
+                return codes[i + 1];
             }
         }
         return null;
