@@ -7,8 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.enums.PushStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.message.constant.ErrorType;
-import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.SendMsgEmailService;
 
@@ -58,8 +56,7 @@ public class InvoiceMailTimingHelper {
             ImcSaveServiceHelper.save(new DynamicObject[]{mute});
             phone = null;
         }
-        MsgResponse response = SendMsgEmailService.sendMultiMsgJson(invoice, phone, email);
-        boolean sent = ErrorType.SUCCESS.getCode().equals(response.getErrorCode());
+        boolean sent = "1".equals(SendMsgEmailService.sendMultiMsgJson(invoice, phone, email).getString("pushStatus"));
         invoice.set("pushstatus", sent ? PushStatusEnum.success.getCode() : PushStatusEnum.failed.getCode());
         ImcSaveServiceHelper.update(new DynamicObject[]{invoice});
     }

@@ -37,7 +37,7 @@ class AwsSyncInvoicePluginTest {
         assertEquals("1", logs.get(0).getString("status"));
         assertEquals(2, logs.get(0).getInt("success"));
         assertEquals(2, Store.find("sim_vatinvoice", null).size());
-        assertEquals("1", Store.get("sim_vatinvoice", 41).getString("invoicestatus"));
+        assertEquals("2", Store.get("sim_vatinvoice", 41).getString("invoicestatus"));
     }
 
     @Test

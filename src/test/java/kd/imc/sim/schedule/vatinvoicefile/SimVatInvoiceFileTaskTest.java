@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.FileServer;
 import kd.bos.host.Json;
 import kd.bos.host.Launcher;
-import kd.bos.host.MessageServer;
+import kd.bos.host.MailServer;
 import kd.bos.host.Store;
 
 class SimVatInvoiceFileTaskTest {
@@ -26,6 +26,7 @@ class SimVatInvoiceFileTaskTest {
         Store.clear();
         String text = new String(Files.readAllBytes(Paths.get("examples/invoice-files.json")), StandardCharsets.UTF_8);
         Json.load(text.replace("TODAY", LocalDate.now().toString()));
+        int mails = MailServer.sent().size();
         Launcher.run("task", "SimVatInvoiceFileTask");
 
         assertEquals(4, FileServer.find("invoice/").size());
@@ -34,7 +35,7 @@ class SimVatInvoiceFileTaskTest {
         assertEquals("1", Store.get("sim_vatinvoice_file", 5).getString("remotefilestatus"));
         assertEquals("0", Store.get("sim_vatinvoice_file", 6).getString("localfilestatus"));
         assertEquals("2", Store.get("sim_vatinvoice", 3000000051L).getString("pushstatus"));
-        assertEquals(1, MessageServer.sent().size());
+        assertEquals(mails + 1, MailServer.sent().size());
         assertEquals(1, Store.find("invsm_callback_log", null).size());
     }
 }

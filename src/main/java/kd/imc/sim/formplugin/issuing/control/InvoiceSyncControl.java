@@ -35,8 +35,6 @@ public class InvoiceSyncControl {
     private static final Map<String, String> DEVICE_TYPES = new HashMap<>();
     /** 发票种类：系统编码 -> 数电全票池的发票种类 */
     private static final Map<String, String> ALL_ELE_TYPES = new HashMap<>();
-    /** 全票池发票状态 -> 系统发票状态：正常、已作废、已红冲、部分红冲 */
-    private static final Map<String, String> STATUS = new HashMap<>();
     private static final Pattern ORIGIN_REMARK = Pattern.compile("发票代码[:：]?(\\d*)\\s*号码[:：]?(\\d+)");
 
     static {
@@ -47,10 +45,6 @@ public class InvoiceSyncControl {
         String[] allEle = {"08xdp", "81", "10xdp", "82", "004", "01", "007", "04", "026", "10", "028", "08", "06xdp", "12", "83xdp", "13"};
         for (int i = 0; i < allEle.length; i += 2) {
             ALL_ELE_TYPES.put(allEle[i], allEle[i + 1]);
-        }
-        String[] status = {"01", "0", "02", "1", "03", "3", "04", "6"};
-        for (int i = 0; i < status.length; i += 2) {
-            STATUS.put(status[i], status[i + 1]);
         }
     }
 
@@ -64,9 +58,25 @@ public class InvoiceSyncControl {
         return ALL_ELE_TYPES.getOrDefault(invoiceType, invoiceType);
     }
 
-    /** 全票池发票状态转系统发票状态；未知状态原样返回 */
-    public static String transInvoiceStatus(String invoiceStatus) {
-        return STATUS.getOrDefault(invoiceStatus, invoiceStatus);
+    /**
+     * 税局发票状态转为本系统的发票状态：01正常→0，02作废→2，03全额红冲→6，04部分红冲→5；其余原样
+     */
+    public static String transInvoiceStatus(String taxStatus) {
+        if (taxStatus == null) {
+            return null;
+        }
+        switch (taxStatus) {
+            case "01":
+                return "0";
+            case "02":
+                return "2";
+            case "03":
+                return "6";
+            case "04":
+                return "5";
+            default:
+                return taxStatus;
+        }
     }
 
     private static String back(Map<String, String> map, String code) {

@@ -1,41 +1,88 @@
 package kd.imc.sim.formplugin.issuing.helper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-
-import org.apache.commons.lang3.StringUtils;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.sim.formplugin.issuing.control.InvoiceSyncControl;
 
 /**
- * 发票数据同步：电子税局账号、发票用途状态和红字信息预查询
+ * 发票数据同步：向税局查询发票状态并更新本地发票
  */
 public class DataSyncHelper {
 
     /**
-     * 销方的电子税局账号（企业 eleaccount，多个以逗号分隔）设为下拉框选项
-     *
-     * @return 有账号时 true
+     * 带出税号的电子税局账号（bdm_allele_account 的第一个）；有账号时返回 true
      */
-    public static boolean setAccount(AbstractFormPlugin plugin, String taxNo, String field) {
-        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eleaccount", new QFilter("number", "=", taxNo).toArray());
-        List<ComboItem> items = new ArrayList<>();
-        for (String account : (ep == null ? "" : ep.getString("eleaccount")).split(",")) {
-            if (StringUtils.isNotBlank(account)) {
-                items.add(new ComboItem(new LocaleString(account.trim()), account.trim()));
-            }
+    public static boolean setAccount(AbstractFormPlugin plugin, String taxNo, String accountField) {
+        DynamicObject account = QueryServiceHelper.queryOne("bdm_allele_account", "account", new QFilter("taxno", "=", taxNo).toArray());
+        if (account != null) {
+            plugin.getModel().setValue(accountField, account.getString("account"));
         }
-        ComboEdit comboEdit = plugin.getView().getControl(field);
-        comboEdit.setComboItems(items);
-        return !items.isEmpty();
+        return account != null;
+    }
+
+    /**
+     * 经RPA（电子税局账号登录）查询发票状态
+     */
+    public static JSONObject queryRedInfoPreRpa(String applicant, String sellerTaxNo, String buyerTaxNo, String account, String invoiceCode,
+                                                String invoiceNo, String invoiceType, String invoiceDate, Object invoiceId) {
+        JSONObject request = request(applicant, sellerTaxNo, buyerTaxNo, invoiceCode, invoiceNo, invoiceType, invoiceDate);
+        request.put("channel", "rpa");
+        request.put("account", account);
+        return query(request, invoiceId);
+    }
+
+    /**
+     * 经乐企查询发票状态
+     */
+    public static JSONObject queryRedInfoPreLeqi(String applicant, String sellerTaxNo, String buyerTaxNo, String invoiceCode,
+                                                 String invoiceNo, String invoiceType, String invoiceDate, Object invoiceId) {
+        JSONObject request = request(applicant, sellerTaxNo, buyerTaxNo, invoiceCode, invoiceNo, invoiceType, invoiceDate);
+        request.put("channel", "leqi");
+        return query(request, invoiceId);
+    }
+
+    private static JSONObject request(String applicant, String sellerTaxNo, String buyerTaxNo, String invoiceCode, String invoiceNo,
+                                      String invoiceType, String invoiceDate) {
+        JSONObject request = new JSONObject();
+        request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_STATUS_QUERY.getRequestPath());
+        request.put("applicant", applicant);
+        request.put("salerTaxNo", sellerTaxNo);
+        request.put("buyerTaxNo", buyerTaxNo);
+        request.put("invoiceCode", invoiceCode);
+        request.put("invoiceNo", invoiceNo);
+        request.put("invoiceType", invoiceType);
+        request.put("invoiceDate", invoiceDate);
+        return request;
+    }
+
+    /**
+     * 查询成功时把税局的发票状态写入本地发票（invoiceId）：{success: 1}；失败时 {success: 0, failMsg}
+     */
+    private static JSONObject query(JSONObject request, Object invoiceId) {
+        String taxNo = "1".equals(request.getString("applicant")) ? request.getString("salerTaxNo") : request.getString("buyerTaxNo");
+        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(taxNo, request, JSONObject.class);
+        JSONObject result = new JSONObject();
+        if (!response.getSuccess()) {
+            result.put("success", 0);
+            result.put("failMsg", response.getDescription());
+            return result;
+        }
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "sim_vatinvoice");
+        if (invoice != null) {
+            invoice.set("invoicestatus", InvoiceSyncControl.transInvoiceStatus(response.getData().getString("invoiceStatus")));
+            ImcSaveServiceHelper.update(new DynamicObject[]{invoice});
+        }
+        result.put("success", 1);
+        return result;
     }
 
     /**
@@ -65,24 +112,6 @@ public class DataSyncHelper {
             waiting = waiting || "2".equals(row.getString("executionstatus"));
         }
         return waiting;
-    }
-
-    /** RPA 通道的红字信息预查询：发票在税务平台发票池中时成功（success 1） */
-    public static JSONObject queryRedInfoPreRpa(String applicant, String sellerTaxNo, String buyerTaxNo, String account, String invoiceCode,
-                                                String invoiceNo, String invoiceType, String invoiceDate, Object invoiceId) {
-        if (StringUtils.isBlank(account)) {
-            JSONObject result = new JSONObject();
-            result.put("success", 0);
-            result.put("failMsg", "电子税局账号为空");
-            return result;
-        }
-        return poolInvoice("2".equals(applicant) ? buyerTaxNo : sellerTaxNo, invoiceNo);
-    }
-
-    /** 乐企通道的红字信息预查询：发票在税务平台发票池中时成功（success 1） */
-    public static JSONObject queryRedInfoPreLeqi(String applicant, String sellerTaxNo, String buyerTaxNo, String invoiceCode,
-                                                 String invoiceNo, String invoiceType, String invoiceDate, Object invoiceId) {
-        return poolInvoice("2".equals(applicant) ? buyerTaxNo : sellerTaxNo, invoiceNo);
     }
 
     private static JSONObject poolInvoice(String taxNo, String invoiceNo) {

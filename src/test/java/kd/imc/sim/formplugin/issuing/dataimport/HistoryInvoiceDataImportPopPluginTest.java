@@ -35,7 +35,6 @@ class HistoryInvoiceDataImportPopPluginTest {
         assertEquals("2024-05", param.get("invoicedate"));
         assertEquals("13800000002", param.get("issueaccount"));
         assertEquals(true, ((Map<String, Object>) view.get("visible")).get("flexaccount"));
-        assertEquals(2, ((Map<String, Object>) ((Map<String, Object>) view.get("controls")).get("issueaccount")).size());
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Json;
 import kd.bos.host.Launcher;
-import kd.bos.host.MessageServer;
+import kd.bos.host.MailServer;
 import kd.bos.host.Store;
 
 class PushInvoiceTaskTest {
@@ -36,10 +36,11 @@ class PushInvoiceTaskTest {
 
     @Test
     void theInvoicesFilesAreZippedUploadedAndMailedAndThePushRecorded() throws Exception {
+        int mails = MailServer.sent().size();
         assertEquals("推送成功", push(71).get("errMsg"));
 
         assertEquals("2", Store.get("sim_vatinvoice", 71).getString("pushstatus"));
-        assertEquals(1, MessageServer.sent().size());
+        assertEquals(mails + 1, MailServer.sent().size());
         DynamicObject record = Store.find("sim_vatinvoice_push_record", null).get(0);
         assertEquals("1", record.getDynamicObjectCollection("entryentity").get(0).getString("epushstatus"));
     }
@@ -51,7 +52,8 @@ class PushInvoiceTaskTest {
         assertEquals("3", Store.get("sim_vatinvoice", 72).getString("pushstatus"));
 
         Store.delete("imc_config", new Object[]{3L});
+        int mails = MailServer.sent().size();
         assertEquals("下载ofd文件失败的发票号码：24330000000000000071", push(71).get("errMsg").toString().split("\\R")[0]);
-        assertEquals(0, MessageServer.sent().size());
+        assertEquals(mails, MailServer.sent().size());
     }
 }

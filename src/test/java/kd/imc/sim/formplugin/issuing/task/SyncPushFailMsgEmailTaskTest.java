@@ -7,8 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Json;
 import kd.bos.host.Launcher;
-import kd.bos.host.MessageServer;
+import kd.bos.host.MailServer;
+import kd.bos.host.SmsServer;
 import kd.bos.host.Store;
 
 class SyncPushFailMsgEmailTaskTest {
@@ -28,19 +27,20 @@ class SyncPushFailMsgEmailTaskTest {
         Json.load(text.replace("TODAY", LocalDate.now().toString()));
     }
 
-    private static List<String> sentTo() {
-        return MessageServer.sent().stream().map(m -> m.getString("to")).collect(Collectors.toList());
+    private static int sent() {
+        return MailServer.sent().size() + (int) SmsServer.sent().stream().filter(m -> Boolean.TRUE.equals(m.get("accepted"))).count();
     }
 
     @Test
     void failedPushesAreSentAgainAndOldOnesDropped() throws Exception {
+        int before = sent();
         Launcher.run("task", "SyncPushFailMsgEmailTask");
 
-        assertEquals(3, sentTo().size());
+        assertEquals(3, sent() - before);
         assertEquals(1, Store.find("bdm_push_fail_msg_email", null).size());
         DynamicObject refused = Store.get("bdm_push_fail_msg_email", 3);
         assertEquals(1, refused.getInt("times"));
-        assertEquals("邮箱地址有误：buyer22.example.com", refused.getString("failreason"));
+        assertEquals("邮件发送失败：buyer22.example.com", refused.getString("failreason"));
         assertEquals(0, Store.find("sim_invoice_push_timing", null).size());
     }
 
@@ -48,9 +48,10 @@ class SyncPushFailMsgEmailTaskTest {
     void smsHeldForTheQuietHoursStaysHeldWithinThem() throws Exception {
         Json.load("{\"imc_config\": [{\"id\": 1, \"type\": \"sim_push_timing\", \"key\": \"mute_start\", \"value\": \"00:00\"},"
                 + "{\"id\": 2, \"type\": \"sim_push_timing\", \"key\": \"mute_end\", \"value\": \"23:59:59.999\"}]}");
+        int before = sent();
         Launcher.run("task", "SyncPushFailMsgEmailTask");
 
         assertNotNull(Store.get("sim_invoice_push_timing", 5));
-        assertEquals(2, sentTo().size());
+        assertEquals(2, sent() - before);
     }
 }

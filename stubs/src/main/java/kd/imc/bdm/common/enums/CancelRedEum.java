@@ -5,7 +5,9 @@
 package kd.imc.bdm.common.enums;
 
 public enum CancelRedEum {
-    ISSUE_RED_CONFIRM("红字确认单开具红票");
+    ISSUE_RED_NORMAL("红冲普票"),
+    ISSUE_RED_CONFIRM("红字确认单开具红票"),
+    INVALID_INVOICE("作废发票");
 
     private final String name;
 

@@ -32,11 +32,11 @@ public class ImcSaveServiceHelper {
         return object;
     }
 
-    public static void update(List<DynamicObject> objects) {
-        update(objects.toArray(new DynamicObject[0]));
-    }
-
     public static void update(DynamicObject object) {
         update(new DynamicObject[]{object});
+    }
+
+    public static void update(List<DynamicObject> objects) {
+        update(objects.toArray(new DynamicObject[0]));
     }
 }

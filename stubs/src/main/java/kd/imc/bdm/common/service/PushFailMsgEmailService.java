@@ -7,13 +7,13 @@ package kd.imc.bdm.common.service;
 
 import java.util.Date;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.imc.bdm.common.message.constant.ErrorType;
-import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.SendMsgEmailService;
 
@@ -31,15 +31,14 @@ public class PushFailMsgEmailService {
     public static void rePushMsgEmail(DynamicObject record) {
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "*",
                 new QFilter("invoiceno", "=", record.getString("invoiceno")).toArray());
-        MsgResponse response = invoice == null ? new MsgResponse("1", "发票不存在", null)
-                : "sms".equals(record.getString("pushtype"))
-                ? SendMsgEmailService.sendMultiMsgJson(invoice, record.getString("receiver"), null)
-                : SendMsgEmailService.sendMultiMsgJson(invoice, null, record.getString("receiver"));
-        if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
+        boolean sms = "sms".equals(record.getString("pushtype"));
+        JSONObject answer = invoice == null ? null : SendMsgEmailService.sendMultiMsgJson(invoice,
+                sms ? record.getString("receiver") : null, sms ? null : record.getString("receiver"));
+        if (answer != null && "1".equals(answer.getString("pushStatus"))) {
             DeleteServiceHelper.delete(ENTITY, new QFilter("id", "=", record.getPkValue()).toArray());
         } else {
             record.set("times", record.getInt("times") + 1);
-            record.set("failreason", response.getErrorMsg());
+            record.set("failreason", answer == null ? "发票不存在" : answer.getString(sms ? "phoneErrorMsg" : "emailErrorMsg"));
             SaveServiceHelper.save(new DynamicObject[]{record});
         }
     }

@@ -49,8 +49,12 @@ public class BigDecimalUtil {
         return value != null && value.signum() < 0;
     }
 
-    /** The value as a number; zero for null or an empty text. */
+    /** The value as a number: a number or numeric text as it is, anything else (null, blank, text) as zero. */
     public static BigDecimal transDecimal(Object value) {
-        return kd.bos.dataentity.entity.DynamicObject.toBigDecimal(value);
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return isNumber(text) ? new BigDecimal(text) : BigDecimal.ZERO;
     }
 }

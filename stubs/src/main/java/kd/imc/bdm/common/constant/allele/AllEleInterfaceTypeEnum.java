@@ -10,6 +10,11 @@ public enum AllEleInterfaceTypeEnum {
     RED_CONFIRM_BILL_APPLY("/redconfirm/apply"),
     RED_CONFIRM_BILL_REVOKE("/redconfirm/revoke"),
     RED_INFO_QUERY("/redinfo/query"),
+
+    INVOICE_INVALID("/invoice/invalid"),
+    INVOICE_STATUS_QUERY("/invoice/status"),
+    PAGER_PRINT_QUERY("/paperprint/query"),
+    INVOICE_FILE_DOWNLOAD("/invoice/file/download"),
     PAGE_QUERY_FULL_INVOICE_BODY("/invoice/fullpool/page"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_REQ("/invoice/async/apply"),
     ASYNC_QUERY_INVOICE_DATA_STATUS_RSP("/invoice/async/result");
