@@ -15,4 +15,9 @@ public class RandomString {
         }
         return out.toString();
     }
+
+    /** A random text of the length, of letters and digits. */
+    public static String getRandom(int length) {
+        return nextString(length, true, true);
+    }
 }

@@ -178,4 +178,9 @@ public class ViewUtil {
             ((kd.bos.form.field.ComboEdit) control).setComboItems(comboItems);
         }
     }
+
+    /** Shows the text in the label of the key. */
+    public static void setLabelViewData(IFormView view, String key, String text) {
+        ((kd.bos.form.control.Control) view.getControl(key)).setData(text);
+    }
 }
