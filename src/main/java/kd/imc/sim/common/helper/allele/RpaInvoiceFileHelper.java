@@ -1,5 +1,6 @@
 package kd.imc.sim.common.helper.allele;
 
+import kd.imc.sim.common.dto.allele.AllEleQueryInvoiceRequestDTO;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -31,6 +32,24 @@ public class RpaInvoiceFileHelper {
             if (response.getSuccess()) {
                 invoiceFile.set("localfileurl", response.getData().getString("localFileUrl"));
                 invoiceFile.set("localfilestatus", "1");
+            }
+        }
+    }
+
+    /**
+     * 文件定时任务：RPA 通道的发票一次生成同一发票的全部版式文件
+     */
+    public static void rpaFileBatchDownload(AllEleQueryInvoiceRequestDTO request, DynamicObject invoice, List<DynamicObject> invoiceFiles) {
+        request.setTaxNo(invoice.getString("salertaxno"));
+        request.setInvoiceNo(invoice.getString("invoiceno"));
+        for (DynamicObject invoiceFile : invoiceFiles) {
+            String fileType = invoiceFile.getString("filetype");
+            if ("ofd".equals(fileType)) {
+                AllEleInvoiceFileHelper.createOfd(invoice, invoiceFile);
+            } else if ("pdf".equals(fileType)) {
+                AllEleInvoiceFileHelper.createPdf(invoice, invoiceFile);
+            } else if ("xml".equals(fileType)) {
+                AllEleInvoiceFileHelper.createXml(invoice, invoiceFile);
             }
         }
     }

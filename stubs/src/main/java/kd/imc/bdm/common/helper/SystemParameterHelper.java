@@ -16,9 +16,20 @@ public class SystemParameterHelper {
         return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
     }
 
+    /** The base data parameter (bdm_parameter.KEY) as text; null when unset. */
+    public static String getBdmParameter(Long orgId, String key) {
+        return ImcConfigUtil.getValue("bdm_parameter", key);
+    }
+
     /** The parameter bdm_parameter.KEY as a flag ("1" or "true"); false when unset. */
     public static boolean getBdmParameterBoolean(long orgId, String key) {
         String value = ImcConfigUtil.getValue("bdm_parameter", key);
         return "1".equals(value) || Boolean.parseBoolean(value);
+    }
+
+    /** The invoice service parameter (invsm_parameter.KEY) as a number; null when unset. */
+    public static Object getInvsmParameterValue(long orgId, String key) {
+        String value = ImcConfigUtil.getValue("invsm_parameter", key);
+        return value == null || value.trim().isEmpty() ? null : Integer.valueOf(value.trim());
     }
 }

@@ -17,4 +17,25 @@ public class AwsFpyService {
         }
         return replace + url.substring(host.length());
     }
+
+    public static AwsFpyService newInstance() {
+        return new AwsFpyService();
+    }
+
+    /** A token for the client (refused without client id or secret). */
+    public String getAccessToken(String clientId, String clientSecret) {
+        if (clientId == null || clientId.isEmpty() || clientSecret == null || clientSecret.isEmpty()) {
+            throw new kd.bos.exception.KDBizException("发票云clientid或clientsecret未配置");
+        }
+        return Integer.toHexString((clientId + ":" + clientSecret).hashCode());
+    }
+
+    /** The invoice cloud's address (setting aws.base_url, this machine). */
+    public String getBaseUrl() {
+        return ImcConfigUtil.getValue("aws", "base_url");
+    }
+
+    public String getProxy() {
+        return null;
+    }
 }

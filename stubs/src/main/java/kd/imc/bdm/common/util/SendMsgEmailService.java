@@ -19,6 +19,8 @@ import kd.bos.host.SmsServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.message.model.MsgResponse;
 
 public class SendMsgEmailService {
 
@@ -79,5 +81,69 @@ public class SendMsgEmailService {
         if (!sent) {
             refused.add(address);
         }
+    }
+
+    /** The mail setting (bdm_mail) of the invoice's seller (salertaxno), else the default one; null when none. */
+    public static String matchMailSettingByInvoice(DynamicObject invoice) {
+        for (DynamicObject mail : kd.bos.servicehelper.BusinessDataServiceHelper.load("bdm_mail", "*", null)) {
+            if (invoice.getString("salertaxno").equals(mail.getString("salertaxno"))) {
+                return mail.getString("id");
+            }
+        }
+        DynamicObject fallback = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bdm_mail", "id",
+                new kd.bos.orm.query.QFilter("isdefault", "=", true).toArray());
+        return fallback == null ? null : fallback.getString("id");
+    }
+
+    /** A mail of the invoice to the address given, or to the buyer's when none is. */
+    public static MsgResponse emailMultiDefaultOrBySelf(DynamicObject invoice, String email) {
+        JSONObject answer = sendMultiMsgJson(invoice, null, email == null || email.isEmpty() ? invoice.getString("buyeremail") : email);
+        return response("1".equals(answer.getString("pushStatus")) ? null : answer.getString("emailErrorMsg"));
+    }
+
+    /** The platform's mail of a zip of invoices: its download address (and the zip attached when asked); the push records saved. */
+    public static MsgResponse sendEmailZip(String email, String url, java.util.List<DynamicObject> invoices, boolean attach, DynamicObject[] pushRecords) {
+        MsgResponse response = mail(email, "【金蝶发票云】您申请的发票数据已送达", "您的" + invoices.size() + "张发票，下载地址：" + url,
+                attach ? java.util.Collections.singletonList(url) : new ArrayList<>());
+        savePushRecords(pushRecords, ErrorType.SUCCESS.getCode().equals(response.getErrorCode()), response.getErrorMsg());
+        return response;
+    }
+
+    /** A mail from the user's mailbox (the setting) with the attachments (url to file name). */
+    public static MsgResponse sendAttachementEmailBySelf(String to, String title, String content, java.util.Map<String, String> attachments, DynamicObject mailSetting) {
+        return mail(to, title, content, new ArrayList<>(attachments.keySet()));
+    }
+
+    /** A mail from the user's mailbox (the setting). */
+    public static MsgResponse sendEmailBySelf(String content, String to, DynamicObject mailSetting, String title) {
+        return mail(to, title, content, new ArrayList<>());
+    }
+
+    /** Saves the push records, their last mail rows marked sent (1) or failed (2) with the reason. */
+    public static void savePushRecords(DynamicObject[] pushRecords, boolean success, String message) {
+        if (pushRecords == null) {
+            return;
+        }
+        for (DynamicObject record : pushRecords) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = record.getDynamicObjectCollection("entryentity");
+            if (!rows.isEmpty()) {
+                rows.get(rows.size() - 1).set("epushstatus", success ? "1" : "2");
+                rows.get(rows.size() - 1).set("efailreason", success ? "" : message);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(pushRecords);
+    }
+
+    /** The invoice's file name: its code and number, and the extension. */
+    public static String getFileName(DynamicObject invoice, String extension) {
+        return invoice.getString("invoicecode") + invoice.getString("invoiceno") + extension;
+    }
+
+    private static MsgResponse mail(String to, String title, String content, List<String> attachments) {
+        return response(MailServer.send(to, title, content, attachments) ? null : "邮件发送失败：" + to);
+    }
+
+    private static MsgResponse response(String refused) {
+        return new MsgResponse(refused == null ? ErrorType.SUCCESS.getCode() : "1", refused, null);
     }
 }

@@ -88,6 +88,9 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
             return downloadFile(request);
         }
+        if (TaxPlatformInvoices.handles(path)) {
+            return TaxPlatformInvoices.call(taxNo, request);
+        }
         return answer("9999", "不支持的接口：" + path, null);
     }
 
