@@ -18,9 +18,9 @@ import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
  */
 public abstract class AbstractAsyncIssueHandler implements IAsyncIssueHandler {
 
-    /** 通道的处理器；各通道的结果都在税务平台按流水号查询 */
+    /** 通道的处理器：乐企直连为 LqAsyncIssueHandlerImpl，其余通道共用；各通道的结果都在税务平台按流水号查询 */
     public static IAsyncIssueHandler getAsyncIssueHandler(String issueChannel) {
-        return new AbstractAsyncIssueHandler() {
+        return "lqpt".equals(issueChannel) ? new LqAsyncIssueHandlerImpl() : new AbstractAsyncIssueHandler() {
         };
     }
 
@@ -28,7 +28,7 @@ public abstract class AbstractAsyncIssueHandler implements IAsyncIssueHandler {
     public void handlerInvoice(List<DynamicObject> asyncInvoices) {
         for (DynamicObject async : asyncInvoices) {
             JSONObject answer = TaxPlatform.query(async.getString("orderno"));
-            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id",
+            DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "*",
                     new QFilter("orderno", "=", async.getString("orderno")).toArray());
             if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && invoice != null) {
                 AllEleIssueInvoiceImpl.saveIssueResult(invoice, answer.getJSONObject("data"), answer.getString("description"));

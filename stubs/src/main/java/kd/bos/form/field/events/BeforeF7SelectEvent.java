@@ -53,4 +53,8 @@ public class BeforeF7SelectEvent extends EventObject {
         }
         return property;
     }
+
+    public void setProperty(IDataEntityProperty property) {
+        this.property = property;
+    }
 }

@@ -31,6 +31,12 @@ public class AllEleAuthHelper {
                 new kd.bos.orm.query.QFilter("number", "=", salerTaxNo).and("elepaper", "=", true).toArray());
     }
 
+    /** The seller's first all-electronic account (eleaccount may list several, joined by commas). */
+    public static String getAccount(String taxNo, boolean useDefault, boolean onlyIssue) {
+        String accounts = getEleAccount(taxNo, useDefault);
+        return accounts == null || accounts.isEmpty() ? accounts : accounts.split(",")[0];
+    }
+
     /** The drawer (eledrawer) of the enterprise whose tax platform account is the one given; "" for none. */
     public static String getDrawerByAccount(String taxNo, String account) {
         DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "eledrawer",

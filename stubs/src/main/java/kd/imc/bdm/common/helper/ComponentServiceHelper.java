@@ -1,9 +1,12 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the address of a tax device's component (the
- * setting component.url on this machine, and the device number), and the component's answers.
+ * setting component.url on this machine, and the device number); requests to it are answered by
+ * the devices' replacement (kd.bos.host.TaxDevice).
  */
 package kd.imc.bdm.common.helper;
 
+import kd.bos.host.TaxDevice;
+import com.alibaba.fastjson.JSONObject;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
 public class ComponentServiceHelper {
@@ -12,23 +15,15 @@ public class ComponentServiceHelper {
         return ImcConfigUtil.getValue("component", "url") + "/" + equipmentNo;
     }
 
-    /**
-     * Posts a request to the device's component (a device that can't be had): taxdisk information
-     * (czlx 1) answers the next blank vehicle invoice's code and number of the device (as issuing would
-     * give them); a device that is not in bdm_tax_equipment is offline.
-     */
+    /** Posts a request to the device's component; the answer's data (sjd) as the type. */
     public static <T> kd.imc.bdm.common.dto.ComponentResponse<T> doPost(String url, String request, Class<T> type) {
-        String equipmentNo = url.substring(url.lastIndexOf('/') + 1);
-        if (!kd.bos.servicehelper.QueryServiceHelper.exists("bdm_tax_equipment", new kd.bos.orm.query.QFilter("equipmentno", "=", equipmentNo).toArray())) {
-            return new kd.imc.bdm.common.dto.ComponentResponse<>("5002", String.format("设备%s不在线", equipmentNo), null);
-        }
-        com.alibaba.fastjson.JSONObject next = new com.alibaba.fastjson.JSONObject();
-        next.put("jqbh", equipmentNo);
-        next.put("invoicetype", "005");
-        com.alibaba.fastjson.JSONObject number = IssueServiceHelper.next(next);
-        com.alibaba.fastjson.JSONObject data = new com.alibaba.fastjson.JSONObject();
-        data.put("jdcfpdm", number.getString("invoicecode"));
-        data.put("jdcfphm", number.getString("invoiceno"));
-        return new kd.imc.bdm.common.dto.ComponentResponse<>("0000", "成功", data.toJavaObject(type));
+        JSONObject answer = doPost(url, request);
+        JSONObject data = answer.getJSONObject("sjd");
+        return new kd.imc.bdm.common.dto.ComponentResponse<>(answer.getString("errcode"), answer.getString("description"),
+                data == null ? null : data.toJavaObject(type));
+    }
+
+    public static JSONObject doPost(String url, String body) {
+        return TaxDevice.post(url, JSONObject.parseObject(body));
     }
 }

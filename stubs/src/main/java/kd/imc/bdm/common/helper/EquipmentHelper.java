@@ -73,6 +73,13 @@ public class EquipmentHelper {
         }
     }
 
+    /** A device reached through the tax device component: gold tax disc, tax UKey, Kingdee UKey. */
+    public static boolean isComponentDevice(String equipmentType) {
+        return kd.imc.bdm.common.constant.EquipmentType.GOLD_TAX_DISC.getCode().equals(equipmentType)
+                || kd.imc.bdm.common.constant.EquipmentType.TAX_UKEY.getCode().equals(equipmentType)
+                || kd.imc.bdm.common.constant.EquipmentType.KINGDEE_KEY.getCode().equals(equipmentType);
+    }
+
     /** The type (equipmenttype) of the device of the number; "" for none. */
     public static String getEquipmentTypeByNo(String equipmentNo) {
         DynamicObject equipment = QueryServiceHelper.queryOne("bdm_tax_equipment", "equipmenttype", new QFilter("equipmentno", "=", equipmentNo).toArray());

@@ -53,6 +53,20 @@ public class CallbackHelperUtil {
         return new ArrayList<>(SENT);
     }
 
+    /**
+     * Tells the business system the result of the invoice (its callback log, invsm_callback_log, is
+     * what the system was sent: invoicecode, invoiceno, systemsource, businesstype).
+     */
+    public static void sendCallbackMessage(DynamicObject invoice, String systemSource, String businessType) {
+        DynamicObject log = kd.bos.host.Store.newObject("invsm_callback_log");
+        log.set("invoicecode", invoice.getString("invoicecode"));
+        log.set("invoiceno", invoice.getString("invoiceno"));
+        log.set("systemsource", systemSource);
+        log.set("businesstype", businessType);
+        log.set("createtime", new java.util.Date());
+        kd.bos.host.Store.save(new DynamicObject[]{log});
+    }
+
     /** The business system of the code with its callback addresses (callback_url, callback_url_two, callback_url_thr). */
     public static DynamicObject getBusinessSystemByCode(String systemSource) {
         return BusinessDataServiceHelper.loadSingle("invsm_callback_config", "business_system_code,callback_url,callback_url_two,callback_url_thr",

@@ -32,6 +32,19 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    public static Date addHour(Date date, int hours) {
+        return add(date, java.util.Calendar.HOUR_OF_DAY, hours);
+    }
+
+    /** A date text (yyyy-MM-dd, yyyy-MM-dd HH:mm:ss, yyyyMMdd or yyyyMMddHHmmss); null when empty. */
+    public static Date handleDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        String t = text.trim();
+        return t.matches("\\d{8}(\\d{6})?") ? stringToDate(t, t.length() == 8 ? "yyyyMMdd" : "yyyyMMddHHmmss") : stringToDate(t);
+    }
+
     /** The text in the pattern; null when empty or not a date. */
     public static Date stringToDate(String text, String pattern) {
         try {
@@ -39,6 +52,11 @@ public class DateUtils {
         } catch (java.text.ParseException e) {
             return null;
         }
+    }
+
+    /** True for no date or a date at midnight. */
+    public static boolean isNullOrStartOfDay(Date date) {
+        return date == null || date.equals(trunc(date));
     }
 
     /** The date (now for null) at the start of its hour. */

@@ -115,6 +115,12 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
+    /** Drops the invoice's lines that have neither a goods name nor an amount. */
+    public static void filterOneInvoiceIllegalItems(DynamicObject invoice) {
+        invoice.getDynamicObjectCollection("items").removeIf(item -> item.getString("goodsname").trim().isEmpty()
+                && item.getBigDecimal("amount").signum() == 0);
+    }
+
     /** The codes of the tax-control normal invoice types. */
 
     /** The codes of the tax-control special invoice types. */
@@ -202,8 +208,9 @@ public class InvoiceUtils {
         return invoiceType != null && isUsedCarInvoice(invoiceType.toString());
     }
 
-    /** An all-electronic vehicle or used car invoice. */
+    /** An all-electronic vehicle or used car invoice (kept as sim_vatinvoice_vehicles). */
     public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
-        return isAllEVehicleInv(invoiceType) || isAllEPapperUsedCarInvoice(invoiceType);
+        return isAllEVehicleInv(invoiceType) || isAllEPapperUsedCarInvoice(invoiceType)
+                || is(invoiceType, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
 }

@@ -16,6 +16,11 @@ public class UUID {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", SEQUENCE.incrementAndGet() % 10000);
     }
 
+    /** A new unique text of 32 hex digits. */
+    public static String randomUUID() {
+        return next();
+    }
+
     /** A new unique id (32 hex digits). */
     public static String next() {
         return java.util.UUID.randomUUID().toString().replace("-", "");

@@ -9,8 +9,8 @@
  * the next number, the request's lines and amounts), once for an order number (a tax number listed
  * in the setting taxplatform.offline is answered as an offline device; a request without lines, a
  * vehicle invoice, is one line of its amounts); query() answers what was
- * issued for an order number; sent() keeps the issue requests.
- * direct (lqpt) face, whose keys are the short pinyin names of LQPT_KEYS. The red info tables of tax
+ * issued for an order number (else the invoice of that orderNo in its pool, taxplatform_invoice);
+ * sent() keeps the issue requests. The red info tables of tax
  * devices are records of the table taxplatform_redinfo (fields as sim_red_info's, lines in "items"),
  * answered by redInfos() to the devices and to the red info query.
  * The invoices whose state it knows are records of taxplatform_invoice (invoiceCode, invoiceNo,
@@ -91,6 +91,9 @@ public final class TaxPlatform {
         }
         if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
             return downloadFile(request);
+        }
+        if (TaxPlatformInvoices.handles(path)) {
+            return TaxPlatformInvoices.call(taxNo, request);
         }
         return answer("9999", "不支持的接口：" + path, null);
     }
@@ -254,9 +257,17 @@ public final class TaxPlatform {
         return IssueServiceHelper.next(request);
     }
 
-    /** What was issued for the order number: errcode "0000" and the invoice, or "3001" when none. */
+    /** What was issued for the order number (or the pool's invoice of it): errcode "0000" and the invoice, or "3001" when none. */
     public static synchronized JSONObject query(String orderNo) {
         JSONObject issued = ISSUED.get(orderNo);
+        if (issued == null) {
+            for (DynamicObject record : Store.find(INVOICES, new kd.bos.orm.query.QFilter("orderNo", "=", orderNo).toArray())) {
+                issued = new JSONObject(true);
+                issued.put("invoicecode", record.getString("invoiceCode"));
+                issued.put("invoiceno", record.getString("invoiceNo"));
+                issued.put("issuetime", DynamicObject.toDate(record.getString("invoiceDate")));
+            }
+        }
         return issued == null ? answer("3001", "未查询到发票", null) : answer("0000", "查询成功", issued);
     }
 

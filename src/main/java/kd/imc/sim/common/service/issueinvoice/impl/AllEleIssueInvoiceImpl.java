@@ -85,15 +85,8 @@ public class AllEleIssueInvoiceImpl {
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
         invoice.set("invoicestatus", "0");
         invoice.set("result", description);
-        if (!"1".equals(invoice.getString("issuetype"))) {
-            // 蓝票可红冲的余额：全部
-            invoice.set("remainredamount", invoice.getBigDecimal("invoiceamount"));
-            for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
-                item.set("itemremainredamount", item.getBigDecimal("amount"));
-                item.set("itemremainredtax", item.getBigDecimal("tax"));
-                item.set("itemremainrednum", item.getBigDecimal("num"));
-            }
-        }
+        // 蓝票可红冲的余额：全部
+        IssueInvoiceService.setBlueInvoiceRemainRedAmount(invoice);
         ImcSaveServiceHelper.save(invoice);
         IssuedInvoiceWriteBackHelper.writeBackIssuedInvoice(invoice);
     }

@@ -15,7 +15,10 @@ public enum AllEleInterfaceTypeEnum {
     INVOICE_STATUS_QUERY("/invoice/status"),
     PAGER_PRINT_QUERY("/paperprint/query"),
     INVOICE_FILE_DOWNLOAD("/invoice/file/download"),
-    ELE_PAPER_MOTORVEHICLE_INFO_QUERY("/vehicle/info/query");
+    ELE_PAPER_MOTORVEHICLE_INFO_QUERY("/vehicle/info/query"),
+    PAGE_QUERY_FULL_INVOICE_BODY("/invoice/fullpool/page"),
+    ASYNC_QUERY_INVOICE_DATA_STATUS_REQ("/invoice/async/apply"),
+    ASYNC_QUERY_INVOICE_DATA_STATUS_RSP("/invoice/async/result");
 
     private final String requestPath;
 
@@ -25,5 +28,10 @@ public enum AllEleInterfaceTypeEnum {
 
     public String getRequestPath() {
         return requestPath;
+    }
+
+    /** The path through the combined gateway: the request path under /combine. */
+    public String getCombinePath() {
+        return "/combine" + requestPath;
     }
 }
