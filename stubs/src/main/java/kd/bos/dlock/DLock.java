@@ -70,4 +70,10 @@ public class DLock implements AutoCloseable {
         unlock();
     }
 
+    /** Frees the name whoever holds it. */
+    public static void forceUnlock(String key) {
+        synchronized (HELD) {
+            HELD.remove(key);
+        }
+    }
 }

@@ -46,4 +46,14 @@ public enum TransportTypeEnum {
         }
         return desc;
     }
+
+    /** 编码对应的描述，未知编码返回空串 */
+    public static String getDescByCode(String code) {
+        for (TransportTypeEnum type : values()) {
+            if (type.code.equals(code)) {
+                return type.desc;
+            }
+        }
+        return "";
+    }
 }

@@ -69,7 +69,7 @@ public class Control {
         this.data = data;
     }
 
-    /** The model of the control's form. */
+    /** The model of the control's view. */
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return view.getModel();
     }

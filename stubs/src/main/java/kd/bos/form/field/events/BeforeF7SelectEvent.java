@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -37,14 +38,23 @@ public class BeforeF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+    private IDataEntityProperty property;
 
-    /** The base data field whose list opens. */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+        super(source);
+        this.property = property;
+    }
+
+    /** The field whose list opens: the one given, else the field of the control that raised it. */
+    public IDataEntityProperty getProperty() {
+        if (property == null && getSource() instanceof kd.bos.form.control.Control) {
+            String key = ((kd.bos.form.control.Control) getSource()).getKey();
+            return () -> key;
+        }
         return property;
     }
 
-    public void setProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+    public void setProperty(IDataEntityProperty property) {
         this.property = property;
     }
 }

@@ -11,8 +11,14 @@ public enum ApiErrCodeEnum {
     INVOICE_OPEN_GOODNAMELENGTH("1501", "商品名称长度不能超过100个字符"),
     INVOICE_OPEN_GOODUNIT("1502", "计量单位长度不能超过22个字节"),
     INVOICE_OPEN_SPECIFICATION("1503", "规格型号长度不能超过40个字节"),
+    INVOICE_OPEN_BUYERNAME("1201", "购方名称不能为空"),
+    INVOICE_OPEN_BUYERNAME_CHECK("1202", "购方名称不能超过100个字符"),
+    INVOICE_OPEN_BUYERID_CHECK("1203", "购方税号不能超过20个字符"),
+    INVOICE_OPEN_BUYERACCOUNTINFO_CHECK("1204", "购方开户行及账号不能超过150个字符"),
+    INVOICE_OPEN_BUYERTELADD_CHECK("1205", "购方地址电话不能超过120个字符"),
     BILL_PUSH_BILL_ERROR("1101", "单据数据不合法"),
-    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法");
+    BILL_PUSH_ITEM_ERROR("1102", "单据明细数据不合法"),
+    VEHICLE_INVOICE_PRINT_NO_INVOICE("1601", "没有可打印的数电纸质机动车发票");
 
     private final String code;
     private final String msg;

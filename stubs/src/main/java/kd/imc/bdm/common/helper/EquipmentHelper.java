@@ -2,7 +2,7 @@
  * Replacement for the other module (kd.imc.bdm): checks on the tax devices (bdm_tax_equipment:
  * equipmentno, equipmentname, taxno, orgid, enable "1" for a device in use, terminalno the
  * comma-separated numbers of its terminals, limitamount and limitamount_TYPE the amount limit of one
- * invoice) that tax-control invoices are issued on.
+ * invoice, equipmenttype) that tax-control invoices are issued on, and their paper invoice rolls.
  */
 package kd.imc.bdm.common.helper;
 
@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.dto.PaperInvoiceRollInfoDTO;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 public class EquipmentHelper {
@@ -88,6 +89,29 @@ public class EquipmentHelper {
     /** A blockchain (3) or hosted (4) device, reached through the hosting service. */
     public static boolean isBlockChainOrHostModeDevice(String equipmentType) {
         return "3".equals(equipmentType) || "4".equals(equipmentType);
+    }
+
+    /** The device is the seller's and in use. */
+    public static boolean isEnable(Object salerTaxNo, String equipmentNo) {
+        DynamicObject equipment = getEquipment(salerTaxNo, equipmentNo);
+        return equipment != null && "1".equals(equipment.getString("enable"));
+    }
+
+    /** Paper invoices on a tax disc (1) or tax key (2) come from rolls that the user chooses. */
+    public static boolean checkIsSupportSelectInvoiceRoll(String invoiceType, String equipmentType) {
+        return InvoiceUtils.isPaperInvoice(invoiceType) && ("1".equals(equipmentType) || "2".equals(equipmentType));
+    }
+
+    /** The device's rolls of the type (bdm_paper_invoice_roll: equipment, invoicetype, invoicecode, startno, endno). */
+    public static PaperInvoiceRollInfoDTO queryPaperInvoiceRollInfo(String invoiceType, String equipmentNo) {
+        PaperInvoiceRollInfoDTO info = new PaperInvoiceRollInfoDTO();
+        info.setInvoiceType(invoiceType);
+        info.setVolumn(new java.util.ArrayList<>());
+        for (DynamicObject roll : QueryServiceHelper.query("bdm_paper_invoice_roll", "invoicecode,startno,endno",
+                new QFilter("equipment", "=", equipmentNo).and("invoicetype", "=", invoiceType).toArray())) {
+            info.getVolumn().add(roll.getString("invoicecode") + ":" + roll.getString("startno") + "-" + roll.getString("endno"));
+        }
+        return info;
     }
 
     /** The device's limit of one invoice for the type (limitamount_TYPE, else limitamount); zero when it has none. */

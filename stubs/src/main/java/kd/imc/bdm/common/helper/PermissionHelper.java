@@ -32,4 +32,7 @@ public class PermissionHelper {
     public static boolean checkOrgPermission(AbstractFormPlugin plugin, ImcPermItemEnum item, long orgId) {
         return item != null;
     }
+
+    public static void checkPermission(String appId, String formId, Long orgId, ImcPermItemEnum permItem) {
+    }
 }

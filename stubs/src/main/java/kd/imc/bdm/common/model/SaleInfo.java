@@ -20,4 +20,50 @@ public class SaleInfo {
     public String getSaleTaxNo() {
         return saleTaxNo;
     }
+
+    private String saleAddressAndTel;
+    private String saleBankAndAccount;
+    private String drawer;
+    private String payee;
+    private String reviewer;
+
+    public String getSaleAddressAndTel() {
+        return saleAddressAndTel;
+    }
+
+    public void setSaleAddressAndTel(String saleAddressAndTel) {
+        this.saleAddressAndTel = saleAddressAndTel;
+    }
+
+    public String getSaleBankAndAccount() {
+        return saleBankAndAccount;
+    }
+
+    public void setSaleBankAndAccount(String saleBankAndAccount) {
+        this.saleBankAndAccount = saleBankAndAccount;
+    }
+
+    public String getDrawer() {
+        return drawer;
+    }
+
+    public void setDrawer(String drawer) {
+        this.drawer = drawer;
+    }
+
+    public String getPayee() {
+        return payee;
+    }
+
+    public void setPayee(String payee) {
+        this.payee = payee;
+    }
+
+    public String getReviewer() {
+        return reviewer;
+    }
+
+    public void setReviewer(String reviewer) {
+        this.reviewer = reviewer;
+    }
 }

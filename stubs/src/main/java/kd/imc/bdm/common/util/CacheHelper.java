@@ -35,8 +35,8 @@ public class CacheHelper {
         VALUES.clear();
     }
 
-    /** Keeps the value until it is removed. */
+    /** Keeps the value for a day. */
     public static void put(String key, String value) {
-        VALUES.put(key, new Object[]{value, Long.MAX_VALUE});
+        put(key, value, 86400);
     }
 }

@@ -6,7 +6,9 @@ package kd.imc.bdm.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.EasServer;
@@ -34,6 +36,21 @@ public class CallbackHelperUtil {
     /** A bill from the finance system (system source KINGDEE_FI) or from receivables (AR_...). */
     public static boolean isSystemSourceFi(String systemSource) {
         return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
+    }
+
+    private static final List<Map<String, Object>> SENT = new ArrayList<>();
+
+    /** Tells the business system that the invoice of the order failed, with the message. */
+    public static synchronized void sendErrorCallbackMessage(String message, DynamicObject invoice, String interfaceCode) {
+        Map<String, Object> callback = new LinkedHashMap<>();
+        callback.put("interface", interfaceCode);
+        callback.put("orderno", invoice.getString("orderno"));
+        callback.put("message", message);
+        SENT.add(callback);
+    }
+
+    public static synchronized List<Map<String, Object>> sent() {
+        return new ArrayList<>(SENT);
     }
 
     /**

@@ -95,6 +95,15 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /** The date text in one pattern rewritten in another; null when it does not parse. */
+    public static String dateFormatStringToString(String text, String fromPattern, String toPattern) {
+        try {
+            return text == null ? null : new SimpleDateFormat(toPattern).format(new SimpleDateFormat(fromPattern).parse(text));
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
     private static Date add(Date date, int field, int amount) {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(date);

@@ -1,6 +1,7 @@
 /*
  * Replacement for the other module (kd.imc.bdm): publishes a message to a queue of the platform.
- * The messages are kept, with their queue, for a run or a test to read.
+ * The messages are kept, with their queue, for a run or a test to read, and go to the queue's
+ * consumers (kd.bos.host.Queue).
  */
 package kd.imc.bdm.common.util;
 
@@ -8,6 +9,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.host.Queue;
 
 public class MqPublishUtils {
 
@@ -18,6 +21,7 @@ public class MqPublishUtils {
         record.put("queue", queue);
         record.put("message", message);
         PUBLISHED.add(record);
+        Queue.publish(queue, message);
     }
 
     public static synchronized List<Map<String, Object>> published() {
