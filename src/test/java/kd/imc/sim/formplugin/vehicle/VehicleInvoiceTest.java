@@ -31,7 +31,7 @@ class VehicleInvoiceTest {
 
     @BeforeEach
     void emptyStore() {
-        Store.clear();
+        kd.imc.sim.IssueRecords.reset();
     }
 
     private static Map<String, Object> result(Map<String, Object> printed) {
@@ -133,15 +133,16 @@ class VehicleInvoiceTest {
 
     @Test
     void batchIssueHandsTheInvoicesToTheQueueWithTheDefaultDevice() throws Exception {
-        kd.bos.host.Queue.clear();
         Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_vehicle_batch_issue", "{\"ids\":[77,78]}", "examples/vehicle-batch-issue.steps");
 
         assertEquals("success", ((Map<String, Object>) printed.get("view")).get("returnData"));
+        // the queue's consumer issues them one by one, in order
         for (long id : new long[]{77, 78}) {
             Map<String, Object> invoice = store(printed, "sim_vatinvoice_vehicles", id);
-            assertEquals("2 661234567890", invoice.get("issuestatus") + " " + invoice.get("jqbh"));
+            assertEquals("0 661234567890 0000000" + (id - 76), invoice.get("issuestatus") + " " + invoice.get("jqbh") + " " + invoice.get("invoiceno"));
         }
         assertEquals(Arrays.asList("VI-007", "VI-008"), kd.bos.host.Queue.messages().get(0).get("message"));
+        assertEquals("ack", kd.bos.host.Queue.messages().get(0).get("answer"));
     }
 
     @Test
@@ -176,5 +177,44 @@ class VehicleInvoiceTest {
 
         assertEquals(4, result.get("failed"));
         assertEquals("第3行：设备编号661234567890不是当前组织的金税盘", ((List<Object>) result.get("log")).get(0));
+    }
+
+    @Test
+    void formFillsAPaperInvoiceRefusesABadPhoneThenIssuesIt() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_vatinvoice_vehicles", "{}", "examples/vehicle-form.steps");
+        Map<String, Object> view = (Map<String, Object>) printed.get("view");
+
+        assertEquals("failed [收票手机格式错误]", ((List<Map<String, Object>>) view.get("operations")).get(0).get("result"));
+        Map<String, Object> invoice = kd.imc.sim.IssueRecords.record(printed, "sim_vatinvoice_vehicles", "vehicleidcode", "LSVAB4187K2000010");
+        assertEquals("0 00000001 19500 150000 1090305000000000000 张三", String.join(" ", (String) invoice.get("issuestatus"),
+                (String) invoice.get("invoiceno"), invoice.get("totaltax").toString(), invoice.get("invoiceamount").toString(),
+                (String) invoice.get("goodscode"), (String) invoice.get("drawer")));
+        assertEquals("sim_invoice_print_confirm", ((List<Map<String, Object>>) view.get("forms")).get(1).get("formId"));
+    }
+
+    @Test
+    void formWantsAnAccountForAnAllElectronicInvoice() throws Exception {
+        Map<String, Object> view = view("--data", DATA, "form", "sim_vatinvoice_vehicles", "{}",
+                steps("set invoicetype \"83xdp\"\nset account null\nitem toolbarap openinvoice openinvoice").toString());
+
+        assertEquals(Collections.singletonList("请先选择数电账号"), view.get("tips"));
+        assertEquals(true, ((List<Map<String, Object>>) view.get("operations")).get(0).get("cancelled"));
+    }
+
+    @Test
+    void queueIssuesEachInvoiceAndKeepsWhyOneIsRefused() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject refused = Store.get("sim_vatinvoice_vehicles", 77);
+        refused.set("orderno", "VI-007");
+        refused.set("buyername", "");
+        DynamicObject issued = Store.get("sim_vatinvoice_vehicles", 78);
+        issued.set("orderno", "VI-008");
+        issued.set("jqbh", "661234567890");
+        Store.save(new DynamicObject[]{refused, issued});
+        Map<String, Object> printed = Launcher.run("mq", "imc.sim.sim_vehicle_queue", "[\"VI-007\",\"VI-008\"]");
+
+        Map<String, Object> first = store(printed, "sim_vatinvoice_vehicles", 77);
+        assertEquals("1 购方名称不能为空", first.get("issuestatus") + " " + first.get("result"));
+        assertEquals("0 00000001", store(printed, "sim_vatinvoice_vehicles", 78).get("issuestatus") + " " + store(printed, "sim_vatinvoice_vehicles", 78).get("invoiceno"));
     }
 }
