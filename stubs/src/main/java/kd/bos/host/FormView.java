@@ -422,7 +422,15 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey, option));
-        fire(p -> p.beforeDoOperation(before));
+        // a plug-in that throws before the operation stops it, as on the platform
+        fire(p -> {
+            try {
+                p.beforeDoOperation(before);
+            } catch (KDException e) {
+                before.setCancel(true);
+                throw e;
+            }
+        });
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);

@@ -8,7 +8,9 @@ public class RiskControlRecordConstant {
     /** 受防重发控制的动作 */
     public enum ExecuteActionEnum {
         EXECUTE_ACTION_ISSUE("issue"),
-        EXECUTE_ACTION_REVERSAL("reversal");
+        EXECUTE_ACTION_REVERSAL("reversal"),
+        EXECUTE_ACTION_UPLOAD("upload"),
+        EXECUTE_ACTION_CONFIRM("confirm");
 
         private final String value;
 
@@ -18,6 +20,20 @@ public class RiskControlRecordConstant {
 
         public String getValue() {
             return value;
+        }
+
+        /** 按钮对应的动作：上传（btn_submit）、确认（btn_confirm）、红冲（btn_red） */
+        public static ExecuteActionEnum getExecuteActionEnumByButtonKey(String buttonKey) {
+            switch (String.valueOf(buttonKey)) {
+                case "btn_submit":
+                    return EXECUTE_ACTION_UPLOAD;
+                case "btn_confirm":
+                    return EXECUTE_ACTION_CONFIRM;
+                case "btn_red":
+                    return EXECUTE_ACTION_REVERSAL;
+                default:
+                    return null;
+            }
         }
     }
 }

@@ -173,6 +173,85 @@ public class RedConfirmBillHelper {
     }
 
     /**
+     * 由原蓝票填写新的红字确认单（不触发字段联动）：原蓝票的代码、号码、票种、开票时间，购销方与交付信息，录入方（申请方 2 销方为 0，
+     * 其余为购方 1），来源（手工：销方 1、购方 2）；明细为原票各行（非折扣行）的剩余可红冲部分，取负数，即剩余部分全额红冲；表头合计为明细之和
+     */
+    public static void initRedConfirmBillFromInvoice(kd.bos.form.plugin.AbstractFormPlugin plugin, DynamicObject invoice, String billKey) {
+        kd.bos.entity.datamodel.IDataModel model = plugin.getModel();
+        model.beginInit();
+        try {
+            String[] heads = {"originalinvoicecode", "invoicecode", "originalinvoiceno", "invoiceno", "originalinvoicetype", "invoicetype",
+                "invoicetype", "invoicetype", "originalissuetime", "issuetime", "salertaxno", "salertaxno", "salername", "salername",
+                "buyertaxno", "buyertaxno", "buyername", "buyername", "buyeremail", "buyeremail", "buyerphone", "buyerphone",
+                "specialtype", "specialtype", "hsbz", "hsbz"};
+            for (int i = 0; i < heads.length; i += 2) {
+                model.setValue(heads[i], invoice.get(heads[i + 1]));
+            }
+            if (invoice.get("orgid") != null) {
+                model.setValue("org", invoice.get("orgid"));
+            }
+            model.setValue("iselepaper", kd.imc.bdm.common.util.InvoiceUtils.isPaperInvoice(invoice.getString("invoicetype")) ? "1" : "0");
+            boolean buyer = "1".equals(model.getValue("applicant"));
+            model.setValue("enteridentity", buyer ? "1" : "0");
+            model.setValue("source", buyer ? "2" : "1");
+            model.setValue("uploadstatus", "0");
+            List<DynamicObject> oriItems = new ArrayList<>();
+            boolean startZero = false;
+            for (DynamicObject oriItem : invoice.getDynamicObjectCollection("items")) {
+                startZero |= oriItem.getInt("rowno") == 0;
+                if (!"1".equals(oriItem.getString("rowtype")) && oriItem.getBigDecimal("itemremainredamount").signum() > 0) {
+                    oriItems.add(oriItem);
+                }
+            }
+            java.math.BigDecimal amount = java.math.BigDecimal.ZERO;
+            java.math.BigDecimal tax = java.math.BigDecimal.ZERO;
+            int[] rows = model.batchCreateNewEntryRow("items", oriItems.size());
+            for (int i = 0; i < rows.length; i++) {
+                DynamicObject oriItem = oriItems.get(i);
+                int row = rows[i];
+                model.setValue("originseq", startZero ? oriItem.getInt("rowno") + 1 : oriItem.getInt("rowno"), row);
+                for (String field : new String[]{"goodsname", "specification", "unit", "taxrate", "goodscode", "billsourceid", "taxpremark", "zzstsgl"}) {
+                    model.setValue(field, oriItem.get(field), row);
+                }
+                model.setValue("rowtype", "0", row);
+                model.setValue("originalinvoiceitemid", oriItem.getPkValue(), row);
+                java.math.BigDecimal itemAmount = oriItem.getBigDecimal("itemremainredamount").negate();
+                java.math.BigDecimal itemTax = oriItem.getBigDecimal("itemremainredtax").negate();
+                model.setValue("amount", itemAmount, row);
+                model.setValue("tax", itemTax, row);
+                model.setValue("taxamount", itemAmount.add(itemTax), row);
+                java.math.BigDecimal num = oriItem.getBigDecimal("itemremainrednum");
+                if (num.signum() != 0) {
+                    model.setValue("num", num.negate(), row);
+                    model.setValue("unitprice", itemAmount.divide(num.negate(), 13, java.math.RoundingMode.HALF_UP).stripTrailingZeros(), row);
+                    model.setValue("taxunitprice", itemAmount.add(itemTax).divide(num.negate(), 13, java.math.RoundingMode.HALF_UP).stripTrailingZeros(), row);
+                }
+                amount = amount.add(itemAmount);
+                tax = tax.add(itemTax);
+            }
+            model.setValue("invoiceamount", amount);
+            model.setValue("totaltax", tax);
+            model.setValue("totalamount", amount.add(tax));
+        } finally {
+            model.endInit();
+        }
+    }
+
+    /**
+     * 原蓝票的明细行号是否从 0 开始（按发票的明细，或发票明细表 sim_vatinvoice_item）
+     */
+    public static boolean checkOriginalInvoiceStartZero(String invoiceCode, String invoiceNo) {
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id,items.rowno",
+                kd.imc.bdm.common.util.InvoiceQueryUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo).toArray());
+        if (invoice == null) {
+            return false;
+        }
+        return invoice.getDynamicObjectCollection("items").stream().anyMatch(item -> item.getInt("rowno") == 0)
+                || kd.bos.servicehelper.QueryServiceHelper.exists("sim_vatinvoice_item",
+                new QFilter("invoiceid", "=", invoice.getPkValue()).and("rowno", "=", 0).toArray());
+    }
+
+    /**
      * 乐企录入请求：录入方（申请方 2 为销方 0，其余购方 1）、购销方、原蓝票、冲红金额、冲红原因与明细
      */
     public static void buildRedConfirmApply(RedConfirmBillApplyRequest request, DynamicObject redConfirm) {

@@ -65,4 +65,12 @@ public class BillRiskControlService {
         String value = ImcConfigUtil.getValue("sim", "risk_control_minutes");
         return StringUtils.isBlank(value) ? 10 : Integer.parseInt(value.trim());
     }
+
+    /**
+     * 单张开票的防重放：按发票的流水号登记，有效时间内同一流水号再次开票须确认（回调 callbackKey）
+     */
+    public static boolean riskControl(List<DynamicObject> invoices, String formId, ExecuteActionEnum action,
+                                      AbstractFormPlugin plugin, String callbackKey) {
+        return riskControl(invoices.stream().map(invoice -> invoice.getString("orderno")).toArray(), formId, action, plugin, callbackKey);
+    }
 }

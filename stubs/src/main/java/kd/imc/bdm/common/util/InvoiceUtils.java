@@ -156,4 +156,10 @@ public class InvoiceUtils {
     public static boolean isUsedCarInvoice(String invoiceType) {
         return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
+
+    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
+                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
 }

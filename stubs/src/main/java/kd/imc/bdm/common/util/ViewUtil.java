@@ -178,4 +178,11 @@ public class ViewUtil {
             ((kd.bos.form.field.ComboEdit) control).setComboItems(comboItems);
         }
     }
+
+    /** openListPage with the custom parameters in the eighth place (the seventh, the caption, may be null). */
+    @SuppressWarnings("unchecked")
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
+                                    boolean showApproved, Object caption, Object params, String listFormId) {
+        openListPage(plugin, filter, billFormId, actionId, multiSelect, showApproved, (Map<String, Object>) params, (String) caption, listFormId);
+    }
 }
