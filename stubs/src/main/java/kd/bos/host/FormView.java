@@ -579,4 +579,9 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key, int row) {
     }
+
+    /** The form's custom control (key customcontrolap) sends an event with its arguments to the plug-ins. */
+    public void customEvent(String eventName, String eventArgs) {
+        fire(p -> p.customEvent(new kd.bos.form.events.CustomEventArgs(this, "customcontrolap", eventName, eventArgs)));
+    }
 }

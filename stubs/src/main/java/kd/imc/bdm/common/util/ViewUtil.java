@@ -185,4 +185,9 @@ public class ViewUtil {
                                     boolean showApproved, Object caption, Object params, String listFormId) {
         openListPage(plugin, filter, billFormId, actionId, multiSelect, showApproved, (Map<String, Object>) params, (String) caption, listFormId);
     }
+
+    /** Shows the text in the label of the key. */
+    public static void setLabelViewData(IFormView view, String key, String text) {
+        ((kd.bos.form.control.Control) view.getControl(key)).setData(text);
+    }
 }
