@@ -202,7 +202,15 @@ public class ListView extends FormView implements IListView {
     public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
         kd.bos.form.events.BeforeDoOperationEventArgs before = new kd.bos.form.events.BeforeDoOperationEventArgs(
                 new kd.bos.form.operate.FormOperate(operateKey, option));
-        fire(p -> p.beforeDoOperation(before));
+        // a plug-in that throws before the operation stops it, as on the platform
+        fire(p -> {
+            try {
+                p.beforeDoOperation(before);
+            } catch (kd.bos.exception.KDException e) {
+                before.setCancel(true);
+                throw e;
+            }
+        });
         kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);

@@ -246,4 +246,15 @@ public class BillHelper {
         }
         return errors;
     }
+
+    /** 上查：打开这些单据（单据关系 sim_bill_inv_relation 的下游 tbillid）的来源原始单据；没有时提示 */
+    public static void trackup(AbstractFormPlugin plugin, String entity, Object[] billIds) {
+        java.util.Set<Object> sourceIds = QueryServiceHelper.query("sim_bill_inv_relation", "sbillid", new QFilter("tbillid", "in", billIds).toArray())
+                .stream().map(relation -> relation.get("sbillid")).collect(Collectors.toSet());
+        if (sourceIds.isEmpty()) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("没有上游单据", "BillHelper_4", "imc-sim-common"));
+            return;
+        }
+        trackupOriginalBill(plugin, "sim_original_bill", sourceIds);
+    }
 }

@@ -22,4 +22,9 @@ public class OperationConstant {
         }
         return String.join("\n", messages);
     }
+
+    /** getErrorMsg after the prefix. */
+    public static String getErrorMsg(OperationResult result, String prefix) {
+        return (prefix == null ? "" : prefix) + getErrorMsg(result);
+    }
 }

@@ -23,4 +23,15 @@ public class AllEleTaxPlatformResponseDTO {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /** The custom parameters that the login form was opened with, handed back to its opener. */
+    private java.util.Map<String, Object> customParams;
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
 }
