@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): the plain metadata of a form or entity that a job needs,
  * read from schema/NAME.schema on the class path: a line is a field and its type (text, decimal,
- * integer, boolean, date, entry, basedata ENTITY, combo DEFAULT), an entry's field as
+ * integer, boolean, date, entry, basedata ENTITY, mulbasedata ENTITY (ids joined by commas), combo DEFAULT), an entry's field as
  * ENTRY.FIELD TYPE, a control as KEY control CLASS, and "entity NAME" where a form's entity differs
  * from its id. A name without a file has no fields.
  */
@@ -174,15 +174,19 @@ public final class Schema {
         if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return value;
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(entity), null);
-        for (Object chosen : kd.bos.orm.query.QFilter.asList(value)) {
+        // a text of ids joined by commas (as a step sets it) is a list of them
+        for (Object chosen : kd.bos.orm.query.QFilter.asList(value instanceof String ? ((String) value).split(",") : value)) {
             DynamicObject object = chosen instanceof DynamicObject ? (DynamicObject) chosen : Store.get(entity, chosen);
             if (object == null) {
                 object = Store.newObject(entity);
                 object.set("id", chosen);
             }
-            rows.addNew().set("fbasedataid", object);
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", object);
+            // the code reads the chosen object under either spelling
+            row.set("fbasedataId", object);
         }
         return rows;
     }

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the host platform (kd.bos): a drop-down field; the items that the code sets are kept.
+ * Stand-in for the host platform (kd.bos): a drop-down field; the items that the code sets are kept
+ * (none for null), and are its data (value to caption, printed with the view's controls); whether
+ * it must be filled is kept.
  */
 package kd.bos.form.field;
 
@@ -14,10 +16,25 @@ public class ComboEdit extends Control {
 
     public void setComboItems(List<ComboItem> comboItems) {
         items.clear();
-        items.addAll(comboItems);
+        if (comboItems != null) {
+            items.addAll(comboItems);
+        }
+        java.util.Map<String, String> options = new java.util.LinkedHashMap<>();
+        items.forEach(item -> options.put(item.getValue(), item.getCaption() == null ? null : item.getCaption().toString()));
+        setData(options.isEmpty() ? null : options);
     }
 
     public List<ComboItem> getComboItems() {
         return items;
+    }
+
+    private Boolean mustInput;
+
+    public void setMustInput(Boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public Boolean isMustInput() {
+        return mustInput;
     }
 }

@@ -7,8 +7,11 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -26,5 +29,13 @@ public class ComboItem {
     @Override
     public String toString() {
         return value + "=" + caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -64,6 +64,17 @@ public class ImcConfigUtil {
         return defaults;
     }
 
+    /** The first of the keys that the settings hold a value for; null when none. */
+    public static String getValue(Map<String, String> settings, String... keys) {
+        for (String key : keys) {
+            String value = settings == null ? null : settings.get(key);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     /** The values of the setting, split on commas; empty when unset. */
     public static java.util.Set<String> getConfigStringArray(String type, String key) {
         String value = getValue(type, key);
