@@ -20,4 +20,18 @@ public enum ErrorType {
     public String getCode() {
         return code;
     }
+
+    /** The answer's name, as a message shows it. */
+    public String getName() {
+        switch (this) {
+            case SUCCESS:
+                return "成功";
+            case SUBMITED:
+                return "已提交，异步开具";
+            case EMPTY_PARAM:
+                return "参数为空或不合法";
+            default:
+                return "失败";
+        }
+    }
 }
