@@ -4,6 +4,12 @@
  */
 package kd.bos.cache;
 
+import java.util.Map;
+import java.util.LinkedHashMap;
+import java.io.UncheckedIOException;
+import java.io.InputStream;
+import java.io.IOException;
+
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();

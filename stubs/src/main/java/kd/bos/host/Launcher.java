@@ -87,7 +87,7 @@ public final class Launcher {
             }
         }
         if (rest.isEmpty()) {
-            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | convert RULE ID ... | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]] | batchimport ENTITY WORKBOOK [IMPORTTYPE]");
+            throw new IllegalArgumentException("usage: [--data FILE] [--out FILE] op ENTITY OPERATION [ID ...] | task NAME [PARAMS_JSON] | form|list ID [PARAMS_JSON [STEPS]] | convert RULE ID ... | click NAME TASK_ID | import FORMID WORKBOOK|template | report FORMID [FILTER_JSON [STEPS]] | batchimport ENTITY WORKBOOK [IMPORTTYPE] | mq QUEUE MESSAGE_JSON");
         }
         Map<String, Object> printed = new LinkedHashMap<>();
         String command = rest.remove(0);
@@ -303,6 +303,12 @@ public final class Launcher {
         return parameter;
     }
 
+    private static List<Map<String, Object>> mq(String queue, String message) {
+        Object parsed = JSON.parse(message);
+        Queue.publish(queue, parsed instanceof List ? new ArrayList<>((List<?>) parsed) : parsed);
+        return Queue.messages();
+    }
+
     /** A parent form whose page cache holds the values (a JSON object, or the JSON file of one); null for none. */
     private static FormView parent(Object pageCache) throws IOException {
         if (pageCache == null) {
@@ -315,12 +321,6 @@ public final class Launcher {
         FormView parent = new FormView(parameter, null);
         values.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         return parent;
-    }
-
-    private static List<Map<String, Object>> mq(String queue, String message) {
-        Object parsed = JSON.parse(message);
-        Queue.publish(queue, parsed instanceof List ? new ArrayList<>((List<?>) parsed) : parsed);
-        return Queue.messages();
     }
 
     /** The list of the entity that a form is opened from; null for none. */

@@ -3,7 +3,9 @@
  * issued are records of the store's table taxdevice_invoice, in the devices' own fields (jqbh the
  * device number, fpdm, fphm, kprq yyyyMMddHHmmss, kpzl the type, zfbz invalid flag, hjje, hjse,
  * jshj, gfmc, gfsh, xfmc, xfsh, ddh, bz, mx the lines with spmc, ggxh, dw, sl, dj, je, slv, se). A
- * data file fills it. It answers the batch query (czlx 38, a page of ymxh and mysl) and keeps every
+ * data file fills it. It answers the batch query (czlx 38, a page of ymxh and mysl) and the taxdisk
+ * information (czlx 1: the next blank vehicle invoice's code and number of a device of
+ * bdm_tax_equipment, as issuing would give them; another device is offline), and keeps every
  * request (requests()).
  */
 package kd.bos.host;
@@ -37,6 +39,9 @@ public final class TaxDevice {
         REQUESTS.add(request);
         String equipmentNo = url.substring(url.lastIndexOf('/') + 1);
         JSONObject answer = new JSONObject(true);
+        if ("1".equals(request.getString("czlx"))) {
+            return taxDisk(equipmentNo, answer);
+        }
         if (!"38".equals(request.getString("czlx"))) {
             answer.put("errcode", "1002");
             answer.put("description", "不支持的操作类型" + request.getString("czlx"));
@@ -80,5 +85,24 @@ public final class TaxDevice {
             }
         }
         return known ? found : null;
+    }
+
+    private static JSONObject taxDisk(String equipmentNo, JSONObject answer) {
+        if (!kd.bos.servicehelper.QueryServiceHelper.exists("bdm_tax_equipment", new kd.bos.orm.query.QFilter("equipmentno", "=", equipmentNo).toArray())) {
+            answer.put("errcode", "5002");
+            answer.put("description", String.format("设备%s不在线", equipmentNo));
+            return answer;
+        }
+        JSONObject next = new JSONObject();
+        next.put("jqbh", equipmentNo);
+        next.put("invoicetype", "005");
+        JSONObject number = kd.imc.bdm.common.helper.IssueServiceHelper.next(next);
+        JSONObject data = new JSONObject(true);
+        data.put("jdcfpdm", number.getString("invoicecode"));
+        data.put("jdcfphm", number.getString("invoiceno"));
+        answer.put("errcode", "0000");
+        answer.put("description", "成功");
+        answer.put("sjd", data);
+        return answer;
     }
 }

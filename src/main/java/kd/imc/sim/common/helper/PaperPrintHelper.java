@@ -5,8 +5,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.dto.ComponentResponse;
-import kd.imc.sim.common.dto.PrintInvoiceDTO;
 import kd.imc.bdm.lqpt.service.PrintDevice;
+import kd.imc.sim.common.dto.PrintInvoiceDTO;
 
 /**
  * 纸质发票打印

@@ -5,6 +5,8 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.host.FormView;
 
 public class TextEdit extends Control {
 
@@ -16,5 +18,9 @@ public class TextEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public void addButtonClickListener(ClickListener listener) {
+        addClickListener(listener);
     }
 }

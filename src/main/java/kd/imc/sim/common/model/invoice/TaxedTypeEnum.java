@@ -14,7 +14,9 @@ public enum TaxedTypeEnum {
     /** 数电差额征税-全额开票 */
     all_e_deduction_full("3"),
     /** 数电减按征税 */
-    all_e_reduced_tax("4");
+    all_e_reduced_tax("4"),
+    /** 减按计征 */
+    subtract("5");
 
     private final String value;
 

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -21,6 +22,15 @@ public class CreateInvoiceViewCloseCallBackControl {
         if (setting != null) {
             view.getModel().setValue("saleraddr", setting.getString("saleraddr"));
             view.getModel().setValue("salerbank", setting.getString("salerbank"));
+        }
+    }
+
+    /**
+     * 开票页面打开的页面关闭后：选了销方地址银行配置（close_call_back_seller_bank_addr）时带入销方信息
+     */
+    public static void handleCloseCallBack(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
+        if ("close_call_back_seller_bank_addr".equals(event.getActionId())) {
+            handleChooseSaleAddress(event, plugin.getView());
         }
     }
 }

@@ -213,5 +213,36 @@ public class BotpHelper {
             bill.set("writeoffstatus", "1");
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(bills);
+
+    }
+
+    /**
+     * A red invoice issued on the form against part of a blue one (the page's originInvoice): its lines
+     * may not take more than the blue invoice has left to reverse (remainredamount).
+     */
+    public static void checkSingleIssuePartRed(kd.bos.form.plugin.AbstractFormPlugin plugin, String itemArs) {
+        String origin = plugin.getPageCache().get("originInvoice");
+        if (origin == null || itemArs == null || itemArs.isEmpty()) {
+            return;
+        }
+        DynamicObject blue = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(origin, "sim_vatinvoice");
+        java.math.BigDecimal red = java.math.BigDecimal.ZERO;
+        for (Object item : com.alibaba.fastjson.JSONArray.parseArray(itemArs)) {
+            red = red.add(((com.alibaba.fastjson.JSONObject) item).getBigDecimal("amount").abs());
+        }
+        if (blue != null && red.compareTo(blue.getBigDecimal("remainredamount")) > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("红冲金额%s超过蓝票可红冲金额%s", "BotpHelper_2", "imc-bdm-common"),
+                    red.toPlainString(), blue.getBigDecimal("remainredamount").toPlainString()));
+        }
+    }
+
+    /** A red invoice whose blue invoice came from receivables bills: the user is told about the write-off. */
+    public static boolean isRedNeedShowArTip(DynamicObject invoice) {
+        return "1".equals(invoice.getString("issuetype")) && !invoice.getString("originalinvoiceno").isEmpty()
+                && arBillsOfBlueInvoice(invoice).length > 0;
+    }
+
+    public static String getRedFiTip() {
+        return ResManager.loadKDString("红冲发票将冲销开票申请单所关联的财务应收单", "BotpHelper_3", "imc-bdm-common");
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.helper.EquipmentHelper;
 
 public class EquipmentUtil {
@@ -85,6 +86,14 @@ public class EquipmentUtil {
         ViewUtil.setDropDownViewData(plugin, field, devices);
         if (StringUtils.isBlank(plugin.getModel().getValue(field)) && StringUtils.isNotBlank(defaultDevNo)) {
             plugin.getModel().setValue(field, defaultDevNo);
+        }
+    }
+
+    /** The form's device field takes the org's device in use when it has exactly one, else stays for the user to choose. */
+    public static void bindDevNoByOrgNotDefault(AbstractFormPlugin plugin, long orgId, String field, String invoiceType) {
+        DynamicObject[] devices = getEquipmentByOrgId(orgId);
+        if (devices.length == 1) {
+            plugin.getModel().setValue(field, devices[0].getString("equipmentno"));
         }
     }
 }

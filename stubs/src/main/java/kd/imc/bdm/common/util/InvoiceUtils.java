@@ -115,12 +115,6 @@ public class InvoiceUtils {
         return remark == null || remark.length() <= length ? remark : remark.substring(0, length);
     }
 
-    /** An all-electronic vehicle or used car invoice (kept as sim_vatinvoice_vehicles). */
-    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
-        return is(invoiceType, InvoiceType.ALL_E_VEHICLE_NORMAL, InvoiceType.ALL_E_VEHICLE_NORMAL_ELE,
-                InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
-    }
-
     /** Drops the invoice's lines that have neither a goods name nor an amount. */
     public static void filterOneInvoiceIllegalItems(DynamicObject invoice) {
         invoice.getDynamicObjectCollection("items").removeIf(item -> item.getString("goodsname").trim().isEmpty()
@@ -138,6 +132,47 @@ public class InvoiceUtils {
             filter.and(new QFilter("invoicecode", "=", invoiceCode));
         }
         return filter;
+    }
+
+    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
+                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
+    }
+
+    /** A normal invoice of a tax device, not issued as all-electronic paper. */
+    public static boolean isTaxControlNormalInvoice(Object invoiceType, Object isElePaper) {
+        return invoiceType != null && isNormalInvoice(invoiceType.toString())
+                && !kd.imc.bdm.common.helper.AllEleAuthHelper.isElePaper(isElePaper);
+    }
+
+    public static boolean isRed(String issueType) {
+        return IssueType.RED_INVOICE.getTypeCode().equals(issueType);
+    }
+
+    /** The electronic types (delivered, not printed). */
+    public static java.util.List<String> getEtcInvoiceType() {
+        return Arrays.asList(InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode(), InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode(),
+                InvoiceType.ALL_E_NORMAL.getTypeCode(), InvoiceType.ALL_E_SPECIAL.getTypeCode());
+    }
+
+    /** The paper types (printed by a tax device). */
+    public static java.util.List<String> getPaperInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode(), InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_USED_CAR_INVOICE.getTypeCode());
+    }
+
+    /**
+     * Marks each invoice as a list invoice (inventorymark "1") when it has more lines than a tax device
+     * prints (8), else "0"; the map is the cache of marks already known by order number.
+     */
+    public static void dealInvoicesListMark(java.util.Map<String, String> marks, java.util.List<DynamicObject> invoices) {
+        for (DynamicObject invoice : invoices) {
+            String mark = marks.computeIfAbsent(invoice.getString("orderno"),
+                    k -> invoice.getDynamicObjectCollection("items").size() > 8 ? "1" : "0");
+            invoice.set("inventorymark", mark);
+        }
     }
 
     /** An all-electronic paper vehicle sales invoice (type 87). */
@@ -169,9 +204,13 @@ public class InvoiceUtils {
         return is(invoiceType, InvoiceType.PAPER_USED_CAR_INVOICE, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
 
-    /** A paper invoice of a tax device (special, normal, roll, vehicle, used car). */
-    public static boolean isPaperInvoice(String invoiceType) {
-        return is(invoiceType, InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE, InvoiceType.PAPER_VOLUME_INVOICE,
-                InvoiceType.PAPER_VEHICLE_INVOICE, InvoiceType.PAPER_USED_CAR_INVOICE);
+    public static boolean isUsedCarInvoice(Object invoiceType) {
+        return invoiceType != null && isUsedCarInvoice(invoiceType.toString());
+    }
+
+    /** An all-electronic vehicle or used car invoice (kept as sim_vatinvoice_vehicles). */
+    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
+        return isAllEVehicleInv(invoiceType) || isAllEPapperUsedCarInvoice(invoiceType)
+                || is(invoiceType, InvoiceType.ALL_E_PAPER_USED_CAR, InvoiceType.ALL_E_PAPER_USED_CAR_ELE);
     }
 }

@@ -66,6 +66,32 @@ public class TaxUtils {
         return goodsCode != null && goodsCode.startsWith("10304");
     }
 
+    /** The issuing enterprise (bdm_enterprise_baseinfo) of the org: the one whose org it is, else the org's epinfo. */
+    public static DynamicObject getEpInfoByOrg(long orgId) {
+        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id",
+                new QFilter("org", "=", orgId).toArray());
+        if (enterprise == null) {
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+            enterprise = org == null ? null : BusinessDataServiceHelper.loadSingle(org.get("epinfo"), "bdm_enterprise_baseinfo");
+        }
+        return enterprise;
+    }
+
+    /** The seller of the org's enterprise; null when the org has none. */
+    public static SaleInfo getSaleInfoByOrg(long orgId) {
+        DynamicObject enterprise = getEpInfoByOrg(orgId);
+        if (enterprise == null) {
+            return null;
+        }
+        SaleInfo saleInfo = new SaleInfo(enterprise.getString("name"), enterprise.getString("number"));
+        saleInfo.setSaleAddressAndTel((enterprise.getString("address") + " " + enterprise.getString("phone")).trim());
+        saleInfo.setSaleBankAndAccount((enterprise.getString("bank") + " " + enterprise.getString("bankaccount")).trim());
+        saleInfo.setDrawer(enterprise.getString("drawer"));
+        saleInfo.setPayee(enterprise.getString("payee"));
+        saleInfo.setReviewer(enterprise.getString("reviewer"));
+        return saleInfo;
+    }
+
     /** The organization (bdm_org) with its enterprise (epinfo: name, number) loaded. */
     public static DynamicObject getOrgDynamicObject(Long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
@@ -90,5 +116,18 @@ public class TaxUtils {
         dto.setInvoiceAddr(setting == null ? "" : setting.getString("saleraddr"));
         dto.setOpenUserBank(setting == null ? "" : setting.getString("salerbank"));
         return dto;
+    }
+
+    /** The seller's address and telephone (invoiceaddr) and bank and account (openuserbank), from its enterprise. */
+    public static DynamicObject getSaleAddrBankByOrg(SaleInfo saleInfo) {
+        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id",
+                new QFilter("number", "=", saleInfo.getSaleTaxNo()).toArray());
+        if (enterprise == null) {
+            return null;
+        }
+        DynamicObject addrBank = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bdm_enterprise_baseinfo"));
+        addrBank.set("invoiceaddr", (enterprise.getString("address") + " " + enterprise.getString("phone")).trim());
+        addrBank.set("openuserbank", (enterprise.getString("bank") + " " + enterprise.getString("bankaccount")).trim());
+        return addrBank;
     }
 }

@@ -113,6 +113,24 @@ public class ViewUtil {
         view.setEnable(enable, row, field);
     }
 
+    /** An OK box whose answer calls the plug-in back with the id. */
+    public static void openConfirmOK(String callbackId, String message, AbstractFormPlugin plugin, String okText) {
+        plugin.getView().showConfirm(message, kd.bos.form.MessageBoxOptions.OK, new kd.bos.form.ConfirmCallBackListener(callbackId, plugin));
+    }
+
+    /** The list of the entity's records (filtered), as a dialog that calls the plug-in back with the id. */
+    public static void openListPage(AbstractFormPlugin plugin, kd.bos.orm.query.QFilter filter, String entity, String callbackId, String title) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setBillFormId(entity);
+        parameter.setFormId(entity);
+        parameter.setCaption(title);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (filter != null) {
+            parameter.setCustomParam("filter", filter.toString());
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        plugin.getView().showForm(parameter);
+    }
     /** The list of an entity's bills with these ids, in a new tab. */
     public static void openTrackListPage(AbstractFormPlugin plugin, String entity, java.util.Set<Object> ids) {
         ListShowParameter parameter = new ListShowParameter();

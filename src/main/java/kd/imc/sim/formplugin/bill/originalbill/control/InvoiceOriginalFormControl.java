@@ -147,4 +147,9 @@ public class InvoiceOriginalFormControl {
             model.setValue("exrate", rates.get(0).getBigDecimal("exrate"));
         }
     }
+
+    /** 文本框的按钮点击由插件处理 */
+    public static void addTextEditClickListener(AbstractFormPlugin plugin, String key) {
+        ((Control) plugin.getControl(key)).addClickListener(plugin);
+    }
 }
