@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): loads and makes data objects on the in-memory store.
- * The selected fields are not narrowed: a loaded object carries all its stored values.
+ * The selected fields are not narrowed: a loaded object carries all its stored values (an update of
+ * it writes only the fields listed and those changed: kd.bos.host.Loaded).
  */
 package kd.bos.servicehelper;
 
@@ -22,13 +23,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return Store.find(entityName, filters).toArray(new DynamicObject[0]);
+        return kd.bos.host.Loaded.note(Store.find(entityName, filters).toArray(new DynamicObject[0]), selectFields);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> list = Store.find(entityName, filters);
         QueryServiceHelper.sort(list, orderBy);
-        return list.toArray(new DynamicObject[0]);
+        return kd.bos.host.Loaded.note(list.toArray(new DynamicObject[0]), selectFields);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
@@ -52,7 +53,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return Store.get(entityName, pk);
+        return kd.bos.host.Loaded.note(new DynamicObject[]{Store.get(entityName, pk)}, selectFields)[0];
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -61,7 +62,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> list = Store.find(entityName, filters);
-        return list.isEmpty() ? null : list.get(0);
+        return list.isEmpty() ? null : kd.bos.host.Loaded.note(new DynamicObject[]{list.get(0)}, selectFields)[0];
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

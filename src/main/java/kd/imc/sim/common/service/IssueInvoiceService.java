@@ -224,4 +224,20 @@ public class IssueInvoiceService {
         boolean receiver = StringUtils.isNotBlank(invoice.getString("buyeremail")) || StringUtils.isNotBlank(invoice.getString("buyerphone"));
         invoice.set("pushstatus", receiver ? PushStatusEnum.underway.getCode() : PushStatusEnum.none.getCode());
     }
+
+    /** 数电机动车、二手车发票的开具：同数电发票，经税务平台开具 */
+    public static MsgResponse doIssueEleVehicleInvoice(DynamicObject invoice) {
+        return doIssueInvoice(invoice, false);
+    }
+
+    /** 开具应答转为机动车开具应答：结果码、描述，成功时带发票代码、号码 */
+    public static VehicleInvoiceIssueResponseDTO wrapMsgResponse(MsgResponse response) {
+        VehicleInvoiceIssueResponseDTO vehicleResponse = new VehicleInvoiceIssueResponseDTO(response.getErrorCode(), response.getErrorMsg());
+        if (StringUtils.isNotBlank(response.getRespData())) {
+            JSONObject data = JSONObject.parseObject(response.getRespData());
+            vehicleResponse.setInvoiceCode(data.getString("invoicecode"));
+            vehicleResponse.setInvoiceNo(data.getString("invoiceno"));
+        }
+        return vehicleResponse;
+    }
 }

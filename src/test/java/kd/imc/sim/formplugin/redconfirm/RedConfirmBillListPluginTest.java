@@ -40,6 +40,23 @@ class RedConfirmBillListPluginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void redInvoicesOfConfirmedBillsAreIssuedThroughTheBatchQueue() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", "examples/red-confirm-issue.json", "list", "sim_red_confirm_bill",
+                "{\"mainOrgIds\":[101]}", "examples/red-confirm-issue.steps");
+
+        assertEquals("[提交开票成功]", ((Map<String, Object>) printed.get("view")).get("successes").toString());
+        Map<String, Object> store = (Map<String, Object>) printed.get("store");
+        List<Map<String, Object>> bills = (List<Map<String, Object>>) store.get("sim_red_confirm_bill");
+        List<Map<String, Object>> invoices = (List<Map<String, Object>>) store.get("sim_vatinvoice");
+        assertEquals("0", bill(bills, 11).get("issuestatus"));
+        assertEquals(invoices.get(0).get("invoiceno"), bill(bills, 11).get("invoiceno"));
+        assertEquals("20240501000000000111", invoices.get(0).get("infocode"));
+        assertEquals("1", bill(bills, 13).get("issuestatus"));
+        assertEquals("购方名称不能为空", bill(bills, 13).get("failreason"));
+    }
+
+    @Test
     void theDeprecatedHandleTaskDoesNothing() throws Exception {
         Map<String, Object> printed = Launcher.run("--data", "examples/red-confirm-bills.json", "task", "RedConfirmBillHandleTask");
 

@@ -14,10 +14,13 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] objects) {
-        Store.save(objects);
+        for (DynamicObject object : objects) {
+            update(object);
+        }
     }
 
+    /** Stores the object; one loaded with a list of fields keeps the stored values of the fields neither listed nor changed. */
     public static void update(DynamicObject object) {
-        Store.save(new DynamicObject[]{object});
+        Store.save(new DynamicObject[]{kd.bos.host.Loaded.toUpdate(object)});
     }
 }

@@ -44,4 +44,14 @@ public class DrawerStrategyHelper {
         }
         return new kd.imc.bdm.common.model.DrawerInfo(bill.getString("drawer"), "", "");
     }
+
+    /** The drawer, payee and reviewer of red invoices of the direct (lqpt) channel: the org's drawer strategy's, else none. */
+    public static kd.imc.bdm.common.model.DrawerInfo getLeQiRedDrawerInfo(Long orgId) {
+        DynamicObject[] strategies = queryDrawerStrategyByOrg(orgId);
+        if (strategies.length == 0) {
+            return new kd.imc.bdm.common.model.DrawerInfo("", "", "");
+        }
+        return new kd.imc.bdm.common.model.DrawerInfo(strategies[0].getString("drawername"), strategies[0].getString("payeename"),
+                strategies[0].getString("reviewername"));
+    }
 }
