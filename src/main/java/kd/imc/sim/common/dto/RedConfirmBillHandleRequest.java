@@ -10,6 +10,16 @@ public class RedConfirmBillHandleRequest {
     private String opDescription;
     private String account;
 
+    public RedConfirmBillHandleRequest() {
+    }
+
+    public RedConfirmBillHandleRequest(String opKey, Object[] pks, String opDescription, String account) {
+        this.opKey = opKey;
+        this.pks = pks;
+        this.opDescription = opDescription;
+        this.account = account;
+    }
+
     public Object[] getPks() {
         return pks;
     }
