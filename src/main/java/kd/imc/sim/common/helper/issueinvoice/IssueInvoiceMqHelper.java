@@ -39,4 +39,20 @@ public class IssueInvoiceMqHelper {
     public static String getIssueInvoiceLockKey(String salerTaxNo, String equipmentNo) {
         return String.format("imc_issue_invoice_%s_%s", salerTaxNo, equipmentNo == null ? "" : equipmentNo);
     }
+
+    /** 红字确认单批量操作队列 */
+    public static final String RED_CONFIRM_QUEUE = "sim_red_confirm_batch";
+
+    /**
+     * 红字确认单批量操作：每张单据一条消息（JSON）提交到批量操作队列，并标记该单据此操作已提交（消费时清除）
+     */
+    public static void submitRedConfirm2MQ(kd.imc.sim.common.dto.RedConfirmBillHandleRequest request) {
+        for (Object pk : request.getPks()) {
+            kd.imc.bdm.common.util.CacheHelper.put(pk + request.getOpKey() + "submitCache", "1", 600);
+            kd.imc.sim.common.dto.RedConfirmBillHandleRequest one = new kd.imc.sim.common.dto.RedConfirmBillHandleRequest(
+                    request.getOpKey(), new Object[]{pk}, request.getOpDescription(), request.getAccount());
+            LOGGER.info("submitRedConfirm2MQ: " + pk + " " + request.getOpKey());
+            MqPublishUtils.publish("imc", RED_CONFIRM_QUEUE, com.alibaba.fastjson.JSON.toJSONString(one));
+        }
+    }
 }

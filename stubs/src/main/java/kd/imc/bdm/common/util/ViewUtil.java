@@ -197,6 +197,13 @@ public class ViewUtil {
         }
     }
 
+    /** openListPage with the custom parameters in the eighth place (the seventh, the caption, may be null). */
+    @SuppressWarnings("unchecked")
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String actionId, boolean multiSelect,
+                                    boolean showApproved, Object caption, Object params, String listFormId) {
+        openListPage(plugin, filter, billFormId, actionId, multiSelect, showApproved, (Map<String, Object>) params, (String) caption, listFormId);
+    }
+
     /** Shows the text in the label of the key. */
     public static void setLabelViewData(IFormView view, String key, String text) {
         ((kd.bos.form.control.Control) view.getControl(key)).setData(text);
