@@ -122,6 +122,9 @@ class VehicleInvoiceTest {
         Map<String, Object> dialog = ((List<Map<String, Object>>) ((Map<String, Object>) printed.get("view")).get("forms")).get(0);
 
         assertEquals(Collections.singletonList("单据编号 VI-006 红冲失败：销方税号不能为空"), dialog.get("returnData"));
+        // the list's callback (VehicleInvoiceListCallBack) shows them
+        assertEquals(Collections.singletonList("操作失败\n单据编号 VI-006 红冲失败：销方税号不能为空"),
+                ((Map<String, Object>) printed.get("view")).get("messages"));
         assertEquals("总计： 开票份数2份，合计税额13000.00元，价税合计113000.00元", ((Map<String, Object>) dialog.get("texts")).get("allaccount"));
         assertEquals("6", store(printed, "sim_vatinvoice_vehicles", 75).get("invoicestatus"));
         assertEquals("0", store(printed, "sim_vatinvoice_vehicles", 76).get("invoicestatus"));
