@@ -608,10 +608,8 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             DynamicObjectCollection itemObjectCollection = dynamicObject.getDynamicObjectCollection("items");
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("travelers");
             try {
-                if ("E09".equals(dynamicObject.getString("specialtype"))) {
-                    InvoiceOriginalFormControl.dealCheckTravelerItemMethod(billNo, itemObjectCollection, dynamicObjectCollection);
-                    InvoiceOriginalFormControl.dealCheckTransportTypeMethod(dynamicObjectCollection);
-                }
+                InvoiceOriginalFormControl.dealCheckTravelerItemMethod(billNo, itemObjectCollection, dynamicObjectCollection);
+                InvoiceOriginalFormControl.dealCheckTransportTypeMethod(dynamicObjectCollection);
             } catch (Exception e) {
                 throw new KDBizException(e.getMessage());
             }

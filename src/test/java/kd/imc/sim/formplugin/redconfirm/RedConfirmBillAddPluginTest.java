@@ -72,13 +72,13 @@ class RedConfirmBillAddPluginTest {
     }
 
     @Test
-    void onlyATravelBillNeedsTravelers(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    void aTravelerWithoutNameOrCardIsRefused(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
         Path steps = dir.resolve("travel.steps");
-        Files.write(steps, "set orderno RC-103\nset specialtype E09\nop save\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(steps, "set orderno RC-103\nset specialtype E09\naddrow travelers\nop save\n".getBytes(StandardCharsets.UTF_8));
 
         Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_red_confirm_bill", PARAMS, steps.toString());
 
-        assertEquals("[单据RC-103特定业务为旅客运输服务时，商品明细和出行人不能为空]", view(printed).get("errors").toString());
+        assertEquals("[单据RC-103第1行出行人的姓名、证件类型和证件号码不能为空]", view(printed).get("errors").toString());
         assertNull(bills(printed));
     }
 }

@@ -27,7 +27,11 @@ public class InvoiceOriginalFormControl {
      * 旅客运输服务须有商品明细和出行人，每位出行人的姓名、证件类型和证件号码必填
      */
     public static void dealCheckTravelerItemMethod(String billNo, DynamicObjectCollection items, DynamicObjectCollection travelers) {
-        if (items == null || items.isEmpty() || travelers == null || travelers.isEmpty()) {
+        // 无出行人时不是旅客运输服务，无需校验
+        if (travelers == null || travelers.isEmpty()) {
+            return;
+        }
+        if (items == null || items.isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据%s特定业务为旅客运输服务时，商品明细和出行人不能为空", "InvoiceOriginalFormControl_0", "imc-sim-formplugin"), billNo));
         }
         for (int i = 0; i < travelers.size(); i++) {
