@@ -417,7 +417,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation from the form: beforeDoOperation, the operation on the model's data object
-     * (refresh reloads it from the store), afterDoOperation; the result is recorded.
+     * (refresh reloads it from the store), afterDoOperation unless it was cancelled; the result is
+     * recorded.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -445,7 +446,9 @@ public class FormView implements IFormView {
         done.put("result", result.toString());
         record("operations", done);
         OperationResult finalResult = result;
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(before.getSource(), operateKey, finalResult)));
+        if (!before.isCancel()) {
+            fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(before.getSource(), operateKey, finalResult)));
+        }
         return result;
     }
 

@@ -196,7 +196,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * An operation from the list runs on the records of the chosen rows: beforeDoOperation, the
-     * operation, afterDoOperation; its result is recorded under "operations" by its key.
+     * operation, afterDoOperation unless it was cancelled; its result is recorded under "operations" by its key.
      */
     @Override
     public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
@@ -221,7 +221,9 @@ public class ListView extends FormView implements IListView {
         }
         showControlState("operations", operateKey, result.isSuccess() ? "success" : result.getMessage());
         kd.bos.entity.operate.result.OperationResult done = result;
-        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey, done)));
+        if (!before.isCancel()) {
+            fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey, done)));
+        }
         return result;
     }
 
