@@ -32,6 +32,7 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.sim.common.constant.table.MatchBillConstant.MatchStatusEnum;
+import kd.imc.sim.common.helper.NegativeBillMatchHelper;
 import kd.imc.sim.common.dto.minusbill.MatchBillRequest;
 import kd.imc.sim.common.dto.minusbill.MatchInvoiceDTO;
 import kd.imc.sim.common.dto.minusbill.MinusBillDTO;
@@ -340,31 +341,10 @@ public class MinusBillMatchHelper {
     }
 
     /**
-     * 已上传的红字确认单把编号回写到匹配单（sim_match_inv_relation：sbillid 匹配单、ssubdetailid 匹配明细、
-     * tbillid 确认单）的匹配明细（infocode），再设置其申请单的状态
+     * 已上传的红字确认单把编号回写到匹配单（NegativeBillMatchHelper.writeInfoCode2MatchBill），再设置其申请单的状态
      */
     public void writebackMatchBillAndSetBillComprehensive(List<DynamicObject> redConfirms) {
-        Map<Object, String> numbers = new HashMap<>();
-        redConfirms.stream().filter(o -> "1".equals(o.getString("uploadstatus"))).forEach(o -> numbers.put(o.getPkValue(), o.getString("number")));
-        if (numbers.isEmpty()) {
-            return;
-        }
-        DynamicObjectCollection relations = QueryServiceHelper.query("sim_match_inv_relation", "sbillid,ssubdetailid,tbillid",
-                new QFilter("tbillid", "in", numbers.keySet()).toArray());
-        Map<Object, String> subNumbers = new HashMap<>();
-        relations.forEach(r -> subNumbers.put(r.get("ssubdetailid"), numbers.get(r.get("tbillid"))));
-        DynamicObject[] matchBills = BusinessDataServiceHelper.load(relations.stream().map(r -> r.get("sbillid")).distinct().toArray(),
-                EntityMetadataCache.getDataEntityType("sim_match_bill"));
-        for (DynamicObject matchBill : matchBills) {
-            for (DynamicObject item : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
-                for (DynamicObject sub : item.getDynamicObjectCollection("subentryentity")) {
-                    if (subNumbers.containsKey(sub.getPkValue())) {
-                        sub.set("infocode", subNumbers.get(sub.getPkValue()));
-                    }
-                }
-            }
-        }
-        ImcSaveServiceHelper.save(matchBills);
+        DynamicObject[] matchBills = new NegativeBillMatchHelper().writeInfoCode2MatchBill(redConfirms);
         BillComprehensiveStatusHelper statusHelper = new BillComprehensiveStatusHelper();
         for (DynamicObject matchBill : matchBills) {
             statusHelper.setBillComprehensiveStatusByMatchBill(matchBill);
