@@ -22,12 +22,10 @@ public final class FileServer {
 
     /** Keeps the file under the path (replacing one there) and returns its url. */
     public static synchronized String put(String path, byte[] content) {
-        for (DynamicObject old : Store.find(FILES, new QFilter("path", "=", path).toArray())) {
-            Store.delete(FILES, new Object[]{old.getPkValue()});
-        }
+        delete(path);
         DynamicObject file = Store.newObject(FILES);
         file.set("path", path);
-        file.set("url", ImcConfigUtil.getValue("fileserver", "url") + "/" + path);
+        file.set("url", url(path));
         file.set("size", content.length);
         String text = new String(content, StandardCharsets.UTF_8);
         boolean plain = java.util.Arrays.equals(text.getBytes(StandardCharsets.UTF_8), content);
@@ -47,5 +45,17 @@ public final class FileServer {
         String content = files.isEmpty() ? null : files.get(0).getString("content");
         return content == null ? null : content.startsWith("base64:") ? java.util.Base64.getDecoder().decode(content.substring(7))
                 : content.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The url a file under the path has (or would have). */
+    public static String url(String path) {
+        return ImcConfigUtil.getValue("fileserver", "url") + "/" + path;
+    }
+
+    /** Drops the file under the path, if any. */
+    public static synchronized void delete(String path) {
+        for (DynamicObject old : Store.find(FILES, new QFilter("path", "=", path).toArray())) {
+            Store.delete(FILES, new Object[]{old.getPkValue()});
+        }
     }
 }

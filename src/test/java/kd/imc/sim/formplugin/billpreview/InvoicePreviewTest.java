@@ -46,7 +46,7 @@ class InvoicePreviewTest {
     @SuppressWarnings("unchecked")
     void showsTheFileInAFrameOrInTheFileViewer() throws Exception {
         Map<String, Object> frame = view("sim_single_inv_previe_inh", "{\"pdfUrl\":\"simeinv/ORD-1.pdf\"}");
-        assertEquals("http://127.0.0.1:8080/ierp/attachment/download.do?path=simeinv/ORD-1.pdf",
+        assertEquals("http://127.0.0.1:8091/file/simeinv/ORD-1.pdf",
                 ((Map<String, Object>) frame.get("frames")).get("iframeap"));
 
         Map<String, Object> rim = view("sim_single_inv_preview", "{\"pdfUrl\":\"simeinv/ORD-1.pdf\",\"page\":\"rim\"}");

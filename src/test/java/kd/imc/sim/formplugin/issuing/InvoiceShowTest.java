@@ -51,7 +51,7 @@ class InvoiceShowTest {
     void invoiceWithItsFileShowsTheFileFetchedByRpa() throws Exception {
         Map<String, Object> printed = show("{\"id\":204}");
 
-        assertEquals("http://127.0.0.1:8080/ierp/attachment/download.do?path=rpa/91310000MA1FL0XX1A/24312000000000000204.pdf",
+        assertEquals("http://127.0.0.1:8091/file/rpa/91310000MA1FL0XX1A/24312000000000000204.pdf",
                 ((Map<String, Object>) view(printed).get("frames")).get("iframeap"));
         assertEquals("rpa/91310000MA1FL0XX1A/24312000000000000204.pdf", field(printed, "sim_vatinvoice_file", "id", 705, "localfileurl"));
     }

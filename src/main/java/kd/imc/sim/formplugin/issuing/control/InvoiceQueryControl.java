@@ -22,7 +22,6 @@ import kd.imc.bdm.common.enums.CancelRedEum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.BotpHelper;
-import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.ViewUtil;
 
@@ -34,14 +33,14 @@ import org.apache.commons.lang3.StringUtils;
 public class InvoiceQueryControl {
 
     /**
-     * 文件服务器上文件的下载地址：已是完整地址（http开头）的原样返回，否则为文件服务地址（配置 file.server_url）加下载路径
+     * 文件服务器上文件的下载地址：已是完整地址（http开头）的原样返回，否则为文件服务器上该路径的地址（配置 fileserver.url 加路径）
      */
     public static String getFileUrl(Object path) {
         String url = path == null ? "" : path.toString();
         if (StringUtils.isBlank(url) || url.startsWith("http")) {
             return url;
         }
-        return ImcConfigUtil.getValue("file", "server_url") + "/attachment/download.do?path=" + url;
+        return kd.bos.host.FileServer.url(url);
     }
 
     /**
