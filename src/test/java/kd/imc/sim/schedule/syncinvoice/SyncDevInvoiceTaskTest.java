@@ -2,6 +2,8 @@ package kd.imc.sim.schedule.syncinvoice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.imc.sim.IssueRecords;
 
 class SyncDevInvoiceTaskTest {
 
@@ -52,5 +55,22 @@ class SyncDevInvoiceTaskTest {
         assertEquals("发票同步失败：设备499000000009不存在", unknown.get("errMsg"));
         assertEquals("该盘类型需要指定发票种类进行同步", sync("499000000001", "9").get("errMsg"));
         assertEquals(1, Store.find("sim_vatinvoice", null).size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anInvoiceIssuedOnTheDeviceIsSyncedAsKnown() throws Exception {
+        IssueRecords.reset();
+        Launcher.run("--data", "examples/issue-queue.json", "mq", "imc.sim.sim_queue", "[\"ORD-1\"]");
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Map<String, Object> result = (Map<String, Object>) ((Map<String, Object>) Launcher.run("task", "SyncDevInvoiceTask",
+                "{\"request\":{\"taxNo\":\"91440300MA5F000001\",\"orgId\":100,\"equipmentNo\":\"499000152093\",\"equipmentType\":\"1\","
+                        + "\"invoiceType\":\"-1\",\"startDate\":\"" + today + "\",\"endDate\":\"" + today + "\"}}").get("result")).get("data");
+
+        assertEquals(1, result.get("invoiceCount"));
+        assertEquals(4, Store.find("sim_vatinvoice", null).size());
+        DynamicObject issued = Store.get("sim_vatinvoice", 21);
+        assertEquals("51", Store.find("taxdevice_invoice", null).get(0).getString("kpzl"));
+        assertEquals("499000152093", issued.getString("invoicecode"));
     }
 }

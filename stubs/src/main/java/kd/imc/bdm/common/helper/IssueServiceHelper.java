@@ -4,12 +4,14 @@
  * its code from the device (the last 12 digits of the device number) and the next 8-digit number of
  * that code; an all-electronic one the next 20-digit number of the seller's tax number. The answer
  * returns the request's lines and amounts; the totals must equal the sums of the lines, and a
- * tax-control invoice needs a device. Every request is kept (requests()).
+ * tax-control invoice needs a device. Every request is kept (requests()); a tax-control invoice is
+ * also kept as the device's record (kd.bos.host.TaxDevice, in the device's fields).
  */
 package kd.imc.bdm.common.helper;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.host.TaxDevice;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 public class IssueServiceHelper {
@@ -71,7 +76,37 @@ public class IssueServiceHelper {
         data.put("totaltax", tax);
         data.put("totalamount", amount.add(tax));
         data.put("items", request.getJSONArray("items"));
+        if (!allEle) {
+            keepOnDevice(request, data);
+        }
         return answer("0000", "成功", data);
+    }
+
+    /** The device's record of the issued invoice: its own fields, kpzl its type code (004 0, 007 2, 025 41, 026 51, 028 52, 005 12, 006 42). */
+    private static void keepOnDevice(JSONObject request, JSONObject data) {
+        String[] types = {"004", "0", "007", "2", "025", "41", "026", "51", "028", "52", "005", "12", "006", "42"};
+        int at = Arrays.asList(types).indexOf(request.getString("invoicetype"));
+        DynamicObject record = Store.newObject(TaxDevice.INVOICES);
+        record.set("jqbh", data.getString("jqbh"));
+        record.set("fpdm", data.getString("invoicecode"));
+        record.set("fphm", data.getString("invoiceno"));
+        record.set("kprq", new SimpleDateFormat("yyyyMMddHHmmss").format(data.getDate("issuetime")));
+        record.set("kpzl", at % 2 == 0 ? types[at + 1] : request.getString("invoicetype"));
+        record.set("zfbz", "0");
+        String[][] head = {{"hjje", "invoiceamount"}, {"hjse", "totaltax"}, {"jshj", "totalamount"}, {"gfmc", "buyername"},
+                {"gfsh", "buyertaxno"}, {"xfmc", "salername"}, {"xfsh", "salertaxno"}, {"ddh", "orderno"}, {"bz", "remark"}};
+        for (String[] field : head) {
+            record.set(field[0], data.containsKey(field[1]) ? data.get(field[1]) : request.get(field[1]));
+        }
+        String[][] line = {{"spmc", "goodsname"}, {"ggxh", "specification"}, {"dw", "unit"}, {"sl", "num"}, {"dj", "unitprice"},
+                {"je", "amount"}, {"slv", "taxrate"}, {"se", "tax"}};
+        for (Object one : request.getJSONArray("items")) {
+            DynamicObject row = record.getDynamicObjectCollection("mx").addNew();
+            for (String[] field : line) {
+                row.set(field[0], ((JSONObject) one).get(field[1]));
+            }
+        }
+        Store.save(new DynamicObject[]{record});
     }
 
     private static JSONObject answer(String errcode, String description, JSONObject data) {
