@@ -71,6 +71,17 @@ class AutoHandleBusinessTaskTest {
         assertEquals("issue", operations.get(2).get("operation"));
         assertEquals("[12, " + bill("33010024051000000001").getPkValue() + "]", operations.get(2).get("ids").toString());
         assertEquals("101", ((Map<?, ?>) operations.get(2).get("variables")).get("sellerOrgPk"));
+        // the downloaded bill is issued: a red invoice of its amounts and number, of the type its blue invoice gives;
+        // the blue invoice and its lines go down by it
+        DynamicObject red = Store.find("sim_vatinvoice", new QFilter("infocode", "=", "33010024051000000001").toArray()).get(0);
+        assertEquals("0", red.getString("issuestatus"));
+        assertEquals(-954, red.getBigDecimal("totalamount").intValue());
+        assertEquals("10xdp", red.getString("invoicetype"));
+        assertEquals(red.getString("invoiceno"), bill("33010024051000000001").getString("invoiceno"));
+        DynamicObject blue = Store.get("sim_vatinvoice", 31);
+        assertEquals(600, blue.getBigDecimal("remainredamount").intValue());
+        assertEquals(300, blue.getDynamicObjectCollection("items").get(0).getBigDecimal("itemremainredamount").intValue());
+        assertEquals(18, blue.getDynamicObjectCollection("items").get(0).getBigDecimal("itemremainredtax").intValue());
         // 3 waits for its day; 4 makes one import task for the enterprise of 101 and its child 104
         List<DynamicObject> imports = Store.find("sim_his_inv_data_import", null);
         assertEquals(1, imports.size());

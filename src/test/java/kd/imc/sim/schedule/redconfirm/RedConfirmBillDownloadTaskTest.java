@@ -63,6 +63,15 @@ class RedConfirmBillDownloadTaskTest {
         assertEquals("下载成功，成功2条", ((Map<?, ?>) result(printed).get("data")).get("errMsg"));
         assertEquals(2, Store.find("sim_red_confirm_bill", null).size());
         assertEquals("04", Store.get("sim_red_confirm_bill", 11).getString("confirmstatus"));
+        // the new bill: amount before tax, tax and total on head and lines, an all-electronic type, an order number
+        DynamicObject bill = AutoHandleBusinessTaskTest.bill("33010024051000000001");
+        assertEquals("-1500/-195/-1695", bill.getBigDecimal("invoiceamount").intValue() + "/" + bill.getBigDecimal("totaltax").intValue()
+                + "/" + bill.getBigDecimal("totalamount").intValue());
+        DynamicObject line = bill.getDynamicObjectCollection("items").get(0);
+        assertEquals("-1000/-130/-1130", line.getBigDecimal("amount").intValue() + "/" + line.getBigDecimal("tax").intValue()
+                + "/" + line.getBigDecimal("taxamount").intValue());
+        assertEquals("08xdp", bill.getString("invoicetype"));
+        assertEquals(32, bill.getString("orderno").length());
         assertEquals("1", record().getString("downstatus"));
         assertEquals(2, record().getDynamicObjectCollection("items").size());
 

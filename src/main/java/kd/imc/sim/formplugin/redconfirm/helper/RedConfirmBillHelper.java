@@ -78,8 +78,15 @@ public class RedConfirmBillHelper {
         bill.set("buyername", response.getBuyerName());
         bill.set("originalinvoicecode", response.getOriginalInvoiceCode());
         bill.set("originalinvoiceno", response.getOriginalInvoiceNo());
-        bill.set("totalamount", response.getTotalAmount());
+        bill.set("invoiceamount", response.getTotalAmount());
         bill.set("totaltax", response.getTotalTax());
+        bill.set("totalamount", response.getTotalAmount().add(response.getTotalTax()));
+        // 票种同其他确认单：原蓝票为普票时数电普票，否则数电专票；流水号新生成
+        DynamicObject blue = StringUtils.isEmpty(response.getOriginalInvoiceNo()) ? null : BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoicetype",
+                kd.imc.bdm.common.util.InvoiceQueryUtil.getInvoiceByCodeAndNo(response.getOriginalInvoiceCode(), response.getOriginalInvoiceNo()).toArray());
+        bill.set("invoicetype", kd.imc.bdm.common.util.InvoiceUtils.isCommonInvoice(blue == null ? null : blue.getString("invoicetype"))
+                ? kd.imc.bdm.common.constant.InvoiceType.ALL_E_NORMAL.getTypeCode() : kd.imc.bdm.common.constant.InvoiceType.ALL_E_SPECIAL.getTypeCode());
+        bill.set("orderno", kd.imc.bdm.common.util.UUID.next());
         bill.set("uploaddate", DateUtils.stringToDate(response.getApplyDate()));
         // 3 下载
         bill.set("source", "3");
@@ -95,7 +102,8 @@ public class RedConfirmBillHelper {
                 item.set("unitprice", line.getUnitPrice());
                 item.set("amount", line.getAmount());
                 item.set("taxrate", line.getTaxRate());
-                item.set("taxamount", line.getTax());
+                item.set("tax", line.getTax());
+                item.set("taxamount", line.getAmount().add(line.getTax()));
             }
         }
         return bill;

@@ -5,24 +5,32 @@
  * that code; an all-electronic one the next 20-digit number of the seller's tax number. The answer
  * returns the request's lines and amounts; the totals must equal the sums of the lines, and a
  * tax-control invoice needs a device. Every request is kept (requests()); a tax-control invoice is
- * also kept as the device's record (kd.bos.host.TaxDevice, in the device's fields).
+ * also kept as the device's record (kd.bos.host.TaxDevice, in the device's fields). A red invoice
+ * (issuetype 1) lowers what is left to reverse of the blue invoice that it names (sim_vatinvoice by
+ * originalinvoicecode/no or blueinvoicecode/no): remainredamount by its amount, and of the blue line of
+ * each red line's goods name itemremainredamount and itemremainredtax by the line's amount and tax.
  */
 package kd.imc.bdm.common.helper;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.host.TaxDevice;
+import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.util.InvoiceQueryUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
 public class IssueServiceHelper {
@@ -79,7 +87,34 @@ public class IssueServiceHelper {
         if (!allEle) {
             keepOnDevice(request, data);
         }
+        if (IssueType.RED_INVOICE.getTypeCode().equals(request.getString("issuetype"))) {
+            lowerBlueInvoice(request, amount);
+        }
         return answer("0000", "成功", data);
+    }
+
+    /** The blue invoice named by the red one goes down by it (amounts of the red invoice are negative). */
+    private static void lowerBlueInvoice(JSONObject request, BigDecimal amount) {
+        String no = StringUtils.defaultIfEmpty(request.getString("originalinvoiceno"), request.getString("blueinvoiceno"));
+        String code = StringUtils.defaultIfEmpty(request.getString("originalinvoicecode"), request.getString("blueinvoicecode"));
+        List<DynamicObject> blues = StringUtils.isEmpty(no) ? Collections.emptyList()
+                : Store.find("sim_vatinvoice", InvoiceQueryUtil.getInvoiceByCodeAndNo(code, no).toArray());
+        if (blues.isEmpty()) {
+            return;
+        }
+        DynamicObject blue = blues.get(0);
+        blue.set("remainredamount", blue.getBigDecimal("remainredamount").add(amount));
+        for (Object one : request.getJSONArray("items")) {
+            JSONObject line = (JSONObject) one;
+            for (DynamicObject item : blue.getDynamicObjectCollection("items")) {
+                if (item.getString("goodsname").equals(line.getString("goodsname")) && item.getBigDecimal("itemremainredamount").signum() > 0) {
+                    item.set("itemremainredamount", item.getBigDecimal("itemremainredamount").add(line.getBigDecimal("amount")));
+                    item.set("itemremainredtax", item.getBigDecimal("itemremainredtax").add(line.getBigDecimal("tax")));
+                    break;
+                }
+            }
+        }
+        Store.save(new DynamicObject[]{blue});
     }
 
     /** The device's record of the issued invoice: its own fields, kpzl its type code (004 0, 007 2, 025 41, 026 51, 028 52, 005 12, 006 42). */
