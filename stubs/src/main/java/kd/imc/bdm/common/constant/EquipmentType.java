@@ -7,7 +7,7 @@ package kd.imc.bdm.common.constant;
 public enum EquipmentType {
     GOLD_TAX_DISC("1", "金税盘"),
     TAX_UKEY("2", "税控盘"),
-    KINGDEE_KEY("5", "金蝶税务Ukey"),
+    TAX_KEY("5", "税务Ukey"),
     LY_SERVER("9", "乐企服务器"),
     ALL_E("10", "数电发票"),
     RPA("12", "RPA");
@@ -22,10 +22,6 @@ public enum EquipmentType {
 
     public String getCode() {
         return code;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** True for an invoice issued through the ly server (a server that issues on its own, later). */

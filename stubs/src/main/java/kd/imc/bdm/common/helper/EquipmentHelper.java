@@ -73,11 +73,11 @@ public class EquipmentHelper {
         }
     }
 
-    /** A device reached through the tax device component: gold tax disc, tax UKey, Kingdee UKey. */
+    /** A device reached through the tax device component: gold tax disc, tax disc, tax UKey. */
     public static boolean isComponentDevice(String equipmentType) {
         return kd.imc.bdm.common.constant.EquipmentType.GOLD_TAX_DISC.getCode().equals(equipmentType)
                 || kd.imc.bdm.common.constant.EquipmentType.TAX_UKEY.getCode().equals(equipmentType)
-                || kd.imc.bdm.common.constant.EquipmentType.KINGDEE_KEY.getCode().equals(equipmentType);
+                || kd.imc.bdm.common.constant.EquipmentType.TAX_KEY.getCode().equals(equipmentType);
     }
 
     /** The type (equipmenttype) of the device of the number; "" for none. */

@@ -33,7 +33,7 @@ public class CallbackHelperUtil {
         return EasServer.post(callBackConfig == null ? null : callBackConfig.getString("url"), param);
     }
 
-    /** A bill from the finance system (system source KINGDEE_FI) or from receivables (AR_...). */
+    /** A bill from the finance system (its system source code) or from receivables (AR_...). */
     public static boolean isSystemSourceFi(String systemSource) {
         return "KINGDEE_FI".equalsIgnoreCase(systemSource) || kd.imc.bdm.common.helper.BotpHelper.isFromAr(systemSource);
     }

@@ -103,7 +103,7 @@ public class SendMsgEmailService {
 
     /** The platform's mail of a zip of invoices: its download address (and the zip attached when asked); the push records saved. */
     public static MsgResponse sendEmailZip(String email, String url, java.util.List<DynamicObject> invoices, boolean attach, DynamicObject[] pushRecords) {
-        MsgResponse response = mail(email, "【金蝶发票云】您申请的发票数据已送达", "您的" + invoices.size() + "张发票，下载地址：" + url,
+        MsgResponse response = mail(email, "您申请的发票数据已送达", "您的" + invoices.size() + "张发票，下载地址：" + url,
                 attach ? java.util.Collections.singletonList(url) : new ArrayList<>());
         savePushRecords(pushRecords, ErrorType.SUCCESS.getCode().equals(response.getErrorCode()), response.getErrorMsg());
         return response;
