@@ -1,7 +1,8 @@
 /*
  * Replacement for the invoice receiving system's FpzsService (another application that can't be
  * had). A download of output invoices (outInvoiceApply) takes the seller's invoices of the period
- * from the tax platform's pool and stores those the invoicing app lacks as sim_vatinvoice; its
+ * and of the invoice type asked for (the pool's code, 82) from the tax platform's pool and stores
+ * those the invoicing app lacks as sim_vatinvoice (its invoice type, status and amounts); its
  * batch (a record of rim_download_batch) answers outInvoiceDownloadResult. A file download
  * (downOutFile) puts a file of each invoice sent into the file store. A call without tax number or
  * account is refused.
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
 
@@ -52,6 +54,8 @@ public final class RimServer {
         search.put("startTime", request.getString("firstDate"));
         search.put("endTime", request.getString("endDate"));
         search.put("pageSize", 10000);
+        search.put("dataType", request.get("dataType"));
+        search.put("invoiceType", request.getString("invoiceType"));
         JSONObject query = new JSONObject();
         query.put("request_path", AllEleInterfaceTypeEnum.PAGE_QUERY_FULL_INVOICE_BODY.getRequestPath());
         query.put("searchOpt", search);
@@ -66,10 +70,18 @@ public final class RimServer {
             if (Store.find("sim_vatinvoice", new QFilter("invoiceno", "=", one.getString("invoiceNo")).toArray()).isEmpty()) {
                 DynamicObject invoice = Store.newObject("sim_vatinvoice");
                 String[] fields = {"invoicecode", "invoiceCode", "invoiceno", "invoiceNo", "salertaxno", "salerTaxNo", "salername", "salerName",
-                    "buyertaxno", "buyerTaxNo", "buyername", "buyerName", "issuetime", "invoiceDate", "totalamount", "totalAmount"};
+                    "buyertaxno", "buyerTaxNo", "buyername", "buyerName", "issuetime", "invoiceDate"};
                 for (int f = 0; f < fields.length; f += 2) {
                     invoice.set(fields[f], one.get(fields[f + 1]));
                 }
+                invoice.set("invoicetype", typeCode(one.getString("invoiceType")));
+                String status = one.getString("invoiceStatus");
+                // the pool's status: 01 normal, 02 invalid, 03 red in full, 04 red in part
+                invoice.set("invoicestatus", "01".equals(status) ? "0" : "02".equals(status) ? "2" : "03".equals(status) ? "6" : "04".equals(status) ? "5" : status);
+                invoice.set("invoiceamount", one.getBigDecimal("invoiceAmount"));
+                invoice.set("totaltax", one.getBigDecimal("totalTaxAmount"));
+                invoice.set("totalamount", one.getBigDecimal("totalAmount"));
+                invoice.set("issuetype", invoice.getBigDecimal("totalamount").signum() < 0 ? "1" : "0");
                 invoice.set("orgid", request.get("orgId"));
                 invoice.set("issuestatus", "0");
                 Store.save(new DynamicObject[]{invoice});
@@ -87,6 +99,16 @@ public final class RimServer {
         JSONObject data = new JSONObject();
         data.put("batchNo", String.valueOf(batch.getPkValue()));
         return answer("0000", "成功", data);
+    }
+
+    /** The invoicing app's type code of the pool's type (82: 10xdp). */
+    private static String typeCode(String poolType) {
+        for (InvoiceType type : InvoiceType.values()) {
+            if (String.valueOf(poolType).equals(InvoiceType.getBaseCodeByInvoiceTypeCode(type.getTypeCode()))) {
+                return type.getTypeCode();
+            }
+        }
+        return poolType;
     }
 
     private static JSONObject downOutFile(JSONObject request) {

@@ -3,12 +3,15 @@ package kd.imc.sim.formplugin.issuing.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Launcher;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.imc.bdm.common.util.CacheHelper;
 
 class SimHisInvDataImportTaskTest {
@@ -31,6 +34,9 @@ class SimHisInvDataImportTaskTest {
         assertEquals(2, task(1).getInt("successnum"));
         assertEquals(1, task(2).getInt("successnum"));
         assertEquals(3, Store.find("sim_vatinvoice", null).size());
+        DynamicObject received = Store.find("sim_vatinvoice", new QFilter("invoiceno", "=", "24330000000000000301").toArray()).get(0);
+        assertEquals("10xdp/0", received.getString("invoicetype") + "/" + received.getString("invoicestatus"));
+        assertEquals(new BigDecimal("56.50"), received.get("totalamount"));
         assertEquals(2, task(4).getInt("successnum"));
         assertNull(Store.get("sim_import_temp", 1));
         assertEquals(1, Store.find("sim_import_temp", null).size());

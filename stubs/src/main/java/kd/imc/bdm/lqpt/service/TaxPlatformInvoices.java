@@ -4,7 +4,8 @@
  * invoiceCode, invoiceNo, invoiceDate yyyy-MM-dd HH:mm:ss, salerTaxNo, buyerTaxNo, invoiceType,
  * invoiceStatus, amounts as text, items; a data file fills it). It answers page queries of the pool
  * (for the seller, or the buyer with dataType 1, in a date range, of a type or number) and
- * asynchronous downloads: an application gives a batch number, a result query gives its pages.
+ * asynchronous downloads: an application gives a batch number, a result query gives its pages
+ * (the application's invoiceTypes, numbers such as 82; -1 or none for every type).
  */
 package kd.imc.bdm.lqpt.service;
 
@@ -62,6 +63,7 @@ public final class TaxPlatformInvoices {
             search.put("dataType", apply.get("dataType"));
             search.put("startTime", apply.get("startDate"));
             search.put("endTime", apply.get("endDate"));
+            search.put("invoiceTypes", apply.get("invoiceTypes"));
         }
         Date start = DynamicObject.toDate(search.getString("startTime"));
         Date end = DynamicObject.toDate(search.getString("endTime"));
@@ -76,6 +78,7 @@ public final class TaxPlatformInvoices {
             if (taxNo.equals(record.getString(buyer ? "buyerTaxNo" : "salerTaxNo"))
                     && (start == null || date != null && !date.before(start)) && (end == null || date != null && !date.after(end))
                     && matches(search.getString("invoiceType"), record.getString("invoiceType"))
+                    && ofTypes(search.getJSONArray("invoiceTypes"), record.getString("invoiceType"))
                     && matches(search.getString("invoiceNo"), record.getString("invoiceNo"))
                     && matches(search.getString("qdInvoiceNo"), record.getString("invoiceNo"))) {
                 found.add(new JSONObject((Map<String, Object>) Json.toJson(record)));
@@ -88,6 +91,11 @@ public final class TaxPlatformInvoices {
 
     private static boolean matches(String wanted, String value) {
         return wanted == null || wanted.isEmpty() || wanted.equals(value);
+    }
+
+    private static boolean ofTypes(JSONArray types, String value) {
+        return types == null || types.isEmpty() || types.contains(-1)
+                || types.stream().anyMatch(type -> String.valueOf(type).equals(String.valueOf(value).replaceFirst("^0+(?=\\d)", "")));
     }
 
     private static JSONObject answer(String errcode, String description, Object data, int total) {
