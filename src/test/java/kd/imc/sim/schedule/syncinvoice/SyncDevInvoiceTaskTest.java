@@ -36,10 +36,11 @@ class SyncDevInvoiceTaskTest {
 
     @Test
     void theDevicesInvoicesOfThePeriodAreStoredOrUpdated() throws Exception {
-        assertEquals(3, sync("499000000001", "1").get("invoiceCount"));
+        assertEquals(4, sync("499000000001", "1").get("invoiceCount"));
 
-        assertEquals(3, Store.find("sim_vatinvoice", null).size());
+        assertEquals(4, Store.find("sim_vatinvoice", null).size());
         assertEquals("1", Store.get("sim_vatinvoice", 31).getString("invoicestatus"));
+        assertEquals("ORD-32", invoice("00000005").getString("orderno"));
         DynamicObject blue = invoice("00000001");
         assertEquals("2", blue.getDynamicObjectCollection("items").get(0).getString("rowtype"));
         assertEquals("1", blue.getDynamicObjectCollection("items").get(1).getString("rowtype"));
@@ -54,7 +55,7 @@ class SyncDevInvoiceTaskTest {
         assertEquals(false, unknown.get("success"));
         assertEquals("发票同步失败：设备499000000009不存在", unknown.get("errMsg"));
         assertEquals("该盘类型需要指定发票种类进行同步", sync("499000000001", "9").get("errMsg"));
-        assertEquals(1, Store.find("sim_vatinvoice", null).size());
+        assertEquals(2, Store.find("sim_vatinvoice", null).size());
     }
 
     @Test

@@ -121,8 +121,10 @@ public class InvoiceSyncControl {
         return invoice;
     }
 
-    /** 已有发票按税控设备返回更新开票日期和作废状态 */
+    /** 已有发票按税控设备返回更新发票代码、号码、开票日期和作废状态 */
     public static void invoiceExist(JSONObject fpObj, DynamicObject invoice) {
+        invoice.set("invoicecode", fpObj.getString("fpdm"));
+        invoice.set("invoiceno", fpObj.getString("fphm"));
         invoice.set("issuetime", DateUtils.handleDate(fpObj.getString("kprq")));
         invoice.set("invoicestatus", "1".equals(fpObj.getString("zfbz")) ? "1" : "0");
     }
