@@ -8,9 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.message.constant.ErrorType;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
 
 /**
@@ -27,11 +28,14 @@ public abstract class AbstractAsyncIssueHandler implements IAsyncIssueHandler {
     @Override
     public void handlerInvoice(List<DynamicObject> asyncInvoices) {
         for (DynamicObject async : asyncInvoices) {
-            JSONObject answer = TaxPlatform.query(async.getString("orderno"));
+            JSONObject request = new JSONObject();
+            request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_ISSUE_QUERY.getRequestPath());
+            request.put("orderno", async.getString("orderno"));
+            AllEleResponseDTO<JSONObject> answer = AllEleServiceHelper.doPost(async.getString("salertaxno"), request, JSONObject.class);
             DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "*",
                     new QFilter("orderno", "=", async.getString("orderno")).toArray());
-            if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && invoice != null) {
-                AllEleIssueInvoiceImpl.saveIssueResult(invoice, answer.getJSONObject("data"), answer.getString("description"));
+            if (answer.getSuccess() && invoice != null) {
+                AllEleIssueInvoiceImpl.saveIssueResult(invoice, answer.getData(), answer.getDescription());
                 DeleteServiceHelper.delete("sim_async_issue_invoice", new QFilter("id", "=", async.getPkValue()).toArray());
             } else {
                 async.set("querycount", async.getInt("querycount") + 1);

@@ -6,10 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
-import kd.imc.bdm.common.message.constant.ErrorType;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.lqpt.model.response.collect.InvoiceStatusQueryResponse;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 
 /**
  * 收票（入账）信息经乐企查询
@@ -30,9 +30,9 @@ public class RimLqptQueryHelper {
             request.put("invoiceCode", invoiceCode);
             request.put("invoiceNo", invoiceNo);
             request.put("invoiceDate", DateUtils.format(issueTime, "yyyy-MM-dd"));
-            JSONObject answer = TaxPlatform.call(taxNo, request);
-            JSONObject data = answer.getJSONObject("data");
-            if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && data != null) {
+            AllEleResponseDTO<JSONObject> answer = AllEleServiceHelper.doPost(taxNo, request, JSONObject.class);
+            JSONObject data = answer.getData();
+            if (answer.getSuccess() && data != null) {
                 response.setKprq(DynamicObject.toDate(data.getString("issueTime")));
                 break;
             }

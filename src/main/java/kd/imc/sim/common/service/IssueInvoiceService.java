@@ -17,15 +17,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.enums.PushStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.ViewUtil;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.common.dto.allele.AllEleFullInvoiceResponseDTO;
 import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
 import kd.imc.sim.common.service.issueinvoice.impl.AllEleIssueInvoiceImpl;
@@ -139,6 +141,7 @@ public class IssueInvoiceService {
                 request.put(value.getKey(), value.getValue());
             }
         }
+        request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_ISSUE.getRequestPath());
         String blueOrderNo = blueInvoice.getString("orderno").isEmpty() ? blueInvoice.getString("billno") : blueInvoice.getString("orderno");
         request.put("orderno", blueOrderNo + "_red");
         request.put("issuetype", "1");
@@ -147,7 +150,12 @@ public class IssueInvoiceService {
         for (String amount : new String[]{"invoiceamount", "totaltax", "totalamount"}) {
             request.put(amount, blueInvoice.getBigDecimal(amount).negate());
         }
-        return TaxPlatform.issue(request);
+        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(blueInvoice.getString("salertaxno"), request, JSONObject.class);
+        JSONObject answer = new JSONObject(true);
+        answer.put("errcode", response.getErrcode());
+        answer.put("description", response.getDescription());
+        answer.put("data", response.getData());
+        return answer;
     }
 
     /** 机动车发票开具后：成功时结果已保存；提交异步开具时发票为开票中 */

@@ -23,13 +23,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.ViewUtil;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.formplugin.issuing.helper.ViewBuildInvoiceHelper;
 
 /**
@@ -139,10 +140,11 @@ public class CreateInvoiceControl {
             return;
         }
         JSONObject request = new JSONObject();
+        request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_NEXT_NO.getRequestPath());
         for (String field : new String[]{"salertaxno", "invoicetype", "iselepaper", "jqbh"}) {
             request.put(field, view.getModel().getValue(field));
         }
-        JSONObject next = TaxPlatform.next(request);
+        JSONObject next = AllEleServiceHelper.doPost(taxNo, request, JSONObject.class).getData();
         view.getModel().setValue("invoicecode", next.getString("invoicecode"));
         view.getModel().setValue("invoiceno", next.getString("invoiceno"));
     }

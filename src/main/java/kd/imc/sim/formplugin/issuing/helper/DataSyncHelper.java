@@ -120,12 +120,12 @@ public class DataSyncHelper {
         JSONObject query = new JSONObject();
         query.put("request_path", kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum.PAGE_QUERY_FULL_INVOICE_BODY.getRequestPath());
         query.put("searchOpt", search);
-        JSONObject answer = kd.imc.bdm.lqpt.service.TaxPlatform.call(taxNo, query);
+        java.util.List<JSONObject> pool = AllEleServiceHelper.doPostList(taxNo, query, JSONObject.class).getData();
         JSONObject result = new JSONObject();
-        boolean found = answer.getJSONArray("data") != null && !answer.getJSONArray("data").isEmpty();
+        boolean found = pool != null && !pool.isEmpty();
         result.put("success", found ? 1 : 0);
         result.put("failMsg", found ? "" : "未查询到发票" + invoiceNo);
-        result.put("purposeStatus", found ? answer.getJSONArray("data").getJSONObject(0).getString("purposeStatus") : null);
+        result.put("purposeStatus", found ? pool.get(0).getString("purposeStatus") : null);
         return result;
     }
 }

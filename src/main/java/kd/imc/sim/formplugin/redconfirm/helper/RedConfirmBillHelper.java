@@ -24,13 +24,15 @@ import kd.imc.bdm.common.constant.OperationConstant;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmapply.RedConfirmBillApplyRequest;
 import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
+import kd.imc.bdm.lqpt.model.response.LqptResponse;
+import kd.imc.bdm.lqpt.service.LqptService;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.formplugin.issuing.helper.ViewBuildInvoiceHelper;
@@ -108,12 +110,12 @@ public class RedConfirmBillHelper {
             AllEleRedConfirmDownLoadRequestDTO request, SaleInfo saleInfo) {
         JSONObject lqRequest = (JSONObject) JSON.toJSON(request);
         lqRequest.put("nsrsbh", saleInfo.getSaleTaxNo());
-        JSONObject answer = TaxPlatform.lqpt(lqRequest);
+        LqptResponse answer = new LqptService().send(lqRequest);
         AllEleResponseListDTO<AllEleRedConfirmDownLoadResponseDTO> response = new AllEleResponseListDTO<>();
-        response.setErrcode(answer.getString("errcode"));
-        response.setDescription(answer.getString("description"));
-        response.setTotalElement(answer.getIntValue("totalElement"));
-        JSONArray data = answer.getJSONArray("data");
+        response.setErrcode(answer.getCode());
+        response.setDescription(answer.getDescription());
+        response.setTotalElement(answer.getTotalElement());
+        JSONArray data = (JSONArray) answer.getData();
         if (data != null) {
             List<AllEleRedConfirmDownLoadResponseDTO> heads = new ArrayList<>();
             data.forEach(o -> heads.add(parseDownloadResponse(((JSONObject) o).toJavaObject(RedConfirmDetailResponse.class))));
@@ -128,12 +130,12 @@ public class RedConfirmBillHelper {
     public static AllEleResponseListDTO<RedConfirmDetailResponse> queryRedConfirmDetailByLqWithErrorCode(RedConfirmDetailRequest request) {
         JSONObject lqRequest = (JSONObject) JSON.toJSON(request);
         lqRequest.put("request_path", AllEleInterfaceTypeEnum.RED_CONFIRM_BILL_DETAIL_QUERY.getRequestPath());
-        JSONObject answer = TaxPlatform.lqpt(lqRequest);
+        LqptResponse answer = new LqptService().send(lqRequest);
         AllEleResponseListDTO<RedConfirmDetailResponse> response = new AllEleResponseListDTO<>();
-        response.setErrcode(answer.getString("errcode"));
-        response.setDescription(answer.getString("description"));
+        response.setErrcode(answer.getCode());
+        response.setDescription(answer.getDescription());
         if (response.getSuccess()) {
-            response.setData(Collections.singletonList(answer.getObject("data", RedConfirmDetailResponse.class)));
+            response.setData(Collections.singletonList(((JSONObject) answer.getData()).toJavaObject(RedConfirmDetailResponse.class)));
         }
         return response;
     }
@@ -298,7 +300,7 @@ public class RedConfirmBillHelper {
         query.put("identity", seller ? "0" : "1");
         query.put("pageSize", 1000);
         String taxNo = redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
-        JSONArray found = TaxPlatform.call(taxNo, query).getJSONArray("data");
+        List<JSONObject> found = AllEleServiceHelper.doPostList(taxNo, query, JSONObject.class).getData();
         return found == null || found.stream().map(o -> (JSONObject) o).noneMatch(o ->
                 redConfirm.getString("originalinvoiceno").equals(o.getString("originalInvoiceNo"))
                         && o.getBigDecimal("totalAmount") != null

@@ -13,11 +13,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.GBKUtils;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
 
 import org.apache.commons.lang3.StringUtils;
@@ -66,27 +68,28 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
         }
         if (error == null) {
             JSONObject request = new JSONObject(true);
+            request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_ISSUE.getRequestPath());
             for (Map.Entry<String, Object> value : vehicle.values().entrySet()) {
                 if (!"id".equals(value.getKey()) && !(value.getValue() instanceof DynamicObjectCollection)
                         && !(value.getValue() instanceof DynamicObject)) {
                     request.put(value.getKey(), value.getValue());
                 }
             }
-            JSONObject answer = TaxPlatform.issue(request);
-            if (ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
-                JSONObject data = answer.getJSONObject("data");
+            AllEleResponseDTO<JSONObject> answer = AllEleServiceHelper.doPost(vehicle.getString("salertaxno"), request, JSONObject.class);
+            if (answer.getSuccess()) {
+                JSONObject data = answer.getData();
                 vehicle.set("invoicecode", data.getString("invoicecode"));
                 vehicle.set("invoiceno", data.getString("invoiceno"));
                 vehicle.set("issuetime", data.getDate("issuetime"));
                 vehicle.set("issuestatus", IssueStatusEnum.ok.getCode());
-                vehicle.set("result", answer.getString("description"));
+                vehicle.set("result", answer.getDescription());
                 ImcSaveServiceHelper.save(vehicle);
-                VehicleInvoiceIssueResponseDTO response = new VehicleInvoiceIssueResponseDTO(ErrorType.SUCCESS.getCode(), answer.getString("description"));
+                VehicleInvoiceIssueResponseDTO response = new VehicleInvoiceIssueResponseDTO(ErrorType.SUCCESS.getCode(), answer.getDescription());
                 response.setInvoiceCode(data.getString("invoicecode"));
                 response.setInvoiceNo(data.getString("invoiceno"));
                 return response;
             }
-            error = answer.getString("description");
+            error = answer.getDescription();
         }
         LOGGER.info(String.format("SimConsumer机动车开票失败_%s, ErrorMsg: %s", vehicle.getString("orderno"), error));
         vehicle.set("issuestatus", IssueStatusEnum.failed.getCode());

@@ -1,10 +1,13 @@
 /*
  * Replacement for the other module (kd.imc.bdm): the direct (lqpt) channel to the tax platform. A
  * request goes to the platform's replacement (TaxPlatform) in its own names; the answer comes back
- * as an LqptResponse with the typed data.
+ * as an LqptResponse with the typed data. Another request (a query given as JSON in the direct
+ * channel's names, its request_path among them) goes to the platform's direct face (TaxPlatform.lqpt);
+ * its answer's data stays JSON in those names, with the count of all elements of a page.
  */
 package kd.imc.bdm.lqpt.service;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,6 +21,11 @@ import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailRe
 public class LqptService {
 
     public LqptResponse send(Object request) {
+        if (!(request instanceof RedConfirmBillApplyRequest) && !(request instanceof RedConfirmBillConfirmRequest)) {
+            JSONObject answer = TaxPlatform.lqpt((JSONObject) JSON.toJSON(request));
+            return new LqptResponse(answer.getString("errcode"), answer.getString("description"), answer.get("data"),
+                    answer.getIntValue("totalElement"));
+        }
         JSONObject call = new JSONObject();
         String taxNo;
         if (request instanceof RedConfirmBillApplyRequest) {

@@ -92,6 +92,15 @@ public final class TaxPlatform {
         if (AllEleInterfaceTypeEnum.INVOICE_FILE_DOWNLOAD.getRequestPath().equals(path)) {
             return downloadFile(request);
         }
+        if (AllEleInterfaceTypeEnum.INVOICE_ISSUE.getRequestPath().equals(path)) {
+            return issue(request);
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_ISSUE_QUERY.getRequestPath().equals(path)) {
+            return query(request.getString("orderno"));
+        }
+        if (AllEleInterfaceTypeEnum.INVOICE_NEXT_NO.getRequestPath().equals(path)) {
+            return answer(ErrorType.SUCCESS.getCode(), "成功", next(request));
+        }
         if (TaxPlatformInvoices.handles(path)) {
             return TaxPlatformInvoices.call(taxNo, request);
         }

@@ -9,12 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
-import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.common.dto.allele.issue.AllEleIssueRequestDTO;
 import kd.imc.sim.common.helper.issueinvoice.writeback.IssuedInvoiceWriteBackHelper;
 import kd.imc.sim.common.service.IssueInvoiceService;
@@ -68,13 +70,13 @@ public class AllEleIssueInvoiceImpl {
      * 开具一张发票；成功返回 SUCCESS（respData 为开具结果），失败返回平台的错误描述
      */
     public MsgResponse issue(DynamicObject invoice) {
-        JSONObject answer = TaxPlatform.issue(buildRequest(invoice));
-        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
-            LOGGER.info(String.format("开票失败_%s: %s", invoice.getString("orderno"), answer.getString("description")));
-            return new MsgResponse(ErrorType.FAIL.getCode(), answer.getString("description"), null);
+        AllEleResponseDTO<JSONObject> answer = AllEleServiceHelper.doPost(invoice.getString("salertaxno"), buildRequest(invoice), JSONObject.class);
+        if (!answer.getSuccess()) {
+            LOGGER.info(String.format("开票失败_%s: %s", invoice.getString("orderno"), answer.getDescription()));
+            return new MsgResponse(ErrorType.FAIL.getCode(), answer.getDescription(), null);
         }
-        saveIssueResult(invoice, answer.getJSONObject("data"), answer.getString("description"));
-        return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getString("description"), IssueInvoiceService.respData(invoice));
+        saveIssueResult(invoice, answer.getData(), answer.getDescription());
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), answer.getDescription(), IssueInvoiceService.respData(invoice));
     }
 
     /** 保存开具结果（发票代码、号码、开票日期，状态开票成功，蓝票的可红冲余额）并回写来源单据 */
@@ -91,9 +93,10 @@ public class AllEleIssueInvoiceImpl {
         IssuedInvoiceWriteBackHelper.writeBackIssuedInvoice(invoice);
     }
 
-    /** 开票请求：发票头与明细 */
+    /** 开票请求：开具接口，发票头与明细 */
     public static JSONObject buildRequest(DynamicObject invoice) {
         JSONObject request = new JSONObject(true);
+        request.put("request_path", AllEleInterfaceTypeEnum.INVOICE_ISSUE.getRequestPath());
         for (String field : HEAD_FIELDS) {
             request.put(field, invoice.get(field));
         }
