@@ -5,7 +5,10 @@
  * jshj, gfmc, gfsh, xfmc, xfsh, ddh, bz, mx the lines with spmc, ggxh, dw, sl, dj, je, slv, se). A
  * data file fills it. It answers the batch query (czlx 38, a page of ymxh and mysl) and the taxdisk
  * information (czlx 1: the next blank vehicle invoice's code and number of a device of
- * bdm_tax_equipment, as issuing would give them; another device is offline), and keeps every
+ * bdm_tax_equipment, as issuing would give them; another device is offline), the red info
+ * download (czlx redinfo: the tax platform's red info tables, kd.imc.bdm.lqpt.service.TaxPlatform.redInfos,
+ * on the conditions of sjd), the print of an invoice and the list of printers (czlx print and
+ * printers: the paper printing replacement kd.imc.bdm.lqpt.service.PrintDevice), and keeps every
  * request (requests()).
  */
 package kd.bos.host;
@@ -20,7 +23,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.ComponentResponse;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.lqpt.service.PrintDevice;
+import kd.imc.bdm.lqpt.service.TaxPlatform;
 
 public final class TaxDevice {
 
@@ -41,6 +48,22 @@ public final class TaxDevice {
         JSONObject answer = new JSONObject(true);
         if ("1".equals(request.getString("czlx"))) {
             return taxDisk(equipmentNo, answer);
+        }
+        String czlx = request.getString("czlx");
+        JSONObject sjd = request.getJSONObject("sjd");
+        if (ComponentInterfaceTypeEnum.DOWNLOADREDINFO.getCzlx().equals(czlx)) {
+            return TaxPlatform.redInfos(sjd.getString("salertaxno"), sjd.getString("applytime_start"), sjd.getString("applytime_end"),
+                    sjd.getString("buyertaxno"), sjd.getString("infocode"), sjd.getString("invoicetype"));
+        }
+        if (ComponentInterfaceTypeEnum.PRINTINVOICE.getCzlx().equals(czlx)) {
+            ComponentResponse<String> printed = PrintDevice.print(equipmentNo, sjd.getString("printer_name"), sjd.getString("fpdm"), sjd.getString("fphm"));
+            answer.put("errcode", printed.getErrcode());
+            answer.put("description", printed.getDescription());
+            answer.put("sjd", printed.getData());
+            return answer;
+        }
+        if (ComponentInterfaceTypeEnum.GETPRINTERS.getCzlx().equals(czlx)) {
+            return PrintDevice.printers(equipmentNo);
         }
         if (!"38".equals(request.getString("czlx"))) {
             answer.put("errcode", "1002");

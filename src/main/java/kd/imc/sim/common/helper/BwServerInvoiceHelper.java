@@ -1,14 +1,15 @@
 package kd.imc.sim.common.helper;
 
 import java.util.Date;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.TaxDevice;
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
+import kd.imc.bdm.common.helper.ComponentServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.DateUtils;
 
 /**
  * 百望服务器：按机器编号、销方税号、发票种类查询某天开具的发票（税控设备的字段）
@@ -20,11 +21,40 @@ public class BwServerInvoiceHelper {
      */
     public static MsgResponse getInvoice(JSONObject invoiceJson) {
         Date day = invoiceJson.getDate("issuetime");
-        List<JSONObject> found = TaxDevice.invoices(invoiceJson.getString("jqbh"), invoiceJson.getString("invoicetype"), day, day);
-        if (found == null) {
-            return new MsgResponse("1001", "服务器" + invoiceJson.getString("jqbh") + "不存在", null);
+        JSONObject answer = queryInvoices(invoiceJson.getString("jqbh"), invoiceJson.getString("terminalno"), invoiceJson.getString("invoicetype"), day, day);
+        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+            return new MsgResponse(answer.getString("errcode"), answer.getString("description"), null);
         }
-        found.removeIf(o -> !o.getString("xfsh").equals(invoiceJson.getString("salertaxno")));
-        return new MsgResponse(ErrorType.SUCCESS.getCode(), null, new JSONArray(new java.util.ArrayList<>(found)).toJSONString());
+        JSONArray found = answer.getJSONObject("sjd").getJSONArray("fpjh");
+        found.removeIf(o -> !((JSONObject) o).getString("xfsh").equals(invoiceJson.getString("salertaxno")));
+        return new MsgResponse(ErrorType.SUCCESS.getCode(), null, found.toJSONString());
+    }
+
+    /**
+     * 经设备组件逐页（每页10张）查询设备在日期范围内开具的某类发票；成功时应答的 sjd.fpjh 为全部发票
+     */
+    public static JSONObject queryInvoices(String jqbh, String terminalNo, String invoiceType, Date startDate, Date endDate) {
+        JSONArray invoices = new JSONArray();
+        for (int ymxh = 0; ; ymxh++) {
+            JSONObject data = new JSONObject();
+            data.put("kpzl", invoiceType);
+            data.put("kssj", DateUtils.format(startDate, "yyyyMMdd"));
+            data.put("jzsj", DateUtils.format(endDate, "yyyyMMdd"));
+            data.put("mysl", "10");
+            data.put("ymxh", String.valueOf(ymxh));
+            JSONObject request = new JSONObject();
+            request.put("czlx", ComponentInterfaceTypeEnum.QUERYINVOICES.getCzlx());
+            request.put("hxbzdh", terminalNo);
+            request.put("sjd", data);
+            JSONObject answer = ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(jqbh), request.toJSONString());
+            if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+                return answer;
+            }
+            invoices.addAll(answer.getJSONObject("sjd").getJSONArray("fpjh"));
+            if (invoices.size() >= answer.getJSONObject("sjd").getIntValue("zjsl")) {
+                answer.getJSONObject("sjd").put("fpjh", invoices);
+                return answer;
+            }
+        }
     }
 }

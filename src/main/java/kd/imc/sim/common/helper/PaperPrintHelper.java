@@ -1,11 +1,14 @@
 package kd.imc.sim.common.helper;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.ComponentResponse;
-import kd.imc.bdm.lqpt.service.PrintDevice;
+import kd.imc.bdm.common.helper.ComponentServiceHelper;
 import kd.imc.sim.common.dto.PrintInvoiceDTO;
 
 /**
@@ -22,7 +25,10 @@ public class PaperPrintHelper {
         if (invoice == null) {
             return new ComponentResponse<>("5012", ResManager.loadKDString("发票未打印", "PaperPrintHelper_0", "imc-sim-common"), null);
         }
-        return PrintDevice.print(equipmentNo, print.getPrinter_name(), print.getFpdm(), print.getFphm());
+        JSONObject request = new JSONObject();
+        request.put("czlx", ComponentInterfaceTypeEnum.PRINTINVOICE.getCzlx());
+        request.put("sjd", print);
+        return ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(equipmentNo), request.toJSONString(), String.class);
     }
 
     /**

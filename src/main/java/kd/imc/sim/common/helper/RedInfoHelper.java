@@ -121,6 +121,7 @@ public class RedInfoHelper {
      */
     public static Resp93007 downloadRedInfo(RedInfoDownloadRequestDTO request, long orgId) {
         JSONObject query = new JSONObject();
+        query.put("jqbh", request.kjf_sbbh);
         query.put("salertaxno", request.xhf_nsrsbh);
         query.put("applytime_start", request.qstkrq);
         query.put("applytime_end", request.jstkrq);

@@ -8,13 +8,13 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.FileServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.FileUploadUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -36,7 +36,7 @@ public class TaxInvoiceImportUtil {
      * @return total 行数，success 导入数，errMap 失败的发票号码（或行号）与原因
      */
     public JSONObject parseTaxFile(Object option, String url, String fileName) throws Exception {
-        byte[] file = FileServer.get(url);
+        byte[] file = FileUploadUtils.get(url);
         if (file == null) {
             throw new IllegalArgumentException("文件不存在：" + fileName);
         }

@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.vehicle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -168,6 +169,8 @@ class VehicleInvoiceTest {
         assertEquals("VI-101 83xdp 91310000MA1FL0XX1A 021-55556666 1001234567890 13800138000 5", String.join(" ", (String) imported.get("billno"),
                 (String) imported.get("invoicetype"), (String) imported.get("salertaxno"), (String) imported.get("salerphone"),
                 (String) imported.get("saleraccount"), (String) imported.get("account"), (String) imported.get("billsource")));
+        assertEquals(Arrays.asList(new BigDecimal("100000"), new BigDecimal("13000"), new BigDecimal("113000")),
+                Arrays.asList(imported.get("invoiceamount"), imported.get("totaltax"), imported.get("totalamount")));
     }
 
     @Test

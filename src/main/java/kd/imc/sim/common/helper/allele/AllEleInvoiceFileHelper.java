@@ -4,9 +4,9 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.FileServer;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.FileUploadUtils;
 import kd.imc.bdm.file.fpy.model.pdf.fedi.FullDigitalEInvoice;
 
 import org.apache.commons.lang3.StringUtils;
@@ -77,7 +77,8 @@ public class AllEleInvoiceFileHelper {
             invoiceFile.set("failreason", "发票号码或开票日期为空，无法生成文件");
             return false;
         }
-        String url = FileServer.put(filePath(invoice, fileType), content(invoice, fileType).getBytes(StandardCharsets.UTF_8));
+        String url = FileUploadUtils.uploadBytes(filePath(invoice, fileType), invoice.getString("invoiceno") + "." + fileType,
+                content(invoice, fileType).getBytes(StandardCharsets.UTF_8));
         invoiceFile.set(statusField, "1");
         invoiceFile.set("fileurl", url);
         invoiceFile.set("failreason", "");

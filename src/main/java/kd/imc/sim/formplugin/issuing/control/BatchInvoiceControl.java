@@ -3,11 +3,11 @@ package kd.imc.sim.formplugin.issuing.control;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Queue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.util.MqPublishUtils;
 
 /**
  * 批量开票
@@ -41,6 +41,6 @@ public class BatchInvoiceControl {
             orderNos.add(invoice.getString("orderno"));
         }
         SaveServiceHelper.save(invoices);
-        Queue.publish(VEHICLE_ISSUE_QUEUE, orderNos);
+        MqPublishUtils.publish("imc", VEHICLE_ISSUE_QUEUE, orderNos);
     }
 }

@@ -22,6 +22,7 @@ import kd.imc.bdm.common.enums.CancelRedEum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.BotpHelper;
+import kd.imc.bdm.common.util.FileUploadUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.ViewUtil;
 
@@ -40,7 +41,7 @@ public class InvoiceQueryControl {
         if (StringUtils.isBlank(url) || url.startsWith("http")) {
             return url;
         }
-        return kd.bos.host.FileServer.url(url);
+        return FileUploadUtils.getUrl(url);
     }
 
     /**
@@ -151,12 +152,11 @@ public class InvoiceQueryControl {
      */
     public static String queryUrl(DynamicObject invoice, int fileType) {
         String extension = fileType == 3 ? "xml" : fileType == 2 ? "pdf" : "ofd";
-        java.util.List<DynamicObject> files = kd.bos.host.FileServer.find(
-                kd.imc.sim.common.helper.allele.AllEleInvoiceFileHelper.filePath(invoice, extension));
-        if (files.isEmpty()) {
+        String path = kd.imc.sim.common.helper.allele.AllEleInvoiceFileHelper.filePath(invoice, extension);
+        if (FileUploadUtils.get(path) == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("未查询到发票%1$s的%2$s文件", "InvoiceQueryControl_9",
                     "imc-sim-formplugin"), invoice.getString("invoiceno"), extension));
         }
-        return files.get(0).getString("url");
+        return FileUploadUtils.getUrl(path);
     }
 }

@@ -10,11 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
-import kd.bos.host.Json;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.sim.common.AsyncCheckDTO;
 import kd.imc.sim.common.dto.vehicle.VehicleInvoiceCheckDTO;
@@ -63,7 +64,8 @@ public class VehicleImportHelper {
         } else {
             JSONObject checked = (JSONObject) json.clone();
             checked.put("invoicetype", invoiceType);
-            DynamicObject vehicle = Json.toObject("sim_vatinvoice_vehicles", checked);
+            DynamicObject vehicle = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
+            DynamicObjectUtil.json2DynamicObjectContainItems(checked, vehicle, true);
             try {
                 VehicleInvoiceValidator.checkVehicleInvoice(vehicle);
                 error = null;

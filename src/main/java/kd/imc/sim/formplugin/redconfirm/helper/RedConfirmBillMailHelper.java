@@ -8,13 +8,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.host.MailServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.SendMsgEmailService;
 
 /**
  * 红字确认单待确认邮件提醒：按组织的邮件设置（sim_confirm_mail_setting：org 组织、email 收件地址（逗号分隔）、
@@ -94,7 +94,7 @@ public class RedConfirmBillMailHelper {
                 }
                 records.put(record.getPkValue(), record);
             }
-            MailServer.send(entry.getKey(), String.format("您有%d张红字确认单待确认", entry.getValue().size()), body.toString());
+            SendMsgEmailService.sendEmailBySelf(body.toString(), entry.getKey(), null, String.format("您有%d张红字确认单待确认", entry.getValue().size()));
         }
         SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]));
     }

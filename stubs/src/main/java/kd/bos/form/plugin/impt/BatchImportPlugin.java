@@ -1,12 +1,14 @@
 /*
  * Stand-in for the host platform (kd.bos): an import plug-in of the platform's batch import
  * (registry "batchimport ENTITY class"). The platform reads the workbook into bills, calls
- * beforeSave, then save, whose own work stores each bill left as a record of the entity. The
+ * beforeSave, then save, whose own work stores each bill left as a record of the entity (a cell's
+ * text in a decimal, integer, date or boolean field of the entity's schema as that type). The
  * context holds the import's options (importtype: new, override, ...).
  */
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Json;
+import kd.bos.host.Schema;
 import kd.bos.host.Store;
 
 public abstract class BatchImportPlugin {
@@ -36,6 +39,12 @@ public abstract class BatchImportPlugin {
         for (ImportBillData row : rowdatas) {
             DynamicObject bill = Json.toObject(ctx.entity, row.getData());
             bill.set("id", 0L);
+            Schema schema = Schema.of(ctx.entity);
+            schema.getFields().forEach((field, type) -> {
+                if (bill.get(field) instanceof String && Arrays.asList("decimal", "integer", "date", "boolean").contains(type[0])) {
+                    bill.set(field, schema.convert(field, bill.get(field)));
+                }
+            });
             Store.save(new DynamicObject[]{bill});
             ids.add(bill.getPkValue());
         }

@@ -18,9 +18,8 @@ public class ComponentServiceHelper {
     /** Posts a request to the device's component; the answer's data (sjd) as the type. */
     public static <T> kd.imc.bdm.common.dto.ComponentResponse<T> doPost(String url, String request, Class<T> type) {
         JSONObject answer = doPost(url, request);
-        JSONObject data = answer.getJSONObject("sjd");
         return new kd.imc.bdm.common.dto.ComponentResponse<>(answer.getString("errcode"), answer.getString("description"),
-                data == null ? null : data.toJavaObject(type));
+                answer.getObject("sjd", type));
     }
 
     public static JSONObject doPost(String url, String body) {

@@ -27,4 +27,9 @@ public class FileUploadUtils {
     public static byte[] get(String path) {
         return FileServer.get(FileServer.url(path));
     }
+
+    /** The address of the file under the path. */
+    public static String getUrl(String path) {
+        return FileServer.url(path);
+    }
 }

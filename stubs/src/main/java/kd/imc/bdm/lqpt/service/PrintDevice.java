@@ -1,7 +1,7 @@
 /*
- * Replacement for the tax devices' paper printing (a device that can't be had): a print of an
- * invoice on a device's printer is answered as done ("0000") unless no printer is named, and kept
- * (printed()) for a run or a test.
+ * Replacement for the tax devices' paper printing (a device that can't be had), reached through
+ * the device's component (kd.bos.host.TaxDevice.post): a print of an invoice on a device's printer
+ * is answered as done ("0000") unless no printer is named, and kept (printed()) for a run or a test.
  */
 package kd.imc.bdm.lqpt.service;
 

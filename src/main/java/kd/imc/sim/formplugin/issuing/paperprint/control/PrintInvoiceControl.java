@@ -14,12 +14,13 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
 import kd.imc.bdm.common.constant.PrintTypeEnum;
 import kd.imc.bdm.common.dto.ComponentResponse;
+import kd.imc.bdm.common.helper.ComponentServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.CacheHelper;
-import kd.imc.bdm.lqpt.service.PrintDevice;
 import kd.imc.sim.common.dto.PrintInvoiceDTO;
 import kd.imc.sim.common.helper.PaperPrintHelper;
 
@@ -65,7 +66,9 @@ public class PrintInvoiceControl {
         if (jqbh == null || jqbh.isEmpty()) {
             throw new MsgException(ResManager.loadKDString("发票没有税控设备编号", "PrintInvoiceControl_0", "imc-sim-formplugin"));
         }
-        return PrintDevice.printers(jqbh);
+        JSONObject request = new JSONObject();
+        request.put("czlx", ComponentInterfaceTypeEnum.GETPRINTERS.getCzlx());
+        return ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(jqbh), request.toJSONString());
     }
 
     /**
