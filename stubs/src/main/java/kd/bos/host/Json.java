@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): turns records of a JSON file into stored data objects
  * and data objects back into JSON. A JSON array in a record is an entry; a JSON object is a
- * referenced object.
+ * referenced object. A whole number under a key ending in "id" is a long, as the platform's ids are.
  */
 package kd.bos.host;
 
@@ -50,7 +50,8 @@ public final class Json {
                 object.set(e.getKey(), toObject(e.getKey(), (JSONObject) value));
 
             } else {
-                object.set(e.getKey(), value);
+                // the platform's ids (id, and a reference's xxxid) are longs, however small
+                object.set(e.getKey(), e.getKey().endsWith("id") && value instanceof Integer ? Long.valueOf((Integer) value) : value);
             }
         }
         return object;

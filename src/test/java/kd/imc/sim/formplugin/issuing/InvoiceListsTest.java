@@ -46,7 +46,7 @@ class InvoiceListsTest {
 
     @Test
     void invoiceListShowsTheInvoicesOfTheChosenMainOrgsSellers() throws Exception {
-        assertEquals(Arrays.asList(203, 206, 207), column(view("list", "sim_vatinvoice", "{\"mainOrgIds\":[100001]}"), "id"));
+        assertEquals(Arrays.asList(203L, 206L, 207L), column(view("list", "sim_vatinvoice", "{\"mainOrgIds\":[100001]}"), "id"));
     }
 
     @Test
@@ -61,7 +61,7 @@ class InvoiceListsTest {
     @Test
     void itemListShowsAndFiltersZeroBasedRowsFromOne() throws Exception {
         Map<String, Object> view = view("list", "sim_vatinvoice_item", "{\"invoiceId\":201}", "examples/invoices/items.steps");
-        assertEquals(Arrays.asList(302), column(view, "id"));
+        assertEquals(Arrays.asList(302L), column(view, "id"));
         assertEquals(Arrays.asList(2L), column(view, "rowno"));
     }
 
@@ -87,7 +87,7 @@ class InvoiceListsTest {
     void scanListDeletesTheChosenTitlesAfterTheConfirm() throws Exception {
         Map<String, Object> view = view("list", "sim_scan_invoice", "{}", "examples/invoices/scan-delete.steps");
         assertEquals(Arrays.asList("请选择要执行的数据。", "请选择一条数据进行开票。"), view.get("tips"));
-        assertEquals(Arrays.asList(503), column(view, "id"));
+        assertEquals(Arrays.asList(503L), column(view, "id"));
     }
 
     @Test

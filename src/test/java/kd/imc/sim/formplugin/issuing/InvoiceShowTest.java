@@ -43,7 +43,7 @@ class InvoiceShowTest {
         Map<String, Object> form = ((List<Map<String, Object>>) view(printed).get("forms")).get(0);
 
         assertEquals("sim_vatinvoice_show", form.get("formId"));
-        assertEquals("1", field(printed, "sim_vatinvoice", "id", 203, "uploadismcstatus"));
+        assertEquals("1", field(printed, "sim_vatinvoice", "id", 203L, "uploadismcstatus"));
         assertEquals("00000203", field(printed, "ismc_invoice", "orderno", "ORD-203", "invoiceno"));
     }
 
@@ -53,14 +53,14 @@ class InvoiceShowTest {
 
         assertEquals("http://127.0.0.1:8091/file/rpa/91310000MA1FL0XX1A/24312000000000000204.pdf",
                 ((Map<String, Object>) view(printed).get("frames")).get("iframeap"));
-        assertEquals("rpa/91310000MA1FL0XX1A/24312000000000000204.pdf", field(printed, "sim_vatinvoice_file", "id", 705, "localfileurl"));
+        assertEquals("rpa/91310000MA1FL0XX1A/24312000000000000204.pdf", field(printed, "sim_vatinvoice_file", "id", 705L, "localfileurl"));
     }
 
     @Test
     void invoiceKnownToThePlatformIsSyncedBackAndAMissingOneIsTold() throws Exception {
         Map<String, Object> printed = show("{\"orderno\":\"ORD-205\"}");
-        assertEquals("2", field(printed, "sim_vatinvoice", "id", 205, "uploadismcstatus"));
-        assertEquals("http://localhost/files/205.pdf", field(printed, "sim_vatinvoice", "id", 205, "pdffileurl"));
+        assertEquals("2", field(printed, "sim_vatinvoice", "id", 205L, "uploadismcstatus"));
+        assertEquals("http://localhost/files/205.pdf", field(printed, "sim_vatinvoice", "id", 205L, "pdffileurl"));
 
         Store.clear();
         assertEquals(Arrays.asList("发票不存在"), view(show("{\"orderno\":\"ORD-999\"}")).get("errors"));

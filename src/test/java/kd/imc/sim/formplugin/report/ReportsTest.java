@@ -55,7 +55,7 @@ class ReportsTest {
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("上海星河贸易有限公司 08xdp 0 2 1695", "上海星河贸易有限公司 10xdp 6 1 226", "上海星河贸易有限公司 小计  3 1921",
                 "深圳蓝海科技有限公司 10xdp 0 1 318", "深圳蓝海科技有限公司 小计  1 318", " 总计  4 2239"), lines);
-        assertEquals(Arrays.asList(21, 22), opened(view).get(0));
+        assertEquals(Arrays.asList(21L, 22L), opened(view).get(0));
     }
 
     @Test
@@ -73,7 +73,7 @@ class ReportsTest {
         java.nio.file.Path steps = java.nio.file.Files.createTempFile("vehicle-report", ".steps");
         java.nio.file.Files.write(steps, ("rowlink invoicenum " + subtotal).getBytes());
         Store.clear();
-        assertEquals(Collections.singletonList(Arrays.asList(51, 52, 53)),
+        assertEquals(Collections.singletonList(Arrays.asList(51L, 52L, 53L)),
                 opened(view("--data", DATA, "report", "sim_vehicle_report", JUNE, steps.toString())));
     }
 
@@ -99,6 +99,6 @@ class ReportsTest {
         List<Map<String, Object>> forms = (List<Map<String, Object>>) view.get("forms");
         assertEquals(1, forms.size());
         assertEquals("sim_show_invoice_dialog", forms.get(0).get("formId"));
-        assertEquals(21, ((Map<String, Object>) forms.get(0).get("customParams")).get("id"));
+        assertEquals(21L, ((Map<String, Object>) forms.get(0).get("customParams")).get("id"));
     }
 }

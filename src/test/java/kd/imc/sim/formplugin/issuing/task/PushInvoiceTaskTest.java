@@ -37,9 +37,9 @@ class PushInvoiceTaskTest {
     @Test
     void theInvoicesFilesAreZippedUploadedAndMailedAndThePushRecorded() throws Exception {
         int mails = MailServer.sent().size();
-        assertEquals("推送成功", push(71).get("errMsg"));
+        assertEquals("推送成功", push(3000000071L).get("errMsg"));
 
-        assertEquals("2", Store.get("sim_vatinvoice", 71).getString("pushstatus"));
+        assertEquals("2", Store.get("sim_vatinvoice", 3000000071L).getString("pushstatus"));
         assertEquals(mails + 1, MailServer.sent().size());
         DynamicObject record = Store.find("sim_vatinvoice_push_record", null).get(0);
         assertEquals("1", record.getDynamicObjectCollection("entryentity").get(0).getString("epushstatus"));
@@ -48,12 +48,12 @@ class PushInvoiceTaskTest {
     @Test
     void missingOrTooSmallFilesStopTheMail() throws Exception {
         assertEquals("未查询到ofd地址的发票号码：24330000000000000072\n未查询到pdf地址的发票号码：24330000000000000072\n"
-                + "未查询到xml地址的发票号码：24330000000000000072", push(72).get("errMsg").toString().replace(System.lineSeparator(), "\n").trim());
-        assertEquals("3", Store.get("sim_vatinvoice", 72).getString("pushstatus"));
+                + "未查询到xml地址的发票号码：24330000000000000072", push(3000000072L).get("errMsg").toString().replace(System.lineSeparator(), "\n").trim());
+        assertEquals("3", Store.get("sim_vatinvoice", 3000000072L).getString("pushstatus"));
 
         Store.delete("imc_config", new Object[]{3L});
         int mails = MailServer.sent().size();
-        assertEquals("下载ofd文件失败的发票号码：24330000000000000071", push(71).get("errMsg").toString().split("\\R")[0]);
+        assertEquals("下载ofd文件失败的发票号码：24330000000000000071", push(3000000071L).get("errMsg").toString().split("\\R")[0]);
         assertEquals(mails, MailServer.sent().size());
     }
 }
