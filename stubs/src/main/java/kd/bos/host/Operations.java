@@ -1,12 +1,13 @@
 /*
- * Stand-in for the host platform (kd.bos): runs an operation on a batch of data objects. The
- * registered operation plug-ins and validators of the entity and operation key are called in the
- * platform's order: onPreparePropertys, onAddValidators, the validators (a bill with an error leaves
- * the batch), beforeExecuteOperationTransaction, beginOperationTransaction, the platform's own work
- * (save stores, delete removes, submit, audit, unsubmit and unaudit set billstatus to B, C, A and A
- * and store; by the operation's key, or by the type that an optype line of the registry gives it),
- * endOperationTransaction, afterExecuteOperationTransaction. A business exception from a plug-in
- * ends the operation with its message.
+ * Stand-in for the host platform (kd.bos): runs an operation on a batch of data objects. New
+ * entry rows get their ids first; the registered operation plug-ins and validators of the entity
+ * and operation key are called in the platform's order: onPreparePropertys, onAddValidators, the
+ * validators (a bill with an error leaves the batch), beforeExecuteOperationTransaction,
+ * beginOperationTransaction, the platform's own work (save stores, delete removes, submit, audit,
+ * unsubmit and unaudit set billstatus to B, C, A and A and store; by the operation's key, or by the
+ * type that an optype line of the registry gives it), endOperationTransaction,
+ * afterExecuteOperationTransaction. A business exception from a plug-in ends the operation with its
+ * message.
  */
 package kd.bos.host;
 
@@ -43,6 +44,7 @@ public final class Operations {
         OperationResult result = new OperationResult();
         OperateOption opOption = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = Registry.create("op", entity, operateKey);
+        Arrays.stream(objects).forEach(Store::giveRowIds);
         try {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.initialize(operateKey, opOption, result);

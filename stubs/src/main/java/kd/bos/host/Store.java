@@ -57,6 +57,11 @@ public final class Store {
         if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
             object.set("id", nextId());
         }
+        giveRowIds(object);
+    }
+
+    /** Gives an id to each entry row that has none (as the platform does before an operation's plug-ins run). */
+    public static void giveRowIds(DynamicObject object) {
         for (Object value : object.values().values()) {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {

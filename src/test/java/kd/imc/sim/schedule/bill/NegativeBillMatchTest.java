@@ -111,6 +111,11 @@ class NegativeBillMatchTest {
         assertEquals("3031 50 6.5 1", line.get("oriitemid") + " " + line.get("oriitemamount") + " " + line.get("oriitemtax") + " " + line.get("oriitemnum"));
         assertEquals("1", record(printed, "sim_vatinvoice", 303).get("occupystatus"));
         assertEquals("1", record(printed, "sim_original_bill", 202).get("matchstatus"));
+
+        // two blue invoices chosen on one line: each new row keyed by its own id, both occupied
+        Store.clear();
+        printed = Launcher.run("--data", BILL, "form", "sim_match_bill", "{\"pkId\":701}", "examples/match-bill-two.steps");
+        assertEquals("1 1", record(printed, "sim_vatinvoice", 305).get("occupystatus") + " " + record(printed, "sim_vatinvoice", 303).get("occupystatus"));
     }
 
     @Test
