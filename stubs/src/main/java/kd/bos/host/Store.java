@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): the in-memory store, a table per entity name. Saving
- * stores copies and loading returns copies, as a database would. Ids come from a counter.
+ * stores copies and loading returns copies, as a database would. Ids come from a counter, above
+ * every id stored (so above the ids of records loaded from a file).
  */
 package kd.bos.host;
 
@@ -56,6 +57,8 @@ public final class Store {
         Object pk = object.getPkValue();
         if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
             object.set("id", nextId());
+        } else if (pk instanceof Number) {
+            IDS.accumulateAndGet(((Number) pk).longValue(), Math::max);
         }
         giveRowIds(object);
     }
