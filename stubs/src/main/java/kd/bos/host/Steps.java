@@ -27,7 +27,8 @@
  * and on a report:
  *   query                        query again with the filter fields as they are now
  *   rowlink FIELD ROW            click the field's link on a row of the report (from 0)
- * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
+ * A VALUE is JSON (a number, "text", true, null) or else plain text, as is a number that JSON would
+ * write otherwise (026 and 03 stay "026" and "03"); # starts a comment.
  */
 package kd.bos.host;
 
@@ -134,11 +135,12 @@ public final class Steps {
         }
     }
 
-    /** The rest of the line after the first n words, as JSON where it parses, else as text. */
+    /** The rest of the line after the first n words, as JSON where it parses (a number as written), else as text. */
     private static Object value(String line, int n) {
         String rest = line.trim().split("\\s+", n + 1).length > n ? line.trim().split("\\s+", n + 1)[n] : "";
         try {
-            return JSON.parse(rest);
+            Object parsed = JSON.parse(rest);
+            return parsed instanceof Number && !parsed.toString().equals(rest) ? rest : parsed;
         } catch (RuntimeException e) {
             return rest;
         }

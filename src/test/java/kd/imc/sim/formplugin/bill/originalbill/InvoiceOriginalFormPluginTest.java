@@ -76,7 +76,7 @@ class InvoiceOriginalFormPluginTest {
         Map<String, Object> view = form("{}", read("examples/original-bill-new.steps"), 0, null);
 
         assertEquals(Collections.singletonList("购方电话格式不正确，请输入手机号或固定电话"), view.get("tips"));
-        assertEquals("13800138000", data(view).get("buyerphone"));
+        assertEquals("026 13800138000", data(view).get("invoicetype") + " " + data(view).get("buyerphone"));
         assertEquals("上海星河贸易有限公司", data(view).get("salername"));
         List<Map<String, Object>> items = items(view);
         assertEquals(2, items.size());
