@@ -5,6 +5,7 @@
  * drawing it: notifications, messages, confirm boxes, forms opened, visible and enabled state,
  * operations run, data returned to the parent. The client's call backs that plug-ins ask for run
  * after the user's step (runClientCallBacks); a plug-in that refuses an item click before it stops it.
+ * A base data field's F7 fires its before-select listeners, sets the value, then its after-select ones.
  */
 package kd.bos.host;
 
@@ -22,6 +23,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -46,9 +49,15 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -181,6 +190,44 @@ public class FormView implements IFormView {
             for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
                 guarded(() -> listener.click(before));
             }
+        }
+    }
+
+    /**
+     * The user chooses a base data record through a field's F7 (on an entry row; -1 for the head):
+     * the before-select listeners (which may add filters or cancel), the value set, the after-select
+     * listeners. A record that the filters leave out of the list cannot be chosen.
+     */
+    public void f7Select(String field, int row, Object pk) {
+        Control control = getControl(field);
+        String entry = row < 0 ? null : schema.entryOf(field);
+        if (entry != null) {
+            ((EntryGrid) getControl(entry)).selectRows(row);
+        }
+        BasedataEdit edit = control instanceof BasedataEdit ? (BasedataEdit) control : new BasedataEdit();
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(control);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            guarded(() -> listener.beforeF7Select(before));
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        String[] type = schema.field(entry == null ? field : entry + "." + field);
+        if (type != null && "basedata".equals(type[0]) && Store.find(type[1], before.getCustomQFilters().toArray(new QFilter[0])).stream()
+                .noneMatch(o -> String.valueOf(o.getPkValue()).equals(String.valueOf(pk)))) {
+            throw new IllegalArgumentException("no record " + pk + " in the list of " + field);
+        }
+        if (row < 0) {
+            model.setValue(field, pk);
+        } else {
+            model.setValue(field, pk, row);
+        }
+        Object value = row < 0 ? model.getValue(field) : model.getValue(field, row);
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(new ListSelectedRow(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : pk));
+        AfterF7SelectEvent after = new AfterF7SelectEvent(control, chosen);
+        for (AfterF7SelectListener listener : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            guarded(() -> listener.afterF7Select(after));
         }
     }
 

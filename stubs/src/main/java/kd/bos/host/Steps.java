@@ -5,6 +5,9 @@
  *   addrow ENTRY                 add an entry row
  *   deleterow ENTRY ROW          delete an entry row
  *   select ENTRY ROW ...         select rows of an entry's grid
+ *   f7 FIELD ID                  choose a base data record through the field's F7: before-select
+ *                                listeners (filters, cancel), the value, after-select listeners
+ *   f7row ROW FIELD ID           the same for the field of an entry row (the row selected in its grid)
  *   click KEY                    click a button
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
@@ -66,6 +69,12 @@ public final class Steps {
                     break;
                 case "select":
                     ((EntryGrid) view.getControl(words[1])).selectRows(Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
+                    break;
+                case "f7":
+                    view.f7Select(words[1], -1, value(line, 2));
+                    break;
+                case "f7row":
+                    view.f7Select(words[2], Integer.parseInt(words[1]), value(line, 3));
                     break;
                 case "click":
                     view.click(words[1]);

@@ -91,6 +91,15 @@ class InvoiceOriginalFormPluginTest {
     }
 
     @Test
+    void goodsChosenThroughTheLinesF7FillsTheLine() throws Exception {
+        Map<String, Object> item = items(form("{}", read("examples/original-bill-goods.steps"), 0, null)).get(0);
+
+        assertEquals("办公桌 DK-120 张 1060201040000000000 家具 0.13", item.get("goodsname") + " " + item.get("specification") + " "
+                + item.get("unit") + " " + item.get("goodscode") + " " + item.get("goodssimplename") + " " + item.get("taxrate"));
+        assertAmount("400", item.get("amount"));
+    }
+
+    @Test
     void savedBillPreviewsAndIssuesOnTheChosenDevice() throws Exception {
         Map<String, Object> view = form("{\"pkId\":201,\"status\":\"EDIT\"}", read("examples/original-bill-issue.steps"), 0, null);
 
