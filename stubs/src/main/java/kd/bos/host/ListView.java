@@ -196,7 +196,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * An operation from the list runs on the records of the chosen rows: beforeDoOperation, the
-     * operation, afterDoOperation unless it was cancelled; its result is recorded under "operations" by its key.
+     * operation, afterDoOperation unless it was cancelled; its result is recorded under "operations" by its key
+     * ("success", else as a form records it: its message and the validators' errors).
      */
     @Override
     public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
@@ -219,7 +220,7 @@ public class ListView extends FormView implements IListView {
                     .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
             result = Operations.execute(billFormId, operateKey, records, option);
         }
-        showControlState("operations", operateKey, result.isSuccess() ? "success" : result.getMessage());
+        showControlState("operations", operateKey, result.isSuccess() ? "success" : result.toString());
         kd.bos.entity.operate.result.OperationResult done = result;
         if (!before.isCancel()) {
             fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey, done)));

@@ -36,6 +36,7 @@ class InvoiceDeliveryTest {
         String url = (String) ((Map<String, Object>) form.get("controls")).get("qrcode");
 
         assertEquals(Arrays.asList("一次仅能选择一条数据进行二维码交付"), view.get("tips"));
+        assertEquals("failed [发票号码[24312000000000000202]，xml文件未生成]", ((Map<String, Object>) view.get("operations")).get("qrcodesend"));
         assertEquals(201L, ((Map<String, Object>) form.get("customParams")).get("invoiceId"));
         assertTrue(url.startsWith("http://127.0.0.1/mobile.html?userId=Guest&form=sim_inv_mob_qrcode_send&kd_cs_ticket="), url);
         assertTrue(url.endsWith("&accountId=account&orderNo=ORD-201"), url);
