@@ -4,7 +4,8 @@
  * key, fires the platform's events in the platform's order, and records what it shows instead of
  * drawing it: notifications, messages, confirm boxes, forms opened, visible and enabled state,
  * operations run, data returned to the parent. The client's call backs that plug-ins ask for run
- * after the user's step (runClientCallBacks); a plug-in that refuses an item click before it stops it.
+ * after the user's step (runClientCallBacks); a plug-in that refuses an item click before it stops it;
+ * a click on a hidden or disabled control does nothing.
  * A base data field's F7 fires its before-select listeners, sets the value, then its after-select ones.
  */
 package kd.bos.host;
@@ -181,6 +182,11 @@ public class FormView implements IFormView {
     // ---- steps a user takes (the launcher's steps file) ----
 
     public void click(String key) {
+        for (String kind : new String[]{"visible", "enabled"}) {
+            if (shown.get(kind) instanceof Map && Boolean.FALSE.equals(((Map<?, ?>) shown.get(kind)).get(key))) {
+                return; // a hidden or disabled control takes no click
+            }
+        }
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {

@@ -8,7 +8,7 @@
  *   f7 FIELD ID                  choose a base data record through the field's F7: before-select
  *                                listeners (filters, cancel), the value, after-select listeners
  *   f7row ROW FIELD ID           the same for the field of an entry row (the row selected in its grid)
- *   click KEY                    click a button
+ *   click KEY                    click a button (a hidden or disabled one takes no click)
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)

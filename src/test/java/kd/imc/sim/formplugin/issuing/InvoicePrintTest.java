@@ -43,9 +43,11 @@ class InvoicePrintTest {
     @Test
     void invoiceOfADeviceThatIsNotOnlineCanNotBePrinted() throws Exception {
         Map<String, Object> view = (Map<String, Object>) Launcher.run("--data", DATA, "form", "sim_paper_print",
-                "{\"keys\":[205],\"type\":\"1\",\"invoicetype\":\"004\"}").get("view");
+                "{\"keys\":[205],\"type\":\"1\",\"invoicetype\":\"004\"}", "examples/invoices/print.steps").get("view");
 
         assertEquals(Arrays.asList("获取打印机列表失败:499000000002 errMsg:设备499000000002不在线"), view.get("errors"));
         assertEquals(false, ((Map<String, Object>) view.get("enabled")).get("print"));
+        // the disabled print button takes no click: the print control stays hidden
+        assertEquals(false, ((Map<String, Object>) view.get("visible")).get("epnamequery"));
     }
 }
