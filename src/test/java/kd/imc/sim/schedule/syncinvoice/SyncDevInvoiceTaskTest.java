@@ -49,6 +49,14 @@ class SyncDevInvoiceTaskTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void theSyncDialogShowsTheJobsResult() throws Exception {
+        Map<String, Object> view = (Map<String, Object>) Launcher.run("--data", "examples/device-sync.json", "form", "sim_invoice_sync", "{}",
+                "examples/sync/device-sync-empty.steps").get("view");
+        assertEquals(java.util.Collections.singletonList("未查询到同步的发票数据"), view.get("errors"));
+    }
+
+    @Test
     void anUnknownDeviceOrAServerWithoutTypeIsRefused() throws Exception {
         Map<String, Object> unknown = sync("499000000009", "1");
         assertEquals(false, unknown.get("success"));
