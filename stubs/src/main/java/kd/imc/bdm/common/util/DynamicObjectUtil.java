@@ -17,9 +17,10 @@ import kd.bos.host.Schema;
 
 public class DynamicObjectUtil {
 
-    /** True when the object holds the field, or its entity's schema names it. */
+    /** True when the object holds the field, or its entity's schema names it (an entry row's: ENTRY.FIELD). */
     public static boolean checkDynamicObjectHasField(DynamicObject object, String field) {
-        return object.containsProperty(field) || Schema.of(object.getDynamicObjectType().getName()).field(field) != null;
+        String type = object.getDynamicObjectType().getName();
+        return object.containsProperty(field) || Schema.of(type).field(field) != null || Schema.entryFields(type).containsKey(field);
     }
 
     /** The id of a referenced object, or the value itself as a number; 0 for none. */
