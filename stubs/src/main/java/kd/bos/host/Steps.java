@@ -5,7 +5,10 @@
  *   addrow ENTRY                 add an entry row
  *   deleterow ENTRY ROW          delete an entry row
  *   select ENTRY ROW ...         select rows of an entry's grid
- *   click KEY                    click a button
+ *   f7 FIELD ID                  choose a base data record through the field's F7: before-select
+ *                                listeners (filters, cancel), the value, after-select listeners
+ *   f7row ROW FIELD ID           the same for the field of an entry row (the row selected in its grid)
+ *   click KEY                    click a button (a hidden or disabled one takes no click)
  *   item TOOLBAR ITEM [OPKEY]    click a toolbar item (and run its operation)
  *   op OPKEY                     run an operation from the form
  *   answer CALLBACKID RESULT     answer a confirm box (Yes, No, OK, Cancel)
@@ -27,7 +30,8 @@
  * and on a report:
  *   query                        query again with the filter fields as they are now
  *   rowlink FIELD ROW            click the field's link on a row of the report (from 0)
- * A VALUE is JSON (a number, "text", true, null) or else plain text; # starts a comment.
+ * A VALUE is JSON (a number, "text", true, null) or else plain text, as is a number that JSON would
+ * write otherwise (026 and 03 stay "026" and "03"); # starts a comment.
  */
 package kd.bos.host;
 
@@ -65,6 +69,12 @@ public final class Steps {
                     break;
                 case "select":
                     ((EntryGrid) view.getControl(words[1])).selectRows(Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
+                    break;
+                case "f7":
+                    view.f7Select(words[1], -1, value(line, 2));
+                    break;
+                case "f7row":
+                    view.f7Select(words[2], Integer.parseInt(words[1]), value(line, 3));
                     break;
                 case "click":
                     view.click(words[1]);
@@ -134,11 +144,12 @@ public final class Steps {
         }
     }
 
-    /** The rest of the line after the first n words, as JSON where it parses, else as text. */
+    /** The rest of the line after the first n words, as JSON where it parses (a number as written), else as text. */
     private static Object value(String line, int n) {
         String rest = line.trim().split("\\s+", n + 1).length > n ? line.trim().split("\\s+", n + 1)[n] : "";
         try {
-            return JSON.parse(rest);
+            Object parsed = JSON.parse(rest);
+            return parsed instanceof Number && !parsed.toString().equals(rest) ? rest : parsed;
         } catch (RuntimeException e) {
             return rest;
         }

@@ -76,7 +76,7 @@ class InvoiceOriginalFormPluginTest {
         Map<String, Object> view = form("{}", read("examples/original-bill-new.steps"), 0, null);
 
         assertEquals(Collections.singletonList("购方电话格式不正确，请输入手机号或固定电话"), view.get("tips"));
-        assertEquals("13800138000", data(view).get("buyerphone"));
+        assertEquals("026 13800138000", data(view).get("invoicetype") + " " + data(view).get("buyerphone"));
         assertEquals("上海星河贸易有限公司", data(view).get("salername"));
         List<Map<String, Object>> items = items(view);
         assertEquals(2, items.size());
@@ -88,6 +88,15 @@ class InvoiceOriginalFormPluginTest {
         assertAmount("139", data(view).get("totaltax"));
         assertAmount("1289", data(view).get("totalamount"));
         assertEquals(1, Store.find("sim_original_bill", null).stream().filter(b -> b.getString("billno").startsWith("KPSQ")).count());
+    }
+
+    @Test
+    void goodsChosenThroughTheLinesF7FillsTheLine() throws Exception {
+        Map<String, Object> item = items(form("{}", read("examples/original-bill-goods.steps"), 0, null)).get(0);
+
+        assertEquals("办公桌 DK-120 张 1060201040000000000 家具 0.13", item.get("goodsname") + " " + item.get("specification") + " "
+                + item.get("unit") + " " + item.get("goodscode") + " " + item.get("goodssimplename") + " " + item.get("taxrate"));
+        assertAmount("400", item.get("amount"));
     }
 
     @Test
