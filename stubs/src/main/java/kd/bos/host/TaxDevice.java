@@ -93,7 +93,7 @@ public final class TaxDevice {
      * The device's invoices of the type (all for an empty one) issued between the days (both
      * included); null when the device issued none at all (an unknown device).
      */
-    public static List<JSONObject> invoices(String equipmentNo, String type, Date start, Date end) {
+    private static List<JSONObject> invoices(String equipmentNo, String type, Date start, Date end) {
         List<JSONObject> found = new ArrayList<>();
         boolean known = false;
         for (DynamicObject record : Store.find(INVOICES, null)) {

@@ -230,7 +230,7 @@ public final class TaxPlatform {
      * answer: errcode "0000" and data (the request with invoicecode, invoiceno, issuetime), or an
      * error code and description. An order number issued before gets the same invoice again.
      */
-    public static synchronized JSONObject issue(JSONObject request) {
+    private static synchronized JSONObject issue(JSONObject request) {
         SENT.add(request);
         String taxNo = request.getString("salertaxno");
         if (taxNo == null || taxNo.isEmpty()) {
@@ -262,12 +262,12 @@ public final class TaxPlatform {
     }
 
     /** The code and number that the next invoice of the request (device or seller) will get. */
-    public static synchronized JSONObject next(JSONObject request) {
+    private static synchronized JSONObject next(JSONObject request) {
         return IssueServiceHelper.next(request);
     }
 
     /** What was issued for the order number (or the pool's invoice of it): errcode "0000" and the invoice, or "3001" when none. */
-    public static synchronized JSONObject query(String orderNo) {
+    private static synchronized JSONObject query(String orderNo) {
         JSONObject issued = ISSUED.get(orderNo);
         if (issued == null) {
             for (DynamicObject record : Store.find(INVOICES, new kd.bos.orm.query.QFilter("orderNo", "=", orderNo).toArray())) {
