@@ -205,7 +205,7 @@ public class IssueInvoiceService {
             return;
         }
         invoice.set("remainredamount", invoice.getBigDecimal("invoiceamount"));
-        invoice.set("remainredtax", invoice.getBigDecimal("totaltax"));
+        invoice.set("canredtaxamount", invoice.getBigDecimal("totaltax"));
         for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
             item.set("itemremainredamount", item.getBigDecimal("amount"));
             item.set("itemremainredtax", item.getBigDecimal("tax"));

@@ -114,6 +114,27 @@ class InvoiceOriginalFormPluginTest {
     }
 
     @Test
+    void issuedInvoiceIsReversedByRedBillsUpToWhatIsLeft() throws Exception {
+        form("{\"pkId\":201,\"status\":\"EDIT\"}", read("examples/original-bill-issue.steps"), 0, null);
+        DynamicObject blue = Store.find("sim_vatinvoice", null).get(0);
+        assertAmount("300", blue.get("remainredamount"));
+        assertAmount("32", blue.get("canredtaxamount"));
+        assertAmount("26", blue.getDynamicObjectCollection("items").get(0).get("itemremainredtax"));
+
+        Map<String, Object> saved = Launcher.run("--data", "examples/red-bill-201.json", "op", "sim_original_bill", "redsave", "204");
+        Launcher.run("op", "sim_original_bill", "audit", "204");
+        Launcher.run("form", "sim_original_bill", "{\"pkId\":204,\"status\":\"EDIT\"}", "examples/original-bill-red-issue.steps");
+        Map<String, Object> refused = Launcher.run("op", "sim_original_bill", "redsave", "205");
+
+        assertEquals(true, ((Map<String, Object>) saved.get("result")).get("success"));
+        blue = Store.get("sim_vatinvoice", (Long) blue.getPkValue());
+        assertAmount("100", blue.get("remainredamount"));
+        assertAmount("6", blue.get("canredtaxamount"));
+        assertAmount("0", blue.getDynamicObjectCollection("items").get(0).get("itemremainredamount"));
+        assertEquals("剩余可红冲金额必须大于拟开红票金额,对应蓝票剩余可红冲金额为：100.00", ((Map<String, Object>) refused.get("result")).get("message"));
+    }
+
+    @Test
     void allElectronicBillIssuesWithoutADevice() throws Exception {
         Map<String, Object> view = form("{\"pkId\":202,\"status\":\"EDIT\"}", read("examples/original-bill-issue-alle.steps"), 0, null);
 

@@ -7,8 +7,9 @@
  * tax-control invoice needs a device. Every request is kept (requests()); a tax-control invoice is
  * also kept as the device's record (kd.bos.host.TaxDevice, in the device's fields). A red invoice
  * (issuetype 1) lowers what is left to reverse of the blue invoice that it names (sim_vatinvoice by
- * originalinvoicecode/no or blueinvoicecode/no): remainredamount by its amount, and of the blue line of
- * each red line's goods name itemremainredamount and itemremainredtax by the line's amount and tax.
+ * originalinvoicecode/no or blueinvoicecode/no): remainredamount by its amount, canredtaxamount by its tax,
+ * and of the blue line of each red line's goods name itemremainredamount and itemremainredtax by the
+ * line's amount and tax.
  */
 package kd.imc.bdm.common.helper;
 
@@ -88,13 +89,13 @@ public class IssueServiceHelper {
             keepOnDevice(request, data);
         }
         if (IssueType.RED_INVOICE.getTypeCode().equals(request.getString("issuetype"))) {
-            lowerBlueInvoice(request, amount);
+            lowerBlueInvoice(request, amount, tax);
         }
         return answer("0000", "成功", data);
     }
 
     /** The blue invoice named by the red one goes down by it (amounts of the red invoice are negative). */
-    private static void lowerBlueInvoice(JSONObject request, BigDecimal amount) {
+    private static void lowerBlueInvoice(JSONObject request, BigDecimal amount, BigDecimal tax) {
         String no = StringUtils.defaultIfEmpty(request.getString("originalinvoiceno"), request.getString("blueinvoiceno"));
         String code = StringUtils.defaultIfEmpty(request.getString("originalinvoicecode"), request.getString("blueinvoicecode"));
         List<DynamicObject> blues = StringUtils.isEmpty(no) ? Collections.emptyList()
@@ -104,6 +105,7 @@ public class IssueServiceHelper {
         }
         DynamicObject blue = blues.get(0);
         blue.set("remainredamount", blue.getBigDecimal("remainredamount").add(amount));
+        blue.set("canredtaxamount", blue.getBigDecimal("canredtaxamount").add(tax));
         for (Object one : request.getJSONArray("items")) {
             JSONObject line = (JSONObject) one;
             for (DynamicObject item : blue.getDynamicObjectCollection("items")) {

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.IssueServiceHelper;
 import kd.imc.sim.common.helper.OriginalBillHelper;
+import kd.imc.sim.common.service.IssueInvoiceService;
 
 /**
  * 一键开票：按所选设备开具单据的发票，生成发票（sim_vatinvoice）及单据与发票的关联（sim_bill_inv_relation），回写单据的开票信息
@@ -112,6 +113,7 @@ public class OriginalBillPluginIssueControl {
                 item.set(field, line.get(field) instanceof Number ? line.getBigDecimal(field) : line.get(field));
             }
         }
+        IssueInvoiceService.setBlueInvoiceRemainRedAmount(invoice);
         SaveServiceHelper.save(new DynamicObject[]{invoice});
         DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
         relation.set("sbillid", bill.getPkValue());

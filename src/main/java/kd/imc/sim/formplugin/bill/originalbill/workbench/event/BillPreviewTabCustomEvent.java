@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.IssueServiceHelper;
 import kd.imc.sim.common.helper.BillHelper;
+import kd.imc.sim.common.service.IssueInvoiceService;
 
 /**
  * 工作台预览页签：开具预览中的待开发票
@@ -128,6 +129,7 @@ public class BillPreviewTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
             DynamicObject item = saved.getDynamicObjectCollection("items").addNew();
             ((JSONObject) line).forEach(item::set);
         }
+        IssueInvoiceService.setBlueInvoiceRemainRedAmount(saved);
         SaveServiceHelper.save(new DynamicObject[]{saved});
         Set<String> itemIds = new LinkedHashSet<>();
         invoice.getJSONArray("items").forEach(item -> itemIds.add(((JSONObject) item).getString("id")));
