@@ -301,11 +301,11 @@ public class BillPushSetValueHelper {
         detail.setDiscountAmount(BigDecimal.ZERO);
         detail.setDiscountTaxAmount(BigDecimal.ZERO);
         detail.setDiscountRate("");
-        // The goods and tax identity is copied from the element at lineIndex - 1 of the bill
-        // details, so lineIndex is 1-based and must be at least 1. With 1-based numbering, that is
+        // The goods and tax identity is copied from the element at lineIndex - 2 of the bill
+        // details, so lineIndex is 1-based and must be at least 2. With 1-based numbering, that is
         // the line just before this one.
         if (bill.isNormalRowCheck()) {
-            BillDetailVo billDetailVo = bill.getBillDetail().get(lineIndex - 1);
+            BillDetailVo billDetailVo = bill.getBillDetail().get(lineIndex - 2);
             detail.setGoodsName(billDetailVo.getGoodsName());
             detail.setGoodsCode(billDetailVo.getGoodsCode());
             detail.setGoodsId(billDetailVo.getGoodsId());
