@@ -41,7 +41,7 @@ public class InvTitleMatchHelper {
             billVo.setBuyerTaxpayerId(title.getString("taxno"));
             if (complete) {
                 billVo.setBuyerAddressAndTel(title.getString("addr"));
-                billVo.setSellerBankAndAccount(title.getString("bank"));
+                billVo.setBuyerBankAndAccount(title.getString("bank"));
             }
         }
     }

@@ -55,6 +55,7 @@ public class BillVo {
     private String buyerTaxpayerId;
     private String buyerAddressAndTel;
     private String sellerBankAndAccount;
+    private String buyerBankAndAccount;
     private String taxationStyle;
     private BigDecimal deduction;
     private java.util.List<BillDetailVo> billDetail = new java.util.ArrayList<>();
@@ -114,6 +115,14 @@ public class BillVo {
 
     public void setSellerBankAndAccount(String sellerBankAndAccount) {
         this.sellerBankAndAccount = sellerBankAndAccount;
+    }
+
+    public String getBuyerBankAndAccount() {
+        return buyerBankAndAccount;
+    }
+
+    public void setBuyerBankAndAccount(String buyerBankAndAccount) {
+        this.buyerBankAndAccount = buyerBankAndAccount;
     }
 
     public String getTaxationStyle() {
