@@ -42,7 +42,7 @@ public class IssueInvoiceFailHelper {
         if (reasonKey == null) {
             return;
         }
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("sim_fail_auto_issue", "id",
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("sim_fail_auto_issue", "id,createdate,reason,errorcode,errormsg",
                 new QFilter("orderno", "=", invoice.getString("orderno")).toArray());
         if (record == null) {
             record = BusinessDataServiceHelper.newDynamicObject("sim_fail_auto_issue");
