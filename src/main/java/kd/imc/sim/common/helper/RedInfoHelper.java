@@ -178,6 +178,9 @@ public class RedInfoHelper {
         List<DynamicObject> updates = new ArrayList<>();
         for (JSONObject info : infos) {
             DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "id", new QFilter("infocode", "=", info.getString("infocode")).toArray());
+            if (redInfo != null) {
+                redInfo = BusinessDataServiceHelper.loadSingle(redInfo.getPkValue(), "sim_red_info");
+            }
             (redInfo == null ? saves : updates).add(redInfo == null ? redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info") : redInfo);
             for (String field : RED_INFO_FIELDS) {
                 redInfo.set(field, "applydate".equals(field) ? DateUtils.stringToDate(info.getString(field)) : info.get(field));
