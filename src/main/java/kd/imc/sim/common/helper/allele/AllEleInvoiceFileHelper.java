@@ -90,12 +90,16 @@ public class AllEleInvoiceFileHelper {
         String[] fields = {"invoiceno", "issuetime", "salername", "salertaxno", "buyername", "buyertaxno", "invoiceamount", "totaltax", "totalamount"};
         StringBuilder text = new StringBuilder("xml".equals(fileType) ? "<invoice>" : fileType + ":");
         for (String field : fields) {
-            text.append("xml".equals(fileType) ? "<" + field + ">" + invoice.getString(field) + "</" + field + ">" : " " + field + "=" + invoice.getString(field));
+            text.append("xml".equals(fileType) ? "<" + field + ">" + escapeXml(invoice.getString(field)) + "</" + field + ">" : " " + field + "=" + invoice.getString(field));
         }
         for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
-            text.append("xml".equals(fileType) ? "<item>" + item.getString("goodsname") + "," + item.getString("amount") + "</item>"
+            text.append("xml".equals(fileType) ? "<item>" + escapeXml(item.getString("goodsname")) + "," + escapeXml(item.getString("amount")) + "</item>"
                     : " item=" + item.getString("goodsname") + "," + item.getString("amount"));
         }
         return text.append("xml".equals(fileType) ? "</invoice>" : "").toString();
+    }
+
+    private static String escapeXml(String value) {
+        return StringUtils.replaceEach(value, new String[]{"&", "<", ">"}, new String[]{"&amp;", "&lt;", "&gt;"});
     }
 }
