@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -150,7 +151,7 @@ public class IssuedInvoiceWriteBackHelper {
         if (billIds.length == 0) {
             return;
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", billIds).toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(billIds, EntityMetadataCache.getDataEntityType("sim_original_bill"));
         for (DynamicObject bill : bills) {
             bill.set("invoicecode", invoice.getString("invoicecode"));
             bill.set("invoiceno", invoice.getString("invoiceno"));
@@ -160,7 +161,7 @@ public class IssuedInvoiceWriteBackHelper {
             BigDecimal issuedTotal = bill.getBigDecimal("invoicedtotalamount").add(invoice.getBigDecimal("totalamount"));
             bill.set("invoicedtotalamount", issuedTotal);
             BigDecimal total = billTotal(bill);
-            bill.set("surplusamount", total.subtract(issuedTotal));
+            bill.set("surplusamount", bill.getBigDecimal("invoiceamount").subtract(bill.getBigDecimal("invoicedamount")));
             if (issuedTotal.abs().compareTo(total.abs()) >= 0) {
                 bill.set("validstate", "2");
                 bill.set("comprehensivestatus", "09");
