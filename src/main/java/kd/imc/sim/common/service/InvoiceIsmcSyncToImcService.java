@@ -32,7 +32,7 @@ public class InvoiceIsmcSyncToImcService {
             if (orgId != null) {
                 filter.and("orgid", "=", orgId);
             }
-            DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", "id", filter.toArray());
+            DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", "id," + String.join(",", SYNC_FIELDS) + ",uploadismcstatus", filter.toArray());
             for (DynamicObject invoice : invoices) {
                 for (String field : SYNC_FIELDS) {
                     if (StringUtils.isNotBlank(remote.getString(field))) {
