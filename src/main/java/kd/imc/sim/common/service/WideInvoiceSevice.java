@@ -54,7 +54,7 @@ public class WideInvoiceSevice {
                 return;
             }
             DeleteServiceHelper.delete(WIDE_INVOICE, new QFilter("invoiceid", "=", invoice.getPkValue()).toArray());
-            SaveServiceHelper.save(toWideRows(invoice).toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(toWideRows(BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "sim_vatinvoice")).toArray(new DynamicObject[0]));
             count++;
         }
         setStatus(config, "2", count);
