@@ -218,8 +218,8 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
                     this.getModel().setValue("matchstatus", MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode());
                 }
             }
-            // Re-adds the fully matched items plus the sub rows of the selected item when it is
-            // partly matched, then stores the sums as negatives. Example: amounts of 30 and 20
+            // Re-adds the fully matched items plus the sub rows of every partly matched item,
+            // then stores the sums as negatives. Example: amounts of 30 and 20
             // give a matched amount of -50.
             BigDecimal matchAmount = BigDecimal.ZERO;
             BigDecimal matchTax = BigDecimal.ZERO;
@@ -229,14 +229,14 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
                     matchTax = matchTax.add(matchItem.getBigDecimal("tax").abs());
                 }
             }
-            // Only the selected item's sub rows are added, so sub rows of other partly matched
-            // items are not counted in this total.
-            DynamicObject selectItem = matchItems.get(getBillItemSelectRow());
-            if ("5".equals(selectItem.getString("itemmatchstatus"))) {
-                DynamicObjectCollection subItems = selectItem.getDynamicObjectCollection("subentryentity");
-                for (DynamicObject subItem : subItems) {
-                    matchAmount = matchAmount.add(subItem.getBigDecimal("oriitemamount").abs());
-                    matchTax = matchTax.add(subItem.getBigDecimal("oriitemtax").abs());
+            // The sub rows of every partly matched item are added to this total.
+            for (DynamicObject selectItem : matchItems) {
+                if ("5".equals(selectItem.getString("itemmatchstatus"))) {
+                    DynamicObjectCollection subItems = selectItem.getDynamicObjectCollection("subentryentity");
+                    for (DynamicObject subItem : subItems) {
+                        matchAmount = matchAmount.add(subItem.getBigDecimal("oriitemamount").abs());
+                        matchTax = matchTax.add(subItem.getBigDecimal("oriitemtax").abs());
+                    }
                 }
             }
             this.getModel().setValue("matchamount", matchAmount.negate());
@@ -532,7 +532,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
 
     private void checkRedConfirm(ListSelectedRowCollection returnData) {
         Object[] redConfirmPks = returnData.getPrimaryKeyValues();
-        DynamicObject[] redConfirm = BusinessDataServiceHelper.load("sim_red_confirm_bill", "id,number,redreason,occupystatus,totalamount,invoiceamount,buyertaxno,totaltax,invoicetype,specialtype,originalinvoicecode,originalinvoiceno,originalinvoicetype,items.goodsname,items.simplegoodsname,items.specification,items.unit,items.num,items.unitprice,items.taxunitprice,items.amount,items.taxamount,items.taxrate,items.tax,items.goodscode,items.originseq,items.seq,items.zzstsgl",
+        DynamicObject[] redConfirm = BusinessDataServiceHelper.load("sim_red_confirm_bill", "id,number,redreason,occupystatus,salertaxno,totalamount,invoiceamount,buyertaxno,totaltax,invoicetype,specialtype,originalinvoicecode,originalinvoiceno,originalinvoicetype,items.goodsname,items.simplegoodsname,items.specification,items.unit,items.num,items.unitprice,items.taxunitprice,items.amount,items.taxamount,items.taxrate,items.tax,items.goodscode,items.originseq,items.seq,items.zzstsgl",
                 new QFilter("id", "in", redConfirmPks).toArray());
         DynamicObject matchBill = this.getModel().getDataEntity(true);
         RedConfirmMatchHelper redConfirmMatchHelper = new RedConfirmMatchHelper();
@@ -747,8 +747,9 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
         BigDecimal oriItemRemainAmount = itemAmount.abs().subtract(totalOriItemAmount);
         BigDecimal oriItemRemainTax = itemTax.abs().subtract(totalOriItemTax);
         BigDecimal oriItemRemainNum = itemNum.abs().subtract(totalOriItemNum);
-        BigDecimal matchAmount = (BigDecimal) this.getModel().getValue("matchamount");
-        BigDecimal matchTax = (BigDecimal) this.getModel().getValue("matchtax");
+        // The header totals are negative, so the old values of the row being filled are added back.
+        BigDecimal matchAmount = ((BigDecimal) this.getModel().getValue("matchamount")).add(dataEntitys[selectRow].getBigDecimal("oriitemamount").abs());
+        BigDecimal matchTax = ((BigDecimal) this.getModel().getValue("matchtax")).add(dataEntitys[selectRow].getBigDecimal("oriitemtax").abs());
         BigDecimal remainRedAmount = json.getBigDecimal("itemremainredamount");
         BigDecimal remainRedTax = json.getBigDecimal("itemremainredtax");
         BigDecimal remainRedNum = json.getBigDecimal("itemremainrednum");
@@ -829,10 +830,9 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
             matchAmount = matchAmount.add(amount.negate());
             matchTax = matchTax.add(tax.negate());
         } else {
-            // In the partial case the header is raised by the blue item's own amount and tax from
-            // the dialog, not by the capped remainder written to the row.
-            matchAmount = matchAmount.add(json.getBigDecimal("amount").negate());
-            matchTax = matchTax.add(json.getBigDecimal("tax").negate());
+            // In the partial case the header is raised by the capped remainder written to the row.
+            matchAmount = matchAmount.add(amount.negate());
+            matchTax = matchTax.add(tax.negate());
         }
         // 发票总金额
         model.setValue("matchamount", matchAmount);
