@@ -64,10 +64,13 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
         // Ids of bills whose match target is a red confirm bill ("1" or "2"); only these take the
         // tax-number lock.
         List<Long> matchRedConfirmPks = new ArrayList<Long>(matchBills.length);
+        Set<Long> newRedConfirmPks = new HashSet<>(matchBills.length);
+        MatchBillRevokeOpPlugin redConfirmCollector = new MatchBillRevokeOpPlugin();
         for (DynamicObject matchBill : matchBills) {
             String matchTarget = matchBill.getString("matchtarget");
             if ("1".equals(matchTarget) || "2".equals(matchTarget)) {
                 matchRedConfirmPks.add(matchBill.getLong("id"));
+                redConfirmCollector.setInvoiceIdSetFormMatchBill(matchBill, newRedConfirmPks);
             }
         }
         DynamicObject[] dbMatchBills = BusinessDataServiceHelper.load(matchRedConfirmPks.toArray(), EntityMetadataCache.getDataEntityType("sim_match_bill"));
@@ -81,7 +84,7 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
                 }
             }
         }
-        Set<Long> needClearRedConfirmPk = matchRedConfirmPks.stream().filter(o -> !dbRedConfirmPks.contains(o)).collect(Collectors.toSet());
+        Set<Long> needClearRedConfirmPk = newRedConfirmPks.stream().filter(o -> !dbRedConfirmPks.contains(o)).collect(Collectors.toSet());
 
         // The lock key comes from the first bill only, so one lock covers the whole batch. At
         // least one data entity is assumed.
@@ -102,8 +105,12 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
                     e.setCancelOperation(true);
                     throw new KDBizException(String.format(ResManager.loadKDString("\u7a0e\u53f7:%s\u6709\u5176\u4ed6\u5339\u914d\u5355\u5728\u4fdd\u5b58\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin"), salerTaxNo));
                 }
+                if (StringUtils.isNotBlank(CacheHelper.get(lockKey))){
+                    e.setCancelOperation(true);
+                    throw new KDBizException(String.format(ResManager.loadKDString("\u7a0e\u53f7:%s\u6709\u5176\u4ed6\u5339\u914d\u5355\u5728\u4fdd\u5b58\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin"), salerTaxNo));
+                }
                 // Reject red confirm bills that are already occupied
-                DynamicObject[] redConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", "occupystatus,number", new QFilter("id", "in", matchRedConfirmPks).and("occupystatus", "=", "1").toArray());
+                DynamicObject[] redConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", "occupystatus,number", new QFilter("id", "in", needClearRedConfirmPk).and("occupystatus", "=", "1").toArray());
                 if (redConfirms.length > 0) {
                     e.setCancelOperation(true);
                     StringBuilder builder = new StringBuilder();
@@ -277,7 +284,9 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
             }
 
         } finally {
-            CacheHelper.remove(lockKey);
+            if (matchRedConfirmPks.size() > 0) {
+                CacheHelper.remove(lockKey);
+            }
         }
     }
 
