@@ -552,12 +552,11 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
         boolean isTempSavePreview = param.get("tempSavePreview") != null && (boolean) param.get("tempSavePreview");
         for (DynamicObject obj : dynamicObjects) {
 
-            // In preview, the first bill holding several blue codes shows a tip and returns
-            // without an exception. The caller then continues as though the check passed.
+            // In preview, the first bill holding several blue codes stops the check with an
+            // exception, which the caller shows as a tip.
             if (isPreview && checkBlueInvoiceOriginalBill(obj)) {
-                plugin.getView().showTipNotification(String.format(
-                        ResManager.loadKDString("单据编号(%s)的单据包含多个蓝票代码和蓝票号,不允许预览开票", "AbstractInvoiceOriginalBillWorkbenchPlugin_27", "imc-sim-formplugin"), obj.getString("billno")), 2000);
-                return;
+                throw new KDBizException(String.format(
+                        ResManager.loadKDString("单据编号(%s)的单据包含多个蓝票代码和蓝票号,不允许预览开票", "AbstractInvoiceOriginalBillWorkbenchPlugin_27", "imc-sim-formplugin"), obj.getString("billno")));
             }
             checkBillStatus(isPreview, obj, isTempSavePreview);
 
