@@ -1467,8 +1467,11 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                         // beginInit/endInit keep the model from firing events for each value; the
                         // views are refreshed by hand afterwards.
                         getModel().beginInit();
-                        this.createItems(returnData);
-                        getModel().endInit();
+                        try {
+                            this.createItems(returnData);
+                        } finally {
+                            getModel().endInit();
+                        }
                         getView().updateView("sim_original_bill_item");
 						getView().updateView("hsbz");
                         getView().updateView("totaltax");
@@ -2196,10 +2199,9 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
                     }
                     BigDecimal oldRate = new BigDecimal(String.valueOf(oldValue));
                     BigDecimal newRate = new BigDecimal(String.valueOf(newValue));
-                    // These header-level reads carry no row index, so num and unitprice are not
-                    // taken from the edited row.
-                    BigDecimal num = (BigDecimal) this.getModel().getValue("num");
-                    BigDecimal unitPrice = (BigDecimal) this.getModel().getValue("unitprice");
+                    // num and unitprice are read from the edited row.
+                    BigDecimal num = (BigDecimal) this.getModel().getValue("num", editIndex);
+                    BigDecimal unitPrice = (BigDecimal) this.getModel().getValue("unitprice", editIndex);
 					// The preview tax is num × unitprice × rate rounded to 2 places, e.g. 3 ×
 					// 10.00 × 0.13 = 3.90 (shown as "3.9"); if old and new round equally only the
 					// rate change is reported.
@@ -2647,9 +2649,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
 			}
 			combineIndex--;
 		}else{
-			// modelnumrate and num are read without a row index, so they come from the header or
-			// current row, not necessarily rowIndex.
-			BigDecimal modelNumRate = (BigDecimal) this.getModel().getValue("modelnumrate");
+			BigDecimal modelNumRate = (BigDecimal) this.getModel().getValue("modelnumrate", rowIndex);
 			BigDecimal currentRowTaxAmount = (BigDecimal) model.getValue("taxamount", rowIndex);
 			// 判断是否有下一行,且下一行为折扣行
 			if ((rowIndex + 1) < size) {
@@ -2663,10 +2663,10 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
 				fromCombineAmt = (BigDecimal) model.getValue("fromtaxamount", rowIndex);
 			}
 			// 按模型数回填合并数量
-			BigDecimal num=(BigDecimal) this.getModel().getValue("num") ;
+			BigDecimal num=(BigDecimal) this.getModel().getValue("num", rowIndex) ;
 			BigDecimal oriNum=MaterialToGoodsInfoHelp.gerOriNum(modelNumRate,num);
 			combineAmount = currentRowTaxAmount.add(nextRowCombineAmount);
-			model.setValue("combinenum",oriNum);
+			model.setValue("combinenum",oriNum, rowIndex);
 		}
 		if (isFrom) {
 			model.setValue("combineamount", fromCombineAmt, combineIndex);
