@@ -121,7 +121,7 @@ public class InvoiceSpecifyWorkbenchPlugin extends AbstractFormPlugin {
                     String invoiceNo = entry.getString("blueinvoiceno");
                     DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                             PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice",true),
-                            new QFilter("invoiceno", "=", invoiceNo).toArray());
+                            new QFilter("invoiceno", "=", invoiceNo).and("orgid", "=", Long.parseLong(orgId)).toArray());
                     if (invoice == null){
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("第[%s]行，发票号码填写有误",
                                 "InvoiceSpecifyWorkbenchPlugin_4", "imc-sim-formplugin"), entry.getString("seq")));
@@ -309,6 +309,7 @@ public class InvoiceSpecifyWorkbenchPlugin extends AbstractFormPlugin {
                         redConfirmBill.set("occupystatus", "1");
                         redConfirmBillCollection.add(redConfirmBill);
                         redConfirmBillNo.add(redConfirmBill.getString("number"));
+                        invoiceNo.add(redConfirmBill.getString("number"));
                         DynamicObject entryData = redConfirmEntryEntity.addNew();
                         entryData.set("confirminfocode", redConfirmBill.getString("number"));
                         entryData.set("redconfirmpk", redConfirmBill.getPkValue());
@@ -317,9 +318,9 @@ public class InvoiceSpecifyWorkbenchPlugin extends AbstractFormPlugin {
                     }
                 }
                 matchBill.set("matchamount", entry.getBigDecimal("amount"));
-                // redConfirmBillNo is declared outside the row loop, so this count includes
-                // confirmation bills from earlier rows as well as the current row.
-                matchBill.set("matchinvoicenum", redConfirmBillNo.size());
+                // invoiceNo is declared inside the row loop, so this count includes only the
+                // confirmation bills of the current row.
+                matchBill.set("matchinvoicenum", invoiceNo.size());
                 matchBill.set("matchtax", entry.getBigDecimal("tax"));
                 matchBill.set("matchtotalamount", entry.getBigDecimal("tax").add(entry.getBigDecimal("amount")));
             }
