@@ -123,7 +123,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             return;
         }
         this.getModel().setValue("billedittype", editType);
-        String orgId = String.valueOf(customParams.get(ORG_ID_KEY));
+        String orgId = customParams.get(ORG_ID_KEY) == null ? null : String.valueOf(customParams.get(ORG_ID_KEY));
         if (StringUtils.isNotBlank(orgId)) {
             this.getPageCache().put(ORG_ID_KEY, orgId);
         }
@@ -953,7 +953,11 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             case "add":
                 // 保存的逻辑
                 if (MessageBoxResult.Yes.equals(result)) {
-                    save();
+                    try {
+                        save();
+                    } catch (KDBizException e) {
+                        break;
+                    }
                     this.getView().returnDataToParent("SUCCESS");
                     this.getView().close();
                 }
@@ -1122,8 +1126,8 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
         String billEditType = this.getModel().getDataEntity().getString("billedittype");
         // Runs in its own new transaction. Any exception inside rolls back every save made below
         // (relation rows, bill updates, callback logs), clears the callback list and shows the
-        // message. Nothing is rethrown, so the caller in confirmCallBack still returns SUCCESS and
-        // closes the form.
+        // message. It is then rethrown, so the caller in confirmCallBack keeps the form open and
+        // returns nothing to the parent.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 // 生成回填批次号
@@ -1169,6 +1173,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
                 callbackLogs.clear();
                 this.getView().showErrorNotification(e.getMessage());
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
         // Messages are published only after the transaction block has closed. A rollback empties
