@@ -739,13 +739,13 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                                 // discounted rows, taken with tax when hsbz is "1" and without tax
                                 // otherwise. For example, discounted rows of 100 allow a discount
                                 // of at most 99.99.
-                                if (allDiscountAmount.compareTo(totalTaxAmountAllDiscount) >= 0) {
+                                if (allDiscountAmount.abs().compareTo(totalTaxAmountAllDiscount) >= 0) {
                                     checkFlag = false;
                                     ExcelHelper.setErrorMessage(invoiceRow, fieldMap.get("discountamount"),
                                             String.format(ResManager.loadKDString("整单折扣行的折扣金额不能大于等于%s", "OriginalBillImportPlugin_259", "imc-sim-formplugin", new Object[0]), totalTaxAmountAllDiscount), errMap);
                                 }
                             } else {
-                                if (allDiscountAmount.compareTo(totalAmountAllDiscount) >= 0) {
+                                if (allDiscountAmount.abs().compareTo(totalAmountAllDiscount) >= 0) {
                                     checkFlag = false;
                                     ExcelHelper.setErrorMessage(invoiceRow, fieldMap.get("discountamount"),
                                             String.format(ResManager.loadKDString("整单折扣行的折扣金额不能大于等于%s", "OriginalBillImportPlugin_259", "imc-sim-formplugin", new Object[0]), totalAmountAllDiscount), errMap);
@@ -854,6 +854,9 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
 
                     } catch (Exception e) {
                         LOGGER.error("明细校验出错" + e.getMessage(), e);
+                        if (checkFlag) {
+                            ExcelHelper.setErrorMessage(invoiceRow, fieldMap.get("billno"), e instanceof MsgException ? ((MsgException) e).getErrorMsg() : e.getMessage(), errMap);
+                        }
                         checkFlag = false;
                     }
 
@@ -1056,21 +1059,20 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                     flag = Boolean.FALSE;
                 }
                 // cobuyerflag is set to "1" as soon as any row answers "是", even when that row's
-                // co-buyer fields are all empty and the row is skipped.
+                // co-buyer fields are all empty and no co-buyer entry is added for it.
                 if ("是".equals(extraBillList.get(i).get("cobuyerflag") + "")) {
                     cobuyerFlag = "1";
                     //如果共同购买方相关字段都是空,则不添加此行数据作为共同购买方信息
                     Map<String, Object> coBuyerMap = new HashMap<String, Object>();
-                    // This continue also skips the estate-sale part of the same row. Property
-                    // fields on a row marked as co-buyer with no co-buyer data are dropped.
-                    if (Handle.isEmpty(extraBillList.get(i).get("cobuyer")) && Handle.isEmpty(extraBillList.get(i).get("cobuyercardtype")) && Handle.isEmpty(extraBillList.get(i).get("cobuyercardno"))) {
-                        continue;
+                    // The estate-sale part of the same row is still read below, so property
+                    // fields on a row marked as co-buyer with no co-buyer data are kept.
+                    if (!(Handle.isEmpty(extraBillList.get(i).get("cobuyer")) && Handle.isEmpty(extraBillList.get(i).get("cobuyercardtype")) && Handle.isEmpty(extraBillList.get(i).get("cobuyercardno")))) {
+                        coBuyerMap.put("cobuyer", extraBillList.get(i).get("cobuyer"));
+                        coBuyerMap.put("cobuyercardtype", TravelerCardTypeEnum.getCodeByDesc((String) extraBillList.get(i).get("cobuyercardtype")));
+                        coBuyerMap.put("cobuyercardno", extraBillList.get(i).get("cobuyercardno"));
+                        coBuyerMap.put("extra_row", extraBillList.get(i).get("row"));
+                        coBuyerList.add(coBuyerMap);
                     }
-                    coBuyerMap.put("cobuyer", extraBillList.get(i).get("cobuyer"));
-                    coBuyerMap.put("cobuyercardtype", TravelerCardTypeEnum.getCodeByDesc((String) extraBillList.get(i).get("cobuyercardtype")));
-                    coBuyerMap.put("cobuyercardno", extraBillList.get(i).get("cobuyercardno"));
-                    coBuyerMap.put("extra_row", extraBillList.get(i).get("row"));
-                    coBuyerList.add(coBuyerMap);
                 }
 
                 Map<String, Object> estateSaleMap = new HashMap<String, Object>();
@@ -3343,8 +3345,8 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                             break;
                         }
                         // The code is empty because a digital invoice is looked up by number
-                        // alone. The lookup is limited to the current org.
-                        QFilter qFilter = InvoiceQFilterUtil.getInvoiceByCodeAndNo("", (String) deductionItem.get("etaxinvoiceno")).and("orgid", "=", RequestContext.get().getOrgId());
+                        // alone. The lookup is limited to the bill's org.
+                        QFilter qFilter = InvoiceQFilterUtil.getInvoiceByCodeAndNo("", (String) deductionItem.get("etaxinvoiceno")).and("orgid", "=", Long.parseLong(originalBill.get("orgid").toString()));
                         DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", String.join(",", "totalamount", "issuetime"), qFilter.toArray());
                         if (loadSingle != null) {
                             flag = true;
@@ -3363,7 +3365,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                         String invoiceCode = (String) deductionItem.get("deductioninvoicecode");
                         String invoiceNo = (String) deductionItem.get("deductioninvoiceno");
                         if (StringUtils.isNotBlank(invoiceCode) && StringUtils.isNotBlank(invoiceNo)) {
-                            qFilter = InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo).and("orgid", "=", RequestContext.get().getOrgId());
+                            qFilter = InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo).and("orgid", "=", Long.parseLong(originalBill.get("orgid").toString()));
                             loadSingle = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", String.join(",", "totalamount", "issuetime"), qFilter.toArray());
                             if (loadSingle != null) {
                                 flag = true;
@@ -3438,13 +3440,13 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                         deductionItem.put("deductioninvoicecode", "");
                         deductionItem.put("deductioninvoiceno", "");
                         // Rows that point to the same invoice share one entry in deducInvoiceMap.
-                        // When the invoice was found in the system, the deduction is compared to
+                        // When the invoice was found in the system, the accumulated deduction is compared to
                         // the original amount by absolute value, so negative amounts are compared
                         // by size.
                         JSONObject json = getJsonObject(deducInvoiceMap, deductionItem, (String) deductionItem.get("etaxinvoiceno"), flag);
                         if (null != json && flag) {
                             BigDecimal orievidenceamount = json.getBigDecimal("orievidenceamount");
-                            if (deductionAmount.abs().compareTo(orievidenceamount.abs()) > 0) {
+                            if (json.getBigDecimal("deductionamount").abs().compareTo(orievidenceamount.abs()) > 0) {
                                 // This throws instead of adding a row error, so one deduction that
                                 // is too large stops the whole check.
                                 throw new MsgException(ResManager.loadKDString("发票代码%1$s、发票号码%2$s,扣除金额超过发票金额", "OriginalBillImportPlugin_261",
@@ -3474,7 +3476,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
                         json = getJsonObject(deducInvoiceMap, deductionItem, "" + deductionItem.get("deductioninvoicecode") + deductionItem.get("deductioninvoiceno"), flag);
                         if (null != json && flag) {
                             BigDecimal orievidenceamount = json.getBigDecimal("orievidenceamount");
-                            if (deductionAmount.abs().compareTo(orievidenceamount.abs()) > 0) {
+                            if (json.getBigDecimal("deductionamount").abs().compareTo(orievidenceamount.abs()) > 0) {
                                 throw new MsgException(ResManager.loadKDString("发票代码%1$s、发票号码%2$s,扣除金额超过发票金额", "OriginalBillImportPlugin_261",
                                         "imc-sim-formplugin", new Object[0]));
                             }
@@ -3903,7 +3905,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
 	
 	private Map<String, DynamicObject> getBueryAddrMap(Map<Long, Map<String, DynamicObject>> orgBueryAddrMap, long orgId,
 			String buyerName) {
-		Map<String, DynamicObject> bueryAddrMap = new HashMap<>(4);
+		Map<String, DynamicObject> bueryAddrMap = Collections.synchronizedMap(new HashMap<>(4));
 
 		DynamicObject invTitleSetting = InvTitleSettingHelper.getInvTitleSetting(orgId);
 		// If the org has no title setting or it is not marked complete, a fresh empty map is
