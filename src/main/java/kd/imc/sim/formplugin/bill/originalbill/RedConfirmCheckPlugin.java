@@ -92,6 +92,9 @@ public class RedConfirmCheckPlugin extends AbstractFormPlugin implements ListRow
                 this.getView().returnDataToParent(numbers);
                 this.getView().close();
                 break;
+            case "cancel":
+                this.getView().close();
+                break;
             default:
                 break;
         }
@@ -303,9 +306,10 @@ public class RedConfirmCheckPlugin extends AbstractFormPlugin implements ListRow
             return;
         }
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        // Selected rows are compared by primary key as a string, because the selected-list item
-        // values were built with String.valueOf of the key.
-        selectedRows.removeIf(row -> Objects.equal(row.getPrimaryKeyValue().toString(), param));
+        // Selected rows are compared by primary key as a string or by number, because clicked items
+        // carry String.valueOf of the key while preselected items carry the bill number.
+        selectedRows.removeIf(row -> Objects.equal(row.getPrimaryKeyValue().toString(), param)
+                || Objects.equal(row.getNumber(), param));
         // Once nothing is left, the selection is cleared instead of restoring an empty collection.
         if (selectedRows.size() == 0) {
             billList.clearSelection();
