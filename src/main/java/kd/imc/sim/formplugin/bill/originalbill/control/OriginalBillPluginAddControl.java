@@ -52,8 +52,14 @@ public class OriginalBillPluginAddControl {
         Date today = new Date();
         if (StringUtils.isBlank(model.getValue("billno"))) {
             String prefix = "KPSQ" + new SimpleDateFormat("yyyyMMdd").format(today);
-            long count = QueryServiceHelper.query("sim_original_bill", "billno", new QFilter("billno", "like", prefix + "%").toArray()).size();
-            model.setValue("billno", prefix + String.format("%04d", count + 1));
+            long max = 0;
+            for (DynamicObject row : QueryServiceHelper.query("sim_original_bill", "billno", new QFilter("billno", "like", prefix + "%").toArray())) {
+                String suffix = row.getString("billno").substring(prefix.length());
+                if (suffix.matches("\\d{1,18}")) {
+                    max = Math.max(max, Long.parseLong(suffix));
+                }
+            }
+            model.setValue("billno", prefix + String.format("%04d", max + 1));
         }
         model.setValue("billdate", today);
         model.setValue("billsource", "3");
