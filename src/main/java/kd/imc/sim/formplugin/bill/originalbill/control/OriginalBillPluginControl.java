@@ -127,6 +127,10 @@ public class OriginalBillPluginControl {
         }
         setRow(view, row, "amount", amount);
         setRow(view, row, "taxamount", taxAmount);
+        BigDecimal num = decimal(model.getValue("num", row));
+        if (num.signum() != 0) {
+            setRow(view, row, taxIncluded ? "unitprice" : "taxunitprice", PriceHelper.calcPriceOrNum(taxIncluded ? amount : taxAmount, num, isAllEle(model)));
+        }
         countHeadAmount(model);
     }
 
