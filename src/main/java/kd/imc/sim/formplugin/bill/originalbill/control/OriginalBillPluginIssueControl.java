@@ -70,7 +70,7 @@ public class OriginalBillPluginIssueControl {
     private static JSONObject request(DynamicObject bill, Map<String, Object> params) {
         JSONObject request = new JSONObject();
         for (String field : HEAD_FIELDS) {
-            request.put(field, bill.get(field) instanceof DynamicObject ? bill.getString(field) : bill.get(field));
+            request.put(field, bill.get(field) instanceof DynamicObject ? ((DynamicObject) bill.get(field)).getPkValue() : bill.get(field));
         }
         request.put("billno", bill.getString("billno"));
         request.put("issuetype", "-1".equals(bill.getString("billproperties")) ? IssueType.RED_INVOICE.getTypeCode() : IssueType.BLUE_INVOICE.getTypeCode());
