@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -49,9 +48,8 @@ public abstract class AbstractOriginalBillSavePlugin extends AbstractOperationSe
             }
             // 冲红原因查询已开蓝票的可冲红金额
             QFilter qFilter = new QFilter("invoiceno", "=", blueInvoiceNo);
-            // Lookup is limited to the current org, so a blue invoice of another org with the same
-            // number is not found and the check passes.
-            qFilter.and("orgid", "=", RequestContext.get().getOrgId());
+            // Lookup is limited to the bill's own org.
+            qFilter.and("orgid", "=", DynamicObjectUtil.getDynamicObjectLongValue(originBillDynamicObject.get("orgid")));
             // 获取可冲红金额
             DynamicObject invoice = QueryServiceHelper.queryOne("sim_vatinvoice", "remainredamount,canredtaxamount", qFilter.toArray());
             if (null == invoice) {
