@@ -251,9 +251,8 @@ public class InvoiceOriginalBillClosePlugin extends AbstractOperationServicePlug
                 return;
             }
 
-            // The EAS branch always posts to the first configured EAS source, not necessarily the
-            // bill's own source code.
-            String systemSource = easSystemSources.get(0);
+            // The EAS branch posts to the bills' own source code, which the pre-check keeps single.
+            String systemSource = dataEntities[0].getString("systemsource");
             String param = EasBusinessHelper.getEasRequestData(JSONObject.toJSONString(billNos), "closeEASBills");
 
             QFilter systemSourceFilter = new QFilter("business_system_code", "=", systemSource);
