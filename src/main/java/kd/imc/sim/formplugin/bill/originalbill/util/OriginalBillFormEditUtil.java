@@ -78,7 +78,8 @@ public class OriginalBillFormEditUtil {
      * 纸质红字专票：红字信息表编号须为16位数字
      */
     public static void checkBillRedInfoDO(DynamicObject bill) {
-        if ("-1".equals(bill.getString("billproperties")) && !bill.getString("infocode").matches("\\d{16}")) {
+        String infoCode = bill.getString("infocode");
+        if ("-1".equals(bill.getString("billproperties")) && (StringUtils.isBlank(infoCode) || !infoCode.matches("\\d{16}(,\\d{16})*"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据:%s红字信息表编号须为16位数字", "OriginalBillFormEditUtil_2", "imc-sim-service"), bill.getString("billno")));
         }
     }
