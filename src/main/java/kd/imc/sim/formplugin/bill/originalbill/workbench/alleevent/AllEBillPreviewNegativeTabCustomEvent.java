@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.dto.BillRelationDTO;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.IssueServiceHelper;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillPreviewTabCustomEvent;
@@ -43,7 +45,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                         .filter(id -> !ids.contains(id)).forEach(ids::add);
             }
             confirms.put(matchBill, ids.isEmpty() ? Collections.emptyList()
-                    : java.util.Arrays.asList(BusinessDataServiceHelper.load("sim_red_confirm_bill", "id", new QFilter("id", "in", ids).toArray())));
+                    : java.util.Arrays.asList(BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("sim_red_confirm_bill"))));
         }
         return confirms;
     }
@@ -103,7 +105,7 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
 
     /** 拒绝购方录入待销方确认（03）的红字确认单：作废（06）并释放 */
     public void refuseRedConfirm(AbstractFormPlugin plugin) {
-        DynamicObject[] confirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", "id", new QFilter("id", "in",
+        DynamicObject[] confirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", "id,confirmstatus,occupystatus", new QFilter("id", "in",
                 ids(plugin, c -> "03".equals(c.getString("confirmstatus")))).toArray());
         for (DynamicObject confirm : confirms) {
             confirm.set("confirmstatus", "06");
@@ -130,6 +132,10 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         List<String> failed = new ArrayList<>();
         confirms(plugin).forEach((matchBill, list) -> {
             for (DynamicObject confirm : list) {
+                // A confirmation that already has its red invoice is not issued again.
+                if (IssueStatusEnum.ok.getCode().equals(confirm.getString("issuestatus"))) {
+                    continue;
+                }
                 String status = confirm.getString("confirmstatus");
                 if (!"01".equals(status) && !"04".equals(status)) {
                     failed.add(String.format(ResManager.loadKDString("红字确认单%s未申请或未确认，不能开具红字发票", "AllEBillPreviewNegativeTabCustomEvent_4",
@@ -139,6 +145,9 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
                 DynamicObject invoice = issueRed(confirm, matchBill.getString("billno"), jqbh, failed);
                 if (invoice != null) {
                     issued.add(invoice.getPkValue());
+                    confirm.set("issuestatus", IssueStatusEnum.ok.getCode());
+                    confirm.set("invoiceno", invoice.getString("invoiceno"));
+                    SaveServiceHelper.update(new DynamicObject[]{confirm});
                     JSONObject relation = new JSONObject();
                     relation.put("amount", invoice.getBigDecimal("invoiceamount"));
                     relation.put("tax", invoice.getBigDecimal("totaltax"));
