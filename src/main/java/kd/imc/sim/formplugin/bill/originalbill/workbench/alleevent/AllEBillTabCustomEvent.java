@@ -161,6 +161,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 throw new KDBizException(String.format(ResManager.loadKDString("红字确认单%s不存在", "AllEBillTabCustomEvent_0",
                         "imc-sim-formplugin"), infoCode));
             }
+            redConfirm = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill");
             RedConfirmMatchHelper helper = new RedConfirmMatchHelper();
             CheckRedConfirmDTO check = helper.checkRedConfirmCanUsedByMatchBill(matchBill, redConfirm);
             if (!check.isCanUsed()) {
@@ -178,6 +179,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 throw new KDBizException(String.format(ResManager.loadKDString("原蓝票%s不存在", "AllEBillTabCustomEvent_1",
                         "imc-sim-formplugin"), blueInvoiceNo));
             }
+            blue = BusinessDataServiceHelper.loadSingle(blue.getPkValue(), "sim_vatinvoice");
             specifyBlueInvoice(matchBill, blue);
         }
     }
@@ -240,7 +242,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             billIds.add(relation.getsBillId());
         }
         ImcSaveServiceHelper.save(rows);
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", billIds).toArray());
+        DynamicObject[] bills = BillSplitWorkBenchUtil.loadBills(billIds);
         for (DynamicObject bill : bills) {
             bill.set("matchstatus", matchBill.getString("matchstatus"));
             bill.set("operatebatch", matchBill.getString("matchbatch"));
