@@ -26,7 +26,7 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
     /** 发票的代码、号码、购方、金额与明细行数 */
     public static List<Map<String, Object>> details(Object[] pks) {
         List<Map<String, Object>> invoices = new ArrayList<>();
-        for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", "id", new QFilter("id", "in", pks).toArray())) {
+        for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", "id,billno,invoicecode,invoiceno,buyername,invoiceamount,totaltax,totalamount,items.id", new QFilter("id", "in", pks).toArray())) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (String field : new String[]{"billno", "invoicecode", "invoiceno", "buyername", "invoiceamount", "totaltax", "totalamount"}) {
                 row.put(field, invoice.get(field));
