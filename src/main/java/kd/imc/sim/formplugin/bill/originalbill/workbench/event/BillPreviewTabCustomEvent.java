@@ -60,7 +60,7 @@ public class BillPreviewTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
         List<String> failed = new ArrayList<>();
         JSONArray invoiceIds = new JSONArray();
         for (String key : invoiceList.keySet()) {
-            for (Object one : invoiceList.getJSONArray(key)) {
+            for (Object one : new ArrayList<>(invoiceList.getJSONArray(key))) {
                 JSONObject invoice = (JSONObject) one;
                 JSONObject request = new JSONObject();
                 for (String field : HEAD) {
@@ -91,6 +91,7 @@ public class BillPreviewTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
                     continue;
                 }
                 DynamicObject saved = save(request, answer.getJSONObject("data"), invoice, relations.getJSONArray(key));
+                invoiceList.getJSONArray(key).remove(one);
                 invoiceIds.add(saved.getPkValue());
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (String field : new String[]{"billno", "invoicecode", "invoiceno", "invoiceamount", "totaltax", "totalamount"}) {
@@ -100,6 +101,13 @@ public class BillPreviewTabCustomEvent extends AbstractBillWorkbenchCustomEvent 
             }
         }
         BillHelper.clearWorkbench(JSONArray.parseArray(getPageCacheVal(plugin, "billIds")).toArray());
+        // Only the invoices that failed stay pending, so a retry (e.g. on another device) issues just those.
+        invoiceList.values().removeIf(list -> ((JSONArray) list).isEmpty());
+        if (invoiceList.isEmpty()) {
+            plugin.getView().getPageCache().remove("treatmentInvoiceList");
+        } else {
+            putPageCache(plugin, "treatmentInvoiceList", invoiceList.toJSONString());
+        }
         putPageCache(plugin, "invoiceIds", invoiceIds.toJSONString());
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("issued", issued);
