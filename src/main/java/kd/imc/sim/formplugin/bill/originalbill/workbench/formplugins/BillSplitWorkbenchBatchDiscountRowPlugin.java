@@ -49,22 +49,22 @@ public class BillSplitWorkbenchBatchDiscountRowPlugin extends AbstractFormPlugin
             BigDecimal canDiscountAmount = (BigDecimal) formShowParameter.getCustomParam("canDiscountAmount");
             // 输入的折扣额
             BigDecimal discountAmount = (BigDecimal) getModel().getValue("discountamount");
-            // 如果输入的折扣金额为空，则取折扣率*可折扣金额
+            // 如果输入的折扣金额为空，则取折扣率*选中行可指定金额
             if (MathUtils.isNullOrZero(discountAmount)) {
                 BigDecimal discountRate = (BigDecimal) getModel().getValue("discountrate");
                 if (discountRate.compareTo(BigDecimal.ZERO) == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("折扣金额/折扣率不能同时为空", "BillSplitWorkbenchBatchDiscountRowPlugin_0", "imc-sim-formplugin", new Object[0]));
                     return;
                 }
-                // When only a rate is given, the amount is derived from it. For example, -30 ×
-                // 0.15 gives -4.50, and the sign follows canDiscountAmount.
-                discountAmount = canDiscountAmount.multiply(discountRate).setScale(2, BigDecimal.ROUND_HALF_UP);
-            } else {
-                // A typed amount is compared by absolute value, so the sign does not matter here.
-                if (discountAmount.abs().compareTo(canDiscountAmount.abs()) > 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("折扣金额不能大于可折扣金额", "BillSplitWorkbenchBatchDiscountRowPlugin_1", "imc-sim-formplugin", new Object[0]));
-                    return;
-                }
+                // When only a rate is given, the amount is derived from it. For example, 0.15 ×
+                // 200 gives -30.00, always returned as a negative amount.
+                discountAmount = discountRate.multiply((BigDecimal) formShowParameter.getCustomParam("sumUnSpecifiedAmount"))
+                    .setScale(2, BigDecimal.ROUND_HALF_UP).abs().negate();
+            }
+            // A typed or derived amount is compared by absolute value, so the sign does not matter here.
+            if (discountAmount.abs().compareTo(canDiscountAmount.abs()) > 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("折扣金额不能大于可折扣金额", "BillSplitWorkbenchBatchDiscountRowPlugin_1", "imc-sim-formplugin", new Object[0]));
+                return;
             }
 
             // 选中行可指定金额
