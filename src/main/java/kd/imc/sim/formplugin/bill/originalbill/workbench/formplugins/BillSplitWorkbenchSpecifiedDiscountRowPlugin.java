@@ -296,6 +296,9 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
         // Only the first selected row of each grid is used.
         int negativeIndex = negativeEntry.getSelectRows()[0];
         EntryGrid positiveEntry = this.getControl("positiveentry");
+        if (positiveEntry.getSelectRows().length == 0) {
+            return;
+        }
         int positiveIndex = positiveEntry.getSelectRows()[0];
 
         BigDecimal specifi = (BigDecimal)this.getModel().getValue(PositiveEntry.POSITIVE_SPECIFI, positiveIndex);
@@ -421,6 +424,9 @@ public class BillSplitWorkbenchSpecifiedDiscountRowPlugin extends AbstractFormPl
      */
     private void unSpecifiedDiscount() {
         EntryGrid grid = this.getControl("positiveentry");
+        if (grid.getSelectRows().length == 0) {
+            return;
+        }
         this.unSpecifiedDiscount(grid.getSelectRows()[0]);
         this.getView().showSuccessNotification(ResManager.loadKDString("取消指定成功", "BillSplitWorkbenchSpecifiedDiscountRowPlugin_5", "imc-sim-formplugin", new Object[0]));
     }
