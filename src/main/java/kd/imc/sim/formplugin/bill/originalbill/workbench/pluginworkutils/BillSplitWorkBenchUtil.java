@@ -16,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,8 +36,8 @@ public class BillSplitWorkBenchUtil {
     /** 单据（sim_original_bill），按 ids 的顺序 */
     public static DynamicObject[] loadBills(List<Object> ids) {
         Map<String, DynamicObject> byId = new HashMap<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in",
-                ids.stream().map(id -> Long.parseLong(String.valueOf(id))).toArray()).toArray())) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(ids.stream().map(id -> Long.parseLong(String.valueOf(id))).toArray(),
+                EntityMetadataCache.getDataEntityType("sim_original_bill"))) {
             byId.put(bill.getString("id"), bill);
         }
         return ids.stream().map(id -> byId.get(String.valueOf(id))).filter(b -> b != null).toArray(DynamicObject[]::new);
