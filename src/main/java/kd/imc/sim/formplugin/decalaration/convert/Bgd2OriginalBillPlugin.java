@@ -450,9 +450,9 @@ public class Bgd2OriginalBillPlugin extends AbstractConvertPlugIn {
             //销方名称保持配置，不覆盖
             bill.set("buyeraddr", billVo.getBuyerAddressAndTel());
             bill.set("oribuyeraddr", billVo.getBuyerAddressAndTel());
-            // The buyer bank is filled from the seller-bank getter on the BillVo.
-            bill.set("buyerbank", billVo.getSellerBankAndAccount());
-            bill.set("oribuyerbank", billVo.getSellerBankAndAccount());
+            // The buyer bank is filled from the buyer-bank getter on the BillVo.
+            bill.set("buyerbank", billVo.getBuyerBankAndAccount());
+            bill.set("oribuyerbank", billVo.getBuyerBankAndAccount());
             bill.set("oribuyername", billVo.getBuyerName());
         }
         //填入销方信息，这部分不应通过设置填充全部

@@ -54,7 +54,6 @@ public class BillVo {
     private Long orgId;
     private String buyerTaxpayerId;
     private String buyerAddressAndTel;
-    private String sellerBankAndAccount;
     private String buyerBankAndAccount;
     private String taxationStyle;
     private BigDecimal deduction;
@@ -107,14 +106,6 @@ public class BillVo {
 
     public void setBuyerAddressAndTel(String buyerAddressAndTel) {
         this.buyerAddressAndTel = buyerAddressAndTel;
-    }
-
-    public String getSellerBankAndAccount() {
-        return sellerBankAndAccount;
-    }
-
-    public void setSellerBankAndAccount(String sellerBankAndAccount) {
-        this.sellerBankAndAccount = sellerBankAndAccount;
     }
 
     public String getBuyerBankAndAccount() {
