@@ -139,9 +139,9 @@ AfterF7SelectListener {
             default:
                 break;
         }
-        // Users without rights to all organisations are limited to their permitted organisation
-        // ids; users with full rights get only the business-type filters.
-        if (!userHasPermOrgs.hasAllOrgPerm()) {
+        // When picking an organisation, users without rights to all organisations are limited to
+        // their permitted organisation ids; other pickers get only the business-type filters.
+        if ("orgid".equals(key) && !userHasPermOrgs.hasAllOrgPerm()) {
             list.add(new QFilter("id", "in", userHasPermOrgs.getHasPermOrgs()));
             beforeF7SelectEvent.setCustomQFilters(list);
         }
@@ -607,7 +607,7 @@ AfterF7SelectListener {
                     showDataMap.put("check", "1");
                     ViewUtil.bindDataToHtml(this, showDataMap,"customcontrolap");
                 }
-                this.getView().setVisible(newValue.equals(TaxedTypeEnum.all_e_reduced_tax.getValue()),
+                this.getView().setVisible(TaxedTypeEnum.all_e_reduced_tax.getValue().equals(newValue),
                         new String[] {"reductiontaxtype"});
                 if (!TaxedTypeEnum.all_e_reduced_tax.getValue().equals(newValue)) {
                     this.getModel().setValue("reductiontaxtype",null);
