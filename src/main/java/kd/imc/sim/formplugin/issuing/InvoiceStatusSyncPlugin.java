@@ -84,6 +84,8 @@ public class InvoiceStatusSyncPlugin extends AbstractFormPlugin {
             }
             // The dialog closes only after all invoices have been processed synchronously.
             this.getView().close();
+        } else if ("cancel".equals(key)) {
+            this.getView().close();
         }
     }
 
