@@ -39,7 +39,7 @@ class SyncDevInvoiceTaskTest {
         assertEquals(4, sync("499000000001", "1").get("invoiceCount"));
 
         assertEquals(4, Store.find("sim_vatinvoice", null).size());
-        assertEquals("1", Store.get("sim_vatinvoice", 31).getString("invoicestatus"));
+        assertEquals("2", Store.get("sim_vatinvoice", 31).getString("invoicestatus"));
         assertEquals("ORD-32", invoice("00000005").getString("orderno"));
         DynamicObject blue = invoice("00000001");
         assertEquals("2", blue.getDynamicObjectCollection("items").get(0).getString("rowtype"));

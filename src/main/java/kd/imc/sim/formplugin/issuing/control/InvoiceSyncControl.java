@@ -126,7 +126,7 @@ public class InvoiceSyncControl {
         invoice.set("invoicecode", fpObj.getString("fpdm"));
         invoice.set("invoiceno", fpObj.getString("fphm"));
         invoice.set("issuetime", DateUtils.handleDate(fpObj.getString("kprq")));
-        invoice.set("invoicestatus", "1".equals(fpObj.getString("zfbz")) ? "1" : "0");
+        invoice.set("invoicestatus", "1".equals(fpObj.getString("zfbz")) ? "2" : "0");
     }
 
     public static DynamicObject transBwObj(String invoiceType, JSONObject resultObj) {

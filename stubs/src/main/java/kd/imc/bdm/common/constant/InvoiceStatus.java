@@ -1,6 +1,6 @@
 /*
  * Replacement for the other module (kd.imc.bdm): invoice statuses (field invoicestatus): 0 normal,
- * 1 invalid, 5 red-flushed in part, 6 red-flushed in full.
+ * 2 invalid, 5 red-flushed in part, 6 red-flushed in full.
  */
 package kd.imc.bdm.common.constant;
 
