@@ -104,7 +104,7 @@ public class DataSyncHelper {
     public static boolean asyncQueryInvoicePurposeStatusRespFromRpa(String account, String taxNo, QFilter filter) {
         boolean waiting = false;
         for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("sim_his_inv_data_imp_st", "*", filter.toArray())) {
-            JSONObject result = poolInvoice(row.getString("salertaxno"), row.getString("invoiceno"));
+            JSONObject result = poolInvoice(taxNo, row.getString("invoiceno"));
             row.set("executionstatus", result.getIntValue("success") == 1 ? "4" : "5");
             row.set("usestatus", result.getString("purposeStatus"));
             row.set("failreason", result.getString("failMsg"));
