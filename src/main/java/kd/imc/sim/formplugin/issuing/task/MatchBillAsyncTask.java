@@ -195,6 +195,12 @@ public class MatchBillAsyncTask extends AbstractTask {
                 ImcSaveServiceHelper.save(dynamicObject);
             } catch (Exception e) {
                 logger.error(String.format("匹配单据任务号:[%s],数据组装失败原因:[%s]", dynamicObject.getString("batchno"), e.getMessage()), e);
+                billMatchResponseVo.setMatchStatus("3");
+                billMatchResponseVo.setMatchResult("0");
+                dynamicObject.set("matchstatus", "3");
+                dynamicObject.set("responsedata_tag", SerializationUtils.toJsonString(billMatchResponseVo));
+                dynamicObject.set("matchtime", DateUtils.stringToDate(billMatchResponseVo.getMatchTime(), "yyyy-MM-dd HH:mm:ss"));
+                ImcSaveServiceHelper.save(dynamicObject);
             }
         }
     }
