@@ -852,9 +852,12 @@ public class SimHisInvDataImportTask extends AbstractTask {
         Object entryId = dynamicObject.getPkValue();
         QFilter qFilter = getInvoiceStQFilter(batchNo, entryId, true);
         String account = item.getString("issueaccount");
-        // Only a leading comma is removed from the account here.
+        // A leading and a trailing comma are removed from the account here.
         if (account != null && account.startsWith(",")) {
             account = account.substring(1);
+        }
+        if (account != null && account.endsWith(",")) {
+            account = account.substring(0, account.length() - 1);
         }
 
         boolean result;
@@ -1425,7 +1428,6 @@ public class SimHisInvDataImportTask extends AbstractTask {
                     if (!isSuccess) {
                         throw new MsgException(description);
                     } else {
-                        isException = false;
                         invoiceReplaySet = new HashSet<>();
                         if (jdcJDInvoice || vehicleInvoice) {
                             if (vehicleInvoice && responseVehicleListDTO != null) {
@@ -1449,6 +1451,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
                         }
                         // Leaves the retry loop after the first saved page. If all three attempts
                         // throw, isException stays true and null is returned.
+                        isException = false;
                         break;
                     }
 
