@@ -33,7 +33,7 @@ public class BillComprehensiveStatusHelper {
     public void setBillComprehensiveStatusByMatchBill(DynamicObject matchBill) {
         Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load("sim_matchbill_relation", "sbillid",
                 new QFilter("tbillid", "=", matchBill.getPkValue()).toArray())).map(r -> r.get("sbillid")).toArray();
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "comprehensivestatus",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "comprehensivestatus,matchstatus",
                 new QFilter("id", "in", billIds).toArray());
         setBillsComprehensiveStatusByMatchBill(matchBill, bills);
         Arrays.stream(bills).forEach(bill -> bill.set("matchstatus", matchBill.getString("matchstatus")));
