@@ -75,17 +75,17 @@ public class BillMatchHelper {
 
     /** 各合并单适用的匹配红字确认单规则（bdm_match_redconfirm），按合并单id */
     public static Map<Object, DynamicObject> getMatchRedConfirmConfig(List<DynamicObject> mergeBills) {
-        return matchConfig("bdm_match_redconfirm", mergeBills);
+        return matchConfig("bdm_match_redconfirm", "id,number,useorg", mergeBills);
     }
 
     /** 各合并单适用的匹配原蓝票规则（bdm_match_ori_inv_setting），按合并单id */
     public static Map<Object, DynamicObject> getMatchOriInvSettingConfig(List<DynamicObject> mergeBills) {
-        return matchConfig("bdm_match_ori_inv_setting", mergeBills);
+        return matchConfig("bdm_match_ori_inv_setting", "id,number,useorg,matchstandard,headfield,itemfield", mergeBills);
     }
 
     /** 单据组织适用的第一条启用（enable 1）规则：适用组织（useorg）为单据组织或未指定，按优先级（priority）、id */
-    private static Map<Object, DynamicObject> matchConfig(String entity, List<DynamicObject> mergeBills) {
-        DynamicObject[] configs = BusinessDataServiceHelper.load(entity, "id", new QFilter("enable", "=", "1").toArray(), "priority asc, id asc");
+    private static Map<Object, DynamicObject> matchConfig(String entity, String selects, List<DynamicObject> mergeBills) {
+        DynamicObject[] configs = BusinessDataServiceHelper.load(entity, selects, new QFilter("enable", "=", "1").toArray(), "priority asc, id asc");
         Map<Object, DynamicObject> result = new HashMap<>(mergeBills.size());
         for (DynamicObject bill : mergeBills) {
             long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
