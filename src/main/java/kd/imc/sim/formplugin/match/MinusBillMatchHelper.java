@@ -141,7 +141,12 @@ public class MinusBillMatchHelper {
         for (String field : config.getHeadField()) {
             filter.and(field, "=", head.containsKey(field) ? head.getString(field) : fieldOf(bill, field));
         }
-        List<DynamicObject> invoices = Arrays.stream(BusinessDataServiceHelper.load("sim_vatinvoice", "id", filter.toArray(), "issuetime"))
+        List<String> selects = new ArrayList<>(Arrays.asList("id", "occupystatus", "invoicecode", "invoiceno", "issuetime",
+                "items.id", "items.seq", "items.rowtype", "items.goodsname", "items.specification", "items.unit", "items.taxrate",
+                "items.unitprice", "items.taxunitprice", "items.itemremainredamount", "items.itemremainredtax", "items.itemremainrednum"));
+        config.getItemField().stream().map(field -> "items." + field).filter(field -> !selects.contains(field)).forEach(selects::add);
+        String selector = String.join(",", selects);
+        List<DynamicObject> invoices = Arrays.stream(BusinessDataServiceHelper.load("sim_vatinvoice", selector, filter.toArray(), "issuetime"))
                 .filter(invoice -> !"1".equals(invoice.getString("occupystatus")) || batchInvoiceIds.contains(invoice.getLong("id")))
                 .collect(Collectors.toList());
         for (MinusBillItemDTO item : bill.getItems()) {
