@@ -49,7 +49,9 @@ public class RedConfirmMatchHelper {
         Map<Long, BigDecimal> capacity = capacity(items);
         Map<Long, MatchRedConfirmBillItemDTO> results = existingResults(items);
         List<DynamicObject> occupied = new ArrayList<>(2);
-        for (DynamicObject confirm : BusinessDataServiceHelper.load("sim_red_confirm_bill", "id", filter.toArray(), "id")) {
+        String selects = "id,number,occupystatus,originalinvoicecode,originalinvoiceno,items.id,items.amount,items.tax,items.taxrate,"
+                + "items.goodsname,items.originseq,items.num,items.unitprice,items.taxunitprice,items.specification,items.unit";
+        for (DynamicObject confirm : BusinessDataServiceHelper.load("sim_red_confirm_bill", selects, filter.toArray(), "id")) {
             if (assign(confirm, items, capacity, results)) {
                 confirm.set("occupystatus", "1");
                 occupied.add(confirm);
