@@ -345,8 +345,8 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
                 if (numIsNull && unitPirceIsNull && taxUnitPriceIsNull && StringUtils.isNotEmpty(blueInvoiceItems)) {
                     JSONObject blueInvoiceItemJSON = JSONObject.parseObject(blueInvoiceItems);
                     // The cache is keyed by originseq (see cacheRedConfirmItems) and read here by
-                    // "seq", so restoring depends on the two matching for each row.
-                    JSONObject blueInvoiceItem = blueInvoiceItemJSON.getJSONObject(itemList.get(i).getString("seq"));
+                    // the same key for each row.
+                    JSONObject blueInvoiceItem = blueInvoiceItemJSON.getJSONObject(itemList.get(i).getString("originseq"));
                     if (null != blueInvoiceItem && !blueInvoiceItem.isEmpty()) {
                         itemObject.set("num", blueInvoiceItem.getString("num"));
                         itemObject.set("unitprice", blueInvoiceItem.getString("unitprice"));
@@ -554,6 +554,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             this.getModel().setValue("amount", itemAmount, editIndex);
         } finally {
             this.getModel().endInit();
+            this.getView().updateView("items");
         }
         // 更新总金额信息，执行其他相关金额字段的计算方法
         RedConfirmBillAddControl.updateField(this, editIndex, null);
@@ -826,7 +827,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             // 基础信息设置
             int index = indexArr[i];
             // When the original invoice's row numbers start at zero they are shifted by one, so
-            // originseq matches the cache keys read back through "seq" in setItemValueAndDisable.
+            // originseq matches the cache keys read back in setItemValueAndDisable.
             // Example: rowno 0 becomes originseq 1.
             model.setValue("originseq", startZero? item.getInt("rowno") + 1 : item.getInt("rowno"), index);
             model.setValue("goodsname", item.get("goodsname"), index);
@@ -875,7 +876,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
                     // The tax-inclusive unit price is the negative tax-inclusive amount divided by
                     // the negated remaining quantity, so the sign cancels and the price comes out
                     // positive. Example: -113 / -2 = 56.5.
-                    model.setValue("taxunitprice", taxAmount.divide(item.getBigDecimal("itemremainrednum"), 13, BigDecimal.ROUND_HALF_UP), index);
+                    model.setValue("taxunitprice", taxAmount.divide(item.getBigDecimal("itemremainrednum").negate(), 13, BigDecimal.ROUND_HALF_UP), index);
                 }
             }
         }
