@@ -152,7 +152,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin implements SimF
 		if ("btn_revoke".equals(oprate.getOperateKey()) || "batch_revoke".equals(oprate.getOperateKey())) {
 			// 组织信息
 			SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(orgId);
-			String fields = String.join(",", "confirmstatus", "enteridentity", "buyertaxno", "salertaxno", "specialtype");
+			String fields = String.join(",", "number", "confirmstatus", "enteridentity", "buyertaxno", "salertaxno", "specialtype");
 			DynamicObject[] redConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", fields,
 					new QFilter("id", "in", pks).toArray());
 

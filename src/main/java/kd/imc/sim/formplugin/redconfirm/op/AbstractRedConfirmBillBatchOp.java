@@ -36,6 +36,7 @@ public class AbstractRedConfirmBillBatchOp extends AbstractOperationServicePlugI
         fieldKeys.add("salertaxno");
         fieldKeys.add("buyertaxno");
         fieldKeys.add("enteridentity");
+        fieldKeys.add("uploadstatus");
         fieldKeys.add("batchstatus");
         fieldKeys.add("applicant");
         fieldKeys.add("account");
