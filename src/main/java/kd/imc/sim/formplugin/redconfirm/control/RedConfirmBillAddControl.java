@@ -154,6 +154,7 @@ public class RedConfirmBillAddControl {
         if (decimal(newValue).signum() < 0) {
             plugin.getView().showTipNotification(ResManager.loadKDString("单价不能小于0", "RedConfirmBillAddControl_3", "imc-sim-formplugin"), 3000);
             restore(model, row, field, oldValue);
+            plugin.getView().updateView(ITEMS);
             return;
         }
         BigDecimal num = decimal(model.getValue("num", row));
@@ -193,6 +194,7 @@ public class RedConfirmBillAddControl {
         }
         plugin.getView().showTipNotification(message, 3000);
         restore(plugin.getModel(), row, field, oldValue);
+        plugin.getView().updateView(ITEMS);
         return true;
     }
 
