@@ -59,8 +59,8 @@ public class RedConfirmBillRevokeOp extends AbstractOperationServicePlugIn {
 			String confirmStatus = redConfirmBill.getString("confirmstatus");
 			// 撤销
 			redConfirmBillRevokeMethod(redConfirmBill,account);
-			// A successful RPA reply with a blank status leaves the status unchanged, so that bill
-			// is reported as failed even though the bureau accepted the revoke.
+			// A successful RPA reply with a blank status has its status derived as on the Leqi
+			// path, so that bill is reported as revoked.
 			if (StringUtils.equals(redConfirmBill.getString("confirmstatus"), confirmStatus)) {
 				// 收集红字确认单撤销消息
 				operationResult.addErrorInfo(RedInfoHelper.buildValidationErrorInfo(redConfirmBill,
@@ -134,10 +134,14 @@ public class RedConfirmBillRevokeOp extends AbstractOperationServicePlugIn {
 
 			if (response.getSuccess()) {
 				AllEleRedConfirmRevokeResponseDTO revokeResponse = response.getData();
-				// The RPA channel takes the bureau's status as given; getData is assumed non-null
-				// on success.
+				// The RPA channel takes the bureau's status as given when present; getData is
+				// assumed non-null on success.
 				if (StringUtils.isNotBlank(revokeResponse.getRedConfirmBillStatus())) {
 					redConfirmBill.set("confirmstatus", revokeResponse.getRedConfirmBillStatus());
+				} else if ("04".equals(redConfirmBill.getString("confirmstatus"))) {
+					redConfirmBill.set("confirmstatus", "09");
+				} else {
+					redConfirmBill.set("confirmstatus", "08");
 				}
 				redConfirmBill.set("failreason", "");
 			} else {
