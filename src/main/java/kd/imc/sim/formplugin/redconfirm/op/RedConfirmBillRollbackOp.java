@@ -87,8 +87,8 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
         // 按来源分为匹配生成和直接引入两类分别回退
         int macthIndex = 0;
         // Each bucket array is sized to the whole input, so its tail stays null when records have
-        // other sources. Only the first macthIndex or billIndex slots are filled, and the
-        // downstream loops receive these partly null arrays.
+        // other sources. Only the first macthIndex or billIndex slots are filled, and only
+        // those slots are passed to the downstream loops.
         DynamicObject[] macthRedConfirms = new DynamicObject[redConfirms.length];
         int billIndex = 0;
         DynamicObject[] billRedConfirms = new DynamicObject[redConfirms.length];
@@ -114,10 +114,10 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
             }
         }
         if (macthIndex > 0) {
-            matchRedconfirmRollback(macthRedConfirms);
+            matchRedconfirmRollback(Arrays.copyOf(macthRedConfirms, macthIndex));
         }
         if (billIndex > 0) {
-            billRedconfirmRollback(billRedConfirms);
+            billRedconfirmRollback(Arrays.copyOf(billRedConfirms, billIndex));
         }
     }
 
@@ -269,10 +269,11 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
             return new ArrayList<>(1);
         }
         // 1、 还原关联匹配蓝票中的信息
+        Set<Long> tBillIds = matchBillMatchRedConfirms.stream()
+                .map(o -> o.getLong("id")).collect(Collectors.toSet());
         Set<Long> sBillIds = matchBill2RedConfirmRelations.stream()
+                .filter(o -> tBillIds.contains(o.getLong("tbillid")))
                 .map(o -> o.getLong("sbillid")).collect(Collectors.toSet());
-        Set<Long> tBillIds = matchBill2RedConfirmRelations.stream()
-                .map(o -> o.getLong("tbillid")).collect(Collectors.toSet());
         DynamicObject[] matchBills = BusinessDataServiceHelper.load(sBillIds.toArray(),
                 EntityMetadataCache.getDataEntityType("sim_match_bill"));
         RedConfirmMatchHelper redConfirmMatchHelper = new RedConfirmMatchHelper();
@@ -473,8 +474,11 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
         }
 
         // 物理删除
-        OperationServiceHelper.executeOperate("rollbackdelete", "sim_red_confirm_bill",
+        OperationResult deleteResult = OperationServiceHelper.executeOperate("rollbackdelete", "sim_red_confirm_bill",
                 deleteIds.toArray(), null);
+        if (CollectionUtils.isNotEmpty(deleteIds) && !deleteResult.isSuccess()) {
+            throw new KDBizException(deleteResult.getMessage());
+        }
         // 更新有效确认状态单据的来源
         if (CollectionUtils.isNotEmpty(updateRedconfirms)) {
             ImcSaveServiceHelper.save(updateRedconfirms);
