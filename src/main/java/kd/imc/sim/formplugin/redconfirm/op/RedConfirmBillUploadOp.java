@@ -96,9 +96,11 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         List<DynamicObject> successObj = new ArrayList<>(dataEntities.length);
         Set<String> redConfirmBillNoSet = new HashSet<>(1);
+        List<DynamicObject> deletedObj = new ArrayList<>(1);
         String account = getOption().containsVariable("account")
                 ? getOption().getVariableValue("account") : "";
         Map<Object, DLock> lockMap = lockListLocal.get();
+        try {
         for (DynamicObject redConfirmBill : dataEntities) {
             DLock dLock = lockMap.get(redConfirmBill.getPkValue());
             // A bill whose lock is held elsewhere is skipped without an error entry and is still
@@ -163,6 +165,7 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
                                     redConfirmBillNoSet.add(uploadResponse.getRedConfirmBillNo());
                                     RedInfoHelper.convertRedConfirmBillToRedInfo(redConfirmBill, uploadResponse);
                                     DeleteServiceHelper.delete(redConfirmBill.getDataEntityType(), new Object[] {redConfirmBill.getPkValue()});
+                                    deletedObj.add(redConfirmBill);
                                 }
                             } else {
                                 // 其他来源置为失败
@@ -280,13 +283,22 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
             }
         }
         // With config value 1, later steps see only the bills that succeeded, so write-back, email
-        // and assignment skip failures; otherwise they get every bill.
+        // and assignment skip failures; otherwise they get every bill that was not deleted.
         if ("1".equals(ImcConfigUtil.getValue("sim_red_confirm_bill", "upload_success"))) {
             e.setDataEntities(successObj.toArray(new DynamicObject[0]));
+        } else if (!deletedObj.isEmpty()) {
+            e.setDataEntities(Arrays.stream(dataEntities).filter(b -> !deletedObj.contains(b)).toArray(DynamicObject[]::new));
         }
-        // Saves all entities, including skipped, failed and status-3 ones, so status and fail
-        // reasons set above are persisted whatever the filter chose.
-        ImcSaveServiceHelper.save(dataEntities);
+        // Saves all entities except deleted ones, including skipped, failed and status-3 ones, so
+        // status and fail reasons set above are persisted whatever the filter chose.
+        ImcSaveServiceHelper.save(Arrays.stream(dataEntities).filter(b -> !deletedObj.contains(b)).toArray(DynamicObject[]::new));
+        } catch (RuntimeException ex) {
+            for (DLock lock : lockMap.values()) {
+                lock.unlock();
+            }
+            lockListLocal.remove();
+            throw ex;
+        }
     }
 
     private void redConfirmUploadLq(DynamicObject redConfirmBill, String taxNo, List<DynamicObject> successObj) {
