@@ -14,7 +14,7 @@ public class RimInvoiceHelper {
 
     /**
      * 由收票的发票（字段以下划线分词，如 invoice_no、goods_name）生成销项发票（sim_vatinvoice）对象：字段名去掉下划线，
-     * 金额取不含税金额 total_amount、税额 total_tax_amount、价税合计 invoice_amount；未红冲过，可红冲金额、税额、数量即原值
+     * 金额取不含税金额 invoice_amount、税额 total_tax_amount、价税合计 total_amount；未红冲过，可红冲金额、税额、数量即原值
      */
     public static DynamicObject createInvoiceByRim(DynamicObject rimInvoice) {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
@@ -32,10 +32,10 @@ public class RimInvoiceHelper {
                 invoice.set(field.getKey().replace("_", ""), field.getValue());
             }
         }
-        BigDecimal amount = rimInvoice.getBigDecimal("total_amount");
+        BigDecimal amount = rimInvoice.getBigDecimal("invoice_amount");
         invoice.set("invoiceamount", amount);
         invoice.set("totaltax", rimInvoice.getBigDecimal("total_tax_amount"));
-        invoice.set("totalamount", rimInvoice.getBigDecimal("invoice_amount"));
+        invoice.set("totalamount", rimInvoice.getBigDecimal("total_amount"));
         invoice.set("remainredamount", amount);
         invoice.set("canredtaxamount", rimInvoice.getBigDecimal("total_tax_amount"));
         return invoice;

@@ -309,7 +309,7 @@ public class RedConfirmBillSaveValidator extends AbstractValidator {
             } else if ("rim_inv_electric".equals(billKey)) {
                 invoiceNo = oriInvoice.getString("invoice_no");
                 blueTotalTax = oriInvoice.getBigDecimal("total_tax_amount");
-                blueInvoiceAmount = oriInvoice.getBigDecimal("total_amount");
+                blueInvoiceAmount = oriInvoice.getBigDecimal("invoice_amount");
             }
             // For VAT invoices these header checks run as well as the cumulative check above. Both
             // use absolute values because red amounts are negative.
