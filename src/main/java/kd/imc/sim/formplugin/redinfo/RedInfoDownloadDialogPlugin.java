@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -251,15 +252,15 @@ public class RedInfoDownloadDialogPlugin extends AbstractFormPlugin {
         MsgResponse msgResponse = HostModeInvoiceHelper.redInfoDownload(invoiceJson);
         if (ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
             Resp93007 resp93007 = JSONObject.parseObject(msgResponse.getRespData(), Resp93007.class);
-            // An empty result only shows a tip and still goes on, so the dialog closes with a
-            // zero-count success message.
+            // An empty result only shows a tip and keeps the dialog open.
             if (resp93007.getZjls() == null || resp93007.getZjls() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("未查询到红字信息表数据", "RedInfoDownloadDialogPlugin_10", "imc-sim-formplugin"));
+                return;
             }
             // 转换为DynamicObject,并保存到数据库中
             List<Pair<String, List<DynamicObject>>> pairList = RedInfoHelper.convertResp93007ToDynamicObject(resp93007.getHzxxb(),
                     DynamicObjectUtil.getDynamicObjectLongValue(this.getModel().getValue("org")), invoiceJson.getString("jqbh"));
-            // The total is the size of hzxxb, so a null list here would throw even after the tip.
+            // The total is the size of hzxxb.
             this.handlerPairList(pairList, resp93007.getHzxxb().size());
         } else {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("下载失败，%s", "RedInfoDownloadDialogPlugin_12", "imc-sim-formplugin"), msgResponse.getErrorMsg()));
@@ -276,8 +277,8 @@ public class RedInfoDownloadDialogPlugin extends AbstractFormPlugin {
         for (Pair<String, List<DynamicObject>> pair : pairList) {
             DynamicObject[] dynamicObjects = pair.getRight().toArray(new DynamicObject[0]);
             if ("save".equals(pair.getLeft())) {
-                OperationServiceHelper.executeOperate("save", "sim_red_info", dynamicObjects, OperateOption.create());
-                saveSize += dynamicObjects.length;
+                OperationResult result = OperationServiceHelper.executeOperate("save", "sim_red_info", dynamicObjects, OperateOption.create());
+                saveSize += result.getSuccessPkIds().size();
             } else {
                 ImcSaveServiceHelper.save(dynamicObjects);
                 updateSize += dynamicObjects.length;
@@ -351,10 +352,10 @@ public class RedInfoDownloadDialogPlugin extends AbstractFormPlugin {
 
         if (ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
             List<AllEleRedInfoDownLoadResponseDTO> redInfoList = JSONObject.parseArray(msgResponse.getRespData(), AllEleRedInfoDownLoadResponseDTO.class);
-            // An empty RPA result still goes through saving with a total of zero and closes the
-            // dialog.
+            // An empty RPA result only shows a tip and keeps the dialog open.
             if (CollectionUtils.isEmpty(redInfoList)) {
                 this.getView().showTipNotification(ResManager.loadKDString("未查询到红字信息表数据", "RedInfoDownloadDialogPlugin_10", "imc-sim-formplugin"));
+                return;
             }
             List<Pair<String, List<DynamicObject>>> pairList = RedInfoHelper.convertRpaRedInfoToDynamicObject(redInfoList, DynamicObjectUtil.getDynamicObjectLongValue(this.getModel().getValue("org")), taxInfo);
             this.handlerPairList(pairList, redInfoList.size());
