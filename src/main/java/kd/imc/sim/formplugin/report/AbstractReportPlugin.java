@@ -86,8 +86,9 @@ public abstract class AbstractReportPlugin extends AbstractReportFormPlugin {
             String[] split = devList.split(",");
             Collections.addAll(devNoSet, split);
         }
-        // With no device ids the dropdown is left as it was.
+        // With no device ids the dropdown is cleared.
         if (devNoSet.size() == 0) {
+            comboEdit.setComboItems(new ArrayList<>());
             return;
         }
         LOGGER.error(String.format("设备列表:%s", devNoSet));
@@ -113,7 +114,7 @@ public abstract class AbstractReportPlugin extends AbstractReportFormPlugin {
         comboEdit.setComboItems(items);
         //设置默认开票设备
         DynamicObject defaultDev = EquipmentUtil.getDefaultDev(RequestContext.get().getOrgId());
-        if (defaultDev != null) {
+        if (defaultDev != null && map.containsKey(defaultDev.getString("equipmentno"))) {
             this.getView().getControl(ISSUE_DEVICE).getModel().setValue(ISSUE_DEVICE, defaultDev.getString("equipmentno"));
         }
     }
