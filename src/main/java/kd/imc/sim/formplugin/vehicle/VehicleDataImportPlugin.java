@@ -449,10 +449,9 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
         }
         dto2.setJspEquipmentNoSet(checkDtoLocal.get().getJspEquipmentNoSet());
         dto2.setFrom(VehicleInvoiceCheckDTO.From.ISSUE);
-        // Overwrites every earlier result, so the outcome is decided only by commonCheck: the
-        // blank, email, phone and duplicate checks reach it only through their log entries and
-        // dto's success flag, not through the return value.
-        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, dto, dto2);
+        // commonCheck always runs; the outcome also keeps any earlier failure from the blank,
+        // email, phone and duplicate checks.
+        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, dto, dto2) && isValidSuccess;
         return isValidSuccess;
     }
 
