@@ -295,8 +295,8 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
         // 判断是否机动车发票
         if (isVehicleInvoice(orderNoList)) return VehicleLabelOrgId;
 
-        // After the retries are exhausted, a non-vehicle order returns 0 without being discarded
-        // here.
+        // After the retries are exhausted, a non-vehicle order is discarded and returns 0.
+        messageAcker.discard(appId);
         return 0L;
     }
 
