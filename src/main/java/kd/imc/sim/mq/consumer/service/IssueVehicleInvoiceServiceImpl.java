@@ -39,7 +39,11 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                     new QFilter("orderno", "in", orderNoList.toArray())
                             .and("issuestatus", "!=", IssueStatusEnum.ok.getCode()).toArray(), "orderno asc");
             for (DynamicObject vehicle : vehicles) {
-                issue(vehicle);
+                try {
+                    issue(BusinessDataServiceHelper.loadSingle(vehicle.getPkValue(), "sim_vatinvoice_vehicles"));
+                } catch (Exception e) {
+                    LOGGER.error("SimConsumer 机动车开票异常_" + vehicle.getString("orderno"), e);
+                }
             }
         } catch (Exception e) {
             LOGGER.error("SimConsumer 机动车开票异常", e);
