@@ -225,7 +225,9 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
                             updateMatchBills.add(matchBill);
                         }
                         matchBill.set("matchtarget", "1");
-                        matchBill.set("matchconfig", matchRedConfirmConfig);
+                        if (null != matchRedConfirmConfig) {
+                            matchBill.set("matchconfig", matchRedConfirmConfig);
+                        }
                     } else {
                         if (isOriginalBill) {
                             matchBill = this.createMatchBill(isvExtFieldList, minusBill, matchBillOrMergeBill, oriInvoiceIdSet);
