@@ -102,12 +102,10 @@ public class BillAutoIssueTask extends AbstractTask {
             // 判断按时间重复的开票设置
             boolean allPrivate = true;
             for (String repeatMode : repeatModeStr) {
-                // Short-circuit: once a repeat mode returns false (some matching setting's
-                // ctrlstrategy is not "7"), later modes still need to run so their ids get
-                // collected, but because && skips the call, settings of later modes are never
-                // queried or added to ids. With modes in order month, week, day, a non-"7" month
-                // setting means week and day settings are skipped this run.
-                allPrivate = allPrivate && getMonthDayRun(localTime, ids, orgIdSet, repeatMode);
+                // Once a repeat mode returns false (some matching setting's ctrlstrategy is not
+                // "7"), later modes still need to run so their ids get collected, so the call is
+                // evaluated before the && and every mode is queried each run.
+                allPrivate = getMonthDayRun(localTime, ids, orgIdSet, repeatMode) && allPrivate;
             }
 
             // 没有可执行的配置将会结束自动开票执行
@@ -454,10 +452,12 @@ public class BillAutoIssueTask extends AbstractTask {
                         autoIssue.getString("number") + autoIssue.getString("name"), orgId));
                 return;
             }
-            // The handlers are shared static instances, and setAutoIssue is called from concurrent
-            // org threads before execute.
-            handler.setAutoIssue(autoIssue);
-            handler.execute(bills);
+            // The handlers are shared static instances, so setAutoIssue and execute run together
+            // under the handler's lock across concurrent org threads.
+            synchronized (handler) {
+                handler.setAutoIssue(autoIssue);
+                handler.execute(bills);
+            }
         }
     }
 
