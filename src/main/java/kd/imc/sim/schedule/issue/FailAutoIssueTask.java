@@ -40,38 +40,47 @@ public class FailAutoIssueTask extends AbstractTask {
                 return;
             }
             //查询近7天内仍在失败表中的单据
-            QFilter qFilter = new QFilter("createdate", ">=", DateUtils.addDay(new Date(), -7));
-            // Oldest records first, capped at SyncTGInvoiceTask.getQueryCount(), so a large
-            // backlog drains over several runs instead of one.
-            DynamicObject[] autoInvoice = BusinessDataServiceHelper.load("sim_fail_auto_issue",
-                    "orderno",
-                    qFilter.toArray(), String.format("%s asc", "createdate"),
-                    SyncTGInvoiceTask.getQueryCount());
-            if (autoInvoice.length == 0) {
-                return;
-            }
-            try {
-                LOGGER.info(String.format("IssueFailAutoIssueTask issue size: %d", autoInvoice.length));
-                // Only invoices whose issue status is still failed are resubmitted; an order that
-                // has since succeeded stays in the failure table but is skipped.
-                qFilter = OrgHelper.getIdFilter(Arrays.stream(autoInvoice)
-                        .map((auto) -> auto.getString("orderno"))
-                        .collect(Collectors.toList()), "orderno")
-                        .and("issuestatus", "=", IssueStatusEnum.failed.getCode());
-                DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice",
-                        IssueInvoiceMqHelper.submitMqField, qFilter.toArray());
-                if (invoices == null || invoices.length == 0) {
+            Date startDate = DateUtils.addDay(new Date(), -7);
+            // Records are read in pages of SyncTGInvoiceTask.getQueryCount() ordered by id, so a
+            // large backlog is covered page by page within one run.
+            Object lastId = null;
+            DynamicObject[] autoInvoice;
+            do {
+                QFilter qFilter = new QFilter("createdate", ">=", startDate);
+                if (lastId != null) {
+                    qFilter = qFilter.and("id", ">", lastId);
+                }
+                autoInvoice = BusinessDataServiceHelper.load("sim_fail_auto_issue",
+                        "orderno",
+                        qFilter.toArray(), String.format("%s asc", "id"),
+                        SyncTGInvoiceTask.getQueryCount());
+                if (autoInvoice.length == 0) {
                     return;
                 }
-                // Grouping key is org id plus invoice type joined by "!!!!", e.g. org 100 and type
-                // 026 give "100!!!!026"; each group goes to the queue as its own batch.
-                Map<String, List<DynamicObject>> invoiceTypeGroup = Arrays.stream(invoices)
-                        .collect(Collectors.groupingBy(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.get("orgid"))
-                                + "!!!!" + k.getString("invoicetype")));
-                invoiceTypeGroup.forEach((k, list) -> IssueInvoiceMqHelper.submitInvoice2MQ(list.toArray(new DynamicObject[0])));
-            } catch (Exception ex) {
-                LOGGER.error("IssueFailAutoIssueTask error ", ex);
-            }
+                lastId = autoInvoice[autoInvoice.length - 1].getPkValue();
+                try {
+                    LOGGER.info(String.format("IssueFailAutoIssueTask issue size: %d", autoInvoice.length));
+                    // Only invoices whose issue status is still failed are resubmitted; an order that
+                    // has since succeeded stays in the failure table but is skipped.
+                    qFilter = OrgHelper.getIdFilter(Arrays.stream(autoInvoice)
+                            .map((auto) -> auto.getString("orderno"))
+                            .collect(Collectors.toList()), "orderno")
+                            .and("issuestatus", "=", IssueStatusEnum.failed.getCode());
+                    DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice",
+                            IssueInvoiceMqHelper.submitMqField, qFilter.toArray());
+                    if (invoices == null || invoices.length == 0) {
+                        continue;
+                    }
+                    // Grouping key is org id plus invoice type joined by "!!!!", e.g. org 100 and type
+                    // 026 give "100!!!!026"; each group goes to the queue as its own batch.
+                    Map<String, List<DynamicObject>> invoiceTypeGroup = Arrays.stream(invoices)
+                            .collect(Collectors.groupingBy(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.get("orgid"))
+                                    + "!!!!" + k.getString("invoicetype")));
+                    invoiceTypeGroup.forEach((k, list) -> IssueInvoiceMqHelper.submitInvoice2MQ(list.toArray(new DynamicObject[0])));
+                } catch (Exception ex) {
+                    LOGGER.error("IssueFailAutoIssueTask error ", ex);
+                }
+            } while (autoInvoice.length >= SyncTGInvoiceTask.getQueryCount());
         }
     }
 }
