@@ -67,9 +67,10 @@ public class BillAutoMatchHandler {
         Set<Object> successMatchIds = new HashSet<>(bills.size());
         List<BillRelationDTO> relations = new ArrayList<>(bills.size());
         List<DynamicObject> unMatchBills = new ArrayList<>(bills.size());
-        // Declared outside the try so the post-unlock matching can still read it. If merging
+        // Declared outside the try so the later matching can still read it. If merging
         // throws, the map stays empty and no bill gets a blue config.
         Map<Object, DynamicObject> matchOriInvSettingConfig = new HashMap<>(bills.size());
+        try {
         try {
             // 提交单据之前先锁单据
             BillOperationLockUtil.getBillsLock(billNos, true, orgId);
@@ -183,11 +184,8 @@ public class BillAutoMatchHandler {
             } else {
                 LOGGER.error(String.format("负数自动开票合并失败，单据编号[%s],失败信息[%s]", billNos, e.getMessage()), e);
             }
-        } finally {
-            // 操作完了要解锁
-            BillOperationLockUtil.unOperationLook(String.valueOf(orgId), billNos);
         }
-        // This runs after the lock is released. It works only on match bills re-read from storage,
+        // This runs while the lock is still held. It works only on match bills re-read from storage,
         // so it sees what saveCreateMatchBills persisted.
         if (CollectionUtils.isNotEmpty(unMatchBills)) {
             DynamicObject[] unMatchBillArr = OriginalBillHelper.queryMatchBillByIds(unMatchBills.stream().map(unMatchBill -> unMatchBill.get("id")).toArray());
@@ -211,6 +209,10 @@ public class BillAutoMatchHandler {
                 new BillComprehensiveStatusHelper().setBillComprehensiveStatusByMatchBill(unMatchBill);
             }
             ImcSaveServiceHelper.save(unMatchBillArr);
+        }
+        } finally {
+            // 操作完了要解锁
+            BillOperationLockUtil.unOperationLook(String.valueOf(orgId), billNos);
         }
         // Re-queries by id, so callers get the stored state, not the in-memory objects.
         return Arrays.stream(OriginalBillHelper.queryMatchBillByIds(successMatchIds.toArray())).collect(Collectors.toList());
