@@ -120,9 +120,12 @@ public class RedConfirmBillDownloadTask extends AbstractJobTask {
 
             int pageStart = (pageNo - 1) * 50;
             List<AllEleRedConfirmDownLoadResponseDTO> responseList = response.getData();
-            // An empty page ends the task as "no data", even when earlier pages were already
-            // collected; those rows are then not passed to the final save.
+            // An empty first page ends the task as "no data"; an empty later page stops paging and
+            // the rows already collected are passed to the final save.
             if (CollectionUtils.isEmpty(responseList)) {
+                if (pageNo > 1) {
+                    break;
+                }
                 // 没有数据时直接返回
                 result.put("success", Boolean.FALSE);
                 result.put("errMsg", ResManager.loadKDString("当前条件查询无红字确认单", "RedConfirmBillDownloadTask_3", "imc-sim-formplugin"));
