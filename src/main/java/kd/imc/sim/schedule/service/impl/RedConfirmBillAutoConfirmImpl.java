@@ -178,11 +178,12 @@ public class RedConfirmBillAutoConfirmImpl extends AbstractRedConfirmBillHandle 
                     if (!result.isSuccess()){
                         LOGGER.info(String.format("excuteConfirmFail:[%s]",result.getMessage()));
                     }else {
-                        // Reads the status from the copy loaded before the operation; the confirm
-                        // date is set only when that copy already shows "04".
-                        if ("04".equals(redConfirm.getString("confirmstatus"))){
-                            redConfirm.set("confirmdate",new Date());
-                            ImcSaveServiceHelper.save(redConfirm);
+                        // Reloads the bill after the operation; the confirm date is set only when
+                        // the current status is "04".
+                        DynamicObject latest = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill", "confirmstatus,confirmdate");
+                        if ("04".equals(latest.getString("confirmstatus"))){
+                            latest.set("confirmdate",new Date());
+                            ImcSaveServiceHelper.save(latest);
                         }
                     }
                 }catch (Exception e){
