@@ -60,12 +60,14 @@ public class RedConfirmBillDownTaskRecordImpl {
         if (null == downTaskRecord) {
             return;
         }
-        // 更新状态
-        downTaskRecord.set("downstatus", downstatus);
-        downTaskRecord.set("downcount", downcount);
-        downTaskRecord.set("successcount", successcount);
-        // 更新下载记录
-        SaveServiceHelper.update(downTaskRecord);
+        synchronized (downTaskRecord) {
+            // 更新状态
+            downTaskRecord.set("downstatus", downstatus);
+            downTaskRecord.set("downcount", downcount);
+            downTaskRecord.set("successcount", successcount);
+            // 更新下载记录
+            SaveServiceHelper.update(downTaskRecord);
+        }
     }
 
     /**
@@ -77,9 +79,15 @@ public class RedConfirmBillDownTaskRecordImpl {
                                                   List<AllEleRedConfirmDownLoadResponseDTO> responseLists) {
         try {
             // 生成明细对象
-            convertresponseToRecord(downTaskRecord, responseLists);
+            synchronized (downTaskRecord) {
+                convertresponseToRecord(downTaskRecord, responseLists);
+            }
             ThreadPools.executeOnceIncludeRequestContext("AsynSaveRedConfirmBillDownTaskRecord",
-                    () -> SaveServiceHelper.save(new DynamicObject[]{downTaskRecord}));
+                    () -> {
+                        synchronized (downTaskRecord) {
+                            SaveServiceHelper.save(new DynamicObject[]{downTaskRecord});
+                        }
+                    });
         } catch (Exception e) {
             LOGGER.error("红字确认单下载操作记录保存失败：", e);
         }
@@ -92,10 +100,16 @@ public class RedConfirmBillDownTaskRecordImpl {
     public static void saveRedConfirmBillDownItem(DynamicObject downTaskRecord, AllEleResponseDTO<AllEleRedConfirmDownLoadResponseDTO> detail, String redConfirmBillNo) {
         try {
             // 获取明细对象
-            DynamicObjectCollection items = downTaskRecord.getDynamicObjectCollection("items");
-            converRspDetailToRecordItem(downTaskRecord, items, detail.getData(), detail.getErrcode(), detail.getDescription(), redConfirmBillNo);
+            synchronized (downTaskRecord) {
+                DynamicObjectCollection items = downTaskRecord.getDynamicObjectCollection("items");
+                converRspDetailToRecordItem(downTaskRecord, items, detail.getData(), detail.getErrcode(), detail.getDescription(), redConfirmBillNo);
+            }
             ThreadPools.executeOnceIncludeRequestContext("AsynSaveRedConfirmBillDownTaskRecord",
-                    () -> SaveServiceHelper.save(new DynamicObject[]{downTaskRecord}));
+                    () -> {
+                        synchronized (downTaskRecord) {
+                            SaveServiceHelper.save(new DynamicObject[]{downTaskRecord});
+                        }
+                    });
         } catch (Exception e) {
             LOGGER.error("红字确认单下载操作记录保存失败：", e);
         }
