@@ -206,7 +206,7 @@ public class SyncDevInvoiceTask extends AbstractTask {
         } else if(InvoiceType.PAPER_USED_CAR_INVOICE.getTypeCode().equals(body.getOldInvoiceType())) {
             // 二手车发票只保存 纸票
             return StringUtils.isNotBlank(responseDTO.getEtaxInvoiceNo());
-        } else if(InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(body.getOldInvoiceType())) {
+        } else if(InvoiceUtils.isAllEVehicleOrAllEUsedCar(body.getOldInvoiceType())) {
             return StringUtils.isBlank(responseDTO.getEtaxInvoiceNo());
         }
         return false;
@@ -354,12 +354,12 @@ public class SyncDevInvoiceTask extends AbstractTask {
             }
             List<AllEleFullInvoiceResponseDTO> data = response.getData();
             // An empty first page means nothing matched and is reported as an error. An empty
-            // later page leaves pageNo unchanged, so the same page is requested again while pageNo
-            // is still within totalPage.
+            // later page ends the paging.
             if (CollectionUtils.isEmpty(data)) {
                 if (pageNo == 1) {
                     throw new MsgException(ResManager.loadKDString("未查询到同步的发票数据", "SyncDevInvoiceTask_19", "imc-sim-formplugin"));
                 }
+                break;
             } else {
                 invoiceCount += saveEleFullInvoiceData(invoiceReplaySet, data, body);
                 pageNo++;
