@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -80,5 +81,44 @@ class RedConfirmBillAddPluginTest {
 
         assertEquals("[单据RC-103第1行出行人的姓名、证件类型和证件号码不能为空]", view(printed).get("errors").toString());
         assertNull(bills(printed));
+    }
+
+    private static final String READD_LINE_1 = "deleterow items 0\nop addrow\nin bos_listf7 pick 11011\nclose bos_listf7\n";
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> items(Map<String, Object> printed) {
+        return (List<Map<String, Object>>) ((Map<String, Object>) view(printed).get("data")).get("items");
+    }
+
+    @Test
+    void aPartlyReversedLineChosenAgainGetsAPositiveTaxInclusivePrice(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        // line 1 (11011) is partly reversed already: 600.00 and 78.00 of 60 remain
+        String records = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8).replace(
+                "\"itemremainredamount\": 1000.00, \"itemremainredtax\": 130.00, \"itemremainrednum\": 100",
+                "\"itemremainredamount\": 600.00, \"itemremainredtax\": 78.00, \"itemremainrednum\": 60");
+        Path data = dir.resolve("partly.json");
+        Files.write(data, records.getBytes(StandardCharsets.UTF_8));
+        Path steps = dir.resolve("readd.steps");
+        Files.write(steps, READD_LINE_1.getBytes(StandardCharsets.UTF_8));
+
+        Map<String, Object> printed = Launcher.run("--data", data.toString(), "form", "sim_red_confirm_bill", PARAMS, steps.toString());
+
+        Map<String, Object> readded = items(printed).get(1);
+        assertEquals(-67800, cents(readded.get("taxamount")));
+        assertEquals(new BigDecimal("11.3"), new BigDecimal(readded.get("taxunitprice").toString()).stripTrailingZeros());
+    }
+
+    @Test
+    void aLineChosenAgainOnAnotherRowGetsItsOwnQuantityBack(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        // line 1 comes back on grid row 2; a discount blanks the quantities and a return restores them
+        Path steps = dir.resolve("readd.steps");
+        Files.write(steps, (READD_LINE_1 + "set redreason \"04\"\nset redreason \"02\"\n").getBytes(StandardCharsets.UTF_8));
+
+        Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_red_confirm_bill", PARAMS, steps.toString());
+
+        Map<String, Object> readded = items(printed).get(1);
+        assertEquals(11011L, ((Number) readded.get("originalinvoiceitemid")).longValue());
+        assertEquals(-100, new BigDecimal(readded.get("num").toString()).intValueExact());
+        assertEquals(-50, new BigDecimal(items(printed).get(0).get("num").toString()).intValueExact());
     }
 }

@@ -1,7 +1,11 @@
 package kd.imc.sim.formplugin.redinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -57,5 +61,18 @@ class RedInfoDownloadDialogPluginTest {
 
         assertEquals("[税号91330100MA2AAAAA1X下不存在税控设备499000000009]", view(printed).get("errors").toString());
         assertEquals(1, redInfos(printed).size());
+    }
+
+    @Test
+    void rpaForAPeriodWithoutTablesShowsATipAndStaysOpen(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        Path steps = dir.resolve("january.steps");
+        Files.write(steps, "set download_group_radios 7\nset applytime_start 2024-01-01\nset applytime_end 2024-01-31\nclick btnok\n"
+                .getBytes(StandardCharsets.UTF_8));
+
+        Map<String, Object> printed = Launcher.run("--data", DATA, "form", "sim_red_info_download", "{}", steps.toString());
+
+        assertEquals("[未查询到红字信息表数据]", view(printed).get("tips").toString());
+        assertNull(view(printed).get("returnData"));
+        assertEquals(false, view(printed).get("closed"));
     }
 }

@@ -3,6 +3,10 @@ package kd.imc.sim.schedule.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.CallbackServer;
+import kd.bos.host.Json;
 import kd.bos.host.Launcher;
 import kd.bos.host.Store;
 
@@ -116,6 +122,31 @@ class NegativeBillMatchTest {
         Store.clear();
         printed = Launcher.run("--data", BILL, "form", "sim_match_bill", "{\"pkId\":701}", "examples/match-bill-two.steps");
         assertEquals("1 1", record(printed, "sim_vatinvoice", 305).get("occupystatus") + " " + record(printed, "sim_vatinvoice", 303).get("occupystatus"));
+        // the header totals follow the rows: 250 + 20 + 30, not the blue lines' full amounts
+        matchBill = record(printed, "sim_match_bill", 701);
+        assertEquals("-300 -339", new BigDecimal(matchBill.get("matchamount").toString()).stripTrailingZeros().toPlainString() + " "
+                + new BigDecimal(matchBill.get("matchtotalamount").toString()).stripTrailingZeros().toPlainString());
+    }
+
+    @Test
+    void matchTaskKeepsTheStoredRedConfirmConfigWhenTheRequestHasNone() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(BILL)), StandardCharsets.UTF_8));
+        Json.load("{\"bdm_match_ori_inv_setting\": [{\"id\": 401, \"number\": \"RULE-01\", \"matchstandard\": \"1\", "
+                + "\"headfield\": \"invoicetype,buyertaxno\", \"itemfield\": \"goodsname\"}],"
+                + " \"bdm_match_redconfirm\": [{\"id\": 601, \"number\": \"RC-RULE-01\"}]}");
+        // 701 is already partly matched to red confirmations by rule 601
+        DynamicObject matchBill = Store.get("sim_match_bill", 701);
+        matchBill.set("matchtarget", "1");
+        matchBill.set("matchconfig", Store.get("bdm_match_redconfirm", 601));
+        for (DynamicObject item : matchBill.getDynamicObjectCollection("sim_original_bill_item")) {
+            item.getDynamicObjectCollection("subentryentity").clear();
+        }
+        Store.save(new DynamicObject[]{matchBill});
+
+        Map<String, Object> printed = Launcher.run("task", "NegativeBillMatchTask", "{\"request\":{\"pks\":[202],\"orgid\":100,\"matchrule\":401}}");
+
+        Map<String, Object> config = map(record(printed, "sim_match_bill", 701).get("matchconfig"));
+        assertEquals("601", config == null ? null : String.valueOf(config.get("id")));
     }
 
     @Test

@@ -67,4 +67,24 @@ class BillAutoIssueTaskTest {
         assertEquals(2, red.size());
         assertEquals("3", red.get(0).get("issuestatus"));
     }
+
+    @Test
+    void aMonthlySettingOfAnotherStrategyDoesNotHideTheDailySetting() throws Exception {
+        // a monthly setting for positive bills, due today, whose strategy is not private
+        DynamicObject monthly = Store.get("bdm_auto_issue", 61);
+        monthly.set("id", 62L);
+        monthly.set("number", "AUTO-02");
+        monthly.set("repeatmode", "month");
+        monthly.set("day", String.valueOf(LocalDate.now().getDayOfMonth()));
+        monthly.set("ctrlstrategy", "1");
+        monthly.set("billproperties", "1");
+        Store.save(new DynamicObject[]{monthly});
+
+        Map<String, Object> printed = Launcher.run("task", "BillAutoIssueTask");
+
+        // the daily AUTO-01 still runs: NEG-001 and NEG-002 are issued red
+        List<Map<String, Object>> red = redInvoices(printed);
+        assertEquals(2, red.size());
+        assertEquals("0", red.get(0).get("issuestatus"));
+    }
 }

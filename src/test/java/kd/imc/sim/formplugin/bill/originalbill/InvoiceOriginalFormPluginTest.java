@@ -219,4 +219,13 @@ class InvoiceOriginalFormPluginTest {
         assertEquals(Collections.singletonList("红字确认单RC-501已开具红字发票"), view.get("errors"));
         assertEquals(null, data(view).get("infocode"));
     }
+
+    @Test
+    void newBillNumberFollowsTheHighestStoredOneAfterADeletion() throws Exception {
+        String prefix = "KPSQ" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        // bill 0001 of today was deleted; 0002 is still stored
+        Map<String, Object> view = form("{}", "", 201, bill -> bill.set("billno", prefix + "0002"));
+
+        assertEquals(prefix + "0003", data(view).get("billno"));
+    }
 }

@@ -277,4 +277,24 @@ class OriginalBillImportTest {
         row[1] = NORMAL;
         assertEquals(Arrays.asList("1-开票申请单信息 第3行 开电子票时交付手机与交付邮箱不能同时为空"), errors(importRows(new Object[][]{row}, null)));
     }
+
+    @Test
+    void aNegativeWholeBillDiscountIsCheckedBySize() throws Exception {
+        Map<String, Object> printed = importRows(new Object[][]{
+                {"B1", NORMAL, "是", BUYER, "整单折扣行", null, null, null, null, null, null, null, -500},
+                line("B1", "桌子", 1, 113, 113, "13%")}, null);
+
+        assertTrue(bills(printed).isEmpty(), bills(printed).toString());
+        assertEquals(Arrays.asList("1-开票申请单信息 第3行 折扣金额: 整单折扣行的折扣金额不能大于等于113.00"), errors(printed));
+    }
+
+    @Test
+    void aBillWhoseCheckFailsWithoutARowMessageIsReported() throws Exception {
+        Map<String, Object> printed = importRows(new Object[][]{line("B1", "桌子", 1, 113, 113, "abc")}, null);
+
+        List<String> errors = errors(printed);
+        assertEquals(1, errors.size(), errors.toString());
+        assertTrue(errors.get(0).startsWith("1-开票申请单信息 第3行 开票申请单编号: "), errors.get(0));
+        assertTrue(bills(printed).isEmpty());
+    }
 }

@@ -159,6 +159,14 @@ class RedConfirmBillOperationsTest {
     }
 
     @Test
+    void rollbackOfABatchWithMixedSourcesRollsBackEachBill() throws Exception {
+        Map<String, Object> printed = Launcher.run("--data", DATA, "op", "sim_red_confirm_bill", "rollback", "6", "7", "1");
+
+        assertEquals(true, result(printed).get("success"));
+        assertEquals("[6, 7, 1]", result(printed).get("successPkIds").toString());
+    }
+
+    @Test
     void rollbackRefusesAConfirmedBill() throws Exception {
         Map<String, Object> printed = Launcher.run("--data", DATA, "op", "sim_red_confirm_bill", "rollback", "8");
 

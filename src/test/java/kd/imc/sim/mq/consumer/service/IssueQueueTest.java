@@ -1,15 +1,23 @@
 package kd.imc.sim.mq.consumer.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Json;
 import kd.bos.host.Launcher;
+import kd.bos.host.Store;
 import kd.imc.bdm.lqpt.service.TaxPlatform;
 import kd.imc.sim.IssueRecords;
 
@@ -54,6 +62,24 @@ class IssueQueueTest {
     }
 
     @Test
+    void issuingPartOfABillLeavesItsSurplusExcludingTax() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject bill = Store.get("sim_original_bill", 1);
+        bill.set("invoiceamount", new BigDecimal("600"));
+        bill.set("totaltax", new BigDecimal("78"));
+        bill.set("totalamount", new BigDecimal("678"));
+        Store.save(new DynamicObject[]{bill});
+
+        // ORD-1 issues 300 + 39 of it
+        Map<String, Object> printed = Launcher.run("mq", "imc.sim.sim_queue", "[\"ORD-1\"]");
+
+        Map<String, Object> written = record(printed, "sim_original_bill", "id", 1);
+        assertEquals("300", written.get("invoicedamount").toString());
+        assertEquals("300", written.get("surplusamount").toString());
+        assertNotEquals("09", written.get("comprehensivestatus"));
+    }
+
+    @Test
     void issuesAVehicleInvoice() throws Exception {
         Map<String, Object> printed = Launcher.run("--data", DATA, "mq", "imc.sim.sim_queue", "[\"VEH-1\"]");
 
@@ -69,5 +95,13 @@ class IssueQueueTest {
         Launcher.run("mq", "imc.sim.sim_queue", "[\"ORD-1\"]");
         assertEquals("discard", answer(Launcher.run("mq", "imc.sim.sim_queue", "[\"ORD-1\"]")));
         assertEquals(1, TaxPlatform.sent().size());
+    }
+
+    @Test
+    void discardsAMessageOfAnUnknownOrderOnceTheRetriesAreSpent() throws Exception {
+        // the org waits for the order to appear: 3 retries, 3 s apart
+        Json.load("{\"imc_config\": [{\"type\": \"SimConsumer\", \"key\": \"recursionQuery\", \"value\": \"1\"}]}");
+
+        assertEquals("discard", answer(Launcher.run("--data", DATA, "mq", "imc.sim.sim_queue", "[\"NOPE-1\"]")));
     }
 }

@@ -154,4 +154,15 @@ class OriginalBillOperationsTest {
         assertEquals("单据:OB-205红字普票的冲红原因不能为空", refusal(45, b -> b.set("redreason", ""), "redsave"));
         assertEquals("单据OB-205的购销方税号与蓝票12345678不一致", refusal(45, b -> b.set("buyertaxno", "91440300MA5G0ZZZ3C"), "redsave"));
     }
+
+    @Test
+    void redSaveLooksForTheBlueInvoiceInTheBillsOwnOrg() throws Exception {
+        assertEquals("剩余可红冲金额必须大于拟开红票金额,对应蓝票剩余可红冲金额为：1000.00", refusal(45, b -> {
+            b.set("orgid", 200000L);
+            b.set("surplusamount", -1200);
+            DynamicObject blue = Store.get("sim_vatinvoice", 31L);
+            blue.set("orgid", 200000L);
+            Store.save(new DynamicObject[]{blue});
+        }, "redsave"));
+    }
 }

@@ -68,6 +68,13 @@ class AllEWorkbenchTest {
     }
 
     @Test
+    void issuingTheRedPreviewAgainDoesNotIssueTheConfirmationTwice() throws Exception {
+        run(steps(null) + "custom preview/negative/issue\nanswer issue_negative Yes\n");
+        assertEquals(2, IssueServiceHelper.requests().size());
+        assertAmount("-100", Store.get("sim_original_bill", 404L).get("invoicedamount"));
+    }
+
+    @Test
     void applyingUploadsThePreGeneratedConfirmation() throws Exception {
         run(steps("# issue").replace("answer nextstep_negative_1 No", "answer nextstep_negative_1 Yes"));
         DynamicObject generated = Store.find("sim_red_confirm_bill", null).stream().filter(c -> c.getLong("id") != 611L).findFirst()

@@ -71,6 +71,14 @@ class SplitMergeWorkbenchTest {
     }
 
     @Test
+    void issuingTheSamePreviewAgainIssuesNothingTwice() throws Exception {
+        String steps = new String(Files.readAllBytes(Paths.get("examples/workbench-merge.steps")), StandardCharsets.UTF_8);
+        run("sim_bill_process", "{\"pks\":[301,302,303]}", steps + "custom preview/issue\n");
+        assertEquals(5, IssueServiceHelper.requests().size());
+        assertAmount("2400", Store.get("sim_original_bill", 303L).get("invoicedamount"));
+    }
+
+    @Test
     void aRebateIsSpreadOverTheMergedInvoiceSavedAndIssued() throws Exception {
         Map<String, Object> printed = run("sim_split_process", "{\"pks\":[301,302]}", "examples/workbench-split.steps");
         JSONArray items = JSON.parseArray(JSON.toJSONString(IssueServiceHelper.requests().get(0).get("items")));

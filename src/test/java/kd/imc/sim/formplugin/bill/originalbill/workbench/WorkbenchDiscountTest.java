@@ -53,6 +53,15 @@ class WorkbenchDiscountTest {
     }
 
     @Test
+    void batchDiscountFromARateIsTheRateOfTheChosenRowsOpenAmount() throws Exception {
+        Map<String, Object> view = discount("select positiveentry 0 1\nitem advcontoolbarap1 batch_discount\n"
+                + "in sim_process_batchdiscount set discountrate 0.05\nin sim_process_batchdiscount set discountamount 0\n"
+                + "in sim_process_batchdiscount click btnok\n");
+        Map<String, Object> batch = ((List<Map<String, Object>>) view.get("forms")).get(0);
+        assertEquals(0, new BigDecimal("-16.95").compareTo(new BigDecimal(String.valueOf(batch.get("returnData")))), String.valueOf(batch.get("returnData")));
+    }
+
+    @Test
     void discountsThatDoNotFitAreRefused() throws Exception {
         Map<String, Object> view = discount("select positiveentry 0\nitem advcontoolbarap1 batch_discount\n"
                 + "in sim_process_batchdiscount set discountamount -50\nin sim_process_batchdiscount click btnok\n"
