@@ -142,8 +142,8 @@ public class VehicleInvoiceValidator extends AbstractValidator {
             if (phones.length > 3) {
                 throw new MsgException(ResManager.loadKDString("收票手机数量不能超过3个", "VehicleInvoiceValidator_92", "imc-sim-formplugin", new Object[0]));
             }
-            for (String email : phones) {
-                if (!RegexUtil.isMobile(email)) {
+            for (String phone : phones) {
+                if (!RegexUtil.isMobile(phone)) {
                     throw new MsgException(ResManager.loadKDString("收票手机格式错误", "VehicleInvoiceValidator_93", "imc-sim-formplugin", new Object[0]));
                 }
             }
