@@ -747,11 +747,11 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
             Set<String> systemSourceSet = new HashSet<>(dynamicObjects.length);
             // 多选单据中存在销售发票单推送的单据时，不允许回填
             boolean hasXk = false;
-            for (DynamicObject dataShelve : dynamicObjects) {
+            for (DynamicObject bill : dynamicObjects) {
                 // totalamount is summed across the batch. Example: bills of 100 and -100 total
                 // zero, and backfill is refused.
-                allTotalAmount = allTotalAmount.add(dataShelve.getBigDecimal("totalamount"));
-                if (operationOriginalBill(dataShelve.getString("billstatus"),
+                allTotalAmount = allTotalAmount.add(bill.getBigDecimal("totalamount"));
+                if (operationOriginalBill(bill.getString("billstatus"),
                     "addrelateinvoice")) {
                     getView()
                         .showTipNotification(
@@ -760,32 +760,32 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                                     "单据编号(%1$s)的单据审批状态为%2$s,不允许回填发票",
                                     "InvoiceOriginalBillPlugin_80",
                                     "imc-sim-formplugin"),
-                                dataShelve.getString("billno"),
-                                getOriginalBillStatuNameByCode(dataShelve.getString("billstatus"))),
+                                bill.getString("billno"),
+                                getOriginalBillStatuNameByCode(bill.getString("billstatus"))),
                             2000);
                     return;
                 }
-                if (!"0".equals(dataShelve.getString("confirmstate"))) {
+                if (!"0".equals(bill.getString("confirmstate"))) {
                     getView().showTipNotification(ResManager.loadKDString("" +
                         "非\"未申请\"的单据不能再手动补充发票",
                         "InvoiceOriginalBillPlugin_41",
                         "imc-sim-formplugin"));
                     return;
                 }
-                if ("2".equals(dataShelve.getString("validstate"))) {
-                    pkList.add(dataShelve.getLong("id"));
+                if ("2".equals(bill.getString("validstate"))) {
+                    pkList.add(bill.getLong("id"));
                     endCount++;
                 }
 
-                if ("XKQJ".equals(dataShelve.getString("systemsource"))) {
+                if ("XKQJ".equals(bill.getString("systemsource"))) {
                     hasXk = true;
                 }
 
                 // The "Kingdee_Excel" source counts the same as an empty source, so Excel-imported
                 // bills can be mixed with bills that have no source.
                 systemSourceSet
-                    .add("Kingdee_Excel".equals(dataShelve.getString("systemsource")) ? ""
-                        : dataShelve.getString("systemsource"));
+                    .add("Kingdee_Excel".equals(bill.getString("systemsource")) ? ""
+                        : bill.getString("systemsource"));
 
             }
             // 判断合计价税信息
@@ -906,8 +906,8 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
 
             List<Long> pkList = new ArrayList<>(4);
 
-            for (DynamicObject dataShelve : dynamicObjects) {
-                if (operationOriginalBill(dataShelve.getString("billstatus"),
+            for (DynamicObject bill : dynamicObjects) {
+                if (operationOriginalBill(bill.getString("billstatus"),
                     "cancelrelateinvoice")) {
                     getView()
                         .showTipNotification(String.format(
@@ -915,13 +915,13 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                                     "单据编号(%1$s)的单据审批状态为%2$s,不允许取消回填",
                                     "InvoiceOriginalBillPlugin_81",
                                     "imc-sim-formplugin"),
-                                dataShelve.getString("billno"),
+                                bill.getString("billno"),
                                 getOriginalBillStatuNameByCode(
-                                    dataShelve.getString("billstatus"))),
+                                    bill.getString("billstatus"))),
                             2000);
                     return;
                 }
-                if (!"0".equals(dataShelve.getString("confirmstate"))) {
+                if (!"0".equals(bill.getString("confirmstate"))) {
                     getView().showTipNotification(ResManager.loadKDString("" +
                         "非\"未申请\"的单据不允许取消回填发票",
                         "InvoiceOriginalBillPlugin_46",
@@ -930,8 +930,8 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                 }
 
 
-                if ("2".equals(dataShelve.getString("validstate"))) {
-                    pkList.add(dataShelve.getLong("id"));
+                if ("2".equals(bill.getString("validstate"))) {
+                    pkList.add(bill.getLong("id"));
                     endCount++;
                 }
             }
