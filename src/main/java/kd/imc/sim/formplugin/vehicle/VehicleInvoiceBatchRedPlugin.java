@@ -58,7 +58,7 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 	public void afterCreateNewData(EventObject e) {
 		BillList billList = this.getControl("billlistap");
 
-		// Assumes the keys parameter is a non-empty list of ids. With an empty list, load[0] below
+		// Assumes the keys parameter is a non-empty list of ids. With an empty list, invoices[0] below
 		// throws.
 		List<Long> ids = (List<Long>) this.getView().getFormShowParameter().getCustomParam("keys");
 		QFilter qFilter = new QFilter("id", "in", ids);
@@ -68,26 +68,26 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 		billList.refreshData();
 		BigDecimal totalTax = BigDecimal.ZERO;
 		BigDecimal totalAmount = BigDecimal.ZERO;
-		final DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(),
+		final DynamicObject[] invoices = BusinessDataServiceHelper.load(ids.toArray(),
 				EntityMetadataCache.getDataEntityType("sim_vatinvoice_vehicles"));
-		for (DynamicObject card : load) {
-			totalTax = totalTax.add(card.getBigDecimal("totaltax"));
-			totalAmount = totalAmount.add(card.getBigDecimal("totalamount"));
+		for (DynamicObject invoice : invoices) {
+			totalTax = totalTax.add(invoice.getBigDecimal("totaltax"));
+			totalAmount = totalAmount.add(invoice.getBigDecimal("totalamount"));
 		}
 		Label control = this.getControl("allaccount");
 		// The summary rounds with ROUND_UP, away from zero, so 1.001 shows as 1.01. This differs
 		// from the half-up rounding used in the issuing dialog.
-		control.setText(String.format(totalSummaryFormat, load.length, totalTax.setScale(2, BigDecimal.ROUND_UP),
+		control.setText(String.format(totalSummaryFormat, invoices.length, totalTax.setScale(2, BigDecimal.ROUND_UP),
 				totalAmount.setScale(2, BigDecimal.ROUND_UP)));
 
-		String invoiceType = load[0].getString("invoicetype");
+		String invoiceType = invoices[0].getString("invoicetype");
 		if (InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)) {
 			// Paper vehicle invoices need no account, so the account area is hidden. Electronic
 			// and used-car types get an account list for the org's seller tax number.
 			this.getView().setVisible(Boolean.FALSE, "accountflex");
 		} else if (InvoiceUtils.isAllEVehicleInv(invoiceType) || InvoiceUtils.isUsedCarInvoice(invoiceType)) {
 			SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(
-					DynamicObjectUtil.getDynamicObjectLongValue(load[0].get("orgid")));
+					DynamicObjectUtil.getDynamicObjectLongValue(invoices[0].get("orgid")));
 			SelectDeviceUtil.setAccount(this, saleInfo.getSaleTaxNo(), "");
 		}
 	}
@@ -114,24 +114,24 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 	private void confirmRed() {
 		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection rows = billList.getSelectedRows();
-		final DynamicObject[] load = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(),
+		final DynamicObject[] invoices = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(),
 				EntityMetadataCache.getDataEntityType("sim_vatinvoice_vehicles"));
 		// Permission is checked against the first selected record's org only. No selected rows
-		// makes load[0] throw.
+		// makes invoices[0] throw.
 		PermissionHelper.checkPermission("sim", "sim_vatinvoice_vehicles",
-				DynamicObjectUtil.getDynamicObjectLongValue(load[0].get("orgid")),
+				DynamicObjectUtil.getDynamicObjectLongValue(invoices[0].get("orgid")),
 				ImcPermItemEnum.SIM_RED);
-		String invoiceType = load[0].getString("invoicetype");
+		String invoiceType = invoices[0].getString("invoicetype");
 		if (InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType)) {
-			List<String> errorMsg = Lists.newArrayListWithCapacity(load.length);
+			List<String> errorMsg = Lists.newArrayListWithCapacity(invoices.length);
 			JSONObject results;
 			// Paper invoices are reversed one by one. A component exception aborts the remaining
 			// records. Per-record failures that handleRespData collects are returned together at
 			// the end.
-			for (int i = 0; i < load.length; i++) {
-				DynamicObject application = load[i];
+			for (int i = 0; i < invoices.length; i++) {
+				DynamicObject invoice = invoices[i];
 				try {
-					results = IssueInvoiceService.doRedVehicleInvoice(application);
+					results = IssueInvoiceService.doRedVehicleInvoice(invoice);
 				} catch (Exception e) {
 					LOGGER.info(String.format("组件异常返回测试数据TestData:%s", e.getMessage()));
 					throw new KDBizException(String.format(ResManager.loadKDString("组件异常:%s",
@@ -139,7 +139,7 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 				}
 				LOGGER.info(String.format("VehicleInvoiceBatchRedPlugin confirmRed response:%s",
 						SerializationUtils.toJsonString(results)));
-				VehicleInvoiceBatchRedController.handleRespData(errorMsg, application, results);
+				VehicleInvoiceBatchRedController.handleRespData(errorMsg, invoice, results);
 			}
 			// Nothing is returned to the parent when every record succeeded.
 			if (!CollectionUtils.isEmpty(errorMsg)) {
@@ -147,14 +147,14 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 			}
 		} else if (InvoiceUtils.isUsedCarInvoice(invoiceType)) {
 			// 二手车红冲
-			DynamicObject application = load[0];
+			DynamicObject invoice = invoices[0];
 			Map<String, Object> returnData = Maps.newHashMapWithExpectedSize(0);
 
-			long orgId = DynamicObjectUtil.getDynamicObjectLongValue(application.get("orgid"));
+			long orgId = DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("orgid"));
 			// 权限点校验
 			PermissionHelper.checkPermission("sim", "sim_red_confirm_bill", orgId, ImcPermItemEnum.ITEM_NEW);
 			// 处理下拉项返回
-			String issueWay = application.getString("issueway");
+			String issueWay = invoice.getString("issueway");
 			// Issue way "1" maps to applicant 1 and enteridentity 1. Every other value, including
 			// null, maps to applicant 2 and enteridentity 0.
 			if ("1".equals(issueWay)) {
@@ -165,9 +165,9 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 				returnData.put("enteridentity", "0");
 			}
 
-			String invoiceCode = application.getString("invoicecode");
-			String invoiceNo = application.getString("invoiceno");
-			String alleTaxInvoiceNo = application.getString("alletaxinvoiceno");
+			String invoiceCode = invoice.getString("invoicecode");
+			String invoiceNo = invoice.getString("invoiceno");
+			String alleTaxInvoiceNo = invoice.getString("alletaxinvoiceno");
 			returnData.put("originalinvoicecode", invoiceCode);
 			returnData.put("originalinvoiceno", invoiceNo);
 			returnData.put("originaletaxinvoiceno", alleTaxInvoiceNo);
@@ -175,7 +175,7 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 			// The reversal is always requested as the electronic paper used-car type, while the
 			// record's own type is passed as originalinvoicetype.
 			returnData.put("invoicetype", InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode());
-			returnData.put("originalinvoicetype", application.getString("invoicetype"));
+			returnData.put("originalinvoicetype", invoice.getString("invoicetype"));
 			returnData.put("redreason",
 					getModel().getValue("redreason") == null ? "" : getModel().getValue("redreason").toString());
 			returnData.put("account",
@@ -183,18 +183,18 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
 							: getModel().getValue("account").toString());
 			returnData.put("billKey", "sim_vatinvoice_vehicles");
 			returnData.put("status", "D");
-			returnData.put("id", application.getPkValue().toString());
+			returnData.put("id", invoice.getPkValue().toString());
 			this.getView().returnDataToParent(returnData);
 		} else {
 			// Any remaining type, such as electronic vehicle invoices, is reversed as the seller,
 			// using only the first selected record.
-			long orgId = DynamicObjectUtil.getDynamicObjectLongValue(load[0].get("orgid"));
+			long orgId = DynamicObjectUtil.getDynamicObjectLongValue(invoices[0].get("orgid"));
 			PermissionHelper.checkPermission("sim", "sim_red_confirm_bill", orgId, ImcPermItemEnum.ITEM_NEW);
 			Map<String, Object> map = new HashMap<>(4);
 			map.put("applicant", RedInfoConstant.ApplicantEnum.SALER.getCode());
 			map.put("org", String.valueOf(orgId));
 			map.put("invoicetype", InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode());
-			map.put("id", String.valueOf(load[0].getPkValue()));
+			map.put("id", String.valueOf(invoices[0].getPkValue()));
 			map.put("redreason", getModel().getValue("redreason"));
 			map.put("account", getModel().getValue("account"));
 			map.put("billKey", "sim_vatinvoice_vehicles");
