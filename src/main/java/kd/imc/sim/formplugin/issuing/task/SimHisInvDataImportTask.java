@@ -333,11 +333,11 @@ public class SimHisInvDataImportTask extends AbstractTask {
                         }
                         //循环执行
                         if (invoices.length > 0) {
-                            DynamicObject dynamicObject1 = excuteInvoiceFileDownload(dynamicObject, item, invoices, issueAccount, queryseq,isShouGou,oneLoop);
+                            DynamicObject batchLog = excuteInvoiceFileDownload(dynamicObject, item, invoices, issueAccount, queryseq,isShouGou,oneLoop);
                             // A failed service call stops this row. A log with finish "2" is
                             // added, and rowComplete=false keeps the last log from being marked
                             // finish "1", so the row is retried on a later run.
-                            if(null == dynamicObject1){
+                            if(null == batchLog){
                                 oneLoop.put("logObj","empty");
                                 oneLoop.put("oneLoopStatus","breakLoop");
                                 rowComplete = false;
@@ -346,12 +346,12 @@ public class SimHisInvDataImportTask extends AbstractTask {
                                 invokeLogList.add(invokeLog);
                                 break;
                             }
-                            oneLoop.put("logObj",dynamicObject1.getString("rpabatchno"));
-                            invokeLogList.add(dynamicObject1);
+                            oneLoop.put("logObj",batchLog.getString("rpabatchno"));
+                            invokeLogList.add(batchLog);
                             // Each successful batch raises queryseq, so the highest queryseq
                             // always points to the most recent cursor for resuming.
                             queryseq ++;
-                            invokeLog = dynamicObject1;
+                            invokeLog = batchLog;
                         }
                         // When both sides are empty on the first try and there is no earlier log,
                         // an empty log (finish "1") is written. checkFinished will then skip this
@@ -509,11 +509,11 @@ public class SimHisInvDataImportTask extends AbstractTask {
     /**
      * Returns true when any log of the row has finish "1". No logs means not finished.
      */
-    private boolean checkFinished(DynamicObject[] detailTaskNoFilter) {
-        if(detailTaskNoFilter.length==0){
+    private boolean checkFinished(DynamicObject[] invokeLogs) {
+        if(invokeLogs.length==0){
             return false;
         }
-        for (DynamicObject invokeLog : detailTaskNoFilter) {
+        for (DynamicObject invokeLog : invokeLogs) {
             String finish = invokeLog.getString("finish");
             if("1".equals(finish)){
                 return true;
@@ -548,8 +548,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
         logger.info("rpaResponse:" + jsonObject);
         if(ErrorType.SUCCESS.getErrcode().equals(errcode)){
             item.set("detailexecutionstatus", "2");
-            DynamicObject dynamicObject1 = generateOneBatchQueryLog(dynamicObject, item, invoices, invoicesFilter, queryseq, isShouGou, jsonObject);
-            return dynamicObject1;
+            return generateOneBatchQueryLog(dynamicObject, item, invoices, invoicesFilter, queryseq, isShouGou, jsonObject);
         } else {
             JSONArray failInvoices = jsonObject.getJSONArray("failInvoices");
             String description = jsonObject.getString("description");
@@ -591,22 +590,22 @@ public class SimHisInvDataImportTask extends AbstractTask {
             rpaBatchNum = successInvoices.size();
         }
         String batchNo = jsonObject.getString("batchNo");
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.newDynamicObject("sim_imp_rim_file");
-        dynamicObject1.set("rpabatchno", batchNo);
-        dynamicObject1.set("impbatchno",dynamicObject.getString("billno"));
-        dynamicObject1.set("detailtaskno", item.getString("detailtaskno"));
-        dynamicObject1.set("rpabatchsize",rpaBatchNum);
-        dynamicObject1.set("beforerpasize",invoices.length);
-        dynamicObject1.set("rowcomplete", "0");
-        dynamicObject1.set("queryseq", queryseq);
+        DynamicObject rimFileLog = BusinessDataServiceHelper.newDynamicObject("sim_imp_rim_file");
+        rimFileLog.set("rpabatchno", batchNo);
+        rimFileLog.set("impbatchno",dynamicObject.getString("billno"));
+        rimFileLog.set("detailtaskno", item.getString("detailtaskno"));
+        rimFileLog.set("rpabatchsize",rpaBatchNum);
+        rimFileLog.set("beforerpasize",invoices.length);
+        rimFileLog.set("rowcomplete", "0");
+        rimFileLog.set("queryseq", queryseq);
         // The last element has the smallest id because pages are loaded "id desc". It becomes the
         // "id <" cursor when resuming.
-        dynamicObject1.set("mininvoicepk", invoices[invoices.length - 1].getPkValue());
-        dynamicObject1.set("createtime", new Date());
-        dynamicObject1.set("modifytime", new Date());
-        dynamicObject1.set("finish", "0");
-        dynamicObject1.set("ispurchase", isShouGou?"1":"0");
-        return dynamicObject1;
+        rimFileLog.set("mininvoicepk", invoices[invoices.length - 1].getPkValue());
+        rimFileLog.set("createtime", new Date());
+        rimFileLog.set("modifytime", new Date());
+        rimFileLog.set("finish", "0");
+        rimFileLog.set("ispurchase", isShouGou?"1":"0");
+        return rimFileLog;
     }
 
     private void addOneInvoice2List(List<Map<String, Object>> invoicesList, String cityCode, DynamicObject obj) {
@@ -971,32 +970,32 @@ public class SimHisInvDataImportTask extends AbstractTask {
             List<DynamicObject> invoiceStatusDataList = new ArrayList<>(dataArr.length);
             for (DynamicObject invoiceData : dataArr) {
                 Object invoiceId = invoiceData.getPkValue();
-                DynamicObject dynamicObject1 = queryInvoiceSdByInvoiceId(invoiceId, entryId);
+                DynamicObject stagingRow = queryInvoiceSdByInvoiceId(invoiceId, entryId);
                 // At most one staging row exists per invoice and entry. Existing rows are kept as
                 // they are.
-                if (dynamicObject1 == null) {
-                    dynamicObject1 = BusinessDataServiceHelper.newDynamicObject("sim_his_inv_data_imp_st");
-                    dynamicObject1.set("billno", batchNo);
-                    dynamicObject1.set("org", orgId);
-                    dynamicObject1.set("downloadchannel",downloadChannel);
-                    dynamicObject1.set("invoicecode",
+                if (stagingRow == null) {
+                    stagingRow = BusinessDataServiceHelper.newDynamicObject("sim_his_inv_data_imp_st");
+                    stagingRow.set("billno", batchNo);
+                    stagingRow.set("org", orgId);
+                    stagingRow.set("downloadchannel",downloadChannel);
+                    stagingRow.set("invoicecode",
                             invoiceData.getString("invoicecode"));
-                    dynamicObject1.set("invoiceno",
+                    stagingRow.set("invoiceno",
                             invoiceData.getString("invoiceno"));
                     String alletaxinvoiceno = invoiceData.getString("alletaxinvoiceno");
                     // "--" in the all-electric number is stored as an empty string.
                     if ("--".equals(alletaxinvoiceno)) {
                         alletaxinvoiceno = "";
                     }
-                    dynamicObject1.set("alletaxinvoiceno",alletaxinvoiceno);
+                    stagingRow.set("alletaxinvoiceno",alletaxinvoiceno);
                     String invoiceType = invoiceData.getString("invoicetype");
-                    dynamicObject1.set("invoicetype", invoiceType);
+                    stagingRow.set("invoicetype", invoiceType);
 
                     Date issuetime = invoiceData.getDate("issuetime");
                     if(issuetime != null) {
                         String date = kd.imc.sim.common.utils.DateUtils.formatDate(issuetime,
                                 kd.imc.sim.common.utils.DateUtils.FORMATTER_TIME);
-                        dynamicObject1.set( "invoicedate",date);
+                        stagingRow.set( "invoicedate",date);
                     }
 
                     String specialtypeStr = invoiceData.getString("specialtype");
@@ -1013,15 +1012,15 @@ public class SimHisInvDataImportTask extends AbstractTask {
                         buyerTaxNo = invoiceData.getString("salertaxno");
                         sellerTaxNo = invoiceData.getString("buyertaxno");
                     }
-                    dynamicObject1.set("specialtype", specialtypeStr);
-                    dynamicObject1.set("issueaccount", issueAccount);
-                    dynamicObject1.set("salertaxno", sellerTaxNo);
-                    dynamicObject1.set("buyertaxno", buyerTaxNo);
-                    dynamicObject1.set("keylabel", keyLabel);
-                    dynamicObject1.set("importentryid", entryId);
-                    dynamicObject1.set("invoiceid", invoiceId);
-                    dynamicObject1.set("executionstatus", "0");
-                    invoiceStatusDataList.add(dynamicObject1);
+                    stagingRow.set("specialtype", specialtypeStr);
+                    stagingRow.set("issueaccount", issueAccount);
+                    stagingRow.set("salertaxno", sellerTaxNo);
+                    stagingRow.set("buyertaxno", buyerTaxNo);
+                    stagingRow.set("keylabel", keyLabel);
+                    stagingRow.set("importentryid", entryId);
+                    stagingRow.set("invoiceid", invoiceId);
+                    stagingRow.set("executionstatus", "0");
+                    invoiceStatusDataList.add(stagingRow);
                 }
 
             }
