@@ -142,11 +142,11 @@ public class SyncTGInvoiceTask extends AbstractTask {
             String key = DateUtils.format(now, "yyyyMMddHHmmss");
             // Characters 10–12 of yyyyMMddHHmmss are the minutes. With a schedule coarser than one
             // minute, the minute may never equal 30.
-            String src2 = key.substring(10, 12);
+            String minute = key.substring(10, 12);
             ArrayList<String> list = new ArrayList<>();
             Collections.addAll(list, "12", "9", "10");
             // 仅在每小时的第30分钟补录任务
-            if ("30".equals(src2)) {
+            if ("30".equals(minute)) {
                 LOGGER.info("enterAddTaskLog");
                 Set<String> asyncInvoicesNo = Arrays.stream(result).map(o1 -> o1.getString("orderno")).collect(Collectors.toSet());
 
