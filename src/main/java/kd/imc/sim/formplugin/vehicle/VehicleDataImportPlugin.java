@@ -70,13 +70,13 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
         // The result is keyed by the seller field names that fillInData copies into rows.
         final Pair<String, String> addrPhone = AddressSplitHelper.splitAddressAndTel(saleAddrAndPayeeDTO.getInvoiceAddr());
         final Pair<String, String> bankAndAcc = AddressSplitHelper.splitBankAndName(saleAddrAndPayeeDTO.getOpenUserBank());
-        HashMap<String, String> linkedHashMap = new HashMap<>();
-        linkedHashMap.put("saleraddress", addrPhone.getKey());
-        linkedHashMap.put("salerphone", addrPhone.getValue());
-        linkedHashMap.put("salerbankname", bankAndAcc.getKey());
-        linkedHashMap.put("saleraccount", bankAndAcc.getValue());
+        HashMap<String, String> sellerFields = new HashMap<>();
+        sellerFields.put("saleraddress", addrPhone.getKey());
+        sellerFields.put("salerphone", addrPhone.getValue());
+        sellerFields.put("salerbankname", bankAndAcc.getKey());
+        sellerFields.put("saleraccount", bankAndAcc.getValue());
 
-        return linkedHashMap;
+        return sellerFields;
     }
 
     /**
@@ -324,7 +324,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
     void fillAndCheck(List<ImportBillData> rowdatas, ImportLogger logger) {
         // 移除
         Iterator<ImportBillData> it = rowdatas.iterator();
-        HashMap<String, List<Integer>> linkedHashMap;
+        HashMap<String, List<Integer>> billNoMap;
         VehicleInvoiceCheckDTO checkDto = checkDtoLocal.get();
         HashSet<Object> billNos;
 
@@ -334,10 +334,10 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
             checkDto = new VehicleInvoiceCheckDTO();
             checkDtoLocal.set(checkDto);
             billNos = new HashSet<>();
-            linkedHashMap = new HashMap<>();
+            billNoMap = new HashMap<>();
             List<Integer> checkedRowList = new ArrayList<>();
 
-            checkDto.setBillNoMap(linkedHashMap);
+            checkDto.setBillNoMap(billNoMap);
             checkDto.setBillNos(billNos);
             checkDto.setCheckedList(checkedRowList);
 
@@ -345,7 +345,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
             Set<String> jspSet = VehicleImportHelper.getJspSet(VehicleImportHelper.getCurrentOrgTaxNo(), null);
             checkDto.setJspEquipmentNoSet(jspSet);
         } else {
-            linkedHashMap = checkDto.getBillNoMap();
+            billNoMap = checkDto.getBillNoMap();
             billNos = checkDto.getBillNos();
         }
 
@@ -370,17 +370,17 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
         // 导入时获取默认开票点 开票人
         SaleAddrAndPayeeDTO saleAddrAndPayeeDTO = TaxUtils.getDefaultAddrAndPayee(null);
         Map<String, String> map = checkSaleAddrAndPayeeDTO(saleAddrAndPayeeDTO);
-        fillAndvalidBill(logger, it, checkDto, linkedHashMap, billNos, repeatBillNos, saleAddrAndPayeeDTO, map);
+        fillAndvalidBill(logger, it, checkDto, billNoMap, billNos, repeatBillNos, saleAddrAndPayeeDTO, map);
     }
 
 
-    public void fillAndvalidBill(ImportLogger logger, Iterator<ImportBillData> it, VehicleInvoiceCheckDTO checkDto, HashMap<String, List<Integer>> linkedHashMap, HashSet<Object> billNos, HashSet<Object> repeatBillNos, SaleAddrAndPayeeDTO saleAddrAndPayeeDTO, Map<String, String> map) {
+    public void fillAndvalidBill(ImportLogger logger, Iterator<ImportBillData> it, VehicleInvoiceCheckDTO checkDto, HashMap<String, List<Integer>> billNoMap, HashSet<Object> billNos, HashSet<Object> repeatBillNos, SaleAddrAndPayeeDTO saleAddrAndPayeeDTO, Map<String, String> map) {
         while (it.hasNext()) {
             ImportBillData data = it.next();
             // 填充信息
             fillInData(saleAddrAndPayeeDTO, data, map);
             // 后端校验
-            boolean isSuccess = validBillData(data, billNos, logger, linkedHashMap);
+            boolean isSuccess = validBillData(data, billNos, logger, billNoMap);
 
             String billno = data.getData().getString("billno");
             // Rows whose bill number already exists in sim_vatinvoice_vehicles fail even when the
