@@ -356,12 +356,12 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
         Map<String, List<String>> result = Maps.newHashMapWithExpectedSize(2);
 
         // 销售方申请
-        List<DynamicObject> isSaler = Arrays.stream(dynamicObjects).filter(o -> RedInfoConstant.ApplicantEnum.SALER.getCode().equals(o.getString("applicant")))
+        List<DynamicObject> salerBills = Arrays.stream(dynamicObjects).filter(o -> RedInfoConstant.ApplicantEnum.SALER.getCode().equals(o.getString("applicant")))
                 .collect(Collectors.toList());
         // 销售方申请，红字确认单为空且蓝票代码或蓝票号码为空
-        if (isSaler.size() > 0) {
-            List<String> billNos = Lists.newArrayListWithCapacity(isSaler.size());
-            for (DynamicObject object : isSaler) {
+        if (salerBills.size() > 0) {
+            List<String> billNos = Lists.newArrayListWithCapacity(salerBills.size());
+            for (DynamicObject object : salerBills) {
                 if (StringUtils.isEmpty(object.getString("infocode")) && (StringUtils.isEmpty(object.getString("blueinvoicecode"))
                         || StringUtils.isEmpty(object.getString("blueinvoiceno")))) {
                     billNos.add(object.getString("billno"));
@@ -373,10 +373,10 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
             }
         } else {
             // 非销售方申请，校验红字信息表编号是否为空
-            List<DynamicObject> isnull = Arrays.stream(dynamicObjects).filter(o -> StringUtils.isBlank(o.getString("infocode")))
+            List<DynamicObject> blankInfoCodeBills = Arrays.stream(dynamicObjects).filter(o -> StringUtils.isBlank(o.getString("infocode")))
                     .collect(Collectors.toList());
-            if (isnull.size() > 0) {
-                List<String> billnos = isnull.stream().map(o -> o.getString("billno")).collect(Collectors.toList());
+            if (blankInfoCodeBills.size() > 0) {
+                List<String> billnos = blankInfoCodeBills.stream().map(o -> o.getString("billno")).collect(Collectors.toList());
                 result.put("isnull", billnos);
                 return result;
             }
@@ -398,11 +398,11 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
                 DynamicObject bill = (DynamicObject) value;
                 String[] infocodeArr = key.split(",");
                 // 判断是否存在配置字段，不存在提醒开票
-                DynamicObject[] isExsit = BusinessDataServiceHelper.load("sim_red_info",
+                DynamicObject[] redInfos = BusinessDataServiceHelper.load("sim_red_info",
                         "id,infocode", new QFilter("infocode", "in",
                                 infocodeArr).and("org", "=", bill.getDynamicObject("orgid").getPkValue()).toArray());
                 // 判断是否存在，不存在登记数组
-                if (isExsit.length > 0 && isExsit.length == infocodeArr.length) {
+                if (redInfos.length > 0 && redInfos.length == infocodeArr.length) {
                     // 校验原始单据的红字信息表编号
                     DynamicObject origianlBill = Arrays.stream(dynamicObjects)
                             .filter(o -> key.equals(o.getString("infocode"))).findFirst().get();
