@@ -3831,7 +3831,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
    	 * 下载模板
    	 */
 	protected void downloadTemplate() {
-		downloadTemplate("excel_templates", "开票申请单导入模板.xlsx", "originalBill.json");
+		downloadTemplate(TEMPLATE_DIR, "开票申请单导入模板.xlsx", TEMPLATE_JSON_NAME);
 	}
 	
 	/**
