@@ -1909,7 +1909,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
 		showDataMap.put("buyername", epname);
 		showDataMap.put("inputStyle","border: none; border-bottom: 1px solid #999;padding-bottom: 15px; font-size: 16px");
 		showDataMap.put("eventkey", "updateTitle");
-		ViewUtil.bindDataToHtml(this, showDataMap, "epnamequery");
+		ViewUtil.bindDataToHtml(this, showDataMap, CUSTOM_CONTROL_KEY);
 	}
 
 	/**
