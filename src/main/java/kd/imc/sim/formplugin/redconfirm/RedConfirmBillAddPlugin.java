@@ -405,7 +405,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
         // 对发送认证进行风险控制校验
-        if ("btn_submit".equals(itemKey) || "btn_confirm".equals(itemKey) || "btn_red".equals(itemKey)) {
+        if (BTN_SUBMIT.equals(itemKey) || "btn_confirm".equals(itemKey) || "btn_red".equals(itemKey)) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             List<DynamicObject> list = Collections.singletonList(dataEntity);
             String callbackKey = "risk_control_check_" + itemKey;
@@ -640,7 +640,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
         switch (operateKey) {
-            case "btn_submit":
+            case BTN_SUBMIT:
                 this.getView().invokeOperation("refresh");
                 if (args.getOperationResult().isSuccess()) {
                     setItemTaxEnable(false);
