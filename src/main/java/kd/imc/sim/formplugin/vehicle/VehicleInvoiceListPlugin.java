@@ -308,7 +308,7 @@ public class VehicleInvoiceListPlugin extends AbstractVehicleInvoiceListPlugin {
         }
         // This callback id is the same as KEY_DOWNLOAD_OFD, which downLoadCheck passes to the
         // normal confirm.
-        if ("download".equals(messageBoxClosedEvent.getCallBackId())) {
+        if (KEY_DOWNLOAD_OFD.equals(messageBoxClosedEvent.getCallBackId())) {
             boolean isRefresh = InvoiceQueryControl.download(this);
             if (isRefresh) {
                 BillList billList = this.getView().getControl("billlistap");
