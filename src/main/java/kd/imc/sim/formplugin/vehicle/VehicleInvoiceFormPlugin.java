@@ -495,7 +495,7 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
                     }
                 } else {
                     // 隐藏开票相关按钮
-                    getView().setVisible(Boolean.FALSE, OPENINVOICE, "refresh", "btn_preview");
+                    getView().setVisible(Boolean.FALSE, OPENINVOICE, "refresh", BTN_PREVIEW);
                 }
 
             }
