@@ -166,9 +166,9 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             for (DynamicObject invoiceDynamicObject : dbRelate) {
                 this.getModel().createNewEntryRow("entryentity");
                 // 已回填的数据不可编辑
-                this.getView().setEnable(Boolean.FALSE, index, new String[]{"invoicetype", "invoicecode", INVOICENO, "issuetime", "invoiceamount", "totaltax", "totalamount"});
+                this.getView().setEnable(Boolean.FALSE, index, new String[]{"invoicetype", INVOICECODE, INVOICENO, "issuetime", "invoiceamount", "totaltax", "totalamount"});
                 this.getModel().setValue("invoicetype", invoiceDynamicObject.get("invoicetype"), index);
-                this.getModel().setValue("invoicecode", invoiceDynamicObject.get("invoicecode"), index);
+                this.getModel().setValue(INVOICECODE, invoiceDynamicObject.get(INVOICECODE), index);
                 this.getModel().setValue(INVOICENO, invoiceDynamicObject.get(INVOICENO), index);
                 this.getModel().setValue("invoiceamount", trimEndZero(invoiceDynamicObject.get("invoiceamount")), index);
                 this.getModel().setValue("totaltax", trimEndZero(invoiceDynamicObject.get("totaltax")), index);
@@ -1046,7 +1046,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
                     this.getModel().setValue("taxamount", trimEndZero(billItem.getString("taxamount")), index);
                     //折扣行控制
                     if ("1".equals(rowType)) {
-                        this.getView().setEnable(Boolean.FALSE, index, new String[]{"invoicetype", "invoicecode", INVOICENO, "issuetime", "invoiceamount", "totaltax", "totalamount"});
+                        this.getView().setEnable(Boolean.FALSE, index, new String[]{"invoicetype", INVOICECODE, INVOICENO, "issuetime", "invoiceamount", "totaltax", "totalamount"});
                     }
                     index++;
                 }
