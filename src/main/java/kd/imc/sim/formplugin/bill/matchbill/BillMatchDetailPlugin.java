@@ -115,7 +115,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
             int selectRow = this.getBillItemSelectRow();
             Object itemMatchStatus = getModel().getValue("itemmatchstatus", selectRow);
             // 匹配成功的明细不能增行
-            if ("1".equals(itemMatchStatus)) {
+            if (MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode().equals(itemMatchStatus)) {
                 getView().showTipNotification(ResManager.loadKDString("匹配成功的明细不能增行。", "BillMatchDetailPlugin_0", "imc-sim-formplugin", new Object[0]));
                 args.setCancel(true);
             }
@@ -224,14 +224,14 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
             BigDecimal matchAmount = BigDecimal.ZERO;
             BigDecimal matchTax = BigDecimal.ZERO;
             for (DynamicObject matchItem : matchItems) {
-                if ("1".equals(matchItem.getString("itemmatchstatus"))) {
+                if (MatchBillConstant.MatchStatusEnum.MATCH_SUCCESS.getCode().equals(matchItem.getString("itemmatchstatus"))) {
                     matchAmount = matchAmount.add(matchItem.getBigDecimal("amount").abs());
                     matchTax = matchTax.add(matchItem.getBigDecimal("tax").abs());
                 }
             }
             // The sub rows of every partly matched item are added to this total.
             for (DynamicObject selectItem : matchItems) {
-                if ("5".equals(selectItem.getString("itemmatchstatus"))) {
+                if (MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode().equals(selectItem.getString("itemmatchstatus"))) {
                     DynamicObjectCollection subItems = selectItem.getDynamicObjectCollection("subentryentity");
                     for (DynamicObject subItem : subItems) {
                         matchAmount = matchAmount.add(subItem.getBigDecimal("oriitemamount").abs());
