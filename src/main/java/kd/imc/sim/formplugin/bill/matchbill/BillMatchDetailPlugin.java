@@ -131,7 +131,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
             }
         } else if ("red".equals(operateKey)) {
             // 生成红字确认单按钮
-            DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject bill = getModel().getDataEntity(true);
             new NegativeBillMatchControl().red(this, args, new DynamicObject[]{bill});
         }else if ("deletesubentry1".equals(operateKey)){
             // Collects the red confirmation ids of the selected rows before the delete, because
@@ -178,8 +178,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
                 getModel().setValue(oriinvoiceno, changeData.getOldValue(), selectRow);
             }
         }
-        String matchstatus = "matchstatus";
-        if (matchstatus.equals(e.getProperty().getName())) {
+        if ("matchstatus".equals(e.getProperty().getName())) {
             // Every change of matchstatus stamps a new match time.
             getModel().setValue("matchtime", MinusBillMatchHelper.getMatchTime());
         }
