@@ -49,13 +49,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) getControl(key)).addClickListener(this);
+            getControl(key).addClickListener(this);
         }
     }
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Control) getControl(key)).addItemClickListener(this);
+            getControl(key).addItemClickListener(this);
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
 
     @Override
     public void registerListener(EventObject e) {
-        ((Control) getControl("fileupload")).addUploadListener(this);
+        getControl("fileupload").addUploadListener(this);
         addClickListeners("downloadtemplate");
     }
 

@@ -254,7 +254,7 @@ public final class TaxPlatform {
             if (!"0000".equals(answer.getString("errcode"))) {
                 return answer;
             }
-            issued = (JSONObject) request.clone();
+            issued = request.clone();
             issued.putAll(answer.getJSONObject("data"));
             ISSUED.put(request.getString("orderno"), issued);
         }
