@@ -171,8 +171,8 @@ public class InvoicePreviewElePlugin extends AbstractFormPlugin implements SimFo
                         // 按序号在estateSales中取面积单位和estateId
                         for (int j = 0; j < data.getEstatesales().size(); j++) {
                             if (i == j) {
-                                modelDetail.setValue("areaunit", ((BillEstateSaleItemVo) data.getEstatesales().get(j)).getAreaunit(), itemIndex);//面积单位从estateSale中取出的
-                                modelDetail.setValue("estateid", ((BillEstateSaleItemVo) data.getEstatesales().get(j)).getEstateId(), itemIndex);
+                                modelDetail.setValue("areaunit", data.getEstatesales().get(j).getAreaunit(), itemIndex);//面积单位从estateSale中取出的
+                                modelDetail.setValue("estateid", data.getEstatesales().get(j).getEstateId(), itemIndex);
                                 break;
                             }
                         }

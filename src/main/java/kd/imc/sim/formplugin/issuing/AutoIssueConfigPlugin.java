@@ -317,7 +317,7 @@ public class AutoIssueConfigPlugin extends AbstractFormPlugin implements BeforeF
 		resultMap.put("orgPks", orgPks);
 		HashMap<Long, Integer> orgRowIndexMap = new HashMap<>();
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject item = ((DynamicObject) entry.get(i));
+			DynamicObject item = entry.get(i);
 			DynamicObject org = item.getDynamicObject("useorg");
 			if (null == org) {
 				String errorMsg = String.format(ResManager.loadKDString("第%s行组织必填", "AutoIssueConfigPlugin_3", "imc-sim-formplugin", new Object[0]),(i + 1));

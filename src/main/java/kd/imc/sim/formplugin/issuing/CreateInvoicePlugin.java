@@ -707,7 +707,7 @@ AfterF7SelectListener {
                 // 清空不动产购方信息
                 setValue(EstateLeaseConstant.ESTATE_ALL_INFO_STRING,null);
 
-                CreateInvoicePropertyChangeControl.changeSpecialType(this, (PropertyChangedArgs)e);
+                CreateInvoicePropertyChangeControl.changeSpecialType(this, e);
                 CreateInvoiceCustomViewControl.updateItemEnable(this);
                 this.setPurchaseFiled();
                 // 根据发票类型和特定业务设置购方性质
@@ -723,7 +723,7 @@ AfterF7SelectListener {
                 break;
             // 组织变更
             case "orgid":
-                CreateInvoicePropertyChangeControl.changeOrg(this, (PropertyChangedArgs)e);
+                CreateInvoicePropertyChangeControl.changeOrg(this, e);
                 CreateInvoiceControl.changeInvoiceType((String)this.getModel().getValue("invoicetype"),this);
                 showBankInPlugin(this);
                 break;

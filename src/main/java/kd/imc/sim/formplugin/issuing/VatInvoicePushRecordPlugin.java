@@ -38,14 +38,14 @@ public class VatInvoicePushRecordPlugin extends AbstractFormPlugin {
             DynamicObjectCollection emailEntity = pushRecord.getDynamicObjectCollection("entryentity");
             // Each stored row is inserted at its own index, so the display keeps the stored order.
             for (int i = 0; i < emailEntity.size(); i++) {
-                emailShowEntry.add(i,(DynamicObject)emailEntity.get(i));
+                emailShowEntry.add(i,emailEntity.get(i));
             }
         } else if ("buyerphone".equals(recordType.toString())){
             this.getView().setVisible(false, "emailrecord");
             DynamicObjectCollection phoneShowEntry =  this.getView().getModel().getEntryEntity("entryentity1");
             DynamicObjectCollection phoneEntity = pushRecord.getDynamicObjectCollection("entryentity1");
             for (int i = 0; i < phoneEntity.size(); i++) {
-                phoneShowEntry.add(i,(DynamicObject)phoneEntity.get(i));
+                phoneShowEntry.add(i,phoneEntity.get(i));
             }
         }
 

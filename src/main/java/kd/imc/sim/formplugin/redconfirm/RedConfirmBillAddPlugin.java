@@ -962,7 +962,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         } else if ("cancelOrRedArInvoice".equals(callBackId)) {
             // This continues the red issue with the JSON cached before the confirmation box was
             // shown.
-            new RedConfirmBillIssueControl().handlerRedConfirmIssue(this, JSONObject.parseObject((String) this.getPageCache().get("cancelOrRedArInvoiceBillPks")));
+            new RedConfirmBillIssueControl().handlerRedConfirmIssue(this, JSONObject.parseObject(this.getPageCache().get("cancelOrRedArInvoiceBillPks")));
         }
     }
 

@@ -1058,16 +1058,16 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
         this.getModel().setValue("zzstsgl", vehicle.get("zzstsgl"));
 
         // 表单为空的字段才用机动车资料补充
-        if (StringUtils.isBlank((Object) this.getModel().getValue("vehicletype"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("vehicletype"))) {
             this.getModel().setValue("vehicletype", vehicle.get("vehicletype"));
         }
-        if (StringUtils.isBlank((Object) this.getModel().getValue("brandmodel"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("brandmodel"))) {
             this.getModel().setValue("brandmodel", vehicle.get("brandmodel"));
         }
-        if (StringUtils.isBlank((Object) this.getModel().getValue("producingarea"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("producingarea"))) {
             this.getModel().setValue("producingarea", vehicle.get("producingarea"));
         }
-        if (StringUtils.isBlank((Object) this.getModel().getValue("producingname"))) {
+        if (StringUtils.isBlank(this.getModel().getValue("producingname"))) {
             this.getModel().setValue("producingname", vehicle.get("producingname"));
         }
     }
@@ -1126,7 +1126,7 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
             issueTaxNo = (String) this.getModel().getValue("issuetaxno");
         }
         boolean isVirtual = StringUtils.isNotBlank(ImcConfigUtil.getValue("all_ele_mock_invoice", issueTaxNo));
-        if (!isVirtual && StringUtils.isBlank((Object) this.getModel().getValue("account"))) {
+        if (!isVirtual && StringUtils.isBlank(this.getModel().getValue("account"))) {
             if (InvoiceUtils.isAllEVehicleInv(invoiceType) || InvoiceUtils.isUsedCarInvoice(invoiceType)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择数电账号", "VehicleInvoiceFormPlugin_12", "imc-sim-formplugin", new Object[0]), 7000);
                 return true;
@@ -1142,7 +1142,7 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
             // 此处需要调用查询机动车接口来获取uuid
             String vehicleType = (String) this.getModel().getValue("vehicletype");
             // 如果机动车型号是空,不需要去查询机动车信息
-            if (StringUtils.isNotBlank(vehicleType) && StringUtils.isBlank((Object) this.getModel().getValue("uuid"))) {
+            if (StringUtils.isNotBlank(vehicleType) && StringUtils.isBlank(this.getModel().getValue("uuid"))) {
                 AllEleVehicleRequestDTO requestDto = new AllEleVehicleRequestDTO();
                 String account = (String) this.getModel().getValue("account");
                 String salerTaxNo = (String) this.getModel().getValue("salertaxno");

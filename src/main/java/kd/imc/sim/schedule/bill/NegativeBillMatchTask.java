@@ -353,7 +353,7 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
         if (!CollectionUtils.isEmpty(noMatchOriginalBills)) {
             // Only bills without a match bill are merged. The merge flags come straight from the
             // request and are cast to Boolean.
-            MergeRequestDTO mergeRequest = (new MergeRequestDTO.Builder()).mergeBill((Boolean) request.get("ismergebill")).mergeBillDetail((Boolean) request.get("ismergebilldetail")).bills((DynamicObject[]) noMatchOriginalBills.toArray(new DynamicObject[0])).build();
+            MergeRequestDTO mergeRequest = (new MergeRequestDTO.Builder()).mergeBill((Boolean) request.get("ismergebill")).mergeBillDetail((Boolean) request.get("ismergebilldetail")).bills(noMatchOriginalBills.toArray(new DynamicObject[0])).build();
             response = (new BillMergeHelper()).mergeBill(mergeRequest);
             matchBillsOrMergeBills.addAll(response.getBills());
         }
@@ -396,7 +396,7 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
         for (DynamicObject matchBill : updateMatchBills) {
             // A match bill with no linked original bills still gets an empty array, so no null
             // reaches the status helper.
-            billComprehensiveStatusHelper.setBillsComprehensiveStatusByMatchBill(matchBill, (DynamicObject[]) (matchBill2BillsMap.getOrDefault(matchBill.getLong("id"), new ArrayList<>(1))).toArray(new DynamicObject[0]));
+            billComprehensiveStatusHelper.setBillsComprehensiveStatusByMatchBill(matchBill, (matchBill2BillsMap.getOrDefault(matchBill.getLong("id"), new ArrayList<>(1))).toArray(new DynamicObject[0]));
         }
 
         ImcSaveServiceHelper.save(matchBillRequest.getMatchOriginalBills());
@@ -414,9 +414,9 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
         minusBill.setHeadExtJson(MinusBillMatchHelper.getExtJson(matchConfig.getHeadField(), mergeBill));
         DynamicObjectCollection items = mergeBill.getDynamicObjectCollection("sim_original_bill_item");
         for (int i = 0; i < minusBillItems.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             SimpleGoodsNameUtil.handlerSimpleGoodsName(item);
-            MinusBillItemDTO minusBillItem = (MinusBillItemDTO) minusBillItems.get(i);
+            MinusBillItemDTO minusBillItem = minusBillItems.get(i);
             minusBillItem.setGoodsname(item.getString("goodsname"));
             minusBillItem.setItemExtJson(MinusBillMatchHelper.getExtJson(matchConfig.getItemField(), item));
             // Only the remaining, still unused portion is matched. The amount excluding tax is the
@@ -468,7 +468,7 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
         // The copied items are paired with the DTO items by index. Both lists are expected to have
         // the same length and order.
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             MinusBillItemDTO minusBillItem = minusBillItems.get(i);
             item.set("id", minusBillItem.getMatchOrMergeItemId());
             item.set("seq", i + 1);
@@ -526,7 +526,7 @@ public class NegativeBillMatchTask  extends AbstractJobTask {
         // partial success. When there are no items the set is empty, and the bill is marked
         // partial success.
         if (matchFlagSet.size() == 1) {
-            matchBill.set("matchstatus", ((String[]) matchFlagSet.toArray(new String[0]))[0]);
+            matchBill.set("matchstatus", matchFlagSet.toArray(new String[0])[0]);
         } else {
             matchBill.set("matchstatus", MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode());
         }

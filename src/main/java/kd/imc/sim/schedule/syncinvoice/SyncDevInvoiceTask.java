@@ -507,7 +507,7 @@ public class SyncDevInvoiceTask extends AbstractTask {
                 return 0;
             }
             for (int i = 0; i < invoiceItems.size(); i++) {
-                DynamicObject invoiceItem = (DynamicObject) invoiceItems.get(i);
+                DynamicObject invoiceItem = invoiceItems.get(i);
                 AllEleFullInvoiceItemDTO checkItem = checkItemList.get(i);
                 int index = i + 1;
                 if (invoiceItem.getBigDecimal("amount").setScale(2, RoundingMode.HALF_UP).compareTo(new BigDecimal(checkItem.getDetailAmount())) != 0) {
@@ -575,7 +575,7 @@ public class SyncDevInvoiceTask extends AbstractTask {
                         HashSet<Long> needDeleteItemPks = new HashSet<>(rpaItems.size());
                         for (int j = 0; j < dbItems.size(); j++) {
                             if (j + 1 > rpaItems.size()){
-                                needDeleteItemPks.add(((DynamicObject) dbItems.get(j)).getLong("id"));
+                                needDeleteItemPks.add(dbItems.get(j).getLong("id"));
                             }
                         }
                         // Removal goes through the iterator so the collection is not modified
@@ -593,8 +593,8 @@ public class SyncDevInvoiceTask extends AbstractTask {
                             dbItems.addNew();
                         }
                     }
-                    DynamicObject rpaItem = (DynamicObject) rpaItems.get(i);
-                    DynamicObject dbItem = (DynamicObject) dbItems.get(i);
+                    DynamicObject rpaItem = rpaItems.get(i);
+                    DynamicObject dbItem = dbItems.get(i);
                     dbItem.set("goodsname", rpaItem.get("goodsname"));
                     dbItem.set("unit", rpaItem.get("unit"));
                     dbItem.set("amount", rpaItem.get("amount"));

@@ -150,7 +150,7 @@ public class BillMatchDetailPlugin extends AbstractFormPlugin {
                     args.setCancel(true);
                     return;
                 }
-                Object redConfirmPk = ((DynamicObject) entity.get(selectRow)).get("redconfirmpk");
+                Object redConfirmPk = entity.get(selectRow).get("redconfirmpk");
                 // The field can come back as a bare id or as a referenced object, so both forms
                 // are turned into a Long id.
                 if(redConfirmPk instanceof Long){

@@ -659,7 +659,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                 if (StringUtils.isNotBlank(redConfirmBillNo)) {
                     // 校验是否多选单据有重复红字确认单号
                     if (redConfirmBillNoMap.containsKey(redConfirmBillNo)) {
-                        String billNo2 = (String) redConfirmBillNoMap.get(redConfirmBillNo);
+                        String billNo2 = redConfirmBillNoMap.get(redConfirmBillNo);
                         throw new KDBizException(
                                 String.format(ResManager.loadKDString("单据%1$s和单据%2$s绑定的红字确认单编号重复，请重新选择",
                                         "InvoiceOriginalBillPlugin_79", "imc-sim-formplugin"), billNo1, billNo2));

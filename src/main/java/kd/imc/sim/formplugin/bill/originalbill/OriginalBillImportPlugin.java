@@ -2387,7 +2387,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin  
 		List<Map<String, Object>> vesselVehicheShipList = (List)originalBill.get("vehichevesselships");
 		DynamicObjectCollection dynamicObjectCollection = billObject.getDynamicObjectCollection("vehichevesselships");
 		for(int i= 0;i<dynamicObjectCollection.size();i++){
-            DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             Map<String,Object> vesselShipMap = vesselVehicheShipList.get(i);
             String periodDate = vesselShipMap.get("periodstartdate")+" "+vesselShipMap.get("periodenddate");
             dynamicObject.set("perioddate",periodDate);

@@ -180,7 +180,7 @@ public class RedConfirmCheckPlugin extends AbstractFormPlugin implements ListRow
             DynamicObjectCollection collection = billList.getListModel().getQueryResult().getCollection();
             List<Integer> selectRowList = new ArrayList<>();
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject obj = (DynamicObject) collection.get(i);
+                DynamicObject obj = collection.get(i);
                 // Preselected values are matched against the list's "number" field, not the
                 // primary key. The list model only holds rows already loaded into the result set,
                 // so matches outside it stay unselected.

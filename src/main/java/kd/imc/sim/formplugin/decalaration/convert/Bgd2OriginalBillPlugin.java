@@ -141,7 +141,7 @@ public class Bgd2OriginalBillPlugin extends AbstractConvertPlugIn {
                                 bill.getString("billno")));
                     }
                     for (int i = 0; i < items.size(); i++) {
-                        DynamicObject item = (DynamicObject) items.get(i);
+                        DynamicObject item = items.get(i);
                         // Messages report rows starting from 1, as users count them.
                         int rowSeq = i + 1;
                         if (BigDecimalUtil.compareZero(item.getBigDecimal("issueamount"))) {
@@ -199,7 +199,7 @@ public class Bgd2OriginalBillPlugin extends AbstractConvertPlugIn {
 
     @Override
     public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {
-        String failPks = (String) getOption().getVariableValue("failPks");
+        String failPks = getOption().getVariableValue("failPks");
         if (StringUtils.isNotBlank(failPks)) {
             JSONArray failPkArray = JSONObject.parseArray(failPks);
             Set<Object> failPkSet = new HashSet<Object>(failPkArray);
@@ -393,7 +393,7 @@ public class Bgd2OriginalBillPlugin extends AbstractConvertPlugIn {
                 // "3" takes the declared unit, "1" the first legal unit, and any other value,
                 // including null, falls back to the second legal unit.
                 if ("3".equals(numConfig)) {
-                    Object unitName = (Object) srcfldPro.get("gunitname").getValue(source);
+                    Object unitName = srcfldPro.get("gunitname").getValue(source);
                     item.set("unit", unitName);
                 } else if ("1".equals(numConfig)) {
                     Object unitName = srcfldPro.get("unit1name").getValue(source);

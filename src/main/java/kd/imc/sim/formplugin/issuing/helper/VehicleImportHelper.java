@@ -62,7 +62,7 @@ public class VehicleImportHelper {
                 && !checkDto.getJspEquipmentNoSet().contains(json.getString("jqbh"))) {
             error = String.format(ResManager.loadKDString("设备编号%s不是当前组织的金税盘", "VehicleImportHelper_1", "imc-sim-service"), json.getString("jqbh"));
         } else {
-            JSONObject checked = (JSONObject) json.clone();
+            JSONObject checked = json.clone();
             checked.put("invoicetype", invoiceType);
             DynamicObject vehicle = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
             DynamicObjectUtil.json2DynamicObjectContainItems(checked, vehicle, true);

@@ -88,7 +88,7 @@ public class MatchBillAsyncTask extends AbstractTask {
             logger.info("匹配回调失败重推："+dynamicObject.getString("billno"));
             // The stored response JSON is replayed unchanged, so the retry sends the same match
             // time and result as the first attempt.
-            BillMatchResultResponseVo billMatchResultResponseVo = (BillMatchResultResponseVo) JSON.parseObject(dynamicObject.getString("responsedata_tag"), BillMatchResultResponseVo.class);
+            BillMatchResultResponseVo billMatchResultResponseVo = JSON.parseObject(dynamicObject.getString("responsedata_tag"), BillMatchResultResponseVo.class);
             callBackMatchResult(dynamicObject, billMatchResultResponseVo);
         }
         if (retryList.length > 0) {
@@ -106,7 +106,7 @@ public class MatchBillAsyncTask extends AbstractTask {
         //匹配
         MinusBillMatchHelper minusBillMatchHelper = new MinusBillMatchHelper();
         for (DynamicObject dynamicObject : dynamicObjects) {
-            MinusBillDTO minusBillDTO = (MinusBillDTO) JSON.parseObject(dynamicObject.getString("requestdata_tag"), MinusBillDTO.class);
+            MinusBillDTO minusBillDTO = JSON.parseObject(dynamicObject.getString("requestdata_tag"), MinusBillDTO.class);
             BillMatchResultResponseVo billMatchResponseVo = new BillMatchResultResponseVo();
             billMatchResponseVo.setBillNo(dynamicObject.getString("billno"));
             billMatchResponseVo.setMatchRule(dynamicObject.getString("matchrule"));

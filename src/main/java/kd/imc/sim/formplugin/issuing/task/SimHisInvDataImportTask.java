@@ -224,7 +224,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
         if (entryEntity != null && !entryEntity.isEmpty()) {
             for (int i = 0; i < entryEntity.size(); i++) {
                 try {
-                    DynamicObject item = (DynamicObject) entryEntity.get(i);
+                    DynamicObject item = entryEntity.get(i);
                     String executeStatus = item.getString("detailexecutionstatus");
                     // Detail statuses "3", "4" and "5" count as finished, so those rows are not
                     // downloaded again.
@@ -661,7 +661,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
         if (entryEntity != null && !entryEntity.isEmpty()) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject item = (DynamicObject) entryEntity.get(i);
+                DynamicObject item = entryEntity.get(i);
                 String executionStatus = item.getString("detailexecutionstatus");
                 String dataType = dynamicObject.getString("datatype");
                 boolean isInvoiceData = "1".equals(dataType);
@@ -749,7 +749,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
      */
     private boolean syncInvoiceStatus(DynamicObject dynamicObject, DynamicObjectCollection entryEntity, String taxNo
             , long orgId, String account, int entryIndex) {
-        DynamicObject item = (DynamicObject) entryEntity.get(entryIndex);
+        DynamicObject item = entryEntity.get(entryIndex);
         String invoiceDate = item.getString("detailinvoicedate");
         String invoiceTypeStr = item.getString("detailinvoicetype");
         List<String> invoiceTypes = CollectionsUtils.getListFromStr(invoiceTypeStr);
@@ -1057,7 +1057,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
      */
     private boolean updateEntry(DynamicObject dynamicObject, int entryIndex, String fieldKey, Object value) {
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
-        DynamicObject item = (DynamicObject) entryEntity.get(entryIndex);
+        DynamicObject item = entryEntity.get(entryIndex);
         item.set(fieldKey, value);
         entryEntity.set(entryIndex, item);
         dynamicObject.set("entryentity", entryEntity);
@@ -1096,7 +1096,7 @@ public class SimHisInvDataImportTask extends AbstractTask {
      */
     private boolean syncInvoiceData(DynamicObject dynamicObject, DynamicObjectCollection entryEntity,
                                     String taxNo, long orgId, String account, int entryIndex) {
-        DynamicObject item = (DynamicObject) entryEntity.get(entryIndex);
+        DynamicObject item = entryEntity.get(entryIndex);
         String invoiceDate = item.getString("detailinvoicedate");
         YearMonth yearMonth = YearMonth.parse(invoiceDate);
         String startDate = yearMonth.atDay(1).format(kd.imc.sim.common.utils.DateUtils.FORMATTER_DATE);

@@ -309,7 +309,7 @@ public class RedConfirmBillHelper {
         query.put("pageSize", 1000);
         String taxNo = redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
         List<JSONObject> found = AllEleServiceHelper.doPostList(taxNo, query, JSONObject.class).getData();
-        return found == null || found.stream().map(o -> (JSONObject) o).noneMatch(o ->
+        return found == null || found.stream().noneMatch(o ->
                 redConfirm.getString("originalinvoiceno").equals(o.getString("originalInvoiceNo"))
                         && o.getBigDecimal("totalAmount") != null
                         && o.getBigDecimal("totalAmount").compareTo(redConfirm.getBigDecimal("invoiceamount")) == 0

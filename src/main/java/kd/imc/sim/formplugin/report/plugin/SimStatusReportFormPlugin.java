@@ -142,7 +142,7 @@ public class SimStatusReportFormPlugin extends AbstractReportPlugin implements H
         int size = collection.size();
         Object[] ids = new Object[size];
         for (int i = 0; i < collection.size(); i++) {
-            Object id = ((DynamicObject) collection.get(i)).get("id");
+            Object id = collection.get(i).get("id");
             ids[i] = id;
         }
         QFilter filter;

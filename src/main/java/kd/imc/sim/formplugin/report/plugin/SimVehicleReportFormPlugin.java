@@ -174,7 +174,7 @@ public class SimVehicleReportFormPlugin extends AbstractReportPlugin implements 
         Object[] ids = new Object[size];
 
         for (int i = 0; i < collection.size(); i++) {
-            Object id = ((DynamicObject) collection.get(i)).get("id");
+            Object id = collection.get(i).get("id");
             ids[i] = id;
         }
 

@@ -59,7 +59,7 @@ public class InvoiceOriginalFormControl {
     /** 文本字段的点击由插件处理 */
     public static void addTextEditClickListener(AbstractFormPlugin plugin, String... keys) {
         for (String key : keys) {
-            ((Control) plugin.getControl(key)).addClickListener(plugin);
+            plugin.getControl(key).addClickListener(plugin);
         }
     }
 
@@ -154,6 +154,6 @@ public class InvoiceOriginalFormControl {
 
     /** 文本框的按钮点击由插件处理 */
     public static void addTextEditClickListener(AbstractFormPlugin plugin, String key) {
-        ((Control) plugin.getControl(key)).addClickListener(plugin);
+        plugin.getControl(key).addClickListener(plugin);
     }
 }

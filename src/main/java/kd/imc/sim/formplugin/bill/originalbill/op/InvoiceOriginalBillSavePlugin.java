@@ -261,7 +261,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
         String billNo = bill.getString("billno");
         DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_original_bill_item");
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject row = (DynamicObject) items.get(i);
+            DynamicObject row = items.get(i);
             BigDecimal amount = row.getBigDecimal("amount");
             BigDecimal tax = row.getBigDecimal("tax");
             BigDecimal taxAmount = row.getBigDecimal("taxamount");
@@ -305,7 +305,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
         }
         DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_original_bill_item");
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject currentRow = (DynamicObject) items.get(i);
+            DynamicObject currentRow = items.get(i);
             // Here a discount row is identified by the string "1". It must follow the row it
             // discounts and carry exactly the same tax rate string, so "0.13" and "0.130" count as
             // different.
@@ -316,7 +316,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
                             ResManager.loadKDString("单据：%s中第1行不能为折扣行", "InvoiceOriginalBillPlugin_89", "imc-sim-formplugin", new Object[] {}),
                             bill.getString("billno")));
                 }
-                DynamicObject lastRow = (DynamicObject) items.get(i - 1);
+                DynamicObject lastRow = items.get(i - 1);
                 String taxRate = currentRow.getString("taxrate");
                 String lastTaxRate = lastRow.getString("taxrate");
                 if (!Objects.equals(taxRate, lastTaxRate)) {
@@ -777,7 +777,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            DynamicObject item = (DynamicObject) items.get(i);
+            DynamicObject item = items.get(i);
             if (StringUtils.isBlank(item.getString("goodscode"))) {
                 throw new KDBizException(String.format(
                         ResManager.loadKDString("单据%1$s第%2$s行商品税收编码不能为空", "InvoiceOriginalBillSavePlugin_50", "imc-sim-formplugin", new Object[] {}), billNo,

@@ -24,7 +24,7 @@ public class RedConfirmBillItemSaveValidator extends AbstractValidator {
             // The row number in each message is the 1-based position i + 1, and one item can add
             // both a name error and a short-name error.
             for (int i = 0; i < redConfirmItems.size(); i++) {
-                DynamicObject redConfirmItem = (DynamicObject) redConfirmItems.get(i);
+                DynamicObject redConfirmItem = redConfirmItems.get(i);
 
                 String goodsName = redConfirmItem.getString("goodsname");
                 // The regex strips a leading "*category*" prefix (letters, digits, Chinese

@@ -170,7 +170,7 @@ public class OriginalBillAllEWorkbenchCallBack {
             Map<String, Object> result = (Map<String, Object>)event.getReturnData();
             String taskInfoStr = (String)result.get("taskinfo");
             if (StringUtils.isNotBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 // Results are applied only after the task has ended. In every case, including an
                 // unfinished task or blank data, the control still gets
                 // "process/negative/autoMatch/return".
