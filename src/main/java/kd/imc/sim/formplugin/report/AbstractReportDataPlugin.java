@@ -378,11 +378,9 @@ public abstract class AbstractReportDataPlugin extends AbstractReportListDataPlu
         // An empty collection gives an in-condition with no ids.
         Object[] orgIds = new Object[collection.size()];
         for (int i = 0; i < collection.size(); i++) {
-            Object id = collection.get(i).get("id");
-            orgIds[i] = id;
+            orgIds[i] = collection.get(i).get("id");
         }
-        QFilter orgIdsFilter  =   new QFilter("id", "in", orgIds);
-        return orgIdsFilter;
+        return new QFilter("id", "in", orgIds);
     }
 
     private HashSet<String> initSet(QFilter filter) {

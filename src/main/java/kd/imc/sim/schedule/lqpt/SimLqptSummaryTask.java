@@ -148,12 +148,11 @@ public class SimLqptSummaryTask extends AbstractTask {
                 int blueNum = 0, redNum = 0;
                 BigDecimal blueAmount = BigDecimal.ZERO, blueTax = BigDecimal.ZERO, redAmount = BigDecimal.ZERO, redTax = BigDecimal.ZERO, amount, tax;
                 if (!dataSet.isEmpty()) {
-                    RoundingMode mode2 = RoundingMode.HALF_UP;
                     for (Row row : dataSet) {
                         // Each value is rounded to 2 places before summing, so the totals are sums
                         // of rounded values; 1.005 + 1.005 gives 2.02, not 2.01.
-                        amount = row.getBigDecimal("invoiceamount").setScale(2, mode2);
-                        tax = row.getBigDecimal("totaltax").setScale(2, mode2);
+                        amount = row.getBigDecimal("invoiceamount").setScale(2, RoundingMode.HALF_UP);
+                        tax = row.getBigDecimal("totaltax").setScale(2, RoundingMode.HALF_UP);
                         // Any amount not above zero, including zero, is counted as a red invoice.
                         if (amount.compareTo(BigDecimal.ZERO) > 0) {// 蓝票
                             blueNum++;

@@ -142,8 +142,7 @@ public class SimStatusReportFormPlugin extends AbstractReportPlugin implements H
         int size = collection.size();
         Object[] ids = new Object[size];
         for (int i = 0; i < collection.size(); i++) {
-            Object id = collection.get(i).get("id");
-            ids[i] = id;
+            ids[i] = collection.get(i).get("id");
         }
         QFilter filter;
         // With no org chosen in the filter, the drill-down is limited to the current user's org.

@@ -174,8 +174,7 @@ public class SimVehicleReportFormPlugin extends AbstractReportPlugin implements 
         Object[] ids = new Object[size];
 
         for (int i = 0; i < collection.size(); i++) {
-            Object id = collection.get(i).get("id");
-            ids[i] = id;
+            ids[i] = collection.get(i).get("id");
         }
 
         QFilter filter;
