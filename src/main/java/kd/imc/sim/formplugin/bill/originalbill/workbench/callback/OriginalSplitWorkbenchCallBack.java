@@ -69,17 +69,17 @@ public class OriginalSplitWorkbenchCallBack {
             // 开启事务
             TXHandle tx = TX.required();
             try {
-                boolean previewSave1 = jsonArs.getBoolean("previewDataSave");
+                boolean previewSave = jsonArs.getBoolean("previewDataSave");
                 // Bills are locked before their data is rebuilt. A parse failure on orgId or a
                 // lock failure lands in the catch block, which rolls back and shows the message.
                 BillOperationLockUtil.getBillsLock(
                         billNos,
-                        previewSave1,
+                        previewSave,
                         Long.parseLong(orgId));
                 // 取出已处理发票信息
-                Map<String, List<DynamicObject>> jsonList = BillSplitWorkBenchUtil.json2Array(that, jsonArs);
+                Map<String, List<DynamicObject>> invoicesByBill = BillSplitWorkBenchUtil.json2Array(that, jsonArs);
                 // 处理单据聚合或者是拆单
-                BillProcessTabUtil.saveInvoiceData(jsonList);
+                BillProcessTabUtil.saveInvoiceData(invoicesByBill);
                 // The tip dialog gets the processed bill list, the split rule and the org id. Its
                 // close event is handled by saveDataCallBack under the same key.
                 Map<String, Object> customMap = Maps.newHashMap();
