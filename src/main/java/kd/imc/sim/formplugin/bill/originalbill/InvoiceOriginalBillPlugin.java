@@ -1282,8 +1282,8 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
         Set<String> itemKeys = ImcConfigUtil.getConfigStringArray("CheckCloseItemKey", "needCheckCloseItemKey");
         needCheckKeySet.addAll(itemKeys);
         Set<String> removeItemKeys = ImcConfigUtil.getConfigStringArray("CheckCloseItemKey", "needRemoveItemKey");
-        Set<String> needCheckKeyList = needCheckKeySet.stream().filter(o -> !removeItemKeys.contains(o)).collect(Collectors.toSet());
-        if (needCheckKeyList.contains(itemKey) && rows.size() > 0) {
+        Set<String> needCheckKeys = needCheckKeySet.stream().filter(o -> !removeItemKeys.contains(o)).collect(Collectors.toSet());
+        if (needCheckKeys.contains(itemKey) && rows.size() > 0) {
             DynamicObject[] oriBills = BusinessDataServiceHelper.load("sim_original_bill",
                 "closestatus,billno", new QFilter("id", "in", rows.getPrimaryKeyValues()).toArray());
             for (DynamicObject oriBill : oriBills) {

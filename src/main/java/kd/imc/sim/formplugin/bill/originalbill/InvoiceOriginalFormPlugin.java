@@ -643,10 +643,10 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
         needCheckKeySet.addAll(itemKeys);
         Set<String> removeItemKeys = ImcConfigUtil.getConfigStringArray("CheckCloseItemKey", "needRemoveItemKey");
         // 不需要拦截的去掉
-        Set<String> needCheckKeyList = needCheckKeySet.stream().filter(o -> !removeItemKeys.contains(o)).collect(Collectors.toSet());
+        Set<String> needCheckKeys = needCheckKeySet.stream().filter(o -> !removeItemKeys.contains(o)).collect(Collectors.toSet());
         // Closed bills ("1") block the listed operations; the list can be changed through
         // configuration.
-        if (needCheckKeyList.contains(itemKey)) {
+        if (needCheckKeys.contains(itemKey)) {
             Object closeStatus = this.getModel().getValue("closestatus");
             if ("1".equals(closeStatus)) {
                 throw new KDBizException(ResManager.loadKDString("单据已关闭不能执行该操作", "InvoiceOriginalFormPlugin_4", "imc-sim-formplugin"));
@@ -2726,8 +2726,8 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin implements Aft
 	/**
 	 * Compares absolute values so the same cap works for positive (blue) and negative (red) rows.
 	 */
-	private boolean greater(BigDecimal biggerOne, BigDecimal lessOne) {
-		return biggerOne.abs().compareTo(lessOne.abs()) > 0;
+	private boolean greater(BigDecimal value, BigDecimal limit) {
+		return value.abs().compareTo(limit.abs()) > 0;
 	}
 
 	/**
