@@ -27,6 +27,7 @@ import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.bdm.common.util.SendMsgEmailService;
+import kd.imc.sim.common.constant.SimCommonConstant;
 
 /**
  * 消息重发
@@ -95,7 +96,7 @@ public class InvoiceMessageResendPlugin extends AbstractFormPlugin {
                 return;
             }
             if (rephone.equals("") && email.equals("")) {
-                getView().showTipNotification(ResManager.loadKDString("请填写手机号和邮箱号至少一项", "InvoiceMessageResendPlugin_3", "imc-sim-formplugin", new Object[0]), 3000);
+                getView().showTipNotification(ResManager.loadKDString("请填写手机号和邮箱号至少一项", "InvoiceMessageResendPlugin_3", "imc-sim-formplugin", new Object[0]), SimCommonConstant.SHOW_TIME);
                 return;
             }
             if (StringUtils.isNotBlank(email)) {
@@ -114,7 +115,7 @@ public class InvoiceMessageResendPlugin extends AbstractFormPlugin {
                 // being thrown.
                 InvoiceValidHelper.checkMultiMobile(rephone);
             } catch (MsgException e) {
-                getView().showTipNotification(e.getErrorMsg(), 3000);
+                getView().showTipNotification(e.getErrorMsg(), SimCommonConstant.SHOW_TIME);
                 return;
             }
             Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
@@ -132,7 +133,7 @@ public class InvoiceMessageResendPlugin extends AbstractFormPlugin {
                 if (StringUtils.isNotBlank(rephone) && dObject.getInt("msgresendnum") > 4) {
                     getView().showTipNotification(String.format(
                             ResManager.loadKDString("发票号码[%s]短信重发次数超过限制", "InvoiceMessageResendPlugin_6", "imc-sim-formplugin", new Object[0]),
-                            dObject.getString("invoiceno")), 3000);
+                            dObject.getString("invoiceno")), SimCommonConstant.SHOW_TIME);
                     return;
                 }
                 // The seller's tax number must have the SMS service enabled. This only blocks the

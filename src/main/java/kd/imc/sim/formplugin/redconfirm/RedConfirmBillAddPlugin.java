@@ -63,6 +63,7 @@ import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.bdm.lqpt.model.response.collect.InvoiceStatusQueryResponse;
 import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.constant.RiskControlRecordConstant;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.common.helper.RimLqptQueryHelper;
 import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
 import kd.imc.sim.common.utils.MathUtils;
@@ -535,7 +536,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             // the old tax is put back.
             if (BigDecimalUtil.greaterZero(newTax)) {
                 this.getView().showTipNotification(ResManager.loadKDString("明细税额不能大于0",
-                        "RedConfirmBillAddPlugin_2", "imc-sim-formplugin"), 3000);
+                        "RedConfirmBillAddPlugin_2", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 this.getModel().setValue("tax", oldTax, editIndex);
                 return;
             }
@@ -544,7 +545,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
             // the derived amount would flip sign.
             if (itemTaxAmount.abs().compareTo(newTax.abs()) < 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("明细税额绝对值不能大于含税金额绝对值",
-                        "RedConfirmBillAddPlugin_3", "imc-sim-formplugin"), 3000);
+                        "RedConfirmBillAddPlugin_3", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 this.getModel().setValue("tax", oldTax, editIndex);
                 return;
             }

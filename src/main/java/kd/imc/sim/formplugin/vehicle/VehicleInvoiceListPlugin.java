@@ -44,6 +44,7 @@ import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.common.helper.CheckCurrentOrgHelper;
 import kd.imc.sim.common.helper.SimCallBackHelper;
 import kd.imc.sim.common.utils.VehicleInvoiceValidUtil;
@@ -160,7 +161,7 @@ public class VehicleInvoiceListPlugin extends AbstractVehicleInvoiceListPlugin {
      */
     private void red(VehicleInvoiceListPlugin plugin, DynamicObject[] objs, Map<String, Object> customParams) {
         if (objs.length > 10) {
-            this.getView().showTipNotification(ResManager.loadKDString("一次最多只能批量红冲10张!", "VehicleInvoiceListPlugin_1", "imc-sim-formplugin", new Object[0]), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("一次最多只能批量红冲10张!", "VehicleInvoiceListPlugin_1", "imc-sim-formplugin", new Object[0]), SimCommonConstant.SHOW_TIME);
             return;
         }
 

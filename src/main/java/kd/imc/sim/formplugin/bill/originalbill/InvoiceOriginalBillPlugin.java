@@ -1092,12 +1092,12 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
         try {
             if (rows.isEmpty()) {
                 getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
-                    "InvoiceOriginalBillPlugin_54", "imc-sim-formplugin"), 3000);
+                    "InvoiceOriginalBillPlugin_54", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             if (rows.getPrimaryKeyValues().length > 500) {
                 getView().showTipNotification(ResManager.loadKDString("单次回撤最大支持500条",
-                    "InvoiceOriginalBillPlugin_55", "imc-sim-formplugin"), 3000);
+                    "InvoiceOriginalBillPlugin_55", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             // Only the first selected bill's seller tax number is checked. A missing row means the
@@ -1106,7 +1106,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
             if (null == oriBillObj) {
                 getView().showTipNotification(
                     ResManager.loadKDString("原始单据列表数据已刷新,请重试",
-                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), 3000);
+                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             String taxNo = oriBillObj.getString("salertaxno");
@@ -1124,7 +1124,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
 
             if (selOriBillList.length <= 0) {
                 getView().showTipNotification(ResManager.loadKDString("原始单据列表数据已刷新,请重试",
-                    "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), 3000);
+                    "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
 

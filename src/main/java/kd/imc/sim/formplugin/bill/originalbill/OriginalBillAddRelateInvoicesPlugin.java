@@ -72,6 +72,7 @@ import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.common.util.RandomString;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.common.dto.FillInInvoiceRequestDTO;
 import kd.imc.sim.common.dto.FillInInvoiceResponseDTO;
 import kd.imc.sim.common.helper.FillInInvoiceHelper;
@@ -845,7 +846,7 @@ public class OriginalBillAddRelateInvoicesPlugin extends AbstractFormPlugin {
             }
             showTip(content);
         } catch (KDBizException e) {
-            this.getView().showTipNotification(e.getMessage(), 3000);
+            this.getView().showTipNotification(e.getMessage(), SimCommonConstant.SHOW_TIME);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "OriginalBillAddRelateInvoicesPlugin_30", "imc-sim-formplugin", new Object[0]));

@@ -20,6 +20,7 @@ import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.BotpHelper;
 import kd.imc.bdm.common.helper.HiddenButtonHelper;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.formplugin.issuing.AbstractVatInvoiceListPlugin;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
 
@@ -69,7 +70,7 @@ public class InvoiceInvalidListPlugin extends AbstractVatInvoiceListPlugin {
                 final ListSelectedRowCollection selectedRowsInv = billListInv.getSelectedRows();
                 final Object[] pks = selectedRowsInv.getPrimaryKeyValues();
                 if (pks.length == 0) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择需要作废的发票", "InvoiceInvalidListPlugin_1", "imc-sim-formplugin", new Object[0]), 3000);
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择需要作废的发票", "InvoiceInvalidListPlugin_1", "imc-sim-formplugin", new Object[0]), SimCommonConstant.SHOW_TIME);
                     return;
                 }
                 InvoiceQueryControl.listAbolish(this);

@@ -11,6 +11,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.helper.cache.TaxClassCodeCheckHelper;
 
 import org.apache.commons.lang3.StringUtils;
+import kd.imc.sim.common.constant.SimCommonConstant;
 
 /**
  * 红字确认单新增界面的明细编辑：数量、单价、金额、税率等变化时重算该行与表头合计。
@@ -152,7 +153,7 @@ public class RedConfirmBillAddControl {
         String field = taxPrice ? "taxunitprice" : "unitprice";
         IDataModel model = plugin.getModel();
         if (decimal(newValue).signum() < 0) {
-            plugin.getView().showTipNotification(ResManager.loadKDString("单价不能小于0", "RedConfirmBillAddControl_3", "imc-sim-formplugin"), 3000);
+            plugin.getView().showTipNotification(ResManager.loadKDString("单价不能小于0", "RedConfirmBillAddControl_3", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
             restore(model, row, field, oldValue);
             plugin.getView().updateView(ITEMS);
             return;

@@ -37,6 +37,7 @@ import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.CallbackHelperUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.constant.SimCommonConstant;
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.helper.OriginalBillHelper;
 import kd.imc.sim.common.helper.OriginalBillWithdrawHelper;
@@ -166,7 +167,7 @@ public class InvoiceOriginalBillCallBack {
     public void importClosedCallback(AbstractFormPlugin that, ClosedCallBackEvent event) {
         // 导入完成后，关闭刷新列表
         if (event.getReturnData() != null) {
-            that.getView().showSuccessNotification(ResManager.loadKDString("导入成功！", "InvoiceOriginalBillCallBack_1", "imc-sim-formplugin", new Object[0]), 3000);
+            that.getView().showSuccessNotification(ResManager.loadKDString("导入成功！", "InvoiceOriginalBillCallBack_1", "imc-sim-formplugin", new Object[0]), SimCommonConstant.SHOW_TIME);
         }
         refreshList(that);
     }
@@ -179,7 +180,7 @@ public class InvoiceOriginalBillCallBack {
         // 预览后，关闭刷新列表
         if (event.getReturnData() != null) {
             // Unlike import, the list is refreshed only when the preview returns data.
-            that.getView().showSuccessNotification(ResManager.loadKDString("操作成功！", "InvoiceOriginalBillCallBack_2", "imc-sim-formplugin", new Object[0]), 3000);
+            that.getView().showSuccessNotification(ResManager.loadKDString("操作成功！", "InvoiceOriginalBillCallBack_2", "imc-sim-formplugin", new Object[0]), SimCommonConstant.SHOW_TIME);
             refreshList(that);
         }
     }
