@@ -65,7 +65,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
     /**
      * 开票点地址相关信息
      */
-    private Map<String, String> checkSaleAddrAndPayeeDTO(SaleAddrAndPayeeDTO saleAddrAndPayeeDTO) {
+    private Map<String, String> sellerFieldsOf(SaleAddrAndPayeeDTO saleAddrAndPayeeDTO) {
         // The default issuing point's address/phone and bank/account strings are split into pairs.
         // The result is keyed by the seller field names that fillInData copies into rows.
         final Pair<String, String> addrPhone = AddressSplitHelper.splitAddressAndTel(saleAddrAndPayeeDTO.getInvoiceAddr());
@@ -369,7 +369,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
 
         // 导入时获取默认开票点 开票人
         SaleAddrAndPayeeDTO saleAddrAndPayeeDTO = TaxUtils.getDefaultAddrAndPayee(null);
-        Map<String, String> map = checkSaleAddrAndPayeeDTO(saleAddrAndPayeeDTO);
+        Map<String, String> map = sellerFieldsOf(saleAddrAndPayeeDTO);
         fillAndvalidBill(logger, it, checkDto, billNoMap, billNos, repeatBillNos, saleAddrAndPayeeDTO, map);
     }
 
