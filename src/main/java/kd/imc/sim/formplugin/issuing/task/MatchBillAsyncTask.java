@@ -119,14 +119,7 @@ public class MatchBillAsyncTask extends AbstractTask {
                 minusBillMatchHelper.match(minusBillDTO);
             } catch (Exception e) {
                 logger.error(String.format("匹配单据任务号:[%s],失败原因:[%s]", dynamicObject.getString("batchno"), e), e);
-                // Status "3" marks a matching failure; such records are saved without a callback
-                // and are not picked up again, since only status "0" is loaded.
-                billMatchResponseVo.setMatchStatus("3");
-                billMatchResponseVo.setMatchResult("0");
-                dynamicObject.set("matchstatus", "3");
-                dynamicObject.set("responsedata_tag", SerializationUtils.toJsonString(billMatchResponseVo));
-                dynamicObject.set("matchtime", DateUtils.stringToDate(billMatchResponseVo.getMatchTime(), "yyyy-MM-dd HH:mm:ss"));
-                ImcSaveServiceHelper.save(dynamicObject);
+                saveMatchFailure(dynamicObject, billMatchResponseVo);
                 continue;
             }
 
@@ -195,14 +188,22 @@ public class MatchBillAsyncTask extends AbstractTask {
                 ImcSaveServiceHelper.save(dynamicObject);
             } catch (Exception e) {
                 logger.error(String.format("匹配单据任务号:[%s],数据组装失败原因:[%s]", dynamicObject.getString("batchno"), e.getMessage()), e);
-                billMatchResponseVo.setMatchStatus("3");
-                billMatchResponseVo.setMatchResult("0");
-                dynamicObject.set("matchstatus", "3");
-                dynamicObject.set("responsedata_tag", SerializationUtils.toJsonString(billMatchResponseVo));
-                dynamicObject.set("matchtime", DateUtils.stringToDate(billMatchResponseVo.getMatchTime(), "yyyy-MM-dd HH:mm:ss"));
-                ImcSaveServiceHelper.save(dynamicObject);
+                saveMatchFailure(dynamicObject, billMatchResponseVo);
             }
         }
+    }
+
+    /**
+     * Status "3" marks a matching failure; such records are saved without a callback and are not
+     * picked up again, since only status "0" is loaded.
+     */
+    private static void saveMatchFailure(DynamicObject dynamicObject, BillMatchResultResponseVo billMatchResponseVo) {
+        billMatchResponseVo.setMatchStatus("3");
+        billMatchResponseVo.setMatchResult("0");
+        dynamicObject.set("matchstatus", "3");
+        dynamicObject.set("responsedata_tag", SerializationUtils.toJsonString(billMatchResponseVo));
+        dynamicObject.set("matchtime", DateUtils.stringToDate(billMatchResponseVo.getMatchTime(), "yyyy-MM-dd HH:mm:ss"));
+        ImcSaveServiceHelper.save(dynamicObject);
     }
 
     /**
