@@ -282,16 +282,17 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
+        DynamicObject[] kept = Arrays.stream(dataEntities).filter(b -> !deletedObj.contains(b)).toArray(DynamicObject[]::new);
         // With config value 1, later steps see only the bills that succeeded, so write-back, email
         // and assignment skip failures; otherwise they get every bill that was not deleted.
         if ("1".equals(ImcConfigUtil.getValue("sim_red_confirm_bill", "upload_success"))) {
             e.setDataEntities(successObj.toArray(new DynamicObject[0]));
         } else if (!deletedObj.isEmpty()) {
-            e.setDataEntities(Arrays.stream(dataEntities).filter(b -> !deletedObj.contains(b)).toArray(DynamicObject[]::new));
+            e.setDataEntities(kept);
         }
         // Saves all entities except deleted ones, including skipped, failed and status-3 ones, so
         // status and fail reasons set above are persisted whatever the filter chose.
-        ImcSaveServiceHelper.save(Arrays.stream(dataEntities).filter(b -> !deletedObj.contains(b)).toArray(DynamicObject[]::new));
+        ImcSaveServiceHelper.save(kept);
         } catch (RuntimeException ex) {
             for (DLock lock : lockMap.values()) {
                 lock.unlock();
