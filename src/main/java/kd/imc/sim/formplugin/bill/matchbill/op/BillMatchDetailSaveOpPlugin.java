@@ -99,13 +99,9 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
                 throw new KDBizException(String.format(ResManager.loadKDString("\u7a0e\u53f7:%s\u6709\u5176\u4ed6\u5339\u914d\u5355\u5728\u4fdd\u5b58\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin"), salerTaxNo));
             }
             try (DLock lock = DLock.create(lockKey)) {
-                // A bounded wait of 500; if another save holds the lock, this save is cancelled
-                // instead of queuing.
-                if (!lock.tryLock(500)){
-                    e.setCancelOperation(true);
-                    throw new KDBizException(String.format(ResManager.loadKDString("\u7a0e\u53f7:%s\u6709\u5176\u4ed6\u5339\u914d\u5355\u5728\u4fdd\u5b58\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin"), salerTaxNo));
-                }
-                if (StringUtils.isNotBlank(CacheHelper.get(lockKey))){
+                // A bounded wait of 500; if another save holds the lock, or put its marker while
+                // this one waited, this save is cancelled instead of queuing.
+                if (!lock.tryLock(500) || StringUtils.isNotBlank(CacheHelper.get(lockKey))){
                     e.setCancelOperation(true);
                     throw new KDBizException(String.format(ResManager.loadKDString("\u7a0e\u53f7:%s\u6709\u5176\u4ed6\u5339\u914d\u5355\u5728\u4fdd\u5b58\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin"), salerTaxNo));
                 }
