@@ -82,12 +82,7 @@ public class RedConfirmBillDownTaskRecordImpl {
             synchronized (downTaskRecord) {
                 convertresponseToRecord(downTaskRecord, responseLists);
             }
-            ThreadPools.executeOnceIncludeRequestContext("AsynSaveRedConfirmBillDownTaskRecord",
-                    () -> {
-                        synchronized (downTaskRecord) {
-                            SaveServiceHelper.save(new DynamicObject[]{downTaskRecord});
-                        }
-                    });
+            saveInPool(downTaskRecord);
         } catch (Exception e) {
             LOGGER.error("红字确认单下载操作记录保存失败：", e);
         }
@@ -104,15 +99,23 @@ public class RedConfirmBillDownTaskRecordImpl {
                 DynamicObjectCollection items = downTaskRecord.getDynamicObjectCollection("items");
                 converRspDetailToRecordItem(downTaskRecord, items, detail.getData(), detail.getErrcode(), detail.getDescription(), redConfirmBillNo);
             }
-            ThreadPools.executeOnceIncludeRequestContext("AsynSaveRedConfirmBillDownTaskRecord",
-                    () -> {
-                        synchronized (downTaskRecord) {
-                            SaveServiceHelper.save(new DynamicObject[]{downTaskRecord});
-                        }
-                    });
+            saveInPool(downTaskRecord);
         } catch (Exception e) {
             LOGGER.error("红字确认单下载操作记录保存失败：", e);
         }
+    }
+
+    /**
+     * Saves the record on a pool thread, under the record's lock so that items appended meanwhile
+     * are not saved half-written.
+     */
+    private static void saveInPool(DynamicObject downTaskRecord) {
+        ThreadPools.executeOnceIncludeRequestContext("AsynSaveRedConfirmBillDownTaskRecord",
+                () -> {
+                    synchronized (downTaskRecord) {
+                        SaveServiceHelper.save(new DynamicObject[]{downTaskRecord});
+                    }
+                });
     }
 
     /**
