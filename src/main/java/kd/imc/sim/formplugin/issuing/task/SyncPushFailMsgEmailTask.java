@@ -37,16 +37,13 @@ public class SyncPushFailMsgEmailTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         LOGGER.info("【短信邮件失败任务】定时任务开始");
         try {
-            // rePushMuteSms runs before the lock is tried, so every scheduled run re-sends muted
-            // SMS records even when another node holds the lock.
             try(DLock lock = DLock.create(CLASS_NAME)) {
-                rePushMuteSms();
-
                 // The "run" marker is set whether or not the lock is won, and the finally block
                 // always removes it, including when another instance is still running.
                 CacheHelper.put(CLASS_NAME+"run",CLASS_NAME);
                 // 同一时间只能一个执行 最长等1s
                 if (lock.tryLock(1000)) {
+                    rePushMuteSms();
                     LOGGER.info("【短信邮件失败任务】推送失败邮件和短信开始");
                     Date lastCreate = null;
                     // The loop is capped at 1001 batches, so a run stops even if the service keeps

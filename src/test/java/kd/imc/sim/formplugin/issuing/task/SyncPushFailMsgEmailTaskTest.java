@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.host.Json;
 import kd.bos.host.Launcher;
 import kd.bos.host.MailServer;
@@ -53,5 +54,17 @@ class SyncPushFailMsgEmailTaskTest {
 
         assertNotNull(Store.get("sim_invoice_push_timing", 5));
         assertEquals(2, sent() - before);
+    }
+
+    @Test
+    void whileAnotherNodeRunsTheTaskNothingIsSentAgain() throws Exception {
+        try (DLock held = DLock.create(SyncPushFailMsgEmailTask.class.getName())) {
+            held.tryLock();
+            int before = sent();
+            Launcher.run("task", "SyncPushFailMsgEmailTask");
+
+            assertEquals(0, sent() - before);
+            assertNotNull(Store.get("sim_invoice_push_timing", 5));
+        }
     }
 }
