@@ -52,10 +52,10 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
 
     /**
      * Holds the check state for the whole import on this thread, so later save batches on the same
-     * thread see the bill numbers and device set from earlier ones. It is never removed here, so a
-     * later import reusing the thread starts with that old state.
+     * thread see the bill numbers and device set from earlier ones. Each import has its own plug-in,
+     * so a later import reusing the thread starts with fresh state.
      */
-    private static ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
+    private ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
 
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {

@@ -16,10 +16,17 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.Json;
 import kd.bos.host.Launcher;
+import kd.bos.host.Registry;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Vehicle invoices (sim_vatinvoice_vehicles): the issue operation's validator and the list, run
@@ -183,6 +190,30 @@ class VehicleInvoiceTest {
 
         assertEquals(4, result.get("failed"));
         assertEquals("第3行：设备编号661234567890不是当前组织的金税盘", ((List<Object>) result.get("log")).get(0));
+    }
+
+    /** An import by a new plug-in on this thread, as a pooled worker of the platform runs it. */
+    private static ImportLogger importOnThisThread(String row) {
+        BatchImportPlugin plugin = (BatchImportPlugin) Registry.create("batchimport", "sim_vatinvoice_vehicles").get(0);
+        plugin.initialize("sim_vatinvoice_vehicles", Collections.singletonMap("importtype", "new"));
+        ImportLogger logger = new ImportLogger();
+        plugin.importData(new java.util.ArrayList<>(Collections.singletonList(new ImportBillData(JSONObject.parseObject(row), 2))), logger);
+        return logger;
+    }
+
+    @Test
+    void aLaterImportOnTheSameThreadDoesNotSeeTheEarlierImportsBillNumbers() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        String row = "{\"billno\":\"VI-104\",\"invoicetype\":\"数电纸质发票(机动车销售统一发票)\",\"issuetype\":\"0\",\"buyername\":\"杭州云帆有限公司\","
+                + "\"buyertaxno\":\"91330100MA2H0ZZZ3C\",\"vehicletype\":\"轿车\",\"brandmodel\":\"星河牌SH7150\",\"producingarea\":\"上海\","
+                + "\"certificatenum\":\"WAC200000104\",\"enginenum\":\"E200104\",\"vehicleidcode\":\"LSVAB4187K2000104\",\"producingname\":\"星河汽车制造有限公司\","
+                + "\"uuid\":\"VU-0104\",\"goodscode\":\"1090305000000000000\",\"taxpremark\":\"0\",\"taxrate\":\"0.13\",\"invoiceamount\":\"80000\","
+                + "\"totaltax\":\"10400\",\"totalamount\":\"90400\",\"buyeremail\":\"%s\"}";
+        assertEquals(1, importOnThisThread(String.format(row, "a@yf.cn;b@yf.cn;c@yf.cn;d@yf.cn")).getFailed());
+        ImportLogger corrected = importOnThisThread(String.format(row, "a@yf.cn"));
+
+        assertEquals(Collections.emptyList(), corrected.getMessages());
+        assertEquals(1, Store.find("sim_vatinvoice_vehicles", new QFilter("billno", "=", "VI-104").toArray()).size());
     }
 
     @Test
