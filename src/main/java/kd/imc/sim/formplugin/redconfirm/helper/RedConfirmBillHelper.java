@@ -297,7 +297,7 @@ public class RedConfirmBillHelper {
     }
 
     /**
-     * 上传失败的确认单能否删除：税局查不到同一原蓝票、同一金额的有效（01 至 04）确认单时可以
+     * 上传失败的确认单能否删除：税局查不到同一原蓝票、同一金额的有效（01 至 04）确认单时可以（逐页查询，每页 1000 条）
      */
     public static boolean isAllowDelFailRedComfrimBill(Object pk) {
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(pk, "sim_red_confirm_bill",
@@ -308,8 +308,17 @@ public class RedConfirmBillHelper {
         query.put("identity", seller ? "0" : "1");
         query.put("pageSize", 1000);
         String taxNo = redConfirm.getString(seller ? "salertaxno" : "buyertaxno");
-        List<JSONObject> found = AllEleServiceHelper.doPostList(taxNo, query, JSONObject.class).getData();
-        return found == null || found.stream().noneMatch(o ->
+        List<JSONObject> found = new ArrayList<>();
+        List<JSONObject> page;
+        int pageNo = 1;
+        do {
+            query.put("page", pageNo++);
+            page = AllEleServiceHelper.doPostList(taxNo, query, JSONObject.class).getData();
+            if (page != null) {
+                found.addAll(page);
+            }
+        } while (page != null && page.size() == 1000);
+        return found.stream().noneMatch(o ->
                 redConfirm.getString("originalinvoiceno").equals(o.getString("originalInvoiceNo"))
                         && o.getBigDecimal("totalAmount") != null
                         && o.getBigDecimal("totalAmount").compareTo(redConfirm.getBigDecimal("invoiceamount")) == 0

@@ -167,6 +167,25 @@ class RedConfirmBillOperationsTest {
     }
 
     @Test
+    void rollbackOfAFailedBillFindsItsValidCounterpartBehindAThousandOthers() throws Exception {
+        Json.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        DynamicObject bill = Store.get("sim_red_confirm_bill", 7);
+        bill.set("uploadstatus", "2");
+        Store.save(new DynamicObject[]{bill});
+        StringBuilder platform = new StringBuilder("{\"taxplatform_redconfirm\": [");
+        for (int i = 0; i <= 1000; i++) {
+            platform.append(String.format("{\"id\": %d, \"salerTaxNo\": \"91330100MA2AAAAA1X\", \"originalInvoiceNo\": \"%s\", \"totalAmount\": -300.0,"
+                    + " \"confirmStatus\": \"01\", \"applyDate\": \"2024-05-02 10:00:00\"}%s", 5000 + i,
+                    i < 1000 ? String.format("2433200000001%07d", i) : "24332000000000000009", i < 1000 ? "," : "]}"));
+        }
+        Json.load(platform.toString());
+        Map<String, Object> printed = Launcher.run("op", "sim_red_confirm_bill", "rollback", "7");
+
+        assertTrue(String.valueOf(result(printed)).contains("回退失败：税局查询红字确认单状态为已录入，请先更新红字确认单状态"));
+        assertTrue(record(printed, "sim_red_confirm_bill", 7) != null);
+    }
+
+    @Test
     void rollbackRefusesAConfirmedBill() throws Exception {
         Map<String, Object> printed = Launcher.run("--data", DATA, "op", "sim_red_confirm_bill", "rollback", "8");
 
