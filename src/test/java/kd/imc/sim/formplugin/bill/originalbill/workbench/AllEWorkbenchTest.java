@@ -75,6 +75,14 @@ class AllEWorkbenchTest {
     }
 
     @Test
+    void anotherSplitRuleOnThePositiveTabSplitsThePositiveBillsAgainAndNothingElse() throws Exception {
+        run(steps("# negative flow").replace("# positive flow", "custom process/positive/changeSplitRule {\"splitrule\":804}\n# positive flow"));
+        assertEquals(2, Store.find("sim_match_bill", null).size());
+        assertEquals(1, IssueServiceHelper.requests().size());
+        assertAmount("700.6", IssueServiceHelper.requests().get(0).get("totalamount"));
+    }
+
+    @Test
     void applyingUploadsThePreGeneratedConfirmation() throws Exception {
         run(steps("# issue").replace("answer nextstep_negative_1 No", "answer nextstep_negative_1 Yes"));
         DynamicObject generated = Store.find("sim_red_confirm_bill", null).stream().filter(c -> c.getLong("id") != 611L).findFirst()
