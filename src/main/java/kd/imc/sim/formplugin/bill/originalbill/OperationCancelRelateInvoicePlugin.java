@@ -270,11 +270,10 @@ public class OperationCancelRelateInvoicePlugin extends AbstractFormPlugin{
 
         // 2.2标记回填记录为已取消
         for (DynamicObject relate : listRelateInv) {
-            // The records are marked cancelled and saved before the source systems are called
-            // back. A callback failure after this does not undo the mark.
+            // The records are marked cancelled here but saved with the bills, after the source
+            // systems are called back, so a callback failure leaves them to be cancelled again.
             relate.set("iscancel", BillRelateInvoicesConstant.IsCancelEnum.YES);
         }
-        ImcSaveServiceHelper.update(listRelateInv);
 
         // 存在回调日志时保存回填关系并回调来源系统
         if (!CollectionUtils.isEmpty(callbackLogs)) {
@@ -301,6 +300,7 @@ public class OperationCancelRelateInvoicePlugin extends AbstractFormPlugin{
         }
         // 04.取消原始单据的回填信息
         IssuedInvoiceWriteBackHelper.cancelFillInInvoice(billList.toArray(new DynamicObject[0]));
+        ImcSaveServiceHelper.update(listRelateInv);
         // These bill saves also store the comprehensive status set at load time.
         ImcSaveServiceHelper.update(billList);
     }
