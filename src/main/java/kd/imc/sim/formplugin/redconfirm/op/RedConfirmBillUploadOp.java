@@ -97,17 +97,19 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> successObj = new ArrayList<>(dataEntities.length);
         Set<String> redConfirmBillNoSet = new HashSet<>(1);
         List<DynamicObject> deletedObj = new ArrayList<>(1);
+        List<DynamicObject> skippedObj = new ArrayList<>(1);
         String account = getOption().containsVariable("account")
                 ? getOption().getVariableValue("account") : "";
         Map<Object, DLock> lockMap = lockListLocal.get();
         try {
         for (DynamicObject redConfirmBill : dataEntities) {
             DLock dLock = lockMap.get(redConfirmBill.getPkValue());
-            // A bill whose lock is held elsewhere is skipped without an error entry and is still
-            // saved at the end unchanged; a null lock, meaning the bill was not in the prepared
-            // map, does not stop processing.
+            // A bill whose lock is held elsewhere is skipped without an error entry and is not
+            // saved at the end; a null lock, meaning the bill was not in the prepared map, does
+            // not stop processing.
             if (dLock != null && !dLock.tryLock()) {
                 // 如果尝试加锁失败，直接跳过
+                skippedObj.add(redConfirmBill);
                 continue;
             }
             // Re-reads status from the database rather than the in-memory entity, because another
@@ -116,9 +118,10 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
                     ",", "uploadstatus", "confirmstatus"),
                     new QFilter("id", "=", redConfirmBill.getPkValue()).toArray());
             // Already uploaded and in a quick-red confirm status means nothing is left to send;
-            // the bill is skipped without an error.
+            // the bill is skipped without an error and is not saved.
             if ("1".equals(redConfirmBillDb.getString("uploadstatus"))
                     && RedConfirmStatusEnum.isQuickRedByNumber(redConfirmBillDb.getString("confirmstatus"))) {
+                skippedObj.add(redConfirmBill);
                 continue;
             }
 
@@ -290,9 +293,9 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
         } else if (!deletedObj.isEmpty()) {
             e.setDataEntities(kept);
         }
-        // Saves all entities except deleted ones, including skipped, failed and status-3 ones, so
-        // status and fail reasons set above are persisted whatever the filter chose.
-        ImcSaveServiceHelper.save(kept);
+        // Saves all entities except deleted and skipped ones, including failed and status-3 ones,
+        // so status and fail reasons set above are persisted whatever the filter chose.
+        ImcSaveServiceHelper.save(Arrays.stream(kept).filter(b -> !skippedObj.contains(b)).toArray(DynamicObject[]::new));
         } catch (RuntimeException ex) {
             for (DLock lock : lockMap.values()) {
                 lock.unlock();
