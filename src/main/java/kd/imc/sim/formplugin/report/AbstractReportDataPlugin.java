@@ -234,8 +234,7 @@ public abstract class AbstractReportDataPlugin extends AbstractReportListDataPlu
         //商品编号
         String goodsCode = filterInfo.getString(KEY_SEARCH_CRITERIA_GOODS_CODE);
         if (StringUtils.isNotBlank(goodsCode)) {
-            // The code value is matched against items.goodsname, not a code column.
-            return new QFilter("items.goodsname", "like", "%" + goodsCode + "%");
+            return new QFilter("items.goodscode", "like", "%" + goodsCode + "%");
         } else {
             return null;
         }
