@@ -84,6 +84,9 @@ public class SyncDevInvoiceTask extends AbstractTask {
 
     public static final String SUCCESS_NUM_KEY = "SUCCESS_NUM";
 
+    /** 设备忙或异常（0001、0002）时每页最多重试的次数，每次间隔3秒 */
+    private static final int DEVICE_BUSY_RETRIES = 10;
+
     private static final Set<String> vehicleAndUsedCarRpaInvoiceTypeSet = new HashSet<>( Arrays.asList( "12",
             "13", "83", "84" ) );
 
@@ -655,7 +658,7 @@ public class SyncDevInvoiceTask extends AbstractTask {
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info("批量同步发票请求：" + jsonObject);
             }
-            JSONObject responseJson = doBatchSyncHttpRequest(equipmentNo, jsonObject);
+            JSONObject responseJson = doBatchSyncHttpRequest(equipmentNo, jsonObject, DEVICE_BUSY_RETRIES);
             String errCode = responseJson.getString("errcode");
             String description = responseJson.getString("description");
             if (LOGGER.isInfoEnabled()) {
@@ -788,14 +791,14 @@ public class SyncDevInvoiceTask extends AbstractTask {
         invoiceObj.set("ofdstatus", "0");
     }
 
-    private JSONObject doBatchSyncHttpRequest(String equipmentNo, JSONObject requestJson) throws InterruptedException {
+    private JSONObject doBatchSyncHttpRequest(String equipmentNo, JSONObject requestJson, int retries) throws InterruptedException {
         JSONObject responseJson = ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(equipmentNo), JSONObject.toJSONString(requestJson));
-        // 设备异常
-        if ("0001".equals(responseJson.getString("errcode")) || "0002".equals(responseJson.getString("errcode"))) {
+        // 设备异常，重试次数用完后把设备的应答交给调用方
+        if (retries > 0 && ("0001".equals(responseJson.getString("errcode")) || "0002".equals(responseJson.getString("errcode")))) {
             // 避免高频请求，每次暂停3秒
             Thread.sleep(3000L);
             // 重试
-            responseJson = doBatchSyncHttpRequest(equipmentNo, requestJson);
+            responseJson = doBatchSyncHttpRequest(equipmentNo, requestJson, retries - 1);
         }
         return responseJson;
     }
