@@ -1,12 +1,10 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillSplitWorkBenchUtil;
 
 /**
  * 数电工作台正数处理页签：合并拆分后的待开发票，可换拆分规则
@@ -21,14 +19,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
 
     /** 换拆分规则：参数 splitrule，合并时的正数单据（billIds）重新合并拆分；负数单据的匹配单不再生成 */
     public void changeSplitRule(AbstractFormPlugin plugin, String args) {
-        JSONObject next = JSONObject.parseObject(args);
-        next.put("billIds", JSON.parseArray(getPageCacheVal(plugin, "billIds")));
-        next.put("mergeBill", true);
-        next.put("mergerule", getPageCacheVal(plugin, "bill/changeMergeRule"));
-        BillSplitWorkBenchUtil.processNextStep(plugin, next.toJSONString());
-        JSONArray invoiceIds = new JSONArray();
-        JSONObject invoiceList = JSONObject.parseObject(getPageCacheVal(plugin, "treatmentInvoiceList"));
-        invoiceList.values().forEach(group -> ((JSONArray) group).forEach(invoice -> invoiceIds.add(((JSONObject) invoice).getString("id"))));
-        putPageCache(plugin, "mergebillPks", invoiceIds.toJSONString());
+        AllEBillTabCustomEvent.splitPositiveBills(plugin, JSON.parseArray(getPageCacheVal(plugin, "billIds")),
+                JSONObject.parseObject(args).get("splitrule"));
     }
 }

@@ -96,16 +96,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             relations.add(new BillRelationDTO(bill.getLong("id"), matchBill.getLong("id")));
         }
         if (!positives.isEmpty()) {
-            JSONObject next = new JSONObject();
-            next.put("billIds", positives);
-            next.put("mergeBill", true);
-            next.put("mergerule", getPageCacheVal(plugin, "bill/changeMergeRule"));
-            next.put("splitrule", json.get("splitrule"));
-            BillSplitWorkBenchUtil.processNextStep(plugin, next.toJSONString());
-            JSONArray invoiceIds = new JSONArray();
-            JSONObject invoiceList = JSONObject.parseObject(getPageCacheVal(plugin, "treatmentInvoiceList"));
-            invoiceList.values().forEach(group -> ((JSONArray) group).forEach(invoice -> invoiceIds.add(((JSONObject) invoice).getString("id"))));
-            putPageCache(plugin, "mergebillPks", invoiceIds.toJSONString());
+            splitPositiveBills(plugin, positives, json.get("splitrule"));
         }
         if (!matchBills.isEmpty()) {
             SaveServiceHelper.save(matchBills.toArray(new DynamicObject[0]));
@@ -118,6 +109,20 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         counts.put("negative", matchBills.size());
         updateCustomControl(plugin, counts, "bill/mergebill");
         setCurrentDisplay(plugin, !positives.isEmpty(), 0);
+    }
+
+    /** 正数单据按所选合并方案合并、按拆分规则（为空时用单据的）拆成待开发票，待开发票 id 记入 mergebillPks */
+    static void splitPositiveBills(AbstractFormPlugin plugin, List<Object> billIds, Object splitRule) {
+        JSONObject next = new JSONObject();
+        next.put("billIds", billIds);
+        next.put("mergeBill", true);
+        next.put("mergerule", getPageCacheVal(plugin, "bill/changeMergeRule"));
+        next.put("splitrule", splitRule);
+        BillSplitWorkBenchUtil.processNextStep(plugin, next.toJSONString());
+        JSONArray invoiceIds = new JSONArray();
+        JSONObject invoiceList = JSONObject.parseObject(getPageCacheVal(plugin, "treatmentInvoiceList"));
+        invoiceList.values().forEach(group -> ((JSONArray) group).forEach(invoice -> invoiceIds.add(((JSONObject) invoice).getString("id"))));
+        putPageCache(plugin, "mergebillPks", invoiceIds.toJSONString());
     }
 
     private static DynamicObject newMatchBill(DynamicObject bill) {
